@@ -1,0 +1,75 @@
+package app.bits;
+
+import app.document2.DocumentHelper;
+
+public final class BitOp extends DocumentHelper
+{
+    public final int passNumber;
+
+    public BitOp(int passNumber)
+    {
+        this.passNumber = passNumber;
+    }
+
+    @Override
+    public int getPageCount()
+    {
+        // Pass 0 copies other into result; any other pass sets bits in result.
+        switch (passNumber)
+        {
+            case 0: return 5;
+            default:
+                return 0;
+        }
+    }
+
+    @Override
+    final public boolean accept(StatsHolder stats)
+    {
+        switch (passNumber)
+        {
+            case 0:
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    final public boolean computeRange(int index, int ii, long[] result, long[] other, long mask)
+    {
+        switch (passNumber)
+        {
+            case 0:
+                // The word becomes the masked bits of other, and the call returns true when none
+                // remain. Other passes OR the mask in, so the word is never empty.
+                return (result[ii] = other[ii] & mask) == 0;
+            default:
+                result[ii] |= mask;
+                return false;
+        }
+    }
+
+    @Override
+    final public boolean locate(int index, int i, int n, long[] result, long[] other)
+    {
+        switch (passNumber)
+        {
+            case 0:
+                boolean isEmpty = true;
+                // The loop uses != and expects i <= n. Pass 0 reports empty only if every copied
+                // word is zero.
+                for (int ii = i; ii != n; ++ii)
+                {
+                    isEmpty &= (result[ii] = other[ii]) == 0;
+                }
+                return isEmpty;
+            default:
+                for (int ii = i; ii != n; ++ii)
+                {
+                    result[ii] = -1L;
+                }
+                return false;
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.bits;
+
+import app.document2.DocumentHelper;
+
+public final class BitStatsCollector extends DocumentHelper
+{
+    public final StatsHolder stats;
+    public transient long hash;
+    public transient int firstIndex;
+    public transient long firstWord;
+    public transient int lastIndex;
+    public transient long lastWord;
+    public transient int bitCount;
+
+    public BitStatsCollector(StatsHolder stats)
+    {
+        this.stats = stats;
+    }
+
+    @Override
+    public int getPageCount()
+    {
+        return 3;
+    }
+
+    @Override
+    final public boolean accept(StatsHolder stats)
+    {
+        // Resets all totals. firstIndex -1 marks that no set bit has been seen yet.
+        hash = 1234L;
+        firstIndex = -1;
+        firstWord = 0L;
+        lastIndex = 0;
+        lastWord = 0L;
+        bitCount = 0;
+        return false;
+    }
+
+    @Override
+    final public boolean computeRange(int index, int ii, long[] result, long[] masked, long mask)
+    {
+        // Only masked bits are recorded, but the return value tests the whole word.
+        long word = result[ii];
+        long data = word & mask;
+        if (data != 0)
+        {
+            recordBits(ii + index, data);
+        }
+        return word == 0L;
+    }
+
+    public final void recordBits(int ix, long data)
+    {
+        // The word index is offset by one so word 0 still affects the hash. With hash 1234, index
+        // 0 and data 1, the hash becomes 1235.
+        this.hash ^= (ix + 1) * data;
+        if (this.firstIndex < 0)
+        {
+            this.firstIndex = ix;
+            this.firstWord = data;
+        }
+        this.lastIndex = ix;
+        this.lastWord = data;
+        this.bitCount += Long.bitCount(data);
+    }
+
+    @Override
+    final public boolean locate(int index, int i, int n, long[] result, long[] masked)
+    {
+        int ix = i - i;
+        boolean rowEmpty = true;
+
+        for (int ii = ix; ii != n; ++ii)
+        {
+            long data = result[ii];
+            if (data != 0)
+            {
+                recordBits(ii + index, data);
+                rowEmpty = false;
+            }
+        }
+        return rowEmpty;
+    }
+
+    @Override
+    public void release()
+    {
+        StatsHolder s = stats;
+        s.bitStats.count = bitCount;
+        // Gives one past the highest set bit. lastIndex 1 with lastWord 0b100 gives 128 - 61 = 67;
+        // with no bits set it gives 64 - 64 = 0.
+        s.bitStats.size = (lastIndex + 1) * 64 - Long.numberOfLeadingZeros(lastWord);
+        int blockCount = s.bitStats.size;
+        int rowBitSize = Long.numberOfTrailingZeros(firstWord);
+        // Folds the 64-bit hash into 32 bits by XORing the high half into the low half.
+        s.bitStats.hash = (int) (hash ^ (hash >> 32));
+    }
+}

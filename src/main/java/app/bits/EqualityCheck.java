@@ -1,0 +1,46 @@
+package app.bits;
+
+import app.document2.DocumentHelper;
+
+public final class EqualityCheck extends DocumentHelper
+{
+    public boolean equalityResult;
+
+    @Override
+    public int getPageCount()
+    {
+        return 1;
+    }
+
+    @Override
+    final public boolean accept(StatsHolder stats)
+    {
+        // Fails fast on null stats, then restarts the comparison as equal.
+        stats.getClass();
+        equalityResult = true;
+        return false;
+    }
+
+    @Override
+    final public boolean computeRange(int index, int ii, long[] result, long[] other, long mask)
+    {
+        long word = result[ii];
+        // Only the masked bits are compared, but the return value tests the whole result word.
+        // Once false, equalityResult stays false until accept runs again.
+        equalityResult &= (word & mask) == (other[ii] & mask);
+        return word == 0L;
+    }
+
+    @Override
+    final public boolean locate(int index, int i, int n, long[] result, long[] other)
+    {
+        boolean isEmpty = true;
+        for (int ii = i; ii != n; ++ii)
+        {
+            // Whole words are compared here, with no mask.
+            equalityResult &= (result[ii] == other[ii]);
+            isEmpty &= result[ii] == 0L;
+        }
+        return isEmpty;
+    }
+}

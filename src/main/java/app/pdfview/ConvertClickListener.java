@@ -1,0 +1,30 @@
+package app.pdfview;
+
+import android.content.DialogInterface;
+
+import kr.co.dorlavo.munseo.MainActivity;
+
+public final class ConvertClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final DocumentSource document;
+
+    public ConvertClickListener(MainActivity activity, DocumentSource document) {
+        this.activity = activity;
+        this.document = document;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = this.activity;
+        // The updating flag stops repeated clicks from starting a second download. In the shown
+        // code only UiTask kinds 2 and 3 clear it.
+        if (!activity.destroyed && !activity.updating) {
+            activity.updating = true;
+            // The dialog is stored before the task is submitted, so kinds 2 and 3 can find it and
+            // dismiss it.
+            activity.updateDialog = activity.showProgressDialog(Util.getString(activity, 2131296300));
+            UiTask task = new UiTask(1, activity, document);
+            activity.updateExecutor.submit(task);
+        }
+    }
+}

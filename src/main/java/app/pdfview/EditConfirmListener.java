@@ -1,0 +1,27 @@
+package app.pdfview;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.document.SpreadsheetDocument;
+import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
+
+/**
+ * Applies a confirmed cell edit to the document the dialog was opened for, then refreshes
+ * whichever views exist.
+ */
+public final class EditConfirmListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity; public final SpreadsheetDocument item; public final int position; public final EditText input;
+    public EditConfirmListener(MainActivity activity, SpreadsheetDocument item, int position, EditText input) { this.activity=activity; this.item=item; this.position=position; this.input=input; }
+    public void onClick(DialogInterface dialog, int which) {
+        // Does nothing while busy, or if another document has replaced the one this dialog edits,
+        // so a late confirm never writes into the wrong document.
+        if (activity.busy || activity.document != item) return;
+        try { activity.document.setCellValue(position, input.getText().toString());
+            if (activity.reflowView != null) activity.reflowView.notifyDataSetChanged();
+            if (activity.imageDocView != null) { activity.imageDocView.documentView.updateSelectionLabel(); activity.imageDocView.documentView.invalidate(); }
+            activity.statusView.setText(ResourceUtil.getLocalizedString(activity, R.string.edit_modified)); }
+        catch (Exception e) { activity.showError(ResourceUtil.getLocalizedString(activity, R.string.edit_apply_failed), e); }
+    }
+}

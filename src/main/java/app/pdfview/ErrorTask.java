@@ -1,0 +1,54 @@
+package app.pdfview;
+
+import android.app.AlertDialog;
+
+import kr.co.dorlavo.munseo.MainActivity;
+
+/**
+ * Runs on the UI thread after a background failure. Kind 0 and other kinds differ only in the
+ * message and in the destroyed check.
+ */
+public final class ErrorTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final Exception error;
+
+    public ErrorTask(MainActivity activity, AlertDialog dialog, Exception error, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        Exception error = this.error;
+        AlertDialog dialog = this.dialog;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                {
+                    // The dialog is dismissed and the button re-enabled before reporting, so the
+                    // user can retry.
+                    dialog.dismiss();
+                    activity.converting = false;
+                    activity.convertButton.setEnabled(true);
+                    activity.showError(Util.getString(activity, 2131296420), error);
+                    return;
+                }
+            default:
+                {
+                    dialog.dismiss();
+                    activity.converting = false;
+                    activity.convertButton.setEnabled(true);
+                    // Once the activity is destroyed the error dialog is skipped, but the state is
+                    // still reset.
+                    if (!activity.destroyed) {
+                        activity.showError(Util.getString(activity, 2131296404), error);
+                    }
+                    return;
+                }
+        }
+    }
+}

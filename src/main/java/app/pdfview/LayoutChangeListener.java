@@ -1,0 +1,38 @@
+package app.pdfview;
+
+import android.view.View;
+import android.widget.ListView;
+
+import kr.co.dorlavo.munseo.MainActivity;
+
+public final class LayoutChangeListener implements View.OnLayoutChangeListener {
+    public final MainActivity activity;
+    public final ListView pageList;
+    public final PdfPageAdapter state;
+
+    public LayoutChangeListener(MainActivity activity, ListView pageList, PdfPageAdapter state) {
+        this.activity = activity;
+        this.pageList = pageList;
+        this.state = state;
+    }
+
+    @Override
+    public final void onLayoutChange(
+            View view, int left, int top, int right, int bottom,
+            int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        MainActivity activity = this.activity;
+        // Keeps the current page in place when the list is resized.
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+            ListView activeList = activity.activePageList;
+            ListView pageList = this.pageList;
+            // Lists that are not active are left as they are.
+            if (activeList == pageList) {
+                PdfPageAdapter state = this.state;
+                int page = MainActivity.currentPage(pageList, state.renderer.getPageCount());
+                // The page is read now and restored in a posted task, so the restore happens after
+                // the current layout pass.
+                pageList.post(new PositionRestorer(activity, pageList, state, page));
+            }
+        }
+    }
+}

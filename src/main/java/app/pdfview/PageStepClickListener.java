@@ -1,0 +1,30 @@
+package app.pdfview;
+
+import android.view.View;
+
+/**
+ * Button handler: direction 0 goes to the previous slide and any other value to the next, with no
+ * range check before showPage.
+ */
+public final class PageStepClickListener implements View.OnClickListener {
+    public final int direction;
+    public final SlideNavigator view;
+
+    public PageStepClickListener(SlideNavigator view, int direction) {
+        this.direction = direction;
+        this.view = view;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (this.direction) {
+            case 0:
+                SlideNavigator view1 = this.view;
+                view1.showPage(view1.pageIndex - 1);
+                return;
+            default:
+                view1 = this.view;
+                view1.showPage(view1.pageIndex + 1);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.pdfview;
+
+import android.print.PrintAttributes;
+import android.print.PrintManager;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import app.document.SpreadsheetDocument;
+import kr.co.dorlavo.munseo.MainActivity;
+
+/**
+ * Kind 0 starts printing the document view, and other kinds report that printing is done. Both do
+ * nothing if the activity is destroyed or the view was replaced since the task was posted.
+ */
+public final class PrintTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final DocxWebView webView;
+
+    public PrintTask(MainActivity activity, DocxWebView webView, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                {
+                    MainActivity activity = this.activity;
+                    if (!activity.destroyed) {
+                        DocxWebView current = activity.documentView;
+                        WebView view = this.webView;
+                        // Reference comparison, so a WebView from an earlier document is never
+                        // printed.
+                        if (view == current) {
+                            SpreadsheetDocument document = activity.document;
+                            // A null or locked document is not printed, and no message is shown.
+                            if (document != null && !document.locked) {
+                                // "print" is the value of Context.PRINT_SERVICE.
+                                PrintManager printManager = (PrintManager) activity.getSystemService("print");
+                                if (printManager == null) {
+                                    activity.statusText.setText(Util.getString(activity, 2131296409));
+                                } else {
+                                    try {
+                                        // The job name is a prefix string plus the title, and the
+                                        // title is also the adapter's document name. The media is
+                                        // ISO A4, and colour mode 2 is
+                                        // PrintAttributes.COLOR_MODE_COLOR.
+                                        printManager.print(Util.getString(activity, 2131296410) + activity.titleText.getText(),
+                                                view.createPrintDocumentAdapter(activity.titleText.getText().toString()),
+                                                new PrintAttributes.Builder()
+                                                .setMediaSize(PrintAttributes.MediaSize.ISO_A4).setColorMode(2).build());
+                                        activity.statusText.setText(Util.getString(activity, 2131296411));
+                                    } catch (Exception e) {
+                                        activity.showError(Util.getString(activity, 2131296412), e);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+            default:
+                {
+                    MainActivity activity = this.activity;
+                    if (!activity.destroyed) {
+                        DocxWebView current = activity.documentView;
+                        if (this.webView == current) {
+                            activity.statusText.setText(Util.getString(activity, 2131296413));
+                            Toast.makeText(activity, Util.getString(activity, 2131296414), 1).show();
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.pdfview;
+
+import android.app.AlertDialog;
+
+import java.util.function.Consumer;
+
+import loader.LoadCallback;
+import loader.LoadResult;
+import loader.PageLoader;
+import kr.co.dorlavo.munseo.MainActivity;
+
+/**
+ * owner and extra are cast per kind. Kinds 0 and 1 are the progress and failure callbacks that
+ * ConvertRunnable passes to the PdfConverter.
+ */
+public final class ResultConsumer implements Consumer {
+    public final int kind;
+    public final Object owner;
+    public final Object extra;
+
+    public ResultConsumer(int kind, Object owner, Object extra) {
+        this.kind = kind;
+        this.owner = owner;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        Object extra = this.extra;
+        Object owner = this.owner;
+        switch (kind) {
+            case 0:
+                {
+                    String message = (String) value;
+                    MainActivity activity = (MainActivity) owner;
+                    ((AlertDialog) extra).dismiss();
+                    activity.statusText.setText(message);
+                    return;
+                }
+            case 1:
+                {
+                    String message = (String) value;
+                    MainActivity activity = (MainActivity) owner;
+                    ((AlertDialog) extra).dismiss();
+                    // The failure path resets converting, re-enables the button and drops the
+                    // converter, so a new conversion can start. The message is wrapped in an
+                    // exception for showError.
+                    activity.converting = false;
+                    activity.convertButton.setEnabled(true);
+                    activity.pdfConverter = null;
+                    activity.showError(Util.getString(activity, 2131296403), new IllegalStateException(message));
+                    return;
+                }
+            default:
+                {
+                    LoadResult result = (LoadResult) value;
+                    ((PageLoader) owner).deliver(result, (LoadCallback) extra);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.pdfview;
+
+/**
+ * Swipe action for the rhwp viewer: mode 0 turns back a page, and any other mode turns forward. It
+ * does nothing until the page defines turnDocumentPage.
+ */
+public final class RhwpPageTurner implements Runnable {
+    public final int mode;
+    public final LocalWebView view;
+
+    public RhwpPageTurner(LocalWebView view, int mode) {
+        this.mode = mode;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+                this.view.evaluateJavascript("window.turnDocumentPage?.(-1)", null);
+                break;
+            default:
+                this.view.evaluateJavascript("window.turnDocumentPage?.(1)", null);
+        }
+    }
+}

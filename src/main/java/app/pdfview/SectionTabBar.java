@@ -1,0 +1,152 @@
+package app.pdfview;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.document.SheetReader;
+
+/**
+ * Sheet viewer: a horizontally scrolling row of tabs, a two-line title and a table view for the
+ * selected sheet.
+ */
+public final class SectionTabBar extends LinearLayout {
+	public final ArrayList tabViews;
+	public final ColumnIndex columns;
+	public final SheetReader document;
+	public final LinearLayout tabRow;
+	public final TableView pageView;
+	public final TextView titleView;
+	public final ResponseResolver listener;
+	public int selectedIndex;
+
+	public SectionTabBar(Context context, List sheets, SheetReader document, ResponseResolver listener) {
+		super(context);
+		this.tabViews = new ArrayList();
+		this.columns = new ColumnIndex(sheets);
+		this.document = document;
+		// Page info from the reader is applied to the column index before any tab is built.
+		this.columns.applyPageInfo(document);
+		this.listener = listener;
+		this.setOrientation(1);
+		this.setBackgroundColor(-1);
+
+		HorizontalScrollView scroller = new HorizontalScrollView(context);
+		scroller.setHorizontalScrollBarEnabled(false);
+		scroller.setFillViewport(true);
+		this.tabRow = new LinearLayout(context);
+		this.tabRow.setOrientation(0);
+		this.tabRow.setPadding(this.dpToPx(10.0f), this.dpToPx(5.0f), this.dpToPx(10.0f), this.dpToPx(5.0f));
+		scroller.addView(tabRow);
+		this.addView(scroller, new LayoutParams(-1, this.dpToPx(50.0f)));
+
+		this.titleView = new TextView(context);
+		this.titleView.setTextColor(Colors.text);
+		this.titleView.setBackgroundColor(Colors.surface);
+		this.titleView.setTextSize(14.0f);
+		this.titleView.setMaxLines(2);
+		this.titleView.setPadding(this.dpToPx(14.0f), this.dpToPx(8.0f), this.dpToPx(14.0f), this.dpToPx(8.0f));
+		this.addView(this.titleView, new LayoutParams(-1, this.dpToPx(54.0f)));
+
+		this.pageView = new TableView(this, context);
+		this.addView(this.pageView, new LayoutParams(-1, 0, 1.0f));
+
+		// One tab per entry in columns. A tab's position is the index selectTab receives when it
+		// is clicked.
+		for (int i = 0; i < this.columns.columns.size(); i++) {
+			TextView tab = new TextView(context);
+			tab.setText(((SheetColumn) this.columns.columns.get(i)).name);
+			tab.setTextSize(14.0f);
+			tab.setGravity(17);
+			tab.setPadding(this.dpToPx(16.0f), 0, this.dpToPx(16.0f), 0);
+			tab.setOnClickListener(new ItemClickListener(this, i));
+			this.tabRow.addView(tab, new LinearLayout.LayoutParams(-2, -1));
+			this.tabViews.add(tab);
+		}
+
+		// selectTab reads columns at the given index, so it is skipped when there are none.
+		if (!this.columns.columns.isEmpty()) {
+			this.selectTab(0);
+		}
+	}
+
+	/**
+	 * For example, 10dp at density 2.75 is 27.5, which rounds to 28px.
+	 */
+	public final int dpToPx(float dp) {
+		return Math.round(dp * this.getResources().getDisplayMetrics().density);
+	}
+
+	/**
+	 * Highlights the tab at index and resets the table to that sheet. Index must lie within
+	 * columns, and the sheet's pageList must hold at least one row.
+	 */
+	public final void selectTab(int index) {
+		this.selectedIndex = index;
+
+		for (int i = 0; i < this.tabViews.size(); i++) {
+			TextView tab = (TextView) this.tabViews.get(i);
+			boolean active = i == index;
+			tab.setTextColor(active ? -1 : Colors.accent);
+			tab.setBackgroundColor(active ? Colors.accent : Colors.surface);
+			// Style 1 is bold and 0 is normal.
+			tab.setTypeface(Typeface.DEFAULT, active ? 1 : 0);
+		}
+
+		SheetColumn sheet = (SheetColumn) this.columns.columns.get(index);
+		TableView view = this.pageView;
+		SheetReader doc = view.host.document;
+		view.grid = sheet;
+		// The model is looked up through the view's host; without a reader it stays null.
+		view.model = doc == null ? null : doc.sheetAt(view.host.selectedIndex);
+		// Cached bitmaps belong to the previous sheet, and scrolling restarts at the top-left.
+		view.bitmapCache.clear();
+		view.scrollX = 0.0f;
+		view.scrollY = 0.0f;
+		// Fallback selection is the first listed row and the lowest column. It is kept when no
+		// visible cell holds text.
+		view.selectedRow = (Integer) sheet.pageList.get(0);
+		view.selectedCol = sheet.minIndex;
+
+		// Select the first visible cell that holds non-blank text
+		Iterator row;
+		search:
+		for (row = sheet.pageList.iterator(); row.hasNext(); ) {
+			int row1 = ((Integer) row.next()).intValue();
+			// Rows and columns of zero or negative size count as hidden and are skipped. Without a
+			// model, every one counts.
+			if (view.model == null || !(view.model.rowHeight(row1) <= 0.0f)) {
+				for (int col = sheet.minIndex; col <= sheet.maxIndex; col++) {
+					if (view.model == null || !(view.model.columnWidth(col) <= 0.0f)) {
+						IndexedItem cell = sheet.getCell(row1, col);
+						if (cell != null) {
+							String text = cell.item.text;
+
+							// Walks by code point so characters outside the BMP are tested whole.
+							for (int offset = 0; offset < text.length(); offset += Character.charCount(text.codePointAt(offset))) {
+								int code = text.codePointAt(offset);
+								if (!Character.isWhitespace(code)) {
+									view.selectedRow = row1;
+									view.selectedCol = col;
+									// Leaves both loops at the first hit.
+									break search;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Offsets are recomputed before the label and the redraw use the new selection.
+		view.updateOffsets();
+		view.updateSelectionLabel();
+		view.invalidate();
+	}
+}

@@ -1,0 +1,23 @@
+package app.pdfview;
+
+import kr.co.dorlavo.munseo.R;
+
+public final class ShowErrorTask implements Runnable {
+    public final int token;
+    public final SlideNavigator view;
+
+    public ShowErrorTask(SlideNavigator view, int token) {
+        this.view = view;
+        this.token = token;
+    }
+
+    @Override
+    public void run() {
+        SlideNavigator view = this.view;
+        // Shown only if the view is still open and no newer load has changed loadGeneration since
+        // this task was created.
+        if (!view.closed && view.loadGeneration == token)
+            view.pageLabel.setText(DocumentUtils.getLocalizedString(view.getContext(),
+                R.string.error_document_rendering));
+    }
+}

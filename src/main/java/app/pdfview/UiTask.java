@@ -1,0 +1,126 @@
+package app.pdfview;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+
+import kr.co.dorlavo.munseo.MainActivity;
+
+/**
+ * Runnable whose behaviour is chosen by kind; owner and payload are cast to different types per
+ * kind, so a mismatched pair fails with ClassCastException when run.
+ */
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public UiTask(int kind, Object owner, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        Object payload = this.payload;
+        Object owner = this.owner;
+        switch (kind) {
+            // Conversion finished: dismisses the progress dialog, clears the converting flag and
+            // re-enables the convert button so another conversion can start.
+            case 0:
+                {
+                    MainActivity activity = (MainActivity) owner;
+                    ((AlertDialog) payload).dismiss();
+                    activity.converting = false;
+                    activity.convertButton.setEnabled(true);
+                    activity.statusText.setText(Util.getString(activity, 2131296418));
+                    Toast.makeText(activity, Util.getString(activity, 2131296419), 1).show();
+                    return;
+                }
+            case 1:
+                {
+                    // Downloads the update in the background and reports back on the UI thread.
+                    DocumentSource source = (DocumentSource) payload;
+                    Activity activity = (MainActivity) owner;
+                    // This kind runs on the update executor. Both outcomes are posted back with
+                    // runOnUiThread because dialogs and views are touched only there. Catching
+                    // Throwable means an Error still reaches kind 3 and clears the updating flag.
+                    try {
+                        File file = Util.downloadUpdate(activity, source);
+                        activity.runOnUiThread(new UiTask(2, activity, file));
+                    } catch (Throwable e) {
+                        activity.runOnUiThread(new UiTask(3, activity, e));
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    MainActivity activity = (MainActivity) owner;
+                    // The download can finish after the activity is destroyed; then nothing is
+                    // touched and updating stays set.
+                    if (!activity.destroyed) {
+                        activity.updating = false;
+                        Dialog updateDialog = activity.updateDialog;
+                        if (updateDialog != null) {
+                            updateDialog.dismiss();
+                            activity.updateDialog = null;
+                        }
+                        // Kept on the activity so the file is still available if installing has to
+                        // wait for the permission granted through ButtonClickListener kind 1.
+                        activity.updateFile = (File) payload;
+                        if (activity.getPackageManager().canRequestPackageInstalls()) {
+                            activity.installUpdate();
+                        } else {
+                            new AlertDialog.Builder(activity).setTitle(Util.getString(activity, 2131296301))
+                                    .setMessage(Util.getString(activity, 2131296302))
+                                    .setNegativeButton(Util.getString(activity, 2131296294), null)
+                                    .setPositiveButton(Util.getString(activity, 2131296303),
+                                            new ButtonClickListener(activity, 1)).show();
+                        }
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    MainActivity activity = (MainActivity) owner;
+                    // Same cleanup as kind 2, so a failed download still allows a new attempt.
+                    if (!activity.destroyed) {
+                        activity.updating = false;
+                        Dialog updateDialog = activity.updateDialog;
+                        if (updateDialog != null) {
+                            updateDialog.dismiss();
+                            activity.updateDialog = null;
+                        }
+                        activity.showError(Util.getString(activity, 2131296305), (Throwable) payload);
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    // Only touches the holder if it still shows the same page.
+                    PageViewHolder holder = (PageViewHolder) payload;
+                    Object tag = holder.root.getTag(2131034167);
+                    // Called on owner, so owner must not be null. A null tag just fails the match.
+                    if (((String) owner).equals(tag)) {
+                        holder.progressBar.setVisibility(8);
+                        TextView label = holder.label;
+                        label.setText(Util.getString(label.getContext(), 2131296430));
+                    }
+                    return;
+                }
+            default:
+                {
+                    androidx.activity.l_2 host = (androidx.activity.l_2) owner;
+                    androidx.activity.t_2 dispatcher = (androidx.activity.t_2) payload;
+                    androidx.activity.f_2 observer = new androidx.activity.f_2(dispatcher, host);
+                    host.a.a(observer);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.pdfview;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import kr.co.dorlavo.munseo.MainActivity;
+
+/**
+ * Floating rounded bar of zoom and page buttons. It starts hidden and appears only through
+ * showAndAutoHide.
+ */
+public final class ZoomController extends LinearLayout {
+    public final ImageButton leftButton;
+    public final ImageButton rightButton;
+    public final TextView messageView;
+    public final DispatchRunnable hideRunnable = new DispatchRunnable(0, this);
+
+    public ZoomController(MainActivity activity,
+                   ViewerActionTask decrease,
+                   ViewerActionTask increase,
+                   ViewerActionTask fit,
+                   ViewerActionTask first,
+                   ViewerActionTask last) {
+        super(activity);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setPadding(dp(6), 0, dp(6), 0);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(0xEE19342D);
+        background.setCornerRadius(dp(28));
+        setBackground(background);
+        setElevation(dp(8));
+
+        // Children are laid out in addView order: decrease, message, increase, then fit, first and
+        // last.
+        leftButton = createButton(2130968589, DocumentUtils.getLocalizedString(getContext(), 2131296423), decrease);
+        messageView = new TextView(activity);
+        messageView.setGravity(Gravity.CENTER);
+        messageView.setTextColor(0xFFFFFFFF);
+        messageView.setTextSize(12);
+        addView(messageView, new LayoutParams(dp(64), dp(48)));
+        rightButton = createButton(2130968588, DocumentUtils.getLocalizedString(getContext(), 2131296424), increase);
+        // These three buttons are not kept in fields, so setMessage never changes their enabled
+        // state.
+        createButton(2130968586, DocumentUtils.getLocalizedString(getContext(), 2131296343), fit);
+        createButton(2130968592, DocumentUtils.getLocalizedString(getContext(), 2131296286), first);
+        createButton(2130968587, DocumentUtils.getLocalizedString(getContext(), 2131296284), last);
+        setVisibility(GONE);
+    }
+
+    /**
+     * Adds the button to this bar and returns it, so the caller can keep it and toggle it later.
+     */
+    public final ImageButton createButton(int iconResId, String labelText, Runnable action) {
+        ImageButton button = new ImageButton(getContext());
+        button.setImageResource(iconResId);
+        button.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        button.setContentDescription(labelText);
+        button.setTooltipText(labelText);
+        button.setPadding(dp(14), dp(14), dp(14), dp(14));
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(0xFFFFFFFF);
+        background.setCornerRadius(dp(24));
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x44FFFFFF), null, background));
+        button.setOnClickListener(new ClickDispatcher(this, action, 1));
+        LayoutParams params = new LayoutParams(dp(48), dp(48));
+        params.setMargins(dp(2), 0, dp(2), 0);
+        addView(button, params);
+        return button;
+    }
+
+    public final int dp(int value) {
+        // Rounds to the nearest pixel. At density 2.75, dp(6) is 16.5 and becomes 17.
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    public final void showAndAutoHide() {
+        setVisibility(VISIBLE);
+        // Dropping any pending hide first makes repeated calls restart the 3.5 second timer
+        // instead of stacking hides.
+        removeCallbacks(hideRunnable);
+        // With touch exploration on, the bar stays visible instead of hiding itself.
+        AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (manager != null && manager.isTouchExplorationEnabled()) return;
+        postDelayed(hideRunnable, 3500);
+    }
+
+    public final void setMessage(String text, boolean leftEnabled, boolean rightEnabled) {
+        messageView.setText(text);
+        ImageButton left = leftButton;
+        left.setEnabled(leftEnabled);
+        ImageButton right = rightButton;
+        right.setEnabled(rightEnabled);
+        // Disabled arrows stay on screen but are dimmed to 35 percent.
+        left.setAlpha(leftEnabled ? 1f : 0.35f);
+        right.setAlpha(rightEnabled ? 1f : 0.35f);
+    }
+
+    @Override
+    public final void onDetachedFromWindow() {
+        // A hide still queued would otherwise run after the bar has left the window.
+        removeCallbacks(hideRunnable);
+        super.onDetachedFromWindow();
+    }
+}

@@ -1,0 +1,1168 @@
+package app.psd;
+
+import app.pdfview.LayoutKey;
+import app.pdfview.RandomAccessFileStream;
+
+import app.document.EmptyEntityResolver;
+
+import app.layout.LayoutUpdateTask;
+
+import app.io.ByteWriter;
+
+import android.os.Build;
+import android.webkit.WebView;
+
+import app.sync.Link;
+import app.sync.Ref;
+import app.sync.ValueHolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Stack;
+import java.util.zip.InflaterInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import app.records.DefinedName;
+import app.records.DimensionsRecord;
+import app.records.EOFRecord;
+import app.records.GutsTargetRecord;
+import app.records.RawRecord;
+import app.records.Record;
+import app.records.RecordType;
+import app.records.ReferenceTable;
+import app.records.SheetNames;
+import app.records.SheetRecord;
+
+import app.recordblocks.BOFRecord;
+import app.recordblocks.GutsSourceRecord;
+import app.recordblocks.PreProtectionRecord;
+import app.recordblocks.PrintJob;
+import app.recordblocks.Window1Record;
+import app.recordblocks.Window2Record;
+
+import app.sheet.FormulaRecord;
+
+import app.reflect.TypeRef;
+import app.internal.Checks;
+import app.internal.ClassTypeRef;
+
+import app.text.StringBuilders;
+
+import encryption.Border;
+
+import app.reference.SheetNameFormatter;
+import app.reference.SheetRangeRef;
+
+import app.workbook.LinkTable;
+import app.workbook.WorkbookModel;
+
+/**
+ * Static helpers for little-endian byte packing, PSD preview decoding, XML text editing and sheet
+ * record placement; the abstract members are left to subclasses.
+ */
+public abstract class BinaryPsdUtils implements LayoutUpdateTask {
+
+    /**
+     * Writes all 64 bits, low byte first; for example 0x0102 becomes 02 01 00 00 00 00 00 00.
+     */
+    public static void writeLongLE(long l10, ByteWriter byteWriter) {
+        byteWriter.write((byte) (l10 & 255));
+        byteWriter.write((byte) ((l10 >>> 8) & 255));
+        byteWriter.write((byte) ((l10 >>> 16) & 255));
+        byteWriter.write((byte) ((l10 >>> 24) & 255));
+        byteWriter.write((byte) ((l10 >>> 32) & 255));
+        byteWriter.write((byte) ((l10 >>> 40) & 255));
+        byteWriter.write((byte) ((l10 >>> 48) & 255));
+        byteWriter.write((byte) ((l10 >>> 56) & 255));
+    }
+
+    /**
+     * The offset and offset + 1 must lie inside the array, or it throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public static void putShortLE(byte[] arr, int offset, short val) {
+        arr[offset] = (byte) (val & 0xFF);
+        arr[offset + 1] = (byte) ((val >>> 8) & 0xFF);
+    }
+
+    /**
+     * Only the low 32 bits of val are written; higher bits are dropped without any check.
+     */
+    public static void writeUnsignedIntLE(long val, ByteWriter out) {
+        out.write((byte) (val & 0xFF));
+        out.write((byte) ((val >>> 8) & 0xFF));
+        out.write((byte) ((val >>> 16) & 0xFF));
+        out.write((byte) ((val >>> 24) & 0xFF));
+    }
+
+    /**
+     * Only the low 32 bits of val are stored, low byte first.
+     */
+    public static void putUnsignedIntLE(byte[] arr, int offset, long val) {
+        arr[offset] = (byte) (val & 0xFF);
+        arr[offset + 1] = (byte) ((val >>> 8) & 0xFF);
+        arr[offset + 2] = (byte) ((val >>> 16) & 0xFF);
+        arr[offset + 3] = (byte) ((val >>> 24) & 0xFF);
+    }
+
+    /**
+     * Always fills indices 0 to 7, so the array needs at least eight bytes.
+     */
+    public static void putLongLE(byte[] arr, long val) {
+        arr[0] = (byte) (val & 255);
+        arr[1] = (byte) ((val >>> 8) & 255);
+        arr[2] = (byte) ((val >>> 16) & 255);
+        arr[3] = (byte) ((val >>> 24) & 255);
+        arr[4] = (byte) ((val >>> 32) & 255);
+        arr[5] = (byte) ((val >>> 40) & 255);
+        arr[6] = (byte) ((val >>> 48) & 255);
+        arr[7] = (byte) ((val >>> 56) & 255);
+    }
+
+
+    /**
+     * Stores the low 16 bits of v1 at indices 0 and 1; higher bits are dropped.
+     */
+    public static void putShortLEAtStart(int v1, byte[] bArr) {
+        bArr[0] = (byte) (v1 & 255);
+        bArr[1] = (byte) ((v1 >>> 8) & 255);
+    }
+
+    public static void writeIntLE(int v1, ByteWriter out) {
+        out.write((byte) (v1 & 0xFF));
+        out.write((byte) ((v1 >>> 8) & 0xFF));
+        out.write((byte) ((v1 >>> 16) & 0xFF));
+        out.write((byte) ((v1 >>> 24) & 0xFF));
+    }
+
+    public static void putIntLE(byte[] arr, int offset, int val) {
+        arr[offset] = (byte) (val & 0xFF);
+        arr[offset + 1] = (byte) ((val >>> 8) & 0xFF);
+        arr[offset + 2] = (byte) ((val >>> 16) & 0xFF);
+        arr[offset + 3] = (byte) ((val >>> 24) & 0xFF);
+    }
+
+    /**
+     * Makes the joined text of nodes equal newFullText while touching only the part that changed,
+     * so untouched nodes keep their markup. A null text counts as empty, and an empty list does
+     * nothing.
+     */
+    public static void applyTextDiff(ArrayList nodes, String newFullText, boolean canAddTabs) {
+        String str;
+        if (nodes.isEmpty()) {
+            return;
+        }
+        if (newFullText == null) {
+            str = "";
+        } else {
+            str = newFullText;
+        }
+        StringBuilder sb2 = new StringBuilder();
+        Iterator it = nodes.iterator();
+        while (it.hasNext()) {
+            sb2.append(((Node) it.next()).getTextContent());
+        }
+        String oldText = sb2.toString();
+        if (oldText.equals(str)) {
+            return;
+        }
+        // length of the common prefix and suffix, measured in code points
+        int prefixLen = 0;
+        while (prefixLen < oldText.length() && prefixLen < str.length()) {
+            int ca2 = oldText.codePointAt(prefixLen);
+            if (ca2 != str.codePointAt(prefixLen)) {
+                break;
+            } else {
+                prefixLen += Character.charCount(ca2);
+            }
+        }
+        int suffixLen = 0;
+        // The suffix may not reach back into the prefix. For "aa" to "aaa" the prefix is 2 and the
+        // suffix 0, so the replacement is "a".
+        while (oldText.length() - suffixLen > prefixLen && str.length() - suffixLen > prefixLen) {
+            int ca3 = oldText.codePointBefore(oldText.length() - suffixLen);
+            if (ca3 != str.codePointBefore(str.length() - suffixLen)) {
+                break;
+            } else {
+                suffixLen += Character.charCount(ca3);
+            }
+        }
+        int oldMiddleEnd = oldText.length() - suffixLen;
+        String replacement = str.substring(prefixLen, str.length() - suffixLen);
+        // Element children act as separators inside a node. An edit is refused if any such element
+        // has text, or if an empty one sits strictly inside the replaced range.
+        if (canAddTabs) {
+            int startPos = 0;
+            Iterator it2 = nodes.iterator();
+            while (it2.hasNext()) {
+                NodeList children = ((Node) it2.next()).getChildNodes();
+                for (int j = 0; j < children.getLength(); j++) {
+                    Node cn = children.item(j);
+                    if ((cn instanceof Element) && (!cn.getTextContent().isEmpty() || (prefixLen < startPos && oldMiddleEnd > startPos))) {
+                        throw new IllegalArgumentException("탭·줄바꿈·특수 공백을 가로지르는 수정은 지원하지 않습니다. 해당 구분 앞뒤를 나눠 수정해 주세요.");
+                    }
+                    startPos += cn.getTextContent().length();
+                }
+            }
+        }
+        // Picks the first node whose end passes the prefix. For a pure insertion, an end equal to
+        // the prefix is enough, so text inserted at a node boundary goes to the end of the earlier
+        // node. The last node is the fallback.
+        int affectNodeIdx = nodes.size() - 1;
+        int nodeCurr = 0;
+        for (int i = 0; i < nodes.size(); i++) {
+            nodeCurr += ((Node) nodes.get(i)).getTextContent().length();
+            if (oldMiddleEnd > prefixLen ? nodeCurr > prefixLen : nodeCurr >= prefixLen) {
+                affectNodeIdx = i;
+                break;
+            }
+        }
+        int runningLen = 0;
+        for (int i2 = 0; i2 < nodes.size(); i2++) {
+            Node node = (Node) nodes.get(i2);
+            String txt = node.getTextContent();
+            int nextPos = runningLen + txt.length();
+            // Nodes before the affected one stay as they are. The affected node gets its kept
+            // head, then the replacement, then its tail. Later nodes that start inside the
+            // replaced range lose their leading part, and nodes after it are skipped.
+            if (i2 >= affectNodeIdx && (i2 <= affectNodeIdx || runningLen < oldMiddleEnd)) {
+                int myStart = Math.max(0, Math.min(txt.length(), oldMiddleEnd - runningLen));
+                String newText = i2 == affectNodeIdx ? txt.substring(0, Math.max(0, Math.min(txt.length(), prefixLen - runningLen))) + replacement + txt.substring(myStart) : txt.substring(myStart);
+                if (!txt.equals(newText)) {
+                    // setTextContent would wipe the separator elements, so only the text and CDATA
+                    // children are edited, by recursion without separator checks. An element with
+                    // no text child gets the new text as its first child.
+                    if (canAddTabs && (node instanceof Element)) {
+                        Element el = (Element) node;
+                        ArrayList<Node> textNodes = new ArrayList<>();
+                        NodeList childNodes = el.getChildNodes();
+                        for (int k = 0; k < childNodes.getLength(); k++) {
+                            Node child = childNodes.item(k);
+                            // text and CDATA nodes
+                            if (child.getNodeType() == 3 || child.getNodeType() == 4) {
+                                textNodes.add(child);
+                            }
+                        }
+                        if (textNodes.isEmpty()) {
+                            el.insertBefore(el.getOwnerDocument().createTextNode(newText), el.getFirstChild());
+                        } else {
+                            applyTextDiff(textNodes, newText, false);
+                        }
+                    } else {
+                        node.setTextContent(newText);
+                    }
+                    // Runs after every changed element so xml:space always matches its new leading
+                    // and trailing whitespace.
+                    if (node instanceof Element) {
+                        updateXmlSpace((Element) node, newText);
+                    }
+                }
+            }
+            runningLen = nextPos;
+        }
+    }
+
+    /**
+     * Never returns normally. Errors and unchecked exceptions are rethrown as they are, and
+     * checked ones are wrapped in RuntimeException.
+     */
+    public static void rethrowUnchecked(Throwable th) {
+        if (th instanceof Error) {
+            throw ((Error) th);
+        } else if (th instanceof RuntimeException) {
+            throw ((RuntimeException) th);
+        } else {
+            throw new RuntimeException(th);
+        }
+    }
+
+
+    /**
+     * Attributes the factory does not support throw IllegalArgumentException and are skipped. The
+     * output is UTF-8 and keeps the XML declaration.
+     */
+    public static byte[] serializeDocument(Document doc) throws TransformerException {
+        TransformerFactory factory = TransformerFactory.newInstance();
+        factory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+        try {
+            factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
+            factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
+        } catch (IllegalArgumentException e2) {
+        }
+        Transformer t2 = factory.newTransformer();
+        t2.setOutputProperty("encoding", "UTF-8");
+        t2.setOutputProperty("omit-xml-declaration", "no");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        t2.transform(new DOMSource(doc), new StreamResult(out));
+        return out.toByteArray();
+    }
+
+    /**
+     * Adds xml:space="preserve" when the text begins or ends with whitespace, and removes it
+     * otherwise, including for empty text.
+     */
+    public static void updateXmlSpace(Element el, String val) {
+        if (!val.isEmpty() && (Character.isWhitespace(val.charAt(0)) || Character.isWhitespace(val.charAt(val.length() - 1)))) {
+            el.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:space", "preserve");
+        } else {
+            el.removeAttributeNS("http://www.w3.org/XML/1998/namespace", "space");
+        }
+    }
+
+    /**
+     * Reads only the merged composite of an 8-bit grayscale or RGB PSD into a downscaled ARGB
+     * preview.
+     */
+    public static LayoutKey readPsdImage(File file) throws IOException {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            // "8BPS" signature followed by version 1
+            if (raf.readInt() != 943870035 || raf.readUnsignedShort() != 1) {
+                throw new IOException("PSD 형식이 아닙니다. PSB 대형 문서는 아직 지원하지 않습니다.");
+            }
+            // Skips six reserved bytes. Every seek goes through computeCheckedOffset so a bad
+            // length ends in EOFException instead of a read past the end.
+            raf.seek(computeCheckedOffset(raf, 6L));
+            int channels = raf.readUnsignedShort();
+            int height = raf.readInt();
+            int width = raf.readInt();
+            int depth = raf.readUnsignedShort();
+            int colorMode = raf.readUnsignedShort();
+            if (width < 1 || height < 1 || width > 30000 || height > 30000 || channels < 1 || channels > 56) {
+                throw new IOException("PSD 이미지 크기 또는 채널 정보가 잘못됐습니다.");
+            }
+            if (depth != 8 || (colorMode != 1 && colorMode != 3)) {
+                throw new IOException("현재 PSD 보기는 8비트 RGB·흑백 합성 이미지를 지원합니다. 이 파일은 포토샵에서 RGB 8비트·호환성 최대화로 저장해 주세요.");
+            }
+            int minRequiredChannels = colorMode == 3 ? 3 : 1;
+            if (channels < minRequiredChannels) {
+                throw new IOException("PSD 색상 채널이 부족합니다.");
+            }
+            // skip the color mode data, then walk the image resources ("8BIM" blocks)
+            raf.seek(computeCheckedOffset(raf, Integer.toUnsignedLong(raf.readInt())));
+            long resourceEnd = computeCheckedOffset(raf, Integer.toUnsignedLong(raf.readInt()));
+            // Twelve bytes is the smallest resource header: a 4-byte signature, a 2-byte id, a
+            // length byte with its pad byte, and a 4-byte data length.
+            while (raf.getFilePointer() + 12 <= resourceEnd) {
+                if (raf.readInt() != 943868237) {
+                    throw new IOException("PSD 리소스 서명이 올바르지 않습니다.");
+                }
+                int resourceId = raf.readUnsignedShort();
+                int nameLength = raf.readUnsignedByte();
+                // The name is padded so the length byte and the name together take an even count.
+                // Length 0 skips 1 byte, and length 3 skips 3.
+                raf.seek(computeCheckedOffset(raf, nameLength + ((nameLength + 1) % 2)));
+                long dataLength = Integer.toUnsignedLong(raf.readInt());
+                // Resource data is padded to an even length. A resource running past the section
+                // end is rejected.
+                long nextResource = computeCheckedOffset(raf, dataLength + (dataLength % 2));
+                if (nextResource > resourceEnd) {
+                    throw new IOException("PSD 리소스 범위를 벗어났습니다.");
+                }
+                // resource 1057 tells whether a composite preview was stored
+                if (resourceId == 1057 && dataLength >= 5) {
+                    raf.readInt();
+                    if (raf.readUnsignedByte() == 0) {
+                        throw new IOException("이 PSD에는 합성 미리보기가 없습니다. 포토샵의 호환성 최대화 옵션으로 저장해 주세요.");
+                    }
+                }
+                raf.seek(nextResource);
+            }
+            raf.seek(resourceEnd);
+            long layerEnd = computeCheckedOffset(raf, Integer.toUnsignedLong(raf.readInt()));
+            // a negative layer count means the first alpha channel holds the merged transparency
+            boolean transparent = false;
+            // The layer count is read only when its chunk fits inside the layer section. The seek
+            // to layerEnd below happens either way.
+            if (raf.getFilePointer() + 6 <= layerEnd) {
+                long layerChunkLength = Integer.toUnsignedLong(raf.readInt());
+                if (layerChunkLength >= 2 && raf.getFilePointer() + layerChunkLength <= layerEnd && raf.readShort() < 0) {
+                    transparent = true;
+                }
+            }
+            raf.seek(layerEnd);
+            int compression = raf.readUnsignedShort();
+            // Value 1 uses per-row byte counts with PackBits, 2 and above are inflated, and 3 also
+            // undoes deltas.
+            if (compression > 3) {
+                throw new IOException("알 수 없는 PSD 압축 방식입니다.");
+            }
+            // Caps the decode at 400 million samples. The long cast keeps the product from
+            // overflowing int.
+            if ((long) width * height * channels > 400000000L) {
+                throw new IOException("PSD 합성 이미지가 너무 커서 휴대폰에서 열 수 없습니다.");
+            }
+            // downscale so the preview holds at most about four million pixels
+            int scale = Math.max(1, (int) Math.ceil(Math.sqrt((double) width * height / 4000000.0d)));
+            int previewWidth = (width + scale - 1) / scale;
+            int previewHeight = (height + scale - 1) / scale;
+            int[] pixels = new int[previewWidth * previewHeight];
+            // Starts every pixel as opaque black, so the alpha byte changes only when a
+            // transparency channel is read.
+            Arrays.fill(pixels, -16777216);
+            int[] rowSizes = null;
+            if (compression == 1) {
+                // The table holds one unsigned short per row of every channel and comes before the
+                // pixel data. RLE rows are then read straight from raf, not from input.
+                int planeRows = channels * height;
+                rowSizes = new int[planeRows];
+                for (int i = 0; i < planeRows; i++) {
+                    rowSizes[i] = raf.readUnsignedShort();
+                }
+            }
+            InputStream input = new RandomAccessFileStream(raf);
+            if (compression >= 2) {
+                input = new InflaterInputStream(input);
+            }
+            // One byte per sample, because depth is always 8 here.
+            byte[] line = new byte[width];
+            for (int rawPos = 0; rawPos < channels; rawPos++) {
+                for (int row = 0; row < height; row++) {
+                    // Checked once per row so a cancelled load stops within one row.
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new IOException("PSD 열기가 중단됐습니다.");
+                    }
+                    if (compression == 1) {
+                        byte[] packed = new byte[rowSizes[(rawPos * height) + row]];
+                        raf.readFully(packed);
+                        decodePackBits(packed, line);
+                    } else {
+                        int filled = 0;
+                        while (filled < width) {
+                            int read = input.read(line, filled, width - filled);
+                            if (read < 0) {
+                                throw new EOFException();
+                            }
+                            filled += read;
+                        }
+                        // delta-encoded rows are restored by summing along the row
+                        if (compression == 3) {
+                            // Each byte is the difference from its left neighbour, summed mod 256;
+                            // 10, 5, 250 becomes 10, 15, 9.
+                            for (int i2 = 1; i2 < width; i2++) {
+                                line[i2] = (byte) ((line[i2] + line[i2 - 1]) & 255);
+                            }
+                        }
+                    }
+                    // Every row is still decoded because the stream is sequential, but only every
+                    // scale-th row and column is sampled.
+                    if (row % scale == 0) {
+                        for (int x2 = 0; x2 < width; x2 += scale) {
+                            int v1 = line[x2] & 255;
+                            int pixelIndex = ((row / scale) * previewWidth) + (x2 / scale);
+                            if (colorMode == 1 && rawPos == 0) {
+                                // 65793 is 0x010101, so the gray value is copied into R, G and B;
+                                // 0x80 gives 0x808080.
+                                pixels[pixelIndex] = (v1 * 65793) | -16777216;
+                            } else if (colorMode == 3 && rawPos < 3) {
+                                // Channel 0 goes to bits 16 to 23 (red), 1 to bits 8 to 15, and 2
+                                // to bits 0 to 7.
+                                int shift = (2 - rawPos) * 8;
+                                pixels[pixelIndex] = (pixels[pixelIndex] & (~(255 << shift))) | (v1 << shift);
+                            } else if (transparent && rawPos == minRequiredChannels) {
+                                pixels[pixelIndex] = (pixels[pixelIndex] & 16777215) | (v1 << 24);
+                            }
+                        }
+                    }
+                }
+            }
+            return new LayoutKey(previewWidth, previewHeight, width, height, pixels);
+        } catch (EOFException e2) {
+            throw new IOException("PSD 파일이 중간에 잘렸거나 합성 이미지가 없습니다.", e2);
+        }
+    }
+
+    /**
+     * Maps a primitive class, including void, to its wrapper and returns any other class
+     * unchanged. The cast means a TypeRef that is not a ClassTypeRef throws ClassCastException.
+     */
+    public static final Class toBoxedClass(TypeRef kClass) {
+        Checks.checkParameter("<this>", kClass);
+        Class jClass = ((ClassTypeRef) kClass).getJavaClass();
+        if (jClass.isPrimitive()) {
+            String name = jClass.getName();
+            switch (name) {
+                case "boolean":
+                    return Boolean.class;
+                case "byte":
+                    return Byte.class;
+                case "char":
+                    return Character.class;
+                case "double":
+                    return Double.class;
+                case "float":
+                    return Float.class;
+                case "int":
+                    return Integer.class;
+                case "long":
+                    return Long.class;
+                case "short":
+                    return Short.class;
+                case "void":
+                    return Void.class;
+            }
+        }
+        return jClass;
+    }
+
+    /**
+     * The top of the stack fills the last slot, so pushing a then b gives ["a","b"]. On underflow
+     * the items already popped are not pushed back.
+     */
+    public static String[] popOperands(Stack stack, int count) {
+        String[] operands = new String[count];
+        for (int i = count - 1; i >= 0; i--) {
+            if (stack.isEmpty()) {
+                String message = StringBuilders.of("Too few arguments supplied to operation. Expected (", count, ") operands but got (")
+                        .append(count - i - 1).append(")").toString();
+                throw new IllegalStateException(message);
+            }
+            operands[i] = (String) stack.pop();
+        }
+        return operands;
+    }
+
+    /**
+     * InterruptedException is counted with the JVM errors, so callers do not swallow it as an
+     * ordinary failure.
+     */
+    public static boolean isFatalError(Throwable th) {
+        return (th instanceof VirtualMachineError) || (th instanceof ThreadDeath) || (th instanceof InterruptedException) || (th instanceof LinkageError);
+    }
+
+    public static int readUnsignedShortLE(byte[] bArr, int i) {
+        return (bArr[i] & 255) + ((bArr[i + 1] & 255) << 8);
+    }
+
+    /**
+     * The cast sign-extends, so bytes FF FF read as -1; readUnsignedShortLE would give 65535.
+     */
+    public static short readShortLE(byte[] bArr, int i) {
+        return (short) ((bArr[i] & 255) + ((bArr[i + 1] & 255) << 8));
+    }
+
+    /**
+     * Builds the value from the highest byte at i + 7 down to i, so it reads eight bytes starting
+     * at i.
+     */
+    public static long readLongLE(byte[] bArr, int i) {
+        long j = bArr[i + 7] & 255;
+        for (int i2 = (i + 7) - 1; i2 >= i; i2--) {
+            j = (j << 8) | (bArr[i2] & 255);
+        }
+        return j;
+    }
+
+    public static int readIntLE(byte[] bArr, int i) {
+        return (bArr[i] & 255) + ((bArr[i + 1] & 255) << 8) + ((bArr[i + 2] & 255) << 16) + ((bArr[i + 3] & 255) << 24);
+    }
+
+    /**
+     * Returns the position j bytes ahead without seeking. It throws EOFException if that position
+     * is past the file length or if the addition wrapped below the current pointer.
+     */
+    public static long computeCheckedOffset(RandomAccessFile randomAccessFile, long j) throws IOException {
+        long filePointer = randomAccessFile.getFilePointer() + j;
+        if (filePointer < randomAccessFile.getFilePointer() || filePointer > randomAccessFile.length()) {
+            throw new EOFException();
+        }
+        return filePointer;
+    }
+
+    public abstract void close() throws IOException;
+
+    abstract public ByteBuffer mapRegion(int i, long j);
+
+    public abstract long size();
+
+    public abstract void transferAt(ByteBuffer buffer, long position) throws IOException;
+
+    /**
+     * From API 28 the WebView class loader is public. Before that it comes from the hidden
+     * getFactory method, whose failures are wrapped in RuntimeException. The class is loaded
+     * without being initialized.
+     */
+    public static InvocationHandler loadWebViewProviderHandler() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        ClassLoader classLoader;
+        if (Build.VERSION.SDK_INT >= 28) {
+            classLoader = WebView.getWebViewClassLoader();
+        } else {
+            try {
+                Method getFactoryMethod = WebView.class.getDeclaredMethod("getFactory");
+                getFactoryMethod.setAccessible(true);
+                classLoader = getFactoryMethod.invoke(null).getClass().getClassLoader();
+            } catch (NoSuchMethodException unused) {
+                throw new RuntimeException(unused);
+            } catch (InvocationTargetException unused2) {
+                throw new RuntimeException(unused2);
+            } catch (IllegalAccessException unused3) {
+                throw new RuntimeException(unused3);
+            }
+        }
+        Class<?> cls = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, classLoader);
+        Method createWebViewProviderFactory = cls.getDeclaredMethod("createWebViewProviderFactory");
+        return (InvocationHandler) createWebViewProviderFactory.invoke(null);
+    }
+
+    /**
+     * For a header n of 0 to 127, the next n + 1 bytes are copied. For -127 to -1, the next byte
+     * is repeated 1 - n times, so FE 41 gives 41 41 41. The row must fill output exactly or it
+     * throws.
+     */
+    public static void decodePackBits(byte[] input, byte[] output) throws IOException {
+        int inP = 0;
+        int outP = 0;
+        while (inP < input.length) {
+            int inP2 = inP + 1;
+            int inP3 = input[inP];
+            if (inP3 >= 0) {
+                // literal run of inP3 + 1 bytes
+                int len = inP3 + 1;
+                if (inP2 + len <= input.length && outP + len <= output.length) {
+                    System.arraycopy(input, inP2, output, outP, len);
+                    outP += len;
+                    inP2 += len;
+                } else {
+                    throw new IOException("PSD RLE 행이 손상됐습니다.");
+                }
+            } else if (inP3 != -128) {
+                // the next byte repeated 1 - inP3 times; -128 is a no-op
+                int len2 = 1 - inP3;
+                if (inP2 < input.length && outP + len2 <= output.length) {
+                    Arrays.fill(output, outP, outP + len2, input[inP2]);
+                    outP += len2;
+                    inP2++;
+                } else {
+                    throw new IOException("PSD RLE 반복 행이 손상됐습니다.");
+                }
+            }
+            inP = inP2;
+        }
+        if (outP != output.length) {
+            throw new IOException("PSD RLE 행 길이가 일치하지 않습니다.");
+        }
+    }
+
+    abstract public void writeTo(OutputStream outputStream) throws IOException;
+
+    /**
+     * Chooses the slot by the exact class of rec, so a subclass reaches the final branch and
+     * throws.
+     */
+    public static void insertRecordInSheet(ArrayList records, Record rec) {
+        int pos;
+        Class recordClass = rec.getClass();
+        if (recordClass == BOFRecord.class) {
+            pos = records.size() - 1;
+            if (!(records.get(pos) instanceof EOFRecord)) {
+                throw new IllegalStateException("Last sheet record should be EOFRecord");
+            }
+            // walk back from the end over the records that may follow the inserted one
+            while (pos > 0) {
+                Record record = (Record) records.get(pos - 1);
+                if (!(record instanceof Window2Record) && !(record instanceof Window1Record)) {
+                    SheetRecord sr = (SheetRecord) record;
+                    short sid = sr.getSid();
+                    if (sid != 29 && sid != 65 && sid != 153 && sid != 160 && sid != 239 && sid != 351 && sid != 440
+                            && sid != 442 && sid != 574 && sid != 2048) {
+                        short sid2 = sr.getSid();
+                        if (sid2 != 10 && sid2 != 2146 && sid2 != 2248 && sid2 != 2151 && sid2 != 2152) {
+                            throw new IllegalStateException("Unexpected (" + sr.getClass().getName()
+                                    + ") while looking for DV Table insert pos");
+                        }
+                        pos--;
+                        continue;
+                    }
+                }
+                SheetRecord x2 = (SheetRecord) records.get(pos);
+                short nextSid = x2.getSid();
+                if (nextSid != 10 && nextSid != 2146 && nextSid != 2248 && nextSid != 2151 && nextSid != 2152) {
+                    throw new IllegalStateException("Unexpected (" + x2.getClass().getName() + ") found after ("
+                            + record.getClass().getName() + ")");
+                }
+                records.add(pos, rec);
+                return;
+            }
+            records.add(0, rec);
+            return;
+        }
+        if (recordClass == Window2Record.class) {
+            // Starts before the last record and inserts after the nearest one with one of these
+            // sids.
+            for (int i = records.size() - 2; i >= 0; i--) {
+                Object o = records.get(i);
+                if (o instanceof SheetRecord) {
+                    short sid = ((SheetRecord) o).getSid();
+                    if (sid == 29 || sid == 65 || sid == 153 || sid == 160 || sid == 574) {
+                        records.add(i + 1, rec);
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("Did not find Window2 record");
+        } else if (recordClass == Window1Record.class) {
+            // Inserts after the nearest Window2Record or listed sid. BOFRecord entries are passed
+            // over, and every other entry must be a SheetRecord for the cast to hold.
+            for (int i = records.size() - 2; i >= 0; i--) {
+                Object o = records.get(i);
+                if (o instanceof Window2Record) {
+                    records.add(i + 1, rec);
+                    return;
+                }
+                if (!(o instanceof BOFRecord)) {
+                    short sid = ((SheetRecord) o).getSid();
+                    if (sid == 29 || sid == 65 || sid == 153 || sid == 160 || sid == 239 || sid == 351 || sid == 574) {
+                        records.add(i + 1, rec);
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("Did not find Window2 record");
+        } else if (recordClass == GutsTargetRecord.class) {
+            // Searches backwards from just before the DimensionsRecord and inserts directly after
+            // the nearest listed record.
+            for (int i = findDimensionsIndex(records) - 1; i > 0; i--) {
+                Record record = (Record) records.get(i - 1);
+                if (record instanceof SheetRecord) {
+                    switch (((SheetRecord) record).getSid()) {
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 34:
+                        case 42:
+                        case 43:
+                        case 94:
+                        case 95:
+                        case 130:
+                        case 523:
+                        case 2057:
+                            records.add(i, rec);
+                            return;
+                        default:
+                            break;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("Did not find insert point for GUTS");
+        } else if (recordClass == GutsSourceRecord.class) {
+            for (int i = findDimensionsIndex(records) - 1; i > 0; i--) {
+                Object o = records.get(i - 1);
+                if (o instanceof SheetRecord) {
+                    switch (((SheetRecord) o).getSid()) {
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 34:
+                        case 42:
+                        case 43:
+                        case 94:
+                        case 95:
+                        case 129:
+                        case 130:
+                        case 523:
+                        case 549:
+                        case 2057:
+                            records.add(i, rec);
+                            return;
+                        default:
+                            break;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("Did not find insert point for GUTS");
+        } else if (recordClass == PrintJob.class) {
+            // Skips back over the run of PreProtectionRecord and sid 85 or 144 records just before
+            // the DimensionsRecord, so the new record lands in front of that run.
+            for (int i = findDimensionsIndex(records); i > 0; i--) {
+                Object o = records.get(i - 1);
+                if (!(o instanceof PreProtectionRecord)) {
+                    if (!(o instanceof SheetRecord)) {
+                        records.add(i, rec);
+                        return;
+                    }
+                    short sid = ((SheetRecord) o).getSid();
+                    if (sid != 85 && sid != 144) {
+                        records.add(i, rec);
+                        return;
+                    }
+                }
+            }
+            throw new IllegalStateException("did not find insert pos for protection block");
+        } else {
+            throw new IllegalArgumentException("Unexpected record class (" + recordClass.getName() + ")");
+        }
+    }
+
+    /**
+     * Returns the first match and throws when there is none; the insert branches above rely on it.
+     */
+    public static int findDimensionsIndex(ArrayList records) {
+        int size = records.size();
+        for (int i = 0; i < size; i++) {
+            if (records.get(i) instanceof DimensionsRecord) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("DimensionsRecord not found");
+    }
+
+    /**
+     * A null handler gives null instead of a proxy. The proxy is defined in this class's loader.
+     */
+    public static Object createProxy(Class type, InvocationHandler handler) {
+        if (handler == null) {
+            return null;
+        }
+        return type.cast(Proxy.newProxyInstance(BinaryPsdUtils.class.getClassLoader(), new Class[]{type}, handler));
+    }
+
+    /**
+     * Collects in document order and includes n2 itself when it is a "t" element.
+     */
+    public static void collectTElements(Node n2, ArrayList list) {
+        if ((n2 instanceof Element) && "t".equals(((Element) n2).getLocalName())) {
+            list.add((Element) n2);
+        }
+        NodeList children = n2.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            collectTElements(children.item(i), list);
+        }
+    }
+
+    /**
+     * Prunes every "p" element other than root together with its subtree, so only text outside
+     * nested paragraphs is collected.
+     */
+    public static void collectTElementsSkippingParagraphs(Node node, Element root, ArrayList list) {
+        Element el;
+        if ((node instanceof Element) && (el = (Element) node) != root && "p".equals(el.getLocalName())) {
+            return;
+        }
+        if ((node instanceof Element) && "t".equals(((Element) node).getLocalName())) {
+            list.add((Element) node);
+        }
+        NodeList children = node.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            collectTElementsSkippingParagraphs(children.item(i), root, list);
+        }
+    }
+
+    /**
+     * The int sid is cut to 16 bits for the lookup. Missing entries and entries not marked known
+     * both fall back to the UNKNOWN reader.
+     */
+    public static SheetRecord readRecord(RawRecord raw) {
+        int sid = raw.sid;
+        RecordType rt = RecordType.UNKNOWN;
+        RecordType rt2 = (RecordType) RecordType.BY_SID.getOrDefault(Short.valueOf((short) sid), rt);
+        if (rt2.known) {
+            rt = rt2;
+        }
+        return rt.reader.read(raw);
+    }
+
+    public static ArrayList collectTextElements(Element root) {
+        ArrayList list = new ArrayList();
+        collectTElements(root, list);
+        return list;
+    }
+
+    public static String joinTextContent(ArrayList textEls) {
+        StringBuilder sb = new StringBuilder();
+        Iterator it = textEls.iterator();
+        while (it.hasNext()) {
+            sb.append(((Element) it.next()).getTextContent());
+        }
+        return sb.toString();
+    }
+
+    /** Checks whether {@code bArr2} occurs at offset {@code i} in {@code bArr}, with bytes {@code i2} apart (1, or 2 for UTF-16 where {@code z} selects big-endian). */
+    public static boolean matchesAt(int i, int i2, boolean z, byte[] bArr, byte[] bArr2) {
+        // A range past the end gives false instead of throwing. In the UTF-16 forms each pattern
+        // byte must pair with a zero byte, so only ASCII patterns can match.
+        if ((bArr2.length * i2) + i > bArr.length) {
+            return false;
+        }
+        for (int i3 = 0; i3 < bArr2.length; i3++) {
+            int i4 = (i3 * i2) + i;
+            if (i2 != 1) {
+                if (z) {
+                    if (bArr[i4] != 0) {
+                        return false;
+                    }
+                    i4++;
+                    if (bArr[i4] != bArr2[i3]) {
+                        return false;
+                    }
+                } else if (bArr[i4] != bArr2[i3]) {
+                    return false;
+                } else {
+                    if (bArr[i4 + 1] != 0) {
+                        return false;
+                    }
+                }
+            } else if (bArr[i4] != bArr2[i3]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static Document parseSecureXml(byte[] bArr) throws IOException, ParserConfigurationException, SAXException {
+        // Rejects any "<!DOCTYPE" in single-byte, UTF-16LE or UTF-16BE form before parsing,
+        // whether or not the parser honours the features below. The match is case-sensitive.
+        byte[] name = "<!DOCTYPE".getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < bArr.length; i++) {
+            if (matchesAt(i, 1, false, bArr, name) || matchesAt(i, 2, false, bArr, name) || matchesAt(i, 2, true, bArr, name)) {
+                throw new SAXException("DOCTYPE이 포함된 문서는 열 수 없습니다.");
+            }
+        }
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        documentBuilderFactory.setNamespaceAware(true);
+        // Each setting has its own try so an unsupported one does not stop the ones after it.
+        try {
+            documentBuilderFactory.setXIncludeAware(false);
+        } catch (UnsupportedOperationException unused) {
+        }
+        try {
+            documentBuilderFactory.setExpandEntityReferences(false);
+        } catch (UnsupportedOperationException unused2) {
+        }
+        try {
+            documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (UnsupportedOperationException unused3) {
+        } catch (ParserConfigurationException unused4) {
+        }
+        try {
+            documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        } catch (UnsupportedOperationException unused5) {
+        } catch (ParserConfigurationException unused6) {
+        }
+        try {
+            documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (UnsupportedOperationException unused7) {
+        } catch (ParserConfigurationException unused8) {
+        }
+        try {
+            documentBuilderFactory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+        } catch (UnsupportedOperationException unused9) {
+        } catch (ParserConfigurationException unused10) {
+        }
+        DocumentBuilder documentBuilderNewDocumentBuilder = documentBuilderFactory.newDocumentBuilder();
+        documentBuilderNewDocumentBuilder.setEntityResolver(new EmptyEntityResolver(0));
+        return documentBuilderNewDocumentBuilder.parse(new ByteArrayInputStream(bArr));
+    }
+
+    /**
+     * Builds a sheet-qualified name such as "[Book]Sheet!total" or "Jan:Mar!total". An internal
+     * reference with no valid sheet gives "#REF!total".
+     */
+    public static String formatReference(Border bd, int refIndex, String tableName) {
+        WorkbookModel model = (WorkbookModel) bd.second;
+        LinkTable linkTable = model.linkTable;
+        ReferenceTable refs = (ReferenceTable) linkTable.references;
+        int bookIdx = refs.getEntry(refIndex).bookIndex;
+        SheetNames extBook = (SheetNames) ((Border[]) linkTable.books)[bookIdx].first;
+        boolean hasSheetNames = extBook.sheetNames != null;
+        Border symbol = null;
+        String[] names;
+        // An external book with sheet names gives a pair for one sheet and a SheetRangeRef for
+        // several.
+        if (!hasSheetNames) {
+            names = null;
+        } else {
+            int firstIdx = refs.getEntry(refIndex).firstSheetIndex;
+            int lastIdx = refs.getEntry(refIndex).lastSheetIndex;
+            String[] sheetNames = extBook.sheetNames;
+            String firstName;
+            if (firstIdx >= 0) {
+                firstName = (sheetNames == null ? null : (String[]) sheetNames.clone())[firstIdx];
+            } else {
+                firstName = null;
+            }
+            String lastName = lastIdx >= 0 ? (sheetNames == null ? null : (String[]) sheetNames.clone())[lastIdx] : null;
+            if (firstIdx == lastIdx) {
+                names = new String[]{extBook.getBookName(), firstName};
+            } else {
+                names = new String[]{extBook.getBookName(), firstName, lastName};
+            }
+        }
+        Border external;
+        if (names == null) {
+            external = null;
+        } else if (names.length == 2) {
+            external = new Border(names[0], names[1]);
+        } else {
+            external = new SheetRangeRef(names[0], names[1], names[2]);
+        }
+        int lastSheet = -1;
+        if (external == null) {
+            ReferenceTable refs2 = (ReferenceTable) model.linkTable.references;
+            int syb;
+            if (refIndex < refs2.entries.size() && refIndex >= 0) {
+                syb = refs2.getEntry(refIndex).firstSheetIndex;
+            } else {
+                syb = -1;
+            }
+            // Indices -1 and -2 carry no sheet, so symbol stays null and the fallback branch below
+            // is used.
+            if (syb != -1 && syb != -2) {
+                FormulaRecord tk = (FormulaRecord) bd.first;
+                tk.validateSheetIndex(syb);
+                String sym2 = ((DefinedName) tk.workbook.sheets.get(syb)).name;
+                ReferenceTable refs3 = (ReferenceTable) model.linkTable.references;
+                int lastSyb;
+                if (refIndex < refs3.entries.size() && refIndex >= 0) {
+                    lastSyb = refs3.getEntry(refIndex).lastSheetIndex;
+                } else {
+                    lastSyb = -1;
+                }
+                if (lastSyb == syb) {
+                    symbol = new Border(null, sym2);
+                } else {
+                    tk.validateSheetIndex(lastSyb);
+                    String sym3 = ((DefinedName) tk.workbook.sheets.get(lastSyb)).name;
+                    external = new SheetRangeRef(null, sym2, sym3);
+                    symbol = external;
+                }
+            }
+        } else {
+            symbol = external;
+        }
+        StringBuilder sb;
+        if (symbol != null) {
+            String lastWb = (String) symbol.first;
+            String lastNdx = (String) symbol.second;
+            if (lastWb != null) {
+                int qsz = lastWb.length() + (lastNdx == null ? 0 : lastNdx.length());
+                sb = new StringBuilder(tableName.length() + qsz + 4);
+                try {
+                    // In the quoted form, brackets in the book name become parentheses so they
+                    // cannot end the [book] part early.
+                    if (SheetNameFormatter.needsQuoting(lastWb) || SheetNameFormatter.needsQuoting(lastNdx)) {
+                        sb.append('\'');
+                        sb.append('[');
+                        SheetNameFormatter.appendEscaped(sb, lastWb.replace('[', '(').replace(']', ')'));
+                        sb.append(']');
+                        SheetNameFormatter.appendEscaped(sb, lastNdx);
+                        sb.append('\'');
+                    } else {
+                        sb.append('[');
+                        sb.append(lastWb);
+                        sb.append(']');
+                        if (lastNdx == null) {
+                            sb.append("#REF");
+                        } else {
+                            sb.append(lastNdx);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                sb = new StringBuilder(tableName.length() + lastNdx.length() + 4);
+                SheetNameFormatter.appendFormatted(sb, lastNdx);
+            }
+            if (symbol instanceof SheetRangeRef) {
+                SheetRangeRef range = (SheetRangeRef) symbol;
+                String firstCol = (String) range.second;
+                String sym3 = range.lastSheet;
+                if (!firstCol.equals(sym3)) {
+                    sb.append(':');
+                    StringBuilder next = new StringBuilder();
+                    SheetNameFormatter.appendFormatted(next, sym3);
+                    // a quoted last sheet name moves the opening quote to the front of the range
+                    if (next.charAt(0) == '\'') {
+                        sb.insert(0, '\'');
+                        sb.append(next.substring(1));
+                    } else {
+                        sb.append(next);
+                    }
+                }
+            }
+        } else {
+            WorkbookModel nd2 = (WorkbookModel) bd.second;
+            ReferenceTable refs3 = (ReferenceTable) nd2.linkTable.references;
+            int syb2;
+            if (refIndex < refs3.entries.size() && refIndex >= 0) {
+                syb2 = refs3.getEntry(refIndex).firstSheetIndex;
+            } else {
+                syb2 = -1;
+            }
+            String lastCol2 = "";
+            ArrayList nms = nd2.sheets;
+            String lastCol;
+            if (syb2 < 0 || syb2 >= nms.size()) {
+                lastCol = "";
+            } else {
+                lastCol = ((DefinedName) nms.get(syb2)).name;
+            }
+            ReferenceTable refs4 = (ReferenceTable) nd2.linkTable.references;
+            if (refIndex < refs4.entries.size() && refIndex >= 0) {
+                lastSheet = refs4.getEntry(refIndex).lastSheetIndex;
+            }
+            if (lastSheet >= 0 && lastSheet < nms.size()) {
+                lastCol2 = ((DefinedName) nms.get(lastSheet)).name;
+            }
+            sb = new StringBuilder(tableName.length() + lastCol.length() + 4);
+            // An empty or out-of-range first sheet gives "#REF". The last sheet name is appended
+            // after ':' as it is, without formatting.
+            if (lastCol.length() < 1) {
+                sb.append("#REF");
+            } else {
+                SheetNameFormatter.appendFormatted(sb, lastCol);
+                if (!lastCol.equals(lastCol2)) {
+                    sb.append(':');
+                    sb.append(lastCol2);
+                }
+            }
+        }
+        sb.append('!');
+        sb.append(tableName);
+        return sb.toString();
+    }
+
+    abstract public boolean compareAndSwapValue(ValueHolder holder, Object obj2, Object obj3);
+
+    public abstract boolean casLink(ValueHolder holder, Link link);
+
+    public abstract boolean compareAndSwapRef(ValueHolder holder, Ref expected, Ref update);
+
+    abstract public void transferBetween(Ref ref, Ref ref2);
+
+    public abstract void assignThread(Ref ref, Thread thread);
+}
