@@ -27,15 +27,15 @@ for aar in "$aars"/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-assets=()
-[ ! -d "$base/src/main/assets" ] || assets=(-A "$base/src/main/assets")
+# The app's assets with the published web packages' files beside them (build/assets.sh).
+bash "$base/build/assets.sh" "$target"
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
-  "${res[@]}" "${assets[@]}" --extra-packages "$extra" \
+  "${res[@]}" -A "$target/assets" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/munseo.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_resources=$base/src/main/res
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$target/assets
 android_resource_apk=$target/munseo.ap_
 android_custom_package=kr.co.dorlavo.munseo
 PROPS

@@ -1,24 +1,7 @@
 package encryption;
 
-import aggregates.SharedValueManager;
-
-import android.content.Intent;
-
-import cache.CachedValue;
-
-import cipher.ChainingMode;
-import cipher.CipherAlgorithm;
-import cipher.PrintJob;
-
-import contract.ResultContract;
-
 import app.document.CellKey;
 import app.document.CellSpan;
-
-import errors.EncryptionFormatException;
-
-import format.Format;
-import format.Formats;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -47,38 +30,44 @@ import kr.dogfoot.hwplib.object.bodytext.control.table.Cell;
 import kr.dogfoot.hwplib.object.bodytext.control.table.Row;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.Paragraph;
 
-import model.RecordStream;
+import org.apache.logging.log4j.message.MessageFactory;
+import org.apache.logging.log4j.message.ParameterizedMessageFactory;
+import org.apache.logging.log4j.spi.ExtendedLogger;
 
-import ole.OleDirectory;
-import ole.OleDocument;
-import ole.OleDocumentStream;
-import ole.OleEntry;
-
-import ordering.RecordOrder;
+import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.hssf.model.RecordStream;
+import org.apache.poi.hssf.record.ArrayRecord;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
+import org.apache.poi.hssf.record.FormulaRecord;
+import org.apache.poi.hssf.record.MergeCellsRecord;
+import org.apache.poi.hssf.record.Record;
+import org.apache.poi.hssf.record.SharedFormulaRecord;
+import org.apache.poi.hssf.record.TableRecord;
+import org.apache.poi.hssf.record.aggregates.PageSettingsBlock;
+import org.apache.poi.hssf.record.aggregates.SharedValueManager;
+import org.apache.poi.poifs.crypt.ChainingMode;
+import org.apache.poi.poifs.crypt.CipherAlgorithm;
+import org.apache.poi.poifs.crypt.HashAlgorithm;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.apache.poi.poifs.filesystem.Entry;
+import org.apache.poi.ss.util.CellReference;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import records.ArrayRecord;
-import records.CellRecord;
-import records.FormulaRecord;
-import records.MergedCellsRecord;
-import records.Record;
-import records.SharedFormulaRecord;
-import records.TableRecord;
-
-import reference.CellReference;
-
 /**
  * One class whose three fields hold different things depending on the constructor used. Each
  * method casts the fields to the types its matching constructor stored, so it only works on an
  * instance built that way.
+ * K is the type keys holds for the constructor used.
  */
-public final class EncryptionDescriptorParser {
+public final class EncryptionDescriptorParser<K> {
     public final Object items;
     public Object entries;
-    public Object keys;
+    public K keys;
 
     /**
      * Indexes every paragraph by object identity, so two paragraphs with equal content still get
@@ -87,7 +76,7 @@ public final class EncryptionDescriptorParser {
      */
     public EncryptionDescriptorParser(HWPFile hwpFile) {
         this.entries = new IdentityHashMap();
-        this.keys = new LinkedHashMap();
+        this.keys = (K) new LinkedHashMap();
         this.items = new IdentityHashMap();
         List<Section> sectionList = hwpFile.getBodyText().getSectionList();
         int sectionIndex = 0;
@@ -125,7 +114,7 @@ public final class EncryptionDescriptorParser {
                                 // Each step down a table adds {control index, rowIdx, parIdx} to
                                 // the parent path. Row and column of the key stay the top-level
                                 // section and paragraph indices.
-                                List path = new ArrayList(key.values);
+                                List path = new ArrayList(key.diffs);
                                 path.add(new int[] { ci, rowIdx, parIdx });
                                 parIdx++;
                                 // Each child key gets its own unmodifiable list. A null path
@@ -141,7 +130,7 @@ public final class EncryptionDescriptorParser {
                             rowIdx++;
                         }
                     }
-                } else if (key.values.size() == 1 && (paragraph.getControlList().get(ci) instanceof ControlFootnote)) {
+                } else if (key.diffs.size() == 1 && (paragraph.getControlList().get(ci) instanceof ControlFootnote)) {
                     // Footnotes are only indexed when the path has exactly one element, that is, a
                     // paragraph in a cell of a top-level table.
                     ControlFootnote controlFootnote = (ControlFootnote) paragraph.getControlList().get(ci);
@@ -160,23 +149,18 @@ public final class EncryptionDescriptorParser {
 
     /**
      * Needs the type 3 instance: keys is the read lock and entries maps a string to a per-format
-     * map. A null format means Formats.DEFAULT. Returns null when nothing is stored for the key.
+     * map. A null format means ParameterizedMessageFactory.INSTANCE. Returns null when nothing is
+     * stored for the key.
      */
-    public CachedValue getFromCache(String key, Format format) {
+    public ExtendedLogger getFromCache(String key, MessageFactory format) {
         ((Lock)this.keys).lock();
         try {
             Map map = (Map) ((HashMap)this.entries).get(key);
-            Format resolvedFormat = (format == null) ? Formats.DEFAULT : format;
-            return (map == null) ? null : (CachedValue) map.get(resolvedFormat);
+            MessageFactory resolvedFormat = (format == null) ? ParameterizedMessageFactory.INSTANCE : format;
+            return (map == null) ? null : (ExtendedLogger) map.get(resolvedFormat);
         } finally {
             ((Lock)this.keys).unlock();
         }
-    }
-
-    public EncryptionDescriptorParser(androidx.activity.j_2 registry, String key, ResultContract contract) {
-        this.entries = registry;
-        this.keys = key;
-        this.items = contract;
     }
 
     /**
@@ -192,7 +176,7 @@ public final class EncryptionDescriptorParser {
             case 3:
                 this.entries = new HashMap();
                 ReentrantReadWriteLock reentrantReadWriteLock = new ReentrantReadWriteLock();
-                this.keys = reentrantReadWriteLock.readLock();
+                this.keys = (K) reentrantReadWriteLock.readLock();
                 this.items = reentrantReadWriteLock.writeLock();
                 break;
         }
@@ -219,7 +203,7 @@ public final class EncryptionDescriptorParser {
             // the listed record ids, like those the record order marks, end the row block
             if (nextSid == 61 || nextSid == 93 || nextSid == 125 || nextSid == 128 || nextSid == 176 || nextSid == 434
                     || nextSid == 438 || nextSid == 574 || nextSid == 236 || nextSid == 237
-                    || RecordOrder.isEndOfRowBlock(nextSid)) {
+                    || PageSettingsBlock.isComponentRecord(nextSid)) {
                 break;
             }
             if (!recordStream.hasNext()) {
@@ -241,10 +225,10 @@ public final class EncryptionDescriptorParser {
                     throw new IllegalStateException("Shared formula record should follow a FormulaRecord, but had "
                             + previousRecord);
                 }
-                CellRecord formulaRecord = (FormulaRecord) previousRecord;
+                CellValueRecordInterface formulaRecord = (FormulaRecord) previousRecord;
                 // The column is masked to unsigned 16 bits, so a stored short of -1 becomes column
                 // 65535.
-                firstCellReferences.add(new CellReference(null, formulaRecord.row, (short) formulaRecord.column & 0xffff, false, false));
+                firstCellReferences.add(new CellReference(null, formulaRecord.getRow(), formulaRecord.getColumn() & 0xffff, false, false));
                 destination = sharedFormulaRecords;
             } else {
                 destination = plainRecords;
@@ -267,39 +251,13 @@ public final class EncryptionDescriptorParser {
         this.items = plainRecords;
         // With no shared values at all, the manager is built from four empty arrays.
         this.entries = sharedFormulaCount + firstCellCount + arrayCount + tableCount < 1
-                ? new SharedValueManager(new SharedFormulaRecord[0], new CellReference[0], new ArrayRecord[0], new TableRecord[0])
-                : new SharedValueManager(sharedFormulas, firstCells, arrays, tables);
-        MergedCellsRecord[] mergedCells = new MergedCellsRecord[mergedCellsRecords.size()];
+                ? SharedValueManager.create(new SharedFormulaRecord[0], new CellReference[0], new ArrayRecord[0], new TableRecord[0])
+                : SharedValueManager.create(sharedFormulas, firstCells, arrays, tables);
+        MergeCellsRecord[] mergedCells = new MergeCellsRecord[mergedCellsRecords.size()];
         // The array is stored before it is filled. ArrayList.toArray writes into an array of
         // exactly the list size, so keys ends up holding the records.
-        this.keys = mergedCells;
+        this.keys = (K) mergedCells;
         mergedCellsRecords.toArray(mergedCells);
-    }
-
-    /**
-     * Requires the key to be registered in b; otherwise it throws before anything is recorded.
-     */
-    public final void launch2(Intent intent) {
-        androidx.activity.j_2 registry = (androidx.activity.j_2) this.entries;
-        LinkedHashMap requestCodes = registry.b;
-        String key = (String) this.keys;
-
-        Object requestCodeValue = requestCodes.get(key);
-        ResultContract contract = (ResultContract) this.items;
-        if (requestCodeValue == null) {
-            throw new IllegalStateException(("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + intent + ". You must ensure the ActivityResultLauncher is registered before calling launch().").toString());
-        }
-        int requestCode = ((Number) requestCodeValue).intValue();
-        // The key is added to d before calling b and removed again if b throws, so a failed launch
-        // leaves no trace in d.
-        ArrayList launchedKeys = registry.d;
-        launchedKeys.add(key);
-        try {
-            registry.b(requestCode, contract, intent);
-        } catch (Exception e) {
-            launchedKeys.remove(key);
-            throw e;
-        }
     }
 
     /**
@@ -312,13 +270,13 @@ public final class EncryptionDescriptorParser {
         // The document must be parsed namespace-aware. Otherwise getNamespaceURI is null and every
         // descriptor is rejected.
         if (!ENC_NAMESPACE.equals(elem.getNamespaceURI()) || !"encryption".equals(elem.getLocalName())) {
-            throw new EncryptionFormatException("Unable to parse encryption descriptor");
+            throw new EncryptedDocumentException("Unable to parse encryption descriptor");
         }
 
         EncryptionHeader header = new EncryptionHeader();
         Element keyDataElem = findElementByTagName(elem, "keyData");
         if (keyDataElem == null) {
-            throw new EncryptionFormatException("Unable to parse encryption descriptor");
+            throw new EncryptedDocumentException("Unable to parse encryption descriptor");
         }
 
         header.saltSize = getIntegerAttribute(keyDataElem, "saltSize");
@@ -329,12 +287,12 @@ public final class EncryptionDescriptorParser {
 
         String cipherAlgStr = keyDataElem.getAttribute("cipherAlgorithm");
         // A missing keyBits is passed as -1.
-        header.cipherAlgorithm = CipherAlgorithm.fromXmlName((keyBits == null) ? -1 : keyBits.intValue(), cipherAlgStr);
+        header.cipherAlgorithm = CipherAlgorithm.fromXmlId(cipherAlgStr, (keyBits == null) ? -1 : keyBits.intValue());
 
         String chainingStr = keyDataElem.getAttribute("cipherChaining");
         ChainingMode chaining = null;
         for (ChainingMode chainingInstance : ChainingMode.values()) {
-            String chainingType = chainingInstance.xmlName;
+            String chainingType = chainingInstance.xmlId;
             if (chainingType != null && chainingType.equals(chainingStr)) {
                 chaining = chainingInstance;
                 break;
@@ -343,31 +301,31 @@ public final class EncryptionDescriptorParser {
         header.cipherChaining = chaining;
 
         String hashAlgStr = keyDataElem.getAttribute("hashAlgorithm");
-        header.hashAlgorithm = PrintJob.fromXmlName(hashAlgStr);
+        header.hashAlgorithm = HashAlgorithm.fromEcmaId(hashAlgStr);
 
         // A chaining value that matches no ChainingMode xmlName ends parsing here.
         if (header.cipherChaining == null) {
-            throw new EncryptionFormatException("Cipher algorithm, chaining mode or hash algorithm was null");
+            throw new EncryptedDocumentException("Cipher algorithm, chaining mode or hash algorithm was null");
         }
 
         header.saltValue = decodeBase64Attribute(keyDataElem, "saltValue");
 
         this.entries = header;
 
-        Border dataIntegrity = new Border();
+        DataIntegrity dataIntegrity = new DataIntegrity();
         Element integrityElem = findElementByTagName(elem, "dataIntegrity");
         if (integrityElem == null) {
-            throw new EncryptionFormatException("Unable to parse encryption descriptor");
+            throw new EncryptedDocumentException("Unable to parse encryption descriptor");
         }
 
         dataIntegrity.encryptedHmacKey = decodeBase64Attribute(integrityElem, "encryptedHmacKey");
         dataIntegrity.encryptedHmacValue = decodeBase64Attribute(integrityElem, "encryptedHmacValue");
 
-        this.keys = dataIntegrity;
+        this.keys = (K) dataIntegrity;
 
         Element keyEncryptorsElem = findElementByTagName(elem, "keyEncryptors");
         if (keyEncryptorsElem == null) {
-            throw new EncryptionFormatException("Unable to parse encryption descriptor");
+            throw new EncryptedDocumentException("Unable to parse encryption descriptor");
         }
 
         // Each keyEncryptor element found anywhere below keyEncryptors adds exactly one
@@ -379,7 +337,7 @@ public final class EncryptionDescriptorParser {
             KeyEncryptor keyEncryptor = new KeyEncryptor();
 
             if (encryptorElem == null) {
-                throw new EncryptionFormatException("Unable to parse encryption descriptor");
+                throw new EncryptedDocumentException("Unable to parse encryption descriptor");
             }
 
             // Encrypted keys are matched in any namespace, then sorted by namespace below. If
@@ -398,12 +356,12 @@ public final class EncryptionDescriptorParser {
                     passwordKey.hashSize = getIntegerAttribute(encryptedKeyElem, "hashSize");
 
                     String pCipherAlg = encryptedKeyElem.getAttribute("cipherAlgorithm");
-                    passwordKey.cipherAlgorithm = CipherAlgorithm.fromXmlName((kBits == null) ? -1 : kBits.intValue(), pCipherAlg);
+                    passwordKey.cipherAlgorithm = CipherAlgorithm.fromXmlId(pCipherAlg, (kBits == null) ? -1 : kBits.intValue());
 
                     String pChaining = encryptedKeyElem.getAttribute("cipherChaining");
                     ChainingMode pChainingMode = null;
                     for (ChainingMode mode : ChainingMode.values()) {
-                        String cType = mode.xmlName;
+                        String cType = mode.xmlId;
                         if (cType != null && cType.equals(pChaining)) {
                             pChainingMode = mode;
                             break;
@@ -412,7 +370,7 @@ public final class EncryptionDescriptorParser {
                     passwordKey.cipherChaining = pChainingMode;
 
                     String pHashAlg = encryptedKeyElem.getAttribute("hashAlgorithm");
-                    passwordKey.hashAlgorithm = PrintJob.fromXmlName(pHashAlg);
+                    passwordKey.hashAlgorithm = HashAlgorithm.fromEcmaId(pHashAlg);
 
                     passwordKey.saltValue = decodeBase64Attribute(encryptedKeyElem, "saltValue");
                     passwordKey.spinCount = getIntegerAttribute(encryptedKeyElem, "spinCount");
@@ -495,14 +453,14 @@ public final class EncryptionDescriptorParser {
      * Feeds a directory tree into the digest in a fixed form, so the result depends on names and
      * contents, not on storage order. Nesting deeper than 32 throws IOException.
      */
-    public static void hashDirectory(OleDirectory directory, MessageDigest messageDigest, int depth)
+    public static void hashDirectory(DirectoryEntry directory, MessageDigest messageDigest, int depth)
             throws IOException {
         if (depth > 32) {
             throw new IOException("한글 내부 폴더 중첩이 너무 깊습니다.");
         }
-        ArrayList<OleEntry> entries = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         // the top-level edit-proof entry is left out of the hash
-        for (OleEntry elementAt : directory) {
+        for (Entry elementAt : directory) {
             // The hash stays the same whether or not that top-level entry is present. The same
             // name deeper down is still hashed.
             if (depth != 0 || !"MunseoEditProof".equals(elementAt.getName())) {
@@ -511,26 +469,26 @@ public final class EncryptionDescriptorParser {
         }
         // Sorting makes the hash independent of entry order. Duplicate names keep their original
         // relative order.
-        entries.sort(Comparator.comparing(OleEntry::getName));
-        for (OleEntry entry : entries) {
+        entries.sort(Comparator.comparing(Entry::getName));
+        for (Entry entry : entries) {
             byte[] bytes = entry.getName().getBytes(StandardCharsets.UTF_8);
             // Each name is prefixed with its length as 4 big-endian bytes, so names cannot run
             // together. "A" hashes as 00 00 00 01 41.
             messageDigest.update(ByteBuffer.allocate(4).putInt(bytes.length).array());
             messageDigest.update(bytes);
-            if (entry instanceof OleDirectory) {
-                OleDirectory oleDirectory = (OleDirectory) entry;
+            if (entry instanceof DirectoryEntry) {
+                DirectoryEntry oleDirectory = (DirectoryEntry) entry;
                 // Markers 1 and 2 bracket a subdirectory's contents and 3 starts a document, so a
                 // file cannot hash the same as a folder. Other entry types add only their name.
                 messageDigest.update((byte) 1);
                 hashDirectory(oleDirectory, messageDigest, depth + 1);
                 messageDigest.update((byte) 2);
-            } else if (entry instanceof OleDocument) {
-                OleDocument oleDocument = (OleDocument) entry;
+            } else if (entry instanceof DocumentEntry) {
+                DocumentEntry oleDocument = (DocumentEntry) entry;
                 messageDigest.update((byte) 3);
                 // The declared size is hashed ahead of the streamed bytes.
-                messageDigest.update(ByteBuffer.allocate(4).putInt(oleDocument.document.property.size).array());
-                try (OleDocumentStream oleDocumentStream = new OleDocumentStream(oleDocument)) {
+                messageDigest.update(ByteBuffer.allocate(4).putInt(oleDocument.getSize()).array());
+                try (DocumentInputStream oleDocumentStream = new DocumentInputStream(oleDocument)) {
                     byte[] bArr = new byte[65536];
                     while (true) {
                         int read = oleDocumentStream.read(bArr, 0, 65536);

@@ -1,8 +1,8 @@
 package encryption;
 
-import cipher.ChainingMode;
-import cipher.CipherAlgorithm;
-import cipher.PrintJob;
+import org.apache.poi.poifs.crypt.ChainingMode;
+import org.apache.poi.poifs.crypt.CipherAlgorithm;
+import org.apache.poi.poifs.crypt.HashAlgorithm;
 
 /**
  * Values from the keyData element; numeric fields stay null when attributes are absent.
@@ -14,6 +14,6 @@ public final class EncryptionHeader {
     public Integer hashSize;
     public CipherAlgorithm cipherAlgorithm;
     public ChainingMode cipherChaining;
-    public PrintJob hashAlgorithm;
+    public HashAlgorithm hashAlgorithm;
     public byte[] saltValue;
 }

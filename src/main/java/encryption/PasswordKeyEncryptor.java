@@ -1,8 +1,8 @@
 package encryption;
 
-import cipher.ChainingMode;
-import cipher.CipherAlgorithm;
-import cipher.PrintJob;
+import org.apache.poi.poifs.crypt.ChainingMode;
+import org.apache.poi.poifs.crypt.CipherAlgorithm;
+import org.apache.poi.poifs.crypt.HashAlgorithm;
 
 /**
  * Values of one password-namespace encryptedKey element. Absent attributes leave the matching
@@ -15,7 +15,7 @@ public final class PasswordKeyEncryptor {
     public Integer hashSize;
     public CipherAlgorithm cipherAlgorithm;
     public ChainingMode cipherChaining;
-    public PrintJob hashAlgorithm;
+    public HashAlgorithm hashAlgorithm;
     public byte[] saltValue;
     public Integer spinCount;
     public byte[] encryptedVerifierHashInput;

@@ -1,8 +1,6 @@
 package app.bits;
 
-import app.document2.DocumentHelper;
-
-public final class BitOp extends DocumentHelper
+public final class BitOp
 {
     public final int passNumber;
 
@@ -11,7 +9,6 @@ public final class BitOp extends DocumentHelper
         this.passNumber = passNumber;
     }
 
-    @Override
     public int getPageCount()
     {
         // Pass 0 copies other into result; any other pass sets bits in result.
@@ -23,7 +20,6 @@ public final class BitOp extends DocumentHelper
         }
     }
 
-    @Override
     final public boolean accept(StatsHolder stats)
     {
         switch (passNumber)
@@ -35,7 +31,6 @@ public final class BitOp extends DocumentHelper
         }
     }
 
-    @Override
     final public boolean computeRange(int index, int ii, long[] result, long[] other, long mask)
     {
         switch (passNumber)
@@ -50,7 +45,6 @@ public final class BitOp extends DocumentHelper
         }
     }
 
-    @Override
     final public boolean locate(int index, int i, int n, long[] result, long[] other)
     {
         switch (passNumber)

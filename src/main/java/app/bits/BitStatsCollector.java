@@ -1,8 +1,6 @@
 package app.bits;
 
-import app.document2.DocumentHelper;
-
-public final class BitStatsCollector extends DocumentHelper
+public final class BitStatsCollector
 {
     public final StatsHolder stats;
     public transient long hash;
@@ -17,13 +15,11 @@ public final class BitStatsCollector extends DocumentHelper
         this.stats = stats;
     }
 
-    @Override
     public int getPageCount()
     {
         return 3;
     }
 
-    @Override
     final public boolean accept(StatsHolder stats)
     {
         // Resets all totals. firstIndex -1 marks that no set bit has been seen yet.
@@ -36,7 +32,6 @@ public final class BitStatsCollector extends DocumentHelper
         return false;
     }
 
-    @Override
     final public boolean computeRange(int index, int ii, long[] result, long[] masked, long mask)
     {
         // Only masked bits are recorded, but the return value tests the whole word.
@@ -64,7 +59,6 @@ public final class BitStatsCollector extends DocumentHelper
         this.bitCount += Long.bitCount(data);
     }
 
-    @Override
     final public boolean locate(int index, int i, int n, long[] result, long[] masked)
     {
         int ix = i - i;
@@ -82,7 +76,6 @@ public final class BitStatsCollector extends DocumentHelper
         return rowEmpty;
     }
 
-    @Override
     public void release()
     {
         StatsHolder s = stats;

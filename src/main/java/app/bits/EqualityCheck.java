@@ -1,18 +1,14 @@
 package app.bits;
 
-import app.document2.DocumentHelper;
-
-public final class EqualityCheck extends DocumentHelper
+public final class EqualityCheck
 {
     public boolean equalityResult;
 
-    @Override
     public int getPageCount()
     {
         return 1;
     }
 
-    @Override
     final public boolean accept(StatsHolder stats)
     {
         // Fails fast on null stats, then restarts the comparison as equal.
@@ -21,7 +17,6 @@ public final class EqualityCheck extends DocumentHelper
         return false;
     }
 
-    @Override
     final public boolean computeRange(int index, int ii, long[] result, long[] other, long mask)
     {
         long word = result[ii];
@@ -31,7 +26,6 @@ public final class EqualityCheck extends DocumentHelper
         return word == 0L;
     }
 
-    @Override
     final public boolean locate(int index, int i, int n, long[] result, long[] other)
     {
         boolean isEmpty = true;

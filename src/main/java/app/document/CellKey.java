@@ -3,8 +3,17 @@ package app.document;
 import java.util.List;
 
 /**
- * Record equality includes the diffs list, so keys at the same position with different diffs are
- * unequal.
+ * A paragraph's location: row is the section index, column the paragraph index in that section,
+ * and diffs the table path, one {control index, row, paragraph} step per table level.
  */
-public record CellKey(int row, int column, List<WorkbookXmlWriter.Diff> diffs) {
+public final class CellKey {
+    public final int row;
+    public final int column;
+    public final List<int[]> diffs;
+
+    public CellKey(int row, int column, List<int[]> diffs) {
+        this.row = row;
+        this.column = column;
+        this.diffs = diffs;
+    }
 }

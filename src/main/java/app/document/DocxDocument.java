@@ -33,7 +33,7 @@ public final class DocxDocument extends SpreadsheetDocument {
   public DocxDocument(File file, String fileName) throws IOException, ParserConfigurationException, SAXException {
     this.file = file;
     this.fileName = fileName;
-    document = BinaryPsdUtils.parseSecureXml(DocumentHelper.readEntry(file, "word/document.xml"));
+    document = BinaryPsdUtils.parseSecureXml(DocumentHelper.readRequiredEntry(file, "word/document.xml"));
     NodeList paragraphs = document.getElementsByTagNameNS("*", "p");
     int paragraphCount = 1;
     for (int i = 0; i < paragraphs.getLength(); i++) {
@@ -75,8 +75,9 @@ public final class DocxDocument extends SpreadsheetDocument {
   public void setCellValue(int row, String value) {
     Cell2 cell = cells.get(row);
     if (!cell.editable) return;
-    // There is no equality check here, so every call rewrites the nodes and sets modified. A null
+    // An unchanged value returns early and leaves modified unset. A null
     // value is passed on as is, but the cell stores "".
+    if (cell.value.equals(value == null ? "" : value)) return;
     BinaryPsdUtils.applyTextDiff(paragraphNodes.get(row), value, false);
     cell.value = value == null ? "" : value;
     modified = true;
@@ -87,6 +88,6 @@ public final class DocxDocument extends SpreadsheetDocument {
     HashMap<String, byte[]> replacements = new HashMap<>();
     // Only word/document.xml is given as a replacement.
     replacements.put("word/document.xml", BinaryPsdUtils.serializeDocument(document));
-    DocumentHelper.rewriteZip(file, replacements, output);
+    DocumentHelper.replaceEntries(file, replacements, output);
   }
 }

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
@@ -20,11 +21,7 @@ import java.util.TreeMap;
 
 import app.document2.DocumentHelper;
 import app.pdfview.DocumentUtils;
-import datasource.FileDataSource;
 import encryption.EncryptionDescriptorParser;
-import errors.EmptyFileException;
-import header.HeaderBlock;
-import ioutil.IoUtils;
 import kr.dogfoot.hwplib.object.HWPFile;
 import kr.dogfoot.hwplib.object.bodytext.Section;
 import kr.dogfoot.hwplib.object.bodytext.control.Control;
@@ -55,10 +52,10 @@ import kr.dogfoot.hwplib.object.bodytext.paragraph.text.ParaText;
 import kr.dogfoot.hwplib.reader.HWPReader;
 import kr.dogfoot.hwplib.writer.HWPWriter;
 import ole.CharPredicate;
-import ole.OleCompoundFile;
-import ole.OleDocumentEntry;
-import ole.OleEntry;
-import ole.OleStorage;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
+import org.apache.poi.poifs.filesystem.DocumentNode;
+import org.apache.poi.poifs.filesystem.Entry;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * HWP(.hwp) 문서 구현 클래스다. hwplib(kr.dogfoot.hwplib)으로 파싱하고 다시 쓴다.
@@ -70,7 +67,7 @@ public final class HwpDocument extends SpreadsheetDocument {
     public final String fileName;
     public final ArrayList<Paragraph> paragraphs = new ArrayList<>(); // 선택된 문단의 Paragraph 직접 참조
     public final LinkedHashMap<Integer, String> editedTexts = new LinkedHashMap<>(); // cell 번호 → 수정 추적 중인 문단의 현재 값
-    public final EncryptionDescriptorParser trackState;
+    public final EncryptionDescriptorParser<Map<Integer, TextCell>> trackState;
 
     public HwpDocument(File file, String fileName) throws Exception {
         this.fileName = fileName;
@@ -87,54 +84,34 @@ public final class HwpDocument extends SpreadsheetDocument {
         // Notice rows are appended after collection, so cell i still matches paragraphs[i] for
         // every editable row.
         if (cells.isEmpty()) {
-            cells.add(new DocumentCell("안내", "편집 가능한 본문 문자가 없습니다.", false));
+            cells.add(new Cell2("안내", "편집 가능한 본문 문자가 없습니다.", false));
         } else if (paragraphs.size() >= 10000) {
-            cells.add(new DocumentCell("안내", "처음 10,000개 문단까지만 표시합니다.", false));
+            cells.add(new Cell2("안내", "처음 10,000개 문단까지만 표시합니다.", false));
         }
         // 저장된 수정 추적 정보를 읽는다. 문서 해시가 맞고 문단의 현재 값이 기록과 같은 것만 되살린다.
-        OleCompoundFile compound = new OleCompoundFile(false);
-        FileChannel channel = null;
-        try {
-            // An empty file is rejected before the 512-byte header read.
-            if (file.length() == 0L) {
-                throw new EmptyFileException(file);
-            }
-            FileDataSource dataSource = new FileDataSource(file);
-            channel = dataSource.channel;
-            compound.dataSource = dataSource;
-            ByteBuffer headerBuffer = ByteBuffer.allocate(512);
-            IoUtils.readFully(channel, headerBuffer);
-            compound.headerBlock = new HeaderBlock(headerBuffer);
-            compound.readCoreContents();
-        } catch (IOException | RuntimeException e) {
-            // The channel is closed by hand here because compound is not yet under
-            // try-with-resources. From the next block on, closing compound covers it.
-            if (channel != null) {
-                channel.close();
-            }
-            throw e;
-        }
+        // Opened read-only; POI rejects an empty file and closes the channel if the header fails.
+        POIFSFileSystem compound = new POIFSFileSystem(file, true);
         try (compound) {
-            if (compound.getRootStorage().entries.containsKey("MunseoEditProof")) {
-                OleEntry entry = compound.getRootStorage().getEditProofEntry();
+            if (compound.getRoot().hasEntry("MunseoEditProof")) {
+                Entry entry = compound.getRoot().getEntry("MunseoEditProof");
                 // The entry type and size are checked before the stream is opened, so an oversized
                 // proof stream is never read.
-                if (!(entry instanceof OleDocumentEntry) || ((OleDocumentEntry) entry).document.property.size > 256000) {
+                if (!(entry instanceof DocumentNode) || ((DocumentNode) entry).getSize() > 256000) {
                     throw new IOException("한글 수정 추적 정보 크기가 올바르지 않습니다.");
                 }
                 try (DataInputStream data = new DataInputStream(
-                        OleStorage.openStream(compound.getRootStorage().getEntry("MunseoEditProof")))) {
+                        compound.getRoot().createDocumentInputStream(entry))) {
                     // The format marker must equal the one write() emits.
                     if (data.readInt() != 1296388146) {
                         throw new IOException("한글 수정 추적 정보 형식이 올바르지 않습니다.");
                     }
                     byte[] storedHash = new byte[32];
                     data.readFully(storedHash);
-                    OleStorage root = compound.getRootStorage();
+                    DirectoryNode root = compound.getRoot();
                     byte[] actualHash;
                     try {
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                        EncryptionDescriptorParser.digestStorage(root, digest, 0);
+                        EncryptionDescriptorParser.hashDirectory(root, digest, 0);
                         actualHash = digest.digest();
                     } catch (NoSuchAlgorithmException e) {
                         throw new IllegalStateException(e);
@@ -190,7 +167,7 @@ public final class HwpDocument extends SpreadsheetDocument {
     @Override
     public final void setCellValue(int index, String value) throws IOException {
         String text = value == null ? "" : value;
-        DocumentCell cell = cells.get(index);
+        Cell2 cell = cells.get(index);
         if (!cell.editable || cell.value.equals(text)) {
             return;
         }
@@ -407,17 +384,17 @@ public final class HwpDocument extends SpreadsheetDocument {
         // added. The hash is taken before that stream exists.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         HWPWriter.toStream(hwpFile, buffer);
-        try (OleCompoundFile compound = new OleCompoundFile(new ByteArrayInputStream(buffer.toByteArray()))) {
+        try (POIFSFileSystem compound = new POIFSFileSystem(new ByteArrayInputStream(buffer.toByteArray()))) {
             ByteArrayOutputStream trackOut = new ByteArrayOutputStream();
             try (DataOutputStream data = new DataOutputStream(trackOut)) {
                 // The layout is int marker, 32-byte hash, int count, then per record int row, int
                 // column and two UTF hashes. It must stay in step with the constructor's reader.
                 data.writeInt(1296388146);
-                OleStorage root = compound.getRootStorage();
+                DirectoryNode root = compound.getRoot();
                 byte[] hash;
                 try {
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    EncryptionDescriptorParser.digestStorage(root, digest, 0);
+                    EncryptionDescriptorParser.hashDirectory(root, digest, 0);
                     hash = digest.digest();
                 } catch (NoSuchAlgorithmException e) {
                     throw new IllegalStateException(e);
@@ -431,8 +408,8 @@ public final class HwpDocument extends SpreadsheetDocument {
                     data.writeUTF(el.style);
                 }
             }
-            compound.getRootStorage().putStream("MunseoEditProof", new ByteArrayInputStream(trackOut.toByteArray()));
-            compound.writeTo(out);
+            compound.getRoot().createOrUpdateDocument("MunseoEditProof", new ByteArrayInputStream(trackOut.toByteArray()));
+            compound.writeFilesystem(out);
         }
     }
 
@@ -440,7 +417,7 @@ public final class HwpDocument extends SpreadsheetDocument {
      * 표, 머리말/꼬리말, 각주/미주, 글상자, 도형 설명 안의 문단을 모은다.
      * 중첩 깊이는 12까지, 모으는 문단은 10,000개까지다.
      */
-    public final void collectControl(Control control, int depth) {
+    public final void collectControl(Control control, int depth) throws UnsupportedEncodingException {
         // Nesting deeper than 12 and everything past 10,000 paragraphs are ignored silently.
         if (control == null || depth > 12 || paragraphs.size() >= 10000) {
             return;
@@ -495,7 +472,7 @@ public final class HwpDocument extends SpreadsheetDocument {
         }
     }
 
-    public final void collectParagraphList(ParagraphList list, String kind, int depth) {
+    public final void collectParagraphList(ParagraphList list, String kind, int depth) throws UnsupportedEncodingException {
         if (list == null) {
             return;
         }
@@ -508,7 +485,7 @@ public final class HwpDocument extends SpreadsheetDocument {
      * 공백이 아닌 글자가 있는 문단을 편집 대상으로 등록하고,
      * 문단 안의 컨트롤도 한 단계 더 깊이 따라 들어간다.
      */
-    public final void collectParagraph(Paragraph paragraph, String kind, int depth) {
+    public final void collectParagraph(Paragraph paragraph, String kind, int depth) throws UnsupportedEncodingException {
         if (paragraph == null || depth > 12 || paragraphs.size() >= 10000) {
             return;
         }
@@ -531,7 +508,7 @@ public final class HwpDocument extends SpreadsheetDocument {
                 paragraphs.add(paragraph);
                 // paragraphs and cells grow together. The label number is the paragraph's 1-based
                 // position across all kinds.
-                cells.add(new DocumentCell(kind + " 문단 " + paragraphs.size(), text, true));
+                cells.add(new Cell2(kind + " 문단 " + paragraphs.size(), text, true));
             }
         }
         if (paragraph.getControlList() != null) {
@@ -555,7 +532,7 @@ public final class HwpDocument extends SpreadsheetDocument {
                 continue;
             }
             Paragraph paragraph = paragraphs.get(row);
-            FootnoteLocation footnote = trackState.footnoteLocations.get(paragraph);
+            CellSpan footnote = ((Map<Paragraph, CellSpan>) trackState.entries).get(paragraph);
             String currentHash = record.style;
             if (footnote != null) {
                 String value = cells.get(row).value;
@@ -595,14 +572,14 @@ public final class HwpDocument extends SpreadsheetDocument {
                                 // value and still hashes to the recorded current hash.
                                 if (markers == 1 && plain.toString().equals(value)
                                         && EncryptionDescriptorParser.sha256Hex(value).equals(currentHash)) {
-                                    ParagraphLocation source = footnote.source;
-                                    int[] path = source.path.get(0);
+                                    CellKey source = footnote.formula;
+                                    int[] path = source.diffs.get(0);
                                     // Everything concatenated is an integer or a hex digest, so
                                     // the string is built without escaping.
                                     json = "{\"kind\":\"footnote\",\"noteSource\":{\"type\":\"table\",\"sectionIndex\":"
-                                            + source.section + ",\"paragraphIndex\":" + source.paragraph + ",\"controlIndex\":" + path[0]
+                                            + source.row + ",\"paragraphIndex\":" + source.column + ",\"controlIndex\":" + path[0]
                                             + ",\"cellIndex\":" + path[1] + ",\"cellParagraphIndex\":" + path[2]
-                                            + ",\"cellControlIndex\":" + footnote.controlIndex + "},\"noteParagraph\":" + footnote.noteParagraph
+                                            + ",\"cellControlIndex\":" + footnote.firstColumn + "},\"noteParagraph\":" + footnote.lastColumn
                                             + ",\"sha256\":\"" + currentHash + "\",\"modelSha256\":\""
                                             + EncryptionDescriptorParser.sha256Hex(model.toString()) + "\"}";
                                 }
@@ -614,19 +591,19 @@ public final class HwpDocument extends SpreadsheetDocument {
                     joiner.add(json);
                 }
             } else {
-                ParagraphLocation location = trackState.paragraphLocations.get(paragraph);
+                CellKey location = ((Map<Paragraph, CellKey>) trackState.items).get(paragraph);
                 if (location != null) {
-                    List<int[]> path = location.path;
+                    List<int[]> path = location.diffs;
                     boolean empty = path.isEmpty();
                     if (paragraph.getText() != null
-                            && !paragraph.getText().getCharList().stream().anyMatch(new ProofContentFilter(0, empty))
+                            && !paragraph.getText().getCharList().stream().anyMatch(new HwpNodeFilter(0, empty))
                             && (paragraph.getControlList() == null
-                            || !paragraph.getControlList().stream().anyMatch(new ProofContentFilter(1, empty)))) {
+                            || !paragraph.getControlList().stream().anyMatch(new HwpNodeFilter(1, empty)))) {
                         StringJoiner pathJoiner = new StringJoiner(",", "[", "]");
                         for (int[] step : path) {
                             pathJoiner.add("[" + step[0] + "," + step[1] + "," + step[2] + "]");
                         }
-                        joiner.add("{\"section\":" + location.section + ",\"paragraph\":" + location.paragraph + ",\"path\":" + pathJoiner
+                        joiner.add("{\"section\":" + location.row + ",\"paragraph\":" + location.column + ",\"path\":" + pathJoiner
                                 + ",\"sha256\":\"" + currentHash + "\"}");
                     }
                 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,8 +39,11 @@ public final class HwpxDocument extends SpreadsheetDocument {
     this.fileName = fileName;
     // Numbering runs across all sections, so a later section keeps counting from the previous one.
     int paragraph = 1;
-    for (String section : DocumentHelper.listXmlEntries(file, "Contents/section")) {
-      Document document = BinaryPsdUtils.parseSecureXml(DocumentHelper.readEntry(file, section));
+    ArrayList<String> sectionNames = DocumentHelper.listXmlEntries(file, "Contents/section");
+    // Numeric order, so section10 comes after section9.
+    sectionNames.sort(Comparator.comparingInt(new IndexExtractor(0)));
+    for (String section : sectionNames) {
+      Document document = BinaryPsdUtils.parseSecureXml(DocumentHelper.readRequiredEntry(file, section));
       sections.put(section, document);
       NodeList paragraphs = document.getElementsByTagNameNS("*", "p");
       for (int i = 0; i < paragraphs.getLength(); i++) {
@@ -98,6 +102,6 @@ public final class HwpxDocument extends SpreadsheetDocument {
     // Every parsed section is serialized again, including sections that were never edited.
     for (Map.Entry<String, Document> entry : sections.entrySet())
       replacements.put(entry.getKey(), BinaryPsdUtils.serializeDocument(entry.getValue()));
-    DocumentHelper.rewriteZip(file, replacements, output);
+    DocumentHelper.replaceEntries(file, replacements, output);
   }
 }

@@ -2,10 +2,8 @@ package app.document;
 
 import java.util.function.ToIntFunction;
 
-import app.flags.BitFlags;
-
 /**
- * Kind 0 reads a number from a String name. Any other kind returns the index of a BitFlags.
+ * Kind 0 reads a number from a String name. No other kind is defined.
  */
 public record IndexExtractor(int kind)
     implements ToIntFunction<Object> {
@@ -24,7 +22,7 @@ public record IndexExtractor(int kind)
         return index;
       }
       default:
-        return ((BitFlags) value).index;
+        throw new IllegalArgumentException("kind " + kind);
     }
   }
 }

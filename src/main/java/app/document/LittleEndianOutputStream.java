@@ -1,7 +1,5 @@
 package app.document;
 
-import Y0.w_2;
-
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +8,7 @@ import java.io.OutputStream;
  * Writes values least significant byte first. An IOException from the wrapped stream becomes an
  * IllegalStateException.
  */
-public final class LittleEndianOutputStream extends FilterOutputStream implements w_2 {
+public final class LittleEndianOutputStream extends FilterOutputStream {
 
     // In mode 0 closing only flushes and leaves the wrapped stream open
     public LittleEndianOutputStream(OutputStream out, int mode) {
@@ -32,7 +30,6 @@ public final class LittleEndianOutputStream extends FilterOutputStream implement
         }
     }
 
-    @Override
     public void writeByte(int b) {
         try {
             out.write(b);
@@ -41,7 +38,6 @@ public final class LittleEndianOutputStream extends FilterOutputStream implement
         }
     }
 
-    @Override
     public void writeShort(int value) {
         // Bits above 16 are dropped; 0x1234 is written as 34 12.
         int b1 = (value >>> 8) & 0xFF;
@@ -54,7 +50,6 @@ public final class LittleEndianOutputStream extends FilterOutputStream implement
         }
     }
 
-    @Override
     public void writeInt(int value) {
         int b3 = (value >>> 24) & 0xFF;
         int b2 = (value >>> 16) & 0xFF;

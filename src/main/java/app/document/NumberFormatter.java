@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.exceldate.ExcelDates;
+import org.apache.poi.ss.usermodel.DateUtil;
 
 /**
  * 셀 숫자 서식을 표시 문자열로 변환한다. 서식이 없거나 변환할 수 없으면
@@ -43,7 +43,7 @@ public abstract class NumberFormatter {
   // 날짜 서식을 SimpleDateFormat 패턴으로 바꾼다. 숨김 지시어 제거, AM/PM·A/P 및
   // [h]/[m]/[s] 경과 시간을 처리한다.
   public static String formatDateTime(double serialDate, String pattern) {
-    Date date = ExcelDates.toJavaDate(serialDate, false, TimeZone.getTimeZone("UTC"));
+    Date date = DateUtil.getJavaDate(serialDate, false, TimeZone.getTimeZone("UTC"));
     if (date == null) return formatGeneral(serialDate);
     StringBuilder formatPattern = new StringBuilder();
     // True when the pattern has AM/PM or A/P. Hours then stay lowercase h, and the US locale
@@ -161,7 +161,7 @@ public abstract class NumberFormatter {
     // The negative section gets the absolute value, so any minus sign comes from the format text.
     double displayValue = sectionIndex == 1 ? Math.abs(value) : value;
     try {
-      if (ExcelDates.isDateFormat(-1, selected) || ExcelDates.isDateFormat(-1, maskQuoted(selected)))
+      if (DateUtil.isADateFormat(-1, selected) || DateUtil.isADateFormat(-1, maskQuoted(selected)))
         return formatDateTime(displayValue, selected);
       String formatText = stripFormatDirectives(selected);
       // Matches on masked text so digits inside quotes are ignored. Masking keeps the length, so

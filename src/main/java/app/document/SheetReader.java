@@ -25,18 +25,15 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import org.apache.poi.hssf.record.PaletteRecord;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
+
+import androidx.core.util.Pair;
+
 import encryption.Border;
-import color.ColorDefaults;
-import color.IndexedColorDefaults;
 import app.document2.DocumentHelper;
-import palette.PaletteTable;
 import app.psd.BinaryPsdUtils;
-import records.PaletteColor;
-import records.PaletteRecord;
-import records.Record;
-import sheet.ColorRole;
-import app.sheet.FormulaRecord;
-import workbook.RgbColor;
 
 public final class SheetReader
 {
@@ -52,12 +49,15 @@ public final class SheetReader
     // Negative or too large indexes give null instead of throwing.
     return index >= 0 && index < sheets.size() ? (Sheet)sheets.get(index) : null;
   }
+
+  /** The name the XLSX reader and the print layout use for getSheet. */
+  public final Sheet sheetAt(int index) { return getSheet(index); }
   
 
   /** Builds a border entry whose style name is the enum name in camel case. */
-  public static Border toCamelEntry(FormulaRecord formula, ColorRole r, short cIdx)
+  public static Border toCamelEntry(HSSFWorkbook formula, BorderStyle r, short cIdx)
   {
-    if (r == ColorRole.NONE) return null;
+    if (r == BorderStyle.NONE) return null;
     // A constant named DASH_DOT becomes "dashDot". NONE has no border and returns null.
     String[] p = r.name().toLowerCase(Locale.ROOT).split("_");
     StringBuilder cc = new StringBuilder(p[0]);
@@ -68,56 +68,21 @@ public final class SheetReader
   
 
   /** Resolves a palette index to an opaque ARGB value, or null for automatic colors. */
-  public static Integer paletteColor(FormulaRecord formula, short cIdx)
+  public static Integer paletteColor(HSSFWorkbook formula, short cIdx)
   {
     // Both indexes return before the palette table is read, so they never insert a palette record.
     if ((cIdx == 64) || (cIdx == 32767)) { return null;
     }
-    PaletteTable pt = formula.book.recordTable;
+    // With no palette record yet, POI inserts one holding the 56 default colors, so files
+    // without a palette of their own still get their fill, font and border colors.
     PaletteRecord p;
-    if (pt.palettePosition != -1) {
-      Record r = (Record)pt.records.get(pt.palettePosition);
-      if (!(r instanceof PaletteRecord)) {
-        throw new IllegalStateException("InternalError: Expected PaletteRecord but got a '" + r + "'");
-      }
-      p = (PaletteRecord)r;
-    } else {
-      // With no palette record yet, an empty one is inserted at position 1 and remembered. The
-      // lookup below then finds no custom color and returns null.
-      p = new PaletteRecord();
-      pt.add(1, p);
-      pt.palettePosition = 1;
-    }
-    
-    IndexedColorDefaults d = ColorDefaults.FONT_FORMAT_DEFAULT.color;
-    IndexedColorDefaults c;
-    if (cIdx == (short)d.index) {
-      c = new IndexedColorDefaults((short)d.index, (short)d.secondaryIndex, d.value);
-    }
-    else
-    {
-      // custom palette entries start at index 8
-      int i = cIdx - 8;
-      byte[] rgb;
-      // Indexes beyond the stored palette colors give null. Index 10 reads the third stored color.
-      if ((i >= 0) && (i < p.colors.size())) {
-        PaletteColor cc = (PaletteColor)p.colors.get(i);
-        rgb = new byte[] { (byte)cc.red, (byte)cc.green, (byte)cc.blue };
-      } else {
-        rgb = null;
-      }
-      if (rgb == null) {
-        c = null;
-      } else {
-        RgbColor custom = new RgbColor(64, -1, 0);
-        c = custom;
-        custom.red = rgb[0];
-        custom.green = rgb[1];
-        custom.blue = rgb[2];
-      }
-    }
-    if (c == null) return null;
-    short[] sRGB = c.toShorts();
+    p = formula.getInternalWorkbook().getCustomPalette();
+    // custom palette entries start at index 8
+    byte[] rgb;
+    // Indexes beyond the stored palette colors give null. Index 10 reads the third stored color.
+    rgb = p.getColor(cIdx);
+    if (rgb == null) return null;
+    short[] sRGB = { (short) (rgb[0] & 0xFF), (short) (rgb[1] & 0xFF), (short) (rgb[2] & 0xFF) };
     // Alpha is forced to 0xFF, so channels 18, 52 and 86 give 0xFF123456.
     return Integer.valueOf(0xFF000000 | sRGB[0] << 16 | sRGB[1] << 8 | sRGB[2]);
   }
@@ -364,7 +329,7 @@ public final class SheetReader
         } catch (NumberFormatException localNumberFormatException13) {}
         str = (idx >= 0) && (idx < shared.size()) ? (String)shared.get(idx) : null;
       } else if ("inlineStr".equals(t)) { Element isEl = firstChildNamed(c, "is");
-        str = isEl != null ? BinaryPsdUtils.normalizeText(BinaryPsdUtils.collectText(isEl)) : null;
+        str = isEl != null ? BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(isEl)) : null;
       } else if (("str".equals(t)) && (vn != null)) { str = vn.getTextContent();
       }
       if ((num != null) || (str != null)) { examined++;
@@ -372,7 +337,7 @@ public final class SheetReader
         CellRange single = parseRange(ref + ":" + ref);
         if (single != null)
         {
-          HashMap<String, CellStyle> styles = sheet.styles;
+          HashMap<String, CellStyle> styles = sheet.cellStyles;
           CellStyle prev = styles.get(ref);
           Integer fg = null;
           Integer fontBg = null;
@@ -420,8 +385,8 @@ public final class SheetReader
           if ((fg != null) || (fontBg != null))
           {
             // Conditional colors override only fill and font color. Every other property is copied
-            // from the existing style, or left at empty font name, size 0 and not bold when there
-            // is none.
+            // from the existing style, or left at CellStyle's defaults (no font name, 11 pt, not
+            // bold) when there is none.
             Integer bg = fg != null ? fg : prev == null ? null : prev.fillColor;
             Integer fgColor = fontBg != null ? fontBg : prev == null ? null : prev.fontColor;
             Border t0 = prev == null ? null : prev.topBorder;
@@ -429,15 +394,16 @@ public final class SheetReader
             Border b1 = prev == null ? null : prev.bottomBorder;
             Border l = prev == null ? null : prev.leftBorder;
             boolean b = (prev != null) && (prev.bold);
-            String f = prev == null ? "" : prev.fontName;
-            int fs = prev == null ? 0 : prev.fontSize;
-            String xf = prev == null ? null : prev.numberFormat;
-            CellStyle merged = new CellStyle(bg, fgColor, t0, r0, b1, l, b, f, fs, xf);
+            String xf = prev == null ? null : prev.formatCode;
+            CellStyle merged = new CellStyle(bg, fgColor, l, r0, t0, b1, b, prev == null ? "" : prev.horizontal, prev == null ? 0 : prev.formatId, xf);
             if (prev != null) { merged.italic = prev.italic;
+              merged.fontName = prev.fontName;
+              merged.fontSize = prev.fontSize;
+              merged.defaultFontName = prev.defaultFontName;
+              merged.defaultFontSize = prev.defaultFontSize;
               merged.underline = prev.underline;
               merged.strikethrough = prev.strikethrough;
               merged.wrapText = prev.wrapText;
-              merged.horizontalAlignment = prev.horizontalAlignment;
               merged.verticalAlignment = prev.verticalAlignment;
               merged.indent = prev.indent;
               merged.rotation = prev.rotation;
@@ -454,7 +420,7 @@ public final class SheetReader
     return (i >= 0) && (i < l.size()) ? (Element)l.get(i) : null;
   }
   
-  public static Border readBorder(Element borderEl, String side, Border theme) { Element el = firstChildNamed(borderEl, side);
+  public static Border readBorder(Element borderEl, String side, Pair theme) { Element el = firstChildNamed(borderEl, side);
     if (el != null) {
       String style = el.getAttribute("style");
       int s = 0;
@@ -507,7 +473,7 @@ public final class SheetReader
   }
   
   /** Resolves an rgb, theme or indexed color and applies its tint; the pair holds the theme and indexed color maps. */
-  public static Integer resolveColor(Element c, Border theme) {
+  public static Integer resolveColor(Element c, Pair theme) {
     if (c == null) return null;
     // Precedence is rgb, then theme, then indexed. An unparsable theme or indexed number is looked
     // up as -1.
@@ -727,7 +693,7 @@ public final class SheetReader
     }
     byte[] dxml = DocumentHelper.readEntry(book, drawingEntry, 104857600L);
     if (dxml == null) return;
-    Document ddoc = BinaryPsdUtils.parseXml(dxml);
+    Document ddoc = BinaryPsdUtils.parseSecureXml(dxml);
     
     // Picture bytes across the whole drawing are limited to 12,000,000. A picture that no longer
     // fits is skipped, but a later, smaller one may still be added.
@@ -839,7 +805,7 @@ public final class SheetReader
                       // is centered. Longer than 256 characters gives an empty text, but the box
                       // is still added.
                       if ((bodyPr != null) && ("ctr".equals(bodyPr.getAttribute("anchor"))) && (paraPr != null) && ("ctr".equals(paraPr.getAttribute("algn")))) {
-                        text = BinaryPsdUtils.normalizeText(BinaryPsdUtils.collectText(txBody));
+                        text = BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(txBody));
                       }
                       if (text.length() > 256) text = "";
                       Element rpr = firstChildNamed(firstChildNamed(para, "r"), "rPr");
@@ -917,7 +883,7 @@ public final class SheetReader
     String relsName = dir + "_rels/" + partPath.substring(slash + 1) + ".rels";
     byte[] rels = DocumentHelper.readEntry(book, relsName, 104857600L);
     if (rels == null) return null;
-    NodeList rs = BinaryPsdUtils.parseXml(rels).getElementsByTagNameNS("*", "Relationship");
+    NodeList rs = BinaryPsdUtils.parseSecureXml(rels).getElementsByTagNameNS("*", "Relationship");
     for (int z = 0; z < rs.getLength(); z++) {
       Element r = (Element)rs.item(z);
       // External relationships are never followed.
@@ -1015,7 +981,7 @@ public final class SheetReader
         } catch (NumberFormatException localNumberFormatException4) {}
       text = (idx >= 0) && (idx < shared.size()) ? (String)shared.get(idx) : null;
     } else if ("inlineStr".equals(t)) { Element isEl = firstChildNamed(cell, "is");
-      text = isEl != null ? BinaryPsdUtils.normalizeText(BinaryPsdUtils.collectText(isEl)) : null;
+      text = isEl != null ? BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(isEl)) : null;
     } else if (("str".equals(t)) && (vn != null)) { text = vn.getTextContent();
     }
     // Text compares case-insensitively. Empty text and unreadable values give null, so they never

@@ -24,10 +24,11 @@ import org.xml.sax.SAXException;
 
 import app.color.IndexedColorDefaults;
 import app.document2.DocumentHelper;
-import app.format.BuiltinFormats;
 import app.pdfview.DocumentUtils;
 import app.psd.BinaryPsdUtils;
 import app.text.Strings;
+import androidx.core.util.Pair;
+import org.apache.poi.ss.usermodel.BuiltinFormats;
 import encryption.Border;
 
 public final class XlsxDocument extends SpreadsheetDocument {
@@ -44,7 +45,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
         this.fileName = fileName;
         ArrayList<String> strings = new ArrayList<>();
         // Each part is read with a cap of 100 MiB. A missing part yields null.
-        byte[] sharedStringsXml = DocumentHelper.readZipEntry(file, "xl/sharedStrings.xml", 104857600L);
+        byte[] sharedStringsXml = DocumentHelper.readEntry(file, "xl/sharedStrings.xml", 104857600L);
         if (sharedStringsXml != null) {
             NodeList items = BinaryPsdUtils.parseSecureXml(sharedStringsXml).getElementsByTagNameNS("*", "si");
             for (int i = 0; i < items.getLength(); i++) {
@@ -57,8 +58,8 @@ public final class XlsxDocument extends SpreadsheetDocument {
 
         ArrayList<String> sheetPaths = DocumentHelper.listXmlEntries(file, "xl/worksheets/sheet");
         LinkedHashMap<String, String> sheetNames = new LinkedHashMap<>();
-        byte[] workbookXml = DocumentHelper.readZipEntry(file, "xl/workbook.xml", 104857600L);
-        byte[] relsXml = DocumentHelper.readZipEntry(file, "xl/_rels/workbook.xml.rels", 104857600L);
+        byte[] workbookXml = DocumentHelper.readEntry(file, "xl/workbook.xml", 104857600L);
+        byte[] relsXml = DocumentHelper.readEntry(file, "xl/_rels/workbook.xml.rels", 104857600L);
         if (workbookXml != null && relsXml != null) {
             HashMap<String, String> relationships = new HashMap<>();
             NodeList relationNodes = BinaryPsdUtils.parseSecureXml(relsXml).getElementsByTagNameNS("*", "Relationship");
@@ -126,7 +127,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
             }
         }
         for (String path : orderedPaths) {
-            this.sheetDocs.put(path, BinaryPsdUtils.parseSecureXml(DocumentHelper.readEntry(file, path)));
+            this.sheetDocs.put(path, BinaryPsdUtils.parseSecureXml(DocumentHelper.readRequiredEntry(file, path)));
         }
 
         // A package without any worksheet is rejected here, before styles are read.
@@ -134,34 +135,34 @@ public final class XlsxDocument extends SpreadsheetDocument {
             throw new IllegalArgumentException("XLSX 워크시트를 찾지 못했습니다.");
         }
 
-        byte[] stylesXml = DocumentHelper.readZipEntry(file, "xl/styles.xml", 104857600L);
-        Border styles;
+        byte[] stylesXml = DocumentHelper.readEntry(file, "xl/styles.xml", 104857600L);
+        Pair styles;
         if (stylesXml != null) {
             Document stylesDoc = BinaryPsdUtils.parseSecureXml(stylesXml);
             Map<Integer, Integer> themeColors;
             try {
                 // The theme is read with a smaller size cap. Any failure while reading it leaves
                 // the theme empty rather than failing the whole document.
-                byte[] themeXml = DocumentHelper.readZipEntry(file, "xl/theme/theme1.xml", 500000L);
+                byte[] themeXml = DocumentHelper.readEntry(file, "xl/theme/theme1.xml", 500000L);
                 if (themeXml == null) {
                     themeColors = Collections.emptyMap();
                 } else {
-                    Element scheme = SheetReader.findChild(BinaryPsdUtils.parseSecureXml(themeXml), "clrScheme");
+                    Element scheme = SheetReader.firstElementByTag(BinaryPsdUtils.parseSecureXml(themeXml), "clrScheme");
                     if (scheme != null) {
                         HashMap<Integer, Integer> colors = new HashMap<>();
                         // A theme color is keyed by its position in THEME_COLOR_NAMES. An explicit
                         // srgbClr wins over the last color recorded for a system color.
                         for (int i = 0; i < SheetReader.THEME_COLOR_NAMES.length; i++) {
-                            Element schemeEntry = SheetReader.findChildElement(scheme, SheetReader.THEME_COLOR_NAMES[i]);
-                            Element srgbColor = SheetReader.findChildElement(schemeEntry, "srgbClr");
-                            Element systemColor = SheetReader.findChildElement(schemeEntry, "sysClr");
+                            Element schemeEntry = SheetReader.firstChildNamed(scheme, SheetReader.THEME_COLOR_NAMES[i]);
+                            Element srgbColor = SheetReader.firstChildNamed(schemeEntry, "srgbClr");
+                            Element systemColor = SheetReader.firstChildNamed(schemeEntry, "sysClr");
                             Integer color;
                             if (srgbColor != null) {
-                                color = SheetReader.parseColor(srgbColor.getAttribute("val"));
+                                color = SheetReader.parseArgbHex(srgbColor.getAttribute("val"));
                             } else if (systemColor == null) {
                                 color = null;
                             } else {
-                                color = SheetReader.parseColor(systemColor.getAttribute("lastClr"));
+                                color = SheetReader.parseArgbHex(systemColor.getAttribute("lastClr"));
                             }
                             if (color != null) {
                                 colors.put(i, color);
@@ -177,12 +178,12 @@ public final class XlsxDocument extends SpreadsheetDocument {
             }
 
             HashMap<Integer, Integer> indexedColors = new HashMap<>();
-            Element indexed = SheetReader.findChild(stylesDoc, "indexedColors");
+            Element indexed = SheetReader.firstElementByTag(stylesDoc, "indexedColors");
             if (indexed != null) {
-                List<Element> rgbColors = SheetReader.childElements(indexed, "rgbColor");
+                List<Element> rgbColors = SheetReader.childElementsNamed(indexed, "rgbColor");
                 // At most 64 colors from the file are taken, keyed by position.
                 for (int i = 0; i < Math.min(64, rgbColors.size()); i++) {
-                    Integer color = SheetReader.parseColor(rgbColors.get(i).getAttribute("rgb"));
+                    Integer color = SheetReader.parseArgbHex(rgbColors.get(i).getAttribute("rgb"));
                     if (color != null) {
                         indexedColors.put(i, color);
                     }
@@ -204,13 +205,13 @@ public final class XlsxDocument extends SpreadsheetDocument {
                     indexedColors.put(i, indexedColors.get(i + 8));
                 }
             }
-            Border colorContext = new Border(themeColors, indexedColors);
+            Pair colorContext = new Pair(themeColors, indexedColors);
 
-            List<Element> fonts = SheetReader.childElements(SheetReader.findChild(stylesDoc, "fonts"), "font");
-            List<Element> fills = SheetReader.childElements(SheetReader.findChild(stylesDoc, "fills"), "fill");
-            List<Element> borders = SheetReader.childElements(SheetReader.findChild(stylesDoc, "borders"), "border");
+            List<Element> fonts = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "fonts"), "font");
+            List<Element> fills = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "fills"), "fill");
+            List<Element> borders = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "borders"), "border");
             HashMap<Integer, String> numberFormats = new HashMap<>();
-            for (Element numFmt : (List<Element>) SheetReader.childElements(SheetReader.findChild(stylesDoc, "numFmts"), "numFmt")) {
+            for (Element numFmt : (List<Element>) SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "numFmts"), "numFmt")) {
                 int numFmtId = -1;
                 try {
                     numFmtId = Integer.parseInt(numFmt.getAttribute("numFmtId"));
@@ -221,14 +222,14 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 }
             }
 
-            List<Element> cellXfs = SheetReader.childElements(SheetReader.findChild(stylesDoc, "cellXfs"), "xf");
+            List<Element> cellXfs = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "cellXfs"), "xf");
             Element defaultFont = SheetReader.elementAt(fonts, 0);
             // The font of the built-in "Normal" style overrides the first font
-            for (Element cellStyle : (List<Element>) SheetReader.childElements(SheetReader.findChild(stylesDoc, "cellStyles"), "cellStyle")) {
+            for (Element cellStyle : (List<Element>) SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "cellStyles"), "cellStyle")) {
                 if (!"0".equals(cellStyle.getAttribute("builtinId"))) {
                     continue;
                 }
-                List<Element> styleXfs = SheetReader.childElements(SheetReader.findChild(stylesDoc, "cellStyleXfs"), "xf");
+                List<Element> styleXfs = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "cellStyleXfs"), "xf");
                 int xfId = 0;
                 try {
                     xfId = Integer.parseInt(cellStyle.getAttribute("xfId"));
@@ -268,15 +269,15 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 } catch (NumberFormatException ignored) {
                 }
                 Element border = SheetReader.elementAt(borders, borderId);
-                Integer fontColor = font == null ? null : SheetReader.resolveColor(SheetReader.findChildElement(font, "color"), colorContext);
-                Element patternFill = SheetReader.findChildElement(fill, "patternFill");
+                Integer fontColor = font == null ? null : SheetReader.resolveColor(SheetReader.firstChildNamed(font, "color"), colorContext);
+                Element patternFill = SheetReader.firstChildNamed(fill, "patternFill");
                 Integer fillColor;
                 if (patternFill != null && !"none".equals(patternFill.getAttribute("patternType"))) {
-                    fillColor = SheetReader.resolveColor(SheetReader.findChildElement(patternFill, "fgColor"), colorContext);
+                    fillColor = SheetReader.resolveColor(SheetReader.firstChildNamed(patternFill, "fgColor"), colorContext);
                 } else {
                     fillColor = null;
                 }
-                Element alignment = SheetReader.findChildElement(xf, "alignment");
+                Element alignment = SheetReader.firstChildNamed(xf, "alignment");
                 int numFmtId = 0;
                 try {
                     numFmtId = Integer.parseInt(xf.getAttribute("numFmtId"));
@@ -287,37 +288,37 @@ public final class XlsxDocument extends SpreadsheetDocument {
                     // A format defined in the file wins over the built-in code for the same id.
                     // Built-in codes are looked up only for ids 0 to 49.
                     if (numFmtId >= 0 && numFmtId < 50) {
-                        formatCode = BuiltinFormats.FORMAT_CODES[numFmtId];
+                        formatCode = BuiltinFormats.getBuiltinFormat(numFmtId);
                     } else {
                         formatCode = null;
                     }
                 }
-                Border left = SheetReader.readBorderSide(border, "left", colorContext);
-                Border right = SheetReader.readBorderSide(border, "right", colorContext);
-                Border top = SheetReader.readBorderSide(border, "top", colorContext);
-                Border bottom = SheetReader.readBorderSide(border, "bottom", colorContext);
-                boolean bold = SheetReader.isFlagSet(SheetReader.findChildElement(font, "b"));
+                Border left = SheetReader.readBorder(border, "left", colorContext);
+                Border right = SheetReader.readBorder(border, "right", colorContext);
+                Border top = SheetReader.readBorder(border, "top", colorContext);
+                Border bottom = SheetReader.readBorder(border, "bottom", colorContext);
+                boolean bold = SheetReader.isToggleOn(SheetReader.firstChildNamed(font, "b"));
                 String horizontal = alignment == null ? "" : alignment.getAttribute("horizontal");
                 CellStyle style = new CellStyle(fillColor, fontColor, left, right, top, bottom, bold, horizontal, numFmtId, formatCode);
-                Element sizeElement = SheetReader.findChildElement(font, "sz");
-                Float fontSize = sizeElement == null ? null : SheetReader.parseFloatValue(sizeElement.getAttribute("val"));
+                Element sizeElement = SheetReader.firstChildNamed(font, "sz");
+                Float fontSize = sizeElement == null ? null : SheetReader.parsePositiveFloat(sizeElement.getAttribute("val"));
                 if (fontSize != null) {
                     // Font sizes are clamped to 1..409. For example, 500 becomes 409 and 0.5
                     // becomes 1.
                     style.fontSize = Math.max(1.0F, Math.min(409.0F, fontSize.floatValue()));
                 }
-                Element nameElement = SheetReader.findChildElement(font, "name");
+                Element nameElement = SheetReader.firstChildNamed(font, "name");
                 if (nameElement != null && !nameElement.getAttribute("val").isBlank()) {
                     style.fontName = nameElement.getAttribute("val");
                 }
-                style.italic = SheetReader.isFlagSet(SheetReader.findChildElement(font, "i"));
-                style.underline = SheetReader.isFlagSet(SheetReader.findChildElement(font, "u"));
-                Element defaultNameElement = SheetReader.findChildElement(defaultFont, "name");
-                Element defaultSizeElement = SheetReader.findChildElement(defaultFont, "sz");
+                style.italic = SheetReader.isToggleOn(SheetReader.firstChildNamed(font, "i"));
+                style.underline = SheetReader.isToggleOn(SheetReader.firstChildNamed(font, "u"));
+                Element defaultNameElement = SheetReader.firstChildNamed(defaultFont, "name");
+                Element defaultSizeElement = SheetReader.firstChildNamed(defaultFont, "sz");
                 if (defaultNameElement != null && !defaultNameElement.getAttribute("val").isBlank()) {
                     style.defaultFontName = defaultNameElement.getAttribute("val");
                 }
-                Float defaultFontSize = defaultSizeElement == null ? null : SheetReader.parseFloatValue(defaultSizeElement.getAttribute("val"));
+                Float defaultFontSize = defaultSizeElement == null ? null : SheetReader.parsePositiveFloat(defaultSizeElement.getAttribute("val"));
                 if (defaultFontSize != null) {
                     style.defaultFontSize = Math.max(1.0F, Math.min(409.0F, defaultFontSize.floatValue()));
                 }
@@ -340,19 +341,19 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 cellStyles.add(style);
             }
 
-            ArrayList<DifferentialFormat> differentialFormats = new ArrayList<>();
-            for (Element dxf : (List<Element>) SheetReader.childElements(SheetReader.findChild(stylesDoc, "dxfs"), "dxf")) {
-                Element dxfPatternFill = SheetReader.findChildElement(SheetReader.findChildElement(dxf, "fill"), "patternFill");
+            ArrayList<DiffStyle> differentialFormats = new ArrayList<>();
+            for (Element dxf : (List<Element>) SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "dxfs"), "dxf")) {
+                Element dxfPatternFill = SheetReader.firstChildNamed(SheetReader.firstChildNamed(dxf, "fill"), "patternFill");
                 // Differential fills count only for a solid pattern.
                 Integer dxfFillColor = dxfPatternFill != null && "solid".equals(dxfPatternFill.getAttribute("patternType"))
-                        ? SheetReader.resolveColor(SheetReader.findChildElement(dxfPatternFill, "fgColor"), colorContext) : null;
-                Integer dxfFontColor = SheetReader.resolveColor(SheetReader.findChildElement(SheetReader.findChildElement(dxf, "font"), "color"), colorContext);
-                differentialFormats.add(new DifferentialFormat(dxfFillColor, dxfFontColor));
+                        ? SheetReader.resolveColor(SheetReader.firstChildNamed(dxfPatternFill, "fgColor"), colorContext) : null;
+                Integer dxfFontColor = SheetReader.resolveColor(SheetReader.firstChildNamed(SheetReader.firstChildNamed(dxf, "font"), "color"), colorContext);
+                differentialFormats.add(new DiffStyle(dxfFillColor, dxfFontColor));
             }
-            styles = new Border(cellStyles, differentialFormats);
+            styles = new Pair(cellStyles, differentialFormats);
         } else {
             List<Object> none = Collections.emptyList();
-            styles = new Border(none, none);
+            styles = new Pair(none, none);
         }
 
         List cellStyleList = (List) styles.first;
@@ -361,10 +362,10 @@ public final class XlsxDocument extends SpreadsheetDocument {
         for (Map.Entry<String, Document> entry : this.sheetDocs.entrySet()) {
             Document sheetDoc = entry.getValue();
             Sheet sheet = new Sheet();
-            Element pageSetup = SheetReader.findChild(sheetDoc, "pageSetup");
+            Element pageSetup = SheetReader.firstElementByTag(sheetDoc, "pageSetup");
             sheet.landscape = pageSetup != null && "landscape".equals(pageSetup.getAttribute("orientation"));
             sheet.overThenDown = pageSetup != null && "overThenDown".equals(pageSetup.getAttribute("pageOrder"));
-            Element pageSetUpPr = SheetReader.findChild(sheetDoc, "pageSetUpPr");
+            Element pageSetUpPr = SheetReader.firstElementByTag(sheetDoc, "pageSetUpPr");
             sheet.fitToPage = pageSetUpPr != null && Set.of("1", "true").contains(pageSetUpPr.getAttribute("fitToPage"));
             // Fitting is only on one page when both fit counts are absent or 1
             boolean fitsOnePage = false;
@@ -392,26 +393,26 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 fitsOnePage = fitToWidth == 1 && fitToHeight == 1;
             }
             sheet.fitToSize = fitsOnePage;
-            SheetReader.readBreaks(sheetDoc, sheet, "rowBreaks", true);
-            SheetReader.readBreaks(sheetDoc, sheet, "colBreaks", false);
-            Element printOptions = SheetReader.findChild(sheetDoc, "printOptions");
+            SheetReader.readPageBreaks(sheetDoc, sheet, "rowBreaks", true);
+            SheetReader.readPageBreaks(sheetDoc, sheet, "colBreaks", false);
+            Element printOptions = SheetReader.firstElementByTag(sheetDoc, "printOptions");
             if (printOptions != null) {
                 sheet.horizontallyCentered = Set.of("1", "true").contains(printOptions.getAttribute("horizontalCentered"));
                 sheet.verticallyCentered = Set.of("1", "true").contains(printOptions.getAttribute("verticalCentered"));
             }
 
-            Element pageMargins = SheetReader.findChild(sheetDoc, "pageMargins");
+            Element pageMargins = SheetReader.firstElementByTag(sheetDoc, "pageMargins");
             if (pageMargins != null) {
-                sheet.marginLeft = SheetReader.parseMargin(pageMargins, "left", sheet.marginLeft);
-                sheet.marginRight = SheetReader.parseMargin(pageMargins, "right", sheet.marginRight);
-                sheet.marginTop = SheetReader.parseMargin(pageMargins, "top", sheet.marginTop);
-                sheet.marginBottom = SheetReader.parseMargin(pageMargins, "bottom", sheet.marginBottom);
+                sheet.marginLeft = SheetReader.attrInchesToPx(pageMargins, "left", sheet.marginLeft);
+                sheet.marginRight = SheetReader.attrInchesToPx(pageMargins, "right", sheet.marginRight);
+                sheet.marginTop = SheetReader.attrInchesToPx(pageMargins, "top", sheet.marginTop);
+                sheet.marginBottom = SheetReader.attrInchesToPx(pageMargins, "bottom", sheet.marginBottom);
             }
 
-            Element sheetFormat = SheetReader.findChild(sheetDoc, "sheetFormatPr");
+            Element sheetFormat = SheetReader.firstElementByTag(sheetDoc, "sheetFormatPr");
             if (sheetFormat != null) {
-                Float defaultColWidth = SheetReader.parseFloatValue(sheetFormat.getAttribute("defaultColWidth"));
-                Float defaultRowHeight = SheetReader.parseFloatValue(sheetFormat.getAttribute("defaultRowHeight"));
+                Float defaultColWidth = SheetReader.parsePositiveFloat(sheetFormat.getAttribute("defaultColWidth"));
+                Float defaultRowHeight = SheetReader.parsePositiveFloat(sheetFormat.getAttribute("defaultRowHeight"));
                 if (defaultColWidth != null) {
                     sheet.defaultColWidth = defaultColWidth;
                 }
@@ -428,15 +429,15 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 // Shared, inline and formula-string cells count as text.
                 boolean textual = Set.of("s", "inlineStr", "str").contains(type);
                 if (textual) {
-                    sheet.textCellRefs.add(ref);
+                    sheet.textCells.add(ref);
                 }
                 // A cell is numeric only with no type, "n" or "d", and a value present.
                 if ((type.isEmpty() || "n".equals(type) || "d".equals(type))
-                        && SheetReader.findChildElement(cell, "v") != null) {
-                    sheet.numericRefs.add(ref);
+                        && SheetReader.firstChildNamed(cell, "v") != null) {
+                    sheet.numericCells.add(ref);
                 }
-                if (textual || SheetReader.findChildElement(cell, "f") != null || SheetReader.findChildElement(cell, "v") != null) {
-                    sheet.nonEmptyRefs.add(ref);
+                if (textual || SheetReader.firstChildNamed(cell, "f") != null || SheetReader.firstChildNamed(cell, "v") != null) {
+                    sheet.nonBlankCells.add(ref);
                 }
                 int styleIndex = 0;
                 try {
@@ -447,12 +448,12 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 // leaves the cell without a style, which is also the case for every cell when
                 // styles.xml is absent.
                 if (styleIndex >= 0 && styleIndex < cellStyleList.size()) {
-                    sheet.cellStyleMap.put(cell.getAttribute("r"), (CellStyle) cellStyleList.get(styleIndex));
+                    sheet.cellStyles.put(cell.getAttribute("r"), (CellStyle) cellStyleList.get(styleIndex));
                 }
             }
 
             // Runs after cellStyleMap is filled, with the differential formats.
-            SheetReader.readCells(sheetDoc, cellElements, sheet, (List) styles.second, this.sharedStrings);
+            SheetReader.applyConditionalFormats(sheetDoc, cellElements, sheet, (List) styles.second, this.sharedStrings);
             NodeList mergeCells = sheetDoc.getElementsByTagNameNS("*", "mergeCell");
             for (int i = 0; i < mergeCells.getLength(); i++) {
                 CellRange range = SheetReader.parseRange(((Element) mergeCells.item(i)).getAttribute("ref"));
@@ -474,7 +475,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
                     max = Integer.parseInt(column.getAttribute("max"));
                 } catch (NumberFormatException ignored) {
                 }
-                Float width = SheetReader.parseFloatValue(column.getAttribute("width"));
+                Float width = SheetReader.parsePositiveFloat(column.getAttribute("width"));
                 // Column bounds are 1-based and limited to 16384 columns. Widths and hidden flags
                 // are stored 0-based.
                 if (min >= 1 && max >= min && max <= 16384) {
@@ -501,7 +502,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
                     // Rows stay 1-based, unlike columns.
                     sheet.hiddenRows.add(rowNumber);
                 }
-                Float height = SheetReader.parseFloatValue(row.getAttribute("ht"));
+                Float height = SheetReader.parsePositiveFloat(row.getAttribute("ht"));
                 // Heights are kept only for rows 1 to 1048576.
                 if (rowNumber > 0 && rowNumber <= 1048576 && height != null) {
                     sheet.rowHeights.put(rowNumber, height);
@@ -514,7 +515,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
 
             try {
                 // A failure in readExtras still keeps the sheet, loaded without those extras.
-                SheetReader.readExtras(file, entry.getKey(), sheetDoc, sheet);
+                SheetReader.readDrawings(file, entry.getKey(), sheetDoc, sheet);
             } catch (Exception ignored) {
             }
 
@@ -524,7 +525,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
 
         // The workbook is parsed again, because definedName localSheetId is a position among the
         // workbook's sheet elements.
-        byte[] definedNamesXml = DocumentHelper.readZipEntry(file, "xl/workbook.xml", 104857600L);
+        byte[] definedNamesXml = DocumentHelper.readEntry(file, "xl/workbook.xml", 104857600L);
         if (definedNamesXml != null) {
             Document workbook = BinaryPsdUtils.parseSecureXml(definedNamesXml);
             NodeList sheetNodes = workbook.getElementsByTagNameNS("*", "sheet");
@@ -541,26 +542,26 @@ public final class XlsxDocument extends SpreadsheetDocument {
                     }
                     if (localSheetId >= 0 && localSheetId < sheetNodes.getLength()) {
                         Element sheetNode = (Element) sheetNodes.item(localSheetId);
-                        String sheetPath = SheetReader.resolveSheetPath(file, "xl/workbook.xml", sheetNode.getAttributeNS("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"), "xl/worksheets/");
+                        String sheetPath = SheetReader.resolveRelTarget(file, "xl/workbook.xml", sheetNode.getAttributeNS("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"), "xl/worksheets/");
                         Sheet target = sheetsByPath.get(sheetPath);
                         // Print titles that do not resolve to a loaded sheet make every sheet
                         // print everything. A print area that does not resolve is ignored.
                         if (target == null && printTitles) {
                             for (Sheet sheet : sheetsByPath.values()) {
-                                sheet.printAll = true;
+                                sheet.printTitlesInvalid = true;
                             }
                         }
 
                         if (target != null) {
                             if (printTitles) {
-                                SheetReader.setPrintTitles(target, definedName.getTextContent(), sheetNode.getAttribute("name"));
+                                SheetReader.parsePrintTitles(target, definedName.getTextContent(), sheetNode.getAttribute("name"));
                             } else {
-                                SheetReader.setPrintArea(target, definedName.getTextContent(), sheetNode.getAttribute("name"));
+                                SheetReader.parsePrintArea(target, definedName.getTextContent(), sheetNode.getAttribute("name"));
                             }
                         }
                     } else if (printTitles) {
                         for (Sheet sheet : sheetsByPath.values()) {
-                            sheet.printAll = true;
+                            sheet.printTitlesInvalid = true;
                         }
                     }
                 }
@@ -833,7 +834,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
             for (Document document : this.sheetDocs.values()) {
                 if (document == element.getOwnerDocument()) {
                     Sheet sheet = this.sheetIndex.sheetAt(sheetPosition);
-                    sheet.markCellDirty(element.getAttribute("r"), true);
+                    sheet.updateCell(element.getAttribute("r"), true);
                     break;
                 }
 
@@ -855,6 +856,6 @@ public final class XlsxDocument extends SpreadsheetDocument {
             entries.put(entry.getKey(), BinaryPsdUtils.serializeDocument(entry.getValue()));
         }
 
-        DocumentHelper.rewriteZip(this.file, entries, stream);
+        DocumentHelper.replaceEntries(this.file, entries, stream);
     }
 }

@@ -1,47 +1,39 @@
 package app.document2;
 
 import androidx.core.R;
-
-import bits.BitSource;
+import androidx.core.view.ViewCompat;
 
 import compat.KeyEventTracker;
 
-import errors.ErrorUtils;
-
-import formats.Document;
 import app.document.DocxDocument;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
 import app.document.LittleEndianOutputStream;
 import app.document.PdfFileSource;
+import app.document.SpreadsheetDocument;
 import formats.TextDocument;
 import app.document.XlsSpreadsheet;
 import app.document.XlsxDocument;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import numbers.DoubleParts;
 import numbers.PrintWebView;
 import numbers.ScaledNumber;
 import numbers.WebViewTimeoutTask;
 
-import ole.Metadata;
-import ole.OleDocumentStream;
-
-import properties.ClassId;
-import properties.DocumentSummary;
-import properties.InvalidPropertySetException;
-import properties.PrintJob;
-import properties.PropertySet;
-
-import text.Strings;
+import org.apache.poi.hpsf.ClassID;
+import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hpsf.NoPropertySetStreamException;
+import org.apache.poi.hpsf.PropertySet;
+import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.logging.PoiLogManager;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.apache.poi.util.ExceptionUtil;
+import org.apache.poi.util.LittleEndianInputStream;
 
 import update.DocumentSource;
-
-import util.BitFlags;
-import util.FlagsFormatter;
-import util.LittleEndianReader;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -181,7 +173,7 @@ public abstract class DocumentHelper {
      * returned. An empty list throws. With positions 0, 5 and 9 and startpos 7, the pair at 5 is
      * chosen.
      */
-    public static long findShapeId(ArrayList<CharPositionShapeIdPair> list, long startpos) {
+    public static long findShapeIdAt(ArrayList<CharPositionShapeIdPair> list, long startpos) {
         long bestPos = -1;
         long result = list.get(0).getShapeId();
         for (CharPositionShapeIdPair p : list) {
@@ -633,9 +625,9 @@ public abstract class DocumentHelper {
      * The header (2+2+4+16+4 bytes) plus the first section id comes to 44 bytes, which fits within
      * the 45-byte mark. The reset lets the chosen class read again from the start.
      */
-    public static PropertySet openPropertySet(OleDocumentStream dataset) throws IOException, InvalidPropertySetException {
+    public static PropertySet openPropertySet(DocumentInputStream dataset) throws IOException, NoPropertySetStreamException {
         dataset.mark(45);
-        LittleEndianReader reader = new LittleEndianReader(dataset);
+        LittleEndianInputStream reader = new LittleEndianInputStream(dataset);
         int byteOrder = reader.readUShort();
         int format = reader.readUShort();
         reader.readUInt();
@@ -644,20 +636,20 @@ public abstract class DocumentHelper {
         // A count above Integer.MAX_VALUE turns negative in the cast and is rejected below.
         int secCount = (int) reader.readUInt();
         if (byteOrder != 65534 || format != 0 || secCount < 0) {
-            throw new InvalidPropertySetException("ByteOrder: " + byteOrder + ", format: " + format + ", sectionCount: " + secCount);
+            throw new NoPropertySetStreamException("ByteOrder: " + byteOrder + ", format: " + format + ", sectionCount: " + secCount);
         }
         if (secCount > 0) {
             reader.readFully(buffer, 0, 16);
         }
         dataset.reset();
-        ClassId formatId = new ClassId(buffer, 0);
+        ClassID formatId = new ClassID(buffer, 0);
         // With zero sections the buffer still holds the header class id, so the secCount guard
         // stops it from matching a format id.
-        if (secCount > 0 && PropertySet.matchesId(formatId, PrintJob.FORMAT_ID)) {
-            return new PrintJob(dataset);
+        if (secCount > 0 && formatId.equals(SummaryInformation.FORMAT_ID)) {
+            return new SummaryInformation(dataset);
         }
-        if (secCount > 0 && PropertySet.matchesId(formatId, DocumentSummary.FORMAT_ID)) {
-            return new DocumentSummary(dataset);
+        if (secCount > 0 && Arrays.asList(DocumentSummaryInformation.FORMAT_ID).contains(formatId)) {
+            return new DocumentSummaryInformation(dataset);
         }
         return new PropertySet(dataset);
     }
@@ -704,9 +696,10 @@ public abstract class DocumentHelper {
                         ArrayList<?> listeners = (ArrayList<?>) target.getTag(R.id.tag_unhandled_key_listeners);
                         if (listeners != null) {
                             int idx1 = listeners.size() - 1;
-                            if (idx1 >= 0) {
-                                listeners.get(idx1).getClass();
-                                throw new ClassCastException();
+                            // The listeners are asked from the last added until one handles it.
+                            while (idx1 >= 0 && !((ViewCompat.OnUnhandledKeyEventListenerCompat) listeners.get(idx1))
+                                    .onUnhandledKeyEvent(target, event)) {
+                                idx1--;
                             }
                         }
                     }
@@ -715,10 +708,6 @@ public abstract class DocumentHelper {
             }
         }
         return false;
-    }
-
-    public static FlagsFormatter formatFlags(Supplier<?> baseStrings, BitFlags[] var, String[] additional) {
-        return new FlagsFormatter(baseStrings, Arrays.stream(var).mapToInt(BitFlags::getMask).toArray(), additional, 1);
     }
 
     /**
@@ -778,17 +767,18 @@ public abstract class DocumentHelper {
     }
 
     /**
-     * Any Throwable or a null result falls back to ResourceUtil.INSTANCE. Errors are never
-     * rethrown, even those ErrorUtils.isFatalError flags; such errors are just not printed.
+     * Any Throwable or a null result falls back to PoiLogManager's logger, which is POI's no-op
+     * logger when Log4J cannot load. Errors are never rethrown, even those ExceptionUtil.isFatal
+     * flags; such errors are just not printed.
      * Messages share the canLogNow gate.
      */
     public static Logger getLogger(Class<?> type) {
         Logger d;
-        Logger defaultLog = ResourceUtil.INSTANCE;
+        Logger defaultLog = PoiLogManager.getLogger(type);
         try {
-            d = LoggerFactory.getLogger(type);
+            d = LogManager.getLogger(type);
         } catch (Throwable t) {
-            if (!ErrorUtils.isFatalError(t) && canLogNow()) {
+            if (!ExceptionUtil.isFatal(t) && canLogNow()) {
                 System.err.println("[PoiLogManager] Issue loading Log4J. Falling back to No-Op logger.");
                 t.printStackTrace();
             }
@@ -872,7 +862,7 @@ public abstract class DocumentHelper {
      * (assistC - refPos), and positions in between are clamped to at most assistD past refPos.
      * With refPos 10, assistC 15 and assistD 3: 8 maps to 8, 12 to 12, 14 to 13, and 20 to 18.
      */
-    public static long mapPosition(long pos, long refPos, long assistC, int assistD) {
+    public static long adjustPosition(long pos, long refPos, long assistC, int assistD) {
         if (pos <= refPos) {
             return pos;
         }
@@ -890,7 +880,7 @@ public abstract class DocumentHelper {
     /**
      * The type string must match exactly, including case; a null type throws.
      */
-    public static Document openDocument(File file, String fileName, String text) throws Exception {
+    public static SpreadsheetDocument openDocument(File file, String fileName, String text) throws Exception {
         if (text.equals("txt") || text.equals("csv") || text.equals("md") || text.equals("tsv"))
             return new TextDocument(file, fileName, text);
         else if (text.equals("hwp")) return new HwpDocument(file, fileName);
@@ -901,12 +891,11 @@ public abstract class DocumentHelper {
             return new XlsxDocument(file, fileName);
         else if (text.equals("pptx")) return new PdfFileSource(file, fileName);
         else if (text.equals("doc") || text.equals("ppt"))
-            throw new IllegalArgumentException(Strings.concat("오래된 .", text, " 형식은 아직 지원하지 않습니다. DOCX, XLSX 또는 PPTX로 저장한 뒤 열어 주세요."));
+            throw new IllegalArgumentException("오래된 ." + text + " 형식은 아직 지원하지 않습니다. DOCX, XLSX 또는 PPTX로 저장한 뒤 열어 주세요.");
         else throw new IllegalArgumentException("지원하지 않는 문서 형식입니다: ".concat(text));
     }
 
     public abstract int getBlockCount();
-    public abstract Metadata getMetadata();
     public abstract int getOffset(int block);
 
     public abstract int getSize();
@@ -916,7 +905,6 @@ public abstract class DocumentHelper {
     public abstract ByteBuffer read(int block) throws IOException;
     public abstract ByteBuffer getBuffer(int block);
 
-    public abstract boolean accept(BitSource rs);
     public abstract boolean locate(int from, int to, long[] lows, long[] highs, long value);
     public abstract boolean computeRange(int a, int b, int c, long[] wh, long[] out);
 

@@ -5,14 +5,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.document.Document;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.document.SpreadsheetDocument;
 import kr.co.dorlavo.munseo.MainActivity;
 
 /**
  * Acts on a result according to the request code given at construction, and also applies window
  * insets as padding.
  */
-public final class ActivityResultHandler implements p.c_2 {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult>,
+        OnApplyWindowInsetsListener {
     public final int requestCode;
     public final MainActivity activity;
 
@@ -21,14 +28,15 @@ public final class ActivityResultHandler implements p.c_2 {
         this.activity = activity;
     }
 
-    public void a(Object result) {
+    @Override
+    public void onActivityResult(ActivityResult result) {
         MainActivity target = activity;
         int code = requestCode;
-        b.b_2 activityResult = (b.b_2) result;
+        ActivityResult activityResult = result;
         switch (code) {
             case 0: {
-                Intent data = activityResult.b;
-                if (activityResult.a == -1 && data != null && data.getData() != null) {
+                Intent data = activityResult.getData();
+                if (activityResult.getResultCode() == -1 && data != null && data.getData() != null) {
                     target.openDocument(data.getData());
                 }
                 break;
@@ -36,22 +44,22 @@ public final class ActivityResultHandler implements p.c_2 {
             // Request 1 exports to the returned Uri. A result that arrives while exporting is true
             // is ignored.
             case 1: {
-                Intent data = activityResult.b;
-                if (activityResult.a == -1 && data != null && data.getData() != null) {
+                Intent data = activityResult.getData();
+                if (activityResult.getResultCode() == -1 && data != null && data.getData() != null) {
                     Uri uri = data.getData();
-                    Document document = target.currentDocument;
-                    if (document != null && !target.exporting) {
+                    SpreadsheetDocument document = target.document;
+                    if (document != null && !target.busy) {
                         // Text and selection are read now, so later edits do not change this
                         // export.
-                        String text = target.inputView.getText().toString();
-                        int index = target.selectedIndex;
+                        String text = target.titleView.getText().toString();
+                        int index = target.exportMode;
                         // The flag and the disabled button are set before submitting, so a second
                         // result cannot start a parallel export.
-                        target.exporting = true;
-                        target.exportButton.setEnabled(false);
+                        target.busy = true;
+                        target.menuButton.setEnabled(false);
                         AlertDialog dialog = target.showProgressDialog(DocumentUtils.getLocalizedString(target, 2131296415));
-                        ExportTask task = new ExportTask(target, uri, index, document, text, dialog);
-                        target.executor.submit(task);
+                        DocumentTask task = new DocumentTask(target, uri, index, document, text, dialog);
+                        target.ioExecutor.submit(task);
                     }
                 }
                 break;
@@ -70,10 +78,11 @@ public final class ActivityResultHandler implements p.c_2 {
         }
     }
 
-    public p.z b(View view, p.z insets) {
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         int mask = activity.immersiveMode ? 132 : 7;
-        l.b_2 padding = insets.a.f(mask);
-        view.setPadding(padding.a, padding.b, padding.c, padding.d);
+        Insets padding = insets.getInsets(mask);
+        view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         // Insets are returned unchanged, so views below still receive them.
         return insets;
     }

@@ -10,14 +10,14 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import webassets.WebRequestHandler;
+import androidx.webkit.WebViewAssetLoader;
 
 /**
  * Serves bundled viewer files from one of three asset folders, picked by mode: 0 uses docx/, 1
  * uses rhwp/, and any other value uses print/. Only the names listed in each branch are ever
  * opened; every other path gets a rejecting response.
  */
-public final class AssetLoader implements WebRequestHandler {
+public final class AssetLoader implements WebViewAssetLoader.PathHandler {
     public final int mode; // 0: docx, 1: rhwp, otherwise print
     public final Context context;
 

@@ -54,14 +54,12 @@ public final class BackgroundTask implements Runnable {
                 if(!navigator.closed&&navigator.loadGeneration==page){ navigator.htmlBytes=html.getBytes(StandardCharsets.UTF_8); navigator.webView.loadUrl("https://appassets.androidplatform.net/pptx-slide/current.html?revision="+page); }
                 return;
             }
-            case 3: { androidx.activity.j_2 dialog = ((androidx.activity.j_2)this.owner); android.content.IntentSender.SendIntentException exception = (android.content.IntentSender.SendIntentException)this.payload;
+            case 3: { androidx.activity.result.ActivityResultRegistry dialog = ((androidx.activity.result.ActivityResultRegistry)this.owner); android.content.IntentSender.SendIntentException exception = (android.content.IntentSender.SendIntentException)this.payload;
                 // The SendIntentException travels in the result intent under the contract's extra,
                 // with result code 0.
-                Intent intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception); dialog.a(this.index, 0, intent);
+                Intent intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception); dialog.dispatchResult(this.index, 0, intent);
                 return;
             }
-            // Every other kind relays index and payload unchanged to the receiver.
-            default: (((callback.CallbackRelay)this.owner).receiver).onResult(this.index,(java.io.Serializable)this.payload);
         }
     }
 

@@ -29,7 +29,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                         activity.startActivity(new Intent("android.intent.action.VIEW",
                                 Uri.parse("https://docs-viewer.example/guide/index.html")));
                     } catch (Exception e) {
-                        activity.showError(Util.getString(activity, 2131296296), e);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296296), e);
                     }
                     return;
                 }
@@ -40,9 +40,9 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                                 Uri.parse("package:" + activity.getPackageName()));
                         // Goes through an activity result launcher, so the activity is called back
                         // when the user returns from settings.
-                        activity.installPermissionLauncher.launch(intent);
+                        activity.permissionLauncher.launch(intent);
                     } catch (Exception e) {
-                        activity.showError(Util.getString(activity, 2131296304), e);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296304), e);
                     }
                     return;
                 }

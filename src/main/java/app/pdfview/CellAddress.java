@@ -112,16 +112,16 @@ public final class CellAddress {
                     model.maxIndex = Math.max(model.maxIndex, range.lastColumn);
                 }
                 for (ImageItem image : sheet.images) {
-                    model.indexSet.add(image.firstRow);
-                    model.indexSet.add(image.lastRow);
-                    model.minIndex = Math.min(model.minIndex, image.firstColumn);
-                    model.maxIndex = Math.max(model.maxIndex, image.lastColumn);
+                    model.indexSet.add(image.fromRow);
+                    model.indexSet.add(image.toRow);
+                    model.minIndex = Math.min(model.minIndex, image.fromCol);
+                    model.maxIndex = Math.max(model.maxIndex, image.toCol);
                 }
                 for (TextBox2 box : sheet.textBoxes) {
-                    model.indexSet.add(box.firstRow);
-                    model.indexSet.add(box.lastRow);
-                    model.minIndex = Math.min(model.minIndex, box.firstColumn);
-                    model.maxIndex = Math.max(model.maxIndex, box.lastColumn);
+                    model.indexSet.add(box.fromRow);
+                    model.indexSet.add(box.toRow);
+                    model.minIndex = Math.min(model.minIndex, box.fromCol);
+                    model.maxIndex = Math.max(model.maxIndex, box.toCol);
                 }
                 CellRange bounds;
                 if (sheet.usedRangeComputed) {
@@ -138,8 +138,8 @@ public final class CellAddress {
                         // A cell counts when its fill is not white in the low 24 bits or it has
                         // any border. && binds before ||, so the null check guards only the fill
                         // test.
-                        if (fill != null && (fill & 0xffffff) != 0xffffff || style.borderLeft != null
-                                || style.borderRight != null || style.borderTop != null || style.borderBottom != null) {
+                        if (fill != null && (fill & 0xffffff) != 0xffffff || style.leftBorder != null
+                                || style.rightBorder != null || style.topBorder != null || style.bottomBorder != null) {
                             CellRange cellRange = SheetReader.parseRange(entry.getKey() + ":" + entry.getKey());
                             if (cellRange != null
                                     && !sheet.hiddenRows.contains(cellRange.firstRow)

@@ -24,7 +24,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         if (which == selectedIndex) {
             return;
         }
-        ChoiceTask task = new ChoiceTask(activity, this.items, which, 1);
-        activity.executor.submit(task);
+        BackgroundTask task = new BackgroundTask(activity, this.items, which, 1);
+        activity.backgroundExecutor.submit(task);
     }
 }

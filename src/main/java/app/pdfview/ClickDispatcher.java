@@ -32,9 +32,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
             default:
                 {
-                    PreviewToolbar toolbar = (PreviewToolbar) callback;
+                    ZoomController toolbar = (ZoomController) callback;
                     action.run();
-                    toolbar.reveal();
+                    toolbar.showAndAutoHide();
                     return;
                 }
         }

@@ -3,6 +3,7 @@ package app.pdfview;
 import android.content.DialogInterface;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import update.DocumentSource;
 
 public final class ConvertClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -18,13 +19,13 @@ public final class ConvertClickListener implements DialogInterface.OnClickListen
         MainActivity activity = this.activity;
         // The updating flag stops repeated clicks from starting a second download. In the shown
         // code only UiTask kinds 2 and 3 clear it.
-        if (!activity.destroyed && !activity.updating) {
-            activity.updating = true;
+        if (!activity.destroyed && !activity.updateFlag) {
+            activity.updateFlag = true;
             // The dialog is stored before the task is submitted, so kinds 2 and 3 can find it and
             // dismiss it.
-            activity.updateDialog = activity.showProgressDialog(Util.getString(activity, 2131296300));
+            activity.progressDialog = activity.showProgressDialog(DocumentUtils.getLocalizedString(activity, 2131296300));
             UiTask task = new UiTask(1, activity, document);
-            activity.updateExecutor.submit(task);
+            activity.backgroundExecutor.submit(task);
         }
     }
 }

@@ -55,20 +55,20 @@ public final class ConvertRunnable implements Runnable {
             }
             return;
         }
-        String pdfName = Util.replaceExtension(name, "pdf");
+        String pdfName = DocumentUtils.withExtension(name, "pdf");
         AlertDialog dialog = this.dialog;
         ResultConsumer onProgress = new ResultConsumer(0, activity, dialog);
-        ActivityCallback callback = new ActivityCallback(activity, 24);
+        ViewerActionTask callback = new ViewerActionTask(activity, 24);
         ResultConsumer onFailure = new ResultConsumer(1, activity, dialog);
         String title = this.title;
-        PdfConverter newConverter = new PdfConverter(activity, file, layoutFile, title, pdfName, onProgress, callback, onFailure);
+        PrintJob newConverter = new PrintJob(activity, file, layoutFile, title, pdfName, onProgress, callback, onFailure);
         // Stored on the activity before the HWP step, which reads the converter back from there.
-        activity.pdfConverter = newConverter;
+        activity.exportTask = newConverter;
         SpreadsheetDocument source = this.source;
         // Only HwpDocument sources get assetData and layoutJson set here.
         if (source instanceof HwpDocument) {
             HwpDocument document = (HwpDocument) source;
-            Collection collection = document.resources.values();
+            Collection collection = document.editedTexts.values();
             int size = collection.size();
             ArrayList list = new ArrayList<>(size);
             for (Object o : collection) {
@@ -78,27 +78,27 @@ public final class ConvertRunnable implements Runnable {
             }
             Collection resources = Collections.unmodifiableList(list);
             // Resources above the size limit are not handed to the converter.
-            if (resources.stream().mapToLong(new ResourceSize()).sum() > 1000000L) {
-                newConverter.assetData = null;
+            if (resources.stream().mapToLong(new StringLengthFunction()).sum() > 1000000L) {
+                newConverter.dataBytes = null;
             } else {
                 // Non-blank entries are mapped, joined with newlines and encoded as US-ASCII.
                 // Characters outside ASCII become '?'.
-                newConverter.assetData = ((String) resources.stream().filter(new NonBlankFilter(2)).map(new TextMapper(2))
+                newConverter.dataBytes = ((String) resources.stream().filter(new NonBlankFilter(2)).map(new TextMapper(2))
                         .collect(Collectors.joining("\n"))).getBytes(StandardCharsets.US_ASCII);
             }
-            PdfConverter current = activity.pdfConverter;
-            String json = document.toJson();
-            current.layoutJson = json.getBytes(StandardCharsets.UTF_8);
+            PrintJob current = activity.exportTask;
+            String json = document.getProofJson();
+            current.resultBytes = json.getBytes(StandardCharsets.UTF_8);
         }
-        PdfConverter converter = activity.pdfConverter;
-        byte[] assetData = converter.assetData;
+        PrintJob converter = activity.exportTask;
+        byte[] assetData = converter.dataBytes;
         Activity context = converter.activity;
         if (assetData == null) {
-            converter.fail(Util.getString(context, 2131296433));
+            converter.fail(DocumentUtils.getLocalizedString(context, 2131296433));
             return;
         }
         // A timeout task is posted for 120000 ms (2 minutes) before the page load starts.
-        converter.handler.postDelayed(new ConverterRunnable(converter, 1), 120000L);
+        converter.handler.postDelayed(new WebViewTimeoutTask(converter, 1), 120000L);
         (converter.webView = new WebView(context)).getSettings().setJavaScriptEnabled(true);
         // A minimum font size of 1 and a text zoom of 100 stop font settings from enlarging or
         // clamping the rendered layout.
@@ -111,7 +111,7 @@ public final class ConvertRunnable implements Runnable {
         converter.webView.getSettings().setAllowContentAccess(false);
         converter.webView.getSettings().setDomStorageEnabled(false);
         converter.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-        converter.webView.setWebViewClient(new ConverterWebClient(converter));
+        converter.webView.setWebViewClient(new DocumentWebClient(converter));
         converter.webView.loadUrl("https://appassets.androidplatform.net/print/index.html");
     }
 }

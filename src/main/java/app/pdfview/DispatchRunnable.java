@@ -20,26 +20,13 @@ public final class DispatchRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                ((PreviewToolbar) target).setVisibility(View.GONE);
-                break;
-
-            case 1:
-                androidx.activity.i_2 s = (androidx.activity.i_2) target;
-                {
-                    // The field is cleared after the runnable returns, so repeated dispatches run
-                    // it only once.
-                    Runnable r = s.b;
-                    if (r != null) {
-                        r.run();
-                        s.b = null;
-                    }
-                }
+                ((ZoomController) target).setVisibility(View.GONE);
                 break;
 
             case 2:
-                androidx.activity.l_2 base = (androidx.activity.l_2) target;
+                androidx.activity.ComponentActivity base = (androidx.activity.ComponentActivity) target;
                 try {
-                    androidx.activity.l_2.a(base);
+                    base.onBackPressed();
                 } catch (IllegalStateException e) {
                     // Only these two exact messages are swallowed; any other exception is
                     // rethrown.

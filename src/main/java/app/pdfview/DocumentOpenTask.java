@@ -40,7 +40,7 @@ public final class DocumentOpenTask implements Runnable {
                 boolean image = switch(ext){case "png","jpg","jpeg","bmp","webp","gif","heic","heif","avif"->true; default->false;};
                 // PSD is decoded to ARGB_8888 pixels here; other images go through
                 // decodeImageDrawable. Both return early without a page adapter.
-                if(image||"psd".equals(ext)){ Drawable drawable; if("psd".equals(ext)){ PsdImage psd=BinaryPsdUtils.readPsdImage(cache); drawable=new BitmapDrawable(activity.getResources(),Bitmap.createBitmap(psd.pixels,psd.width,psd.height,Bitmap.Config.ARGB_8888)); } else drawable=activity.decodeImageDrawable(cache); activity.runOnUiThread(new ImageLoadedCallback(activity,dialog,id,cache,file,drawable,ext)); return; }
+                if(image||"psd".equals(ext)){ Drawable drawable; if("psd".equals(ext)){ PsdImage psd=BinaryPsdUtils.readPsdImage(cache); drawable=new BitmapDrawable(activity.getResources(),Bitmap.createBitmap(psd.pixels(),psd.width(),psd.height(),Bitmap.Config.ARGB_8888)); } else drawable=activity.decodeImageDrawable(cache); activity.runOnUiThread(new ImageLoadedCallback(activity,dialog,id,cache,file,drawable,ext)); return; }
                 PdfPageAdapter adapter;
                 if("pdf".equals(ext)) adapter=new PdfPageAdapter(cache);
                 // an AI file is shown as PDF only when it starts with the "%PDF-" signature

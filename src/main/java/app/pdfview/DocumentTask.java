@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import androidx.core.util.Pair;
+import androidx.webkit.WebViewAssetLoader;
+
 import app.document.DocxDocument;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
@@ -138,7 +141,7 @@ public final class DocumentTask implements Runnable {
                         return;
                     }
                     // From here the activity owns the adapter and the cache file.
-                    this.activity.pdfAdapter = pages;
+                    this.activity.pageAdapter = pages;
                     this.activity.cachedFile = cacheFile;
                     this.activity.titleView.setText(this.title);
                     this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.element_is_pages, Integer.valueOf(pages.renderer.getPageCount())));
@@ -206,7 +209,7 @@ public final class DocumentTask implements Runnable {
                         String proofJson = document instanceof HwpDocument ? ((HwpDocument) document).getProofJson() : "[]";
                         ViewerActionTask onLoaded = new ViewerActionTask(this.activity, 21);
                         LocalWebView hwpView = new LocalWebView(this.activity);
-                        hwpView.scale = 1.0f;
+                        hwpView.zoom = 1.0f;
                         WebSettings settings = hwpView.getSettings();
                         settings.setJavaScriptEnabled(true);
                         // File and content access stay off, so the viewer reaches the document
@@ -224,22 +227,22 @@ public final class DocumentTask implements Runnable {
                         // hidden.
                         settings.setTextZoom(100);
                         // Viewer assets, the opened document and print output are served under the asset host
-                        ArrayList<o.a_2> routes = new ArrayList<>();
-                        routes.add(new o.a_2("/rhwp/", new AssetRequestHandler(this.activity, 1)));
-                        routes.add(new o.a_2("/document/", new ResponseResolver(8, documentFile, proofJson)));
-                        routes.add(new o.a_2("/print/", new AssetRequestHandler(this.activity, 2)));
-                        ArrayList<w.b_2> matchers = new ArrayList<>();
+                        ArrayList<Pair<String, WebViewAssetLoader.PathHandler>> routes = new ArrayList<>();
+                        routes.add(new Pair<>("/rhwp/", new AssetLoader(this.activity, 1)));
+                        routes.add(new Pair<>("/document/", new ResponseResolver(8, documentFile, proofJson)));
+                        routes.add(new Pair<>("/print/", new AssetLoader(this.activity, 2)));
+                        WebViewAssetLoader.Builder matchers = new WebViewAssetLoader.Builder();
                         // Each route becomes a matcher with the same path prefix and handler, in
                         // the same order.
-                        for (o.a_2 route : routes) {
-                            String path = route.a;
-                            w.a_2 handler = route.b;
-                            matchers.add(new w.b_2(path, handler));
+                        for (Pair<String, WebViewAssetLoader.PathHandler> route : routes) {
+                            String path = route.first;
+                            WebViewAssetLoader.PathHandler handler = route.second;
+                            matchers.addPathHandler(path, handler);
                         }
-                        w.c_2 assetLoader = new w.c_2(matchers);
-                        hwpView.setWebViewClient(new AssetWebViewClient(hwpView, assetLoader, onLoaded, 1));
-                        WebPageScroller scrollBack = new WebPageScroller(hwpView, 0);
-                        WebPageScroller scrollForward = new WebPageScroller(hwpView, 1);
+                        WebViewAssetLoader assetLoader = matchers.build();
+                        hwpView.setWebViewClient(new ViewerWebClient(hwpView, assetLoader, onLoaded, 1));
+                        RhwpPageTurner scrollBack = new RhwpPageTurner(hwpView, 0);
+                        RhwpPageTurner scrollForward = new RhwpPageTurner(hwpView, 1);
                         hwpView.setOnTouchListener(new SwipeTouchListener(scrollBack, scrollForward));
                         // The page path falls under the "/rhwp/" route, so the viewer page itself
                         // comes from the first handler.
@@ -284,23 +287,23 @@ public final class DocumentTask implements Runnable {
                         // is.
                         SheetReader info = document instanceof XlsxDocument ? ((XlsxDocument) document).sheetIndex : document instanceof XlsSpreadsheet ? ((XlsSpreadsheet) document).sheets : null;
                         ResponseResolver sheetListener = new ResponseResolver(2, this.activity, document);
-                        this.activity.imageDocView = new SectionTabBar(this.activity, grids, info, sheetListener);
+                        this.activity.reflowView = new SectionTabBar(this.activity, grids, info, sheetListener);
                         this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.image_loading));
                         this.activity.contentFrame.removeAllViews();
-                        this.activity.contentFrame.addView(this.activity.imageDocView, MainActivity.fullSizeParams());
+                        this.activity.contentFrame.addView(this.activity.reflowView, MainActivity.fullSizeParams());
                         return;
                     }
                     // Every other document is shown as a plain list of its cells.
                     List reflowBlocks = Collections.unmodifiableList(document.cells);
                     ResponseResolver reflowListener = new ResponseResolver(3, this.activity, document);
-                    this.activity.reflowView = new PageListAdapter(reflowBlocks, reflowListener);
+                    this.activity.pageListOwner = new PageListAdapter(reflowBlocks, reflowListener);
                     // For types other than PdfFileSource, the status gives the number of cells.
                     this.activity.statusView.setText(document instanceof PdfFileSource ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
                     ListView reflowList = new ListView(this.activity);
                     reflowList.setDividerHeight(0);
                     // -1 is opaque white.
                     reflowList.setBackgroundColor(-1);
-                    reflowList.setAdapter(this.activity.reflowView);
+                    reflowList.setAdapter(this.activity.pageListOwner);
                     this.activity.contentFrame.removeAllViews();
                     this.activity.contentFrame.addView(reflowList, MainActivity.fullSizeParams());
                     return;

@@ -21,6 +21,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,37 +38,33 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import app.binary.BiffStrings;
-import app.binary.DataInput;
-import app.binary.DataOutput;
+import org.apache.poi.util.StringUtil;
+import org.apache.poi.util.LittleEndianInput;
+import org.apache.poi.util.LittleEndianOutput;
 import app.document.Cell2;
 import app.document.CellStyle;
 import app.document.Sheet;
 import app.document2.DocumentHelper;
-import app.errors.ErrorKind;
-import app.expression.ExpressionPtg;
-import app.features.ConditionalFeature;
-import app.features.Feature;
-import app.features.FeatureRegistry;
-import app.features.RegisteredFeature;
-import app.formula.Ptg;
-import app.formula.PtgAreaErr;
-import app.formula.PtgAttr;
-import app.formula.PtgFunction;
-import app.formula.PtgMemFunc;
-import app.formula.PtgNameX;
-import app.formula.PtgParen;
-import app.logging.LogArgs;
-import app.ole.OleDirectory;
-import app.ole.OleDocument;
-import app.ole.OleDocumentStream;
-import app.ole.OleEntry;
+import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.formula.WorkbookDependentFormula;
+import androidx.webkit.internal.ConditionallySupportedFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import org.apache.poi.ss.formula.ptg.Ptg;
+import org.apache.poi.ss.formula.ptg.MemErrPtg;
+import org.apache.poi.ss.formula.ptg.AttrPtg;
+import org.apache.poi.ss.formula.ptg.OperationPtg;
+import org.apache.poi.ss.formula.ptg.MemFuncPtg;
+import org.apache.poi.ss.formula.ptg.MemAreaPtg;
+import org.apache.poi.ss.formula.ptg.ParenthesisPtg;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.apache.poi.poifs.filesystem.Entry;
 import app.psd.BinaryPsdUtils;
-import encryption.Border;
-import app.sheet.FormulaRecord;
-import app.text.Messages;
-import app.util.StringUtils;
-import app.values.ErrorValue;
+import org.apache.poi.hssf.usermodel.HSSFEvaluationWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.formula.constant.ErrorConstant;
+import update.DocumentSource;
 
 public abstract class DocumentUtils {
   public static volatile String language;
@@ -147,6 +144,15 @@ public abstract class DocumentUtils {
     return name + "_수정본." + extension;
   }
 
+  /**
+   * Swaps the extension after the last dot for the given one, or appends it when the name has
+   * none; a leading dot is kept as in revisedFileName, so ".hidden" becomes ".hidden.pdf".
+   */
+  public static String withExtension(String name, String extension) {
+    int index = name.lastIndexOf('.');
+    return (index > 0 ? name.substring(0, index) : name) + "." + extension;
+  }
+
   public static String getLanguage(Context context) {
     // Read once and cached for the process; later preference changes are not seen until the field
     // is cleared. Unsupported values become "ko".
@@ -182,7 +188,7 @@ public abstract class DocumentUtils {
   }
 
   public static byte[] hexToBytes(String hex) {
-    try (InputStream in = new ByteArrayInputStream(hex.getBytes(BiffStrings.charset));
+    try (InputStream in = new ByteArrayInputStream(hex.getBytes(StringUtil.UTF8));
          ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       int lo, hi, c;
       byte b = 0;
@@ -250,7 +256,7 @@ public abstract class DocumentUtils {
   public static String charsetForCodepage(int codepage)
       throws UnsupportedEncodingException{
     if(codepage <= 0)
-      throw new UnsupportedEncodingException(StringUtils.concat(codepage, "Codepage number may not be "));
+      throw new UnsupportedEncodingException("Codepage number may not be " + codepage);
     switch(codepage){
       case 37: return "cp037";
       case 932: return "SJIS";
@@ -307,26 +313,26 @@ public abstract class DocumentUtils {
       case 54936: return "GB18030";
       case 65000: return "US-ASCII";
       case 65001: return "UTF-8";
-      default: return StringUtils.concat(codepage, "cp");
+      default: return "cp" + codepage;
     }
   }
 
-  public static void copyEntry( OleEntry inputEntry, OleDirectory dir )
+  public static void copyEntry( Entry inputEntry, DirectoryEntry dir )
       throws IOException {
     if ( inputEntry.isDirectoryEntry() ) {
-      OleDirectory inputDir = (OleDirectory) inputEntry;
+      DirectoryEntry inputDir = (DirectoryEntry) inputEntry;
       // Directories are recreated with their storage CLSID before their children are copied
       // recursively.
-      OleDirectory outputDir = dir.createDirectory( inputEntry.getName() );
+      DirectoryEntry outputDir = dir.createDirectory( inputEntry.getName() );
       outputDir.setStorageClsid( inputDir.getStorageClsid() );
       for ( Iterator entries = inputDir.getEntries(); entries.hasNext(); ) {
-        copyEntry( (OleEntry) entries.next(), outputDir );
+        copyEntry( (Entry) entries.next(), outputDir );
       }
     } else {
-      OleDocument inputStream = (OleDocument) inputEntry;
-      OleDocumentStream in = new OleDocumentStream( inputStream );
-      dir.createDocument( inputStream.property.getName(), in );
-      in.closed = true;
+      DocumentEntry inputStream = (DocumentEntry) inputEntry;
+      DocumentInputStream in = new DocumentInputStream( inputStream );
+      dir.createDocument( inputStream.getName(), in );
+      in.close();
     }
   }
 
@@ -364,7 +370,7 @@ public abstract class DocumentUtils {
     String dir = partName.substring(0, slash);
     // The rels part sits beside its source part. For example, ppt/slides/slide1.xml reads
     // ppt/slides/_rels/slide1.xml.rels, with the read capped at 100 MiB.
-    byte[] relsData = DocumentHelper.readZipEntry(file, dir + "_rels/" + partName.substring(slash) + ".rels", 100L << 20);
+    byte[] relsData = DocumentHelper.readEntry(file, dir + "_rels/" + partName.substring(slash) + ".rels", 100L << 20);
     if (relsData == null) return null;
     Document relsDoc = BinaryPsdUtils.parseSecureXml(relsData);
     NodeList relationships = relsDoc.getElementsByTagNameNS("*", "Relationship");
@@ -489,7 +495,7 @@ public abstract class DocumentUtils {
    * Each value is written as a type byte followed by its payload. Every non-string payload is 8
    * bytes, so readValues can walk the record without lengths.
    */
-  public static void writeValues(DataOutput out, Object[] values) {
+  public static void writeValues(LittleEndianOutput out, Object[] values) {
     for (Object field: values) {
       if (null == field) {
         out.writeByte(0x00);
@@ -505,11 +511,11 @@ public abstract class DocumentUtils {
       } else if (field instanceof String) {
         String v = (String) field;
         out.writeByte(0x02);
-        BiffStrings.write(out, v);
-      } else if (field instanceof ErrorValue) {
-        ErrorValue v = (ErrorValue) field;
+        StringUtil.writeUnicodeString(out, v);
+      } else if (field instanceof ErrorConstant) {
+        ErrorConstant v = (ErrorConstant) field;
         out.writeByte(0x10);
-        out.writeLong((long) v.code);
+        out.writeLong((long) v.getErrorCode());
       } else {
         throw new IllegalStateException( "Unexpected value type (" + field.getClass().getName() + "'" );
       }
@@ -527,8 +533,8 @@ public abstract class DocumentUtils {
       n += null == value ? 8
           : value.getClass() == Boolean.class ? 8
           : value.getClass() == Double.class ? 8
-          : value.getClass() == ErrorValue.class ? 8
-          : BiffStrings.encodedSize((String) value);
+          : value.getClass() == ErrorConstant.class ? 8
+          : StringUtil.getEncodedSize((String) value);
     }
     return n;
   }
@@ -536,9 +542,9 @@ public abstract class DocumentUtils {
   /**
    * A count of zero returns an empty array. Any unknown type byte aborts the whole read.
    */
-  public static Object[] readValues(int number, DataInput in) {
+  public static Object[] readValues(int number, LittleEndianInput in) {
     if(number < 0) {
-      throw new IllegalArgumentException(StringUtils.concat(number, "Invalid number of values to parse: "));
+      throw new IllegalArgumentException("Invalid number of values to parse: " + number);
     }
     Object[] values = new Object[number];
     for(int i=0;i<values.length;i++) {
@@ -560,14 +566,14 @@ public abstract class DocumentUtils {
               value = Boolean.TRUE;
               break;
             default:
-              throw new IllegalArgumentException(Messages.format("unexpected boolean encoding (", (byte) boolValue, ")"));
+              throw new IllegalArgumentException("unexpected boolean encoding (" + (byte) boolValue + ")");
           }
           break;
         case (byte) 0x01: //floating point value
           value = in.readDouble();
           break;
         case (byte) 0x02: //string
-          value = BiffStrings.read(in);
+          value = StringUtil.readUnicodeString(in);
           break;
         case (byte) 0x10: //error
           // The 8-byte error payload is read as a 2-byte code followed by 6 ignored bytes.
@@ -575,30 +581,30 @@ public abstract class DocumentUtils {
           int unusedByte = in.readUShort();
           int unusedInt = in.readInt();
           value = null;
-          if (ErrorKind.isValid(code)) {
+          if (FormulaError.isValidCode(code)) {
             // Mapped by the kind's ordinal. Valid codes outside 1..7 and invalid codes fall
             // through to the instance below.
-            switch (ErrorKind.forCode(code).ordinal()) {
+            switch (FormulaError.forInt(code).ordinal()) {
               case 1:
-                value = ErrorValue.NULL;
+                value = ErrorConstant.valueOf(FormulaError.NULL.getCode());
                 break;
               case 2:
-                value = ErrorValue.DIV_0;
+                value = ErrorConstant.valueOf(FormulaError.DIV0.getCode());
                 break;
               case 3:
-                value = ErrorValue.VALUE;
+                value = ErrorConstant.valueOf(FormulaError.VALUE.getCode());
                 break;
               case 4:
-                value = ErrorValue.REF;
+                value = ErrorConstant.valueOf(FormulaError.REF.getCode());
                 break;
               case 5:
-                value = ErrorValue.NAME;
+                value = ErrorConstant.valueOf(FormulaError.NAME.getCode());
                 break;
               case 6:
-                value = ErrorValue.NUM;
+                value = ErrorConstant.valueOf(FormulaError.NUM.getCode());
                 break;
               case 7:
-                value = ErrorValue.NA;
+                value = ErrorConstant.valueOf(FormulaError.NA.getCode());
                 break;
               default:
                 break;
@@ -606,12 +612,11 @@ public abstract class DocumentUtils {
           }
           // codes without a shared constant get their own instance
           if (value == null) {
-            ErrorValue.LOG.warning().log("Warning - unexpected error code ({})", LogArgs.box(code));
-            value = new ErrorValue(code);
+            value = ErrorConstant.valueOf(code);
           }
           break;
         default:
-          throw new IllegalArgumentException(Messages.format("Unknown grbit value (",grbit,")"));
+          throw new IllegalArgumentException("Unknown grbit value (" + grbit + ")");
       }
       values[i] = value;
     }
@@ -649,21 +654,19 @@ public abstract class DocumentUtils {
    * name is supported by either the platform or the runtime.
    */
   public static boolean isFeatureEnabled(String featureName) {
-    // read for its side effect of loading the registry class
-    RegisteredFeature registryFeature = FeatureRegistry.FEATURE;
-    Collection all = Collections.unmodifiableSet(Feature.REGISTERED);
-    HashSet<ConditionalFeature> matching = new HashSet<>();
-    for (ConditionalFeature candidate : (Collection<ConditionalFeature>) all) {
-      if (((Feature) candidate).name.equals(featureName)) {
+    Collection all = Collections.unmodifiableList(Arrays.asList(WebViewFeatureInternal.values()));
+    HashSet<ConditionallySupportedFeature> matching = new HashSet<>();
+    for (ConditionallySupportedFeature candidate : (Collection<ConditionallySupportedFeature>) all) {
+      if (candidate.getPublicFeatureName().equals(featureName)) {
         matching.add(candidate);
       }
     }
     if (matching.isEmpty()) {
       throw new RuntimeException("Unknown feature ".concat(featureName));
     }
-    for (ConditionalFeature candidate : matching) {
-      Feature feature = (Feature) candidate;
-      if (!feature.isSupportedByPlatform() && !feature.isSupportedByRuntime()) continue;
+    for (ConditionallySupportedFeature candidate : matching) {
+      WebViewFeatureInternal feature = (WebViewFeatureInternal) candidate;
+      if (!feature.isSupportedByFramework() && !feature.isSupportedByWebView()) continue;
       return true;
     }
     return false;
@@ -675,16 +678,16 @@ public abstract class DocumentUtils {
    * cell, or existing sheet cell.
    */
   public static int findAlignedColumn(
-      SheetColumn model, Sheet sheet, int row, int column, int endColumn
+      SheetModel model, Sheet sheet, int row, int column, int endColumn
   ) {
-    String reference = ColumnIndex.columnName(column) + row;
-    IndexedItem cellItem = model.getCell(row, column);
+    String reference = CellAddress.columnName(column) + row;
+    IndexedCell cellItem = model.getCell(row, column);
     if (sheet == null || cellItem == null || !hasVisibleText(cellItem.item.value) ||
-        !sheet.mergedKeys.contains(reference) || sheet.cellAt(row, column) != null ||
-        !"left".equals(sheet.alignmentOf(reference, cellItem.item.value))) {
+        !sheet.textCells.contains(reference) || sheet.findMergeAt(row, column) != null ||
+        !"left".equals(sheet.resolveAlignment(reference, cellItem.item.value))) {
       return column;
     }
-    CellStyle style = sheet.styleOf(reference);
+    CellStyle style = sheet.styleAt(reference);
     if (style != null) {
       if (style.wrapText || style.shrinkToFit) return column;
       String horizontal = style.horizontal;
@@ -695,14 +698,14 @@ public abstract class DocumentUtils {
     }
     int last = column;
     for (int probe = column + 1; probe <= endColumn; probe++) {
-      IndexedItem covered = model.getCell(row, probe);
-      String coveredReference = ColumnIndex.columnName(probe) + row;
-      if (sheet.blockedKeys.contains(coveredReference)) return last;
+      IndexedCell covered = model.getCell(row, probe);
+      String coveredReference = CellAddress.columnName(probe) + row;
+      if (sheet.nonBlankCells.contains(coveredReference)) return last;
       if (covered != null) {
         Cell2 coveredCell = covered.item;
         if (!coveredCell.value.isEmpty() || !coveredCell.editable) return last;
       }
-      if (sheet.cellAt(row, probe) != null) return last;
+      if (sheet.findMergeAt(row, probe) != null) return last;
       last = probe;
     }
     return last;
@@ -729,55 +732,53 @@ public abstract class DocumentUtils {
    * Evaluates the token array as reverse Polish notation on a string stack. A null formula passes
    * a null selection to expression tokens.
    */
-  public static String formulaToText(FormulaRecord formula, Ptg[] ptgs) {
-    Border selection;
+  public static String formulaToText(HSSFWorkbook formula, Ptg[] ptgs) {
+    HSSFEvaluationWorkbook selection;
     if (formula == null) {
       selection = null;
     } else {
-      selection = new Border();
-      selection.formula = formula;
-      selection.origin = formula.origin;
+      selection = HSSFEvaluationWorkbook.create(formula);
     }
     if (ptgs.length == 0) {
       throw new IllegalArgumentException("ptgs must not be null");
     }
     Stack<String> operands = new Stack<String>();
     for (Ptg ptg : ptgs) {
-      if (ptg instanceof PtgMemFunc ||
-          ptg instanceof PtgNameX ||
-          ptg instanceof PtgAreaErr) {
+      if (ptg instanceof MemFuncPtg ||
+          ptg instanceof MemAreaPtg ||
+          ptg instanceof MemErrPtg) {
         /* produces no text */
-      } else if (ptg instanceof PtgParen) {
+      } else if (ptg instanceof ParenthesisPtg) {
         // Wraps the operand on top of the stack. An empty stack throws here.
         operands.push("(" + operands.pop() + ")");
-      } else if (ptg instanceof PtgAttr) {
-        PtgAttr attr = (PtgAttr) ptg;
+      } else if (ptg instanceof AttrPtg) {
+        AttrPtg attr = (AttrPtg) ptg;
         // attributes carrying any of these five flags add no text
-        if (!PtgAttr.funcFlags       .test(attr.subtype) &&
-            !PtgAttr.volatileFlags   .test(attr.subtype) &&
-            !PtgAttr.prefixFlags     .test(attr.subtype) &&
-            !PtgAttr.plainFlags      .test(attr.subtype) &&
-            !PtgAttr.skipFlags       .test(attr.subtype)) {
-          if (!PtgAttr.unsupportedFlags.test(attr.subtype))
+        if (!attr.isOptimizedIf() &&
+            !attr.isSemiVolatile() &&
+            !attr.isSkip() &&
+            !attr.isSpace() &&
+            !attr.isOptimizedChoose()) {
+          if (!attr.isSum())
             throw new IllegalStateException("Unexpected tAttr: " + attr);
           // Reached only by attributes in unsupportedFlags, after the five flags above have all
           // tested false.
           String[] operandsAry = BinaryPsdUtils.popOperands(operands, 1);
-          operands.push(PtgAttr.plainFlags.test(attr.subtype)
+          operands.push(attr.isSpace()
               ? operandsAry[0]
-              : PtgAttr.funcFlags.test(attr.subtype)
-              ? attr.toText() + "(" + operandsAry[0] + ")"
-              : PtgAttr.prefixFlags.test(attr.subtype)
-              ? attr.toText() + operandsAry[0]
-              : attr.toText() + "(" + operandsAry[0] + ")");
+              : attr.isOptimizedIf()
+              ? attr.toFormulaString() + "(" + operandsAry[0] + ")"
+              : attr.isSkip()
+              ? attr.toFormulaString() + operandsAry[0]
+              : attr.toFormulaString() + "(" + operandsAry[0] + ")");
         }
-      } else if (ptg instanceof ExpressionPtg) {
-        operands.push(((ExpressionPtg) ptg).toText(selection));
-      } else if (ptg instanceof PtgFunction) {
-        PtgFunction udf = (PtgFunction) ptg;
-        operands.push(udf.format(BinaryPsdUtils.popOperands(operands, udf.argCount())));
+      } else if (ptg instanceof WorkbookDependentFormula) {
+        operands.push(((WorkbookDependentFormula) ptg).toFormulaString(selection));
+      } else if (ptg instanceof OperationPtg) {
+        OperationPtg udf = (OperationPtg) ptg;
+        operands.push(udf.toFormulaString(BinaryPsdUtils.popOperands(operands, udf.getNumberOfOperands())));
       } else {
-        operands.push(ptg.toText());
+        operands.push(ptg.toFormulaString());
       }
     }
     if (operands.isEmpty()) {

@@ -15,10 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import documents.DocumentHandler;
-import routes.PathHandler;
-import webassets.WebRequestRoute;
-import webassets.WebRequestRouter;
+import androidx.core.util.Pair;
+import androidx.webkit.WebViewAssetLoader;
 
 /**
  * WebView for a .docx file. Viewer assets are served under /docx/ and the file under /document/,
@@ -50,15 +48,15 @@ public final class DocxWebView extends WebView {
         // Fixed at 100 so the system font size setting doesn't change the layout.
         settings.setTextZoom(100);
 
-        List<PathHandler> loaders = new ArrayList<>(); // 핸들러 만들기
-        loaders.add(new PathHandler("/docx/", new AssetLoader(context, 0)));
-        loaders.add(new PathHandler("/document/", new DocumentHandler(docxFile)));
+        List<Pair<String, WebViewAssetLoader.PathHandler>> loaders = new ArrayList<>(); // 핸들러 만들기
+        loaders.add(new Pair<>("/docx/", new AssetLoader(context, 0)));
+        loaders.add(new Pair<>("/document/", new ResponseResolver(8, docxFile, "[]")));
 
-        List<WebRequestRoute> routes = new ArrayList<>();
+        WebViewAssetLoader.Builder routes = new WebViewAssetLoader.Builder();
         for (final var loader : loaders) {
-            routes.add(new WebRequestRoute(loader.path, loader.handler));
+            routes.addPathHandler(loader.first, loader.second);
         }
-        setWebViewClient(new ViewerWebClient(this, new WebRequestRouter(routes), onRenderCrash, 0));
+        setWebViewClient(new ViewerWebClient(this, routes.build(), onRenderCrash, 0));
         setOnTouchListener(new SwipeTouchListener(new DocxPageTurner(this, 0), new DocxPageTurner(this, 1)));
         loadUrl("https://appassets.androidplatform.net/docx/viewer.html");
     }

@@ -19,9 +19,9 @@ public final class EditConfirmListener implements DialogInterface.OnClickListene
         // so a late confirm never writes into the wrong document.
         if (activity.busy || activity.document != item) return;
         try { activity.document.setCellValue(position, input.getText().toString());
-            if (activity.reflowView != null) activity.reflowView.notifyDataSetChanged();
-            if (activity.imageDocView != null) { activity.imageDocView.documentView.updateSelectionLabel(); activity.imageDocView.documentView.invalidate(); }
-            activity.statusView.setText(ResourceUtil.getLocalizedString(activity, R.string.edit_modified)); }
-        catch (Exception e) { activity.showError(ResourceUtil.getLocalizedString(activity, R.string.edit_apply_failed), e); }
+            if (activity.pageListOwner != null) activity.pageListOwner.notifyDataSetChanged();
+            if (activity.reflowView != null) { activity.reflowView.pageView.updateSelectionLabel(); activity.reflowView.pageView.invalidate(); }
+            activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.edit_modified)); }
+        catch (Exception e) { activity.showError(DocumentUtils.getLocalizedString(activity, R.string.edit_apply_failed), e); }
     }
 }

@@ -32,20 +32,20 @@ public final class ErrorTask implements Runnable {
                     // The dialog is dismissed and the button re-enabled before reporting, so the
                     // user can retry.
                     dialog.dismiss();
-                    activity.converting = false;
-                    activity.convertButton.setEnabled(true);
-                    activity.showError(Util.getString(activity, 2131296420), error);
+                    activity.busy = false;
+                    activity.menuButton.setEnabled(true);
+                    activity.showError(DocumentUtils.getLocalizedString(activity, 2131296420), error);
                     return;
                 }
             default:
                 {
                     dialog.dismiss();
-                    activity.converting = false;
-                    activity.convertButton.setEnabled(true);
+                    activity.busy = false;
+                    activity.menuButton.setEnabled(true);
                     // Once the activity is destroyed the error dialog is skipped, but the state is
                     // still reset.
                     if (!activity.destroyed) {
-                        activity.showError(Util.getString(activity, 2131296404), error);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296404), error);
                     }
                     return;
                 }

@@ -23,15 +23,15 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         MainActivity activity = this.activity;
         // Keeps the current page in place when the list is resized.
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-            ListView activeList = activity.activePageList;
+            ListView activeList = activity.pageList;
             ListView pageList = this.pageList;
             // Lists that are not active are left as they are.
             if (activeList == pageList) {
                 PdfPageAdapter state = this.state;
-                int page = MainActivity.currentPage(pageList, state.renderer.getPageCount());
+                int page = MainActivity.findVisiblePage(pageList, state.renderer.getPageCount());
                 // The page is read now and restored in a posted task, so the restore happens after
                 // the current layout pass.
-                pageList.post(new PositionRestorer(activity, pageList, state, page));
+                pageList.post(new DelayedTask(activity, pageList, state, page));
             }
         }
     }

@@ -27,7 +27,7 @@ public final class PageHolder {
         // 8dp on the top and sides and 4dp below. This matches what the adapter sets outside
         // continuous mode (8dp, and 8/2 below).
         root.setPadding(pad, pad, pad, toPixels(parent, 4));
-        root.setBackgroundColor(Colors.BACKGROUND);
+        root.setBackgroundColor(Colors.background);
 
         imageContainer = new FrameLayout(parent.getContext());
         root.addView(imageContainer,
@@ -51,7 +51,7 @@ public final class PageHolder {
                 Gravity.CENTER));
 
         pageLabel = new TextView(parent.getContext());
-        pageLabel.setTextColor(Colors.TEXT);
+        pageLabel.setTextColor(Colors.text);
         // The unit is sp, so the label follows the user's font size setting.
         pageLabel.setTextSize(12);
         pageLabel.setGravity(Gravity.END);

@@ -40,7 +40,7 @@ public final class PageIndicatorUpdater implements Runnable {
         PdfPageAdapter state = this.state;
         int pageCount = state.renderer.getPageCount();
         ListView pageList = this.pageList;
-        int page = MainActivity.currentPage(pageList, pageCount);
+        int page = MainActivity.findVisiblePage(pageList, pageCount);
         int pageNumber = page + 1;
         PdfRenderer renderer = state.renderer;
         String text = pageNumber + " / " + renderer.getPageCount();
@@ -49,8 +49,8 @@ public final class PageIndicatorUpdater implements Runnable {
         nextButton.setEnabled(pageNumber < renderer.getPageCount());
         // The shared status line follows only the active list and document, so an updater for an
         // inactive list does not overwrite it.
-        if (activity.activePageList == pageList && activity.activePdf == state) {
-            activity.setPageStatus(pageNumber + " / " + renderer.getPageCount());
+        if (activity.pageList == pageList && activity.pageAdapter == state) {
+            activity.setPageLabel(pageNumber + " / " + renderer.getPageCount());
         }
     }
 }

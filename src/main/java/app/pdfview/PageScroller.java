@@ -26,13 +26,13 @@ public final class PageScroller implements Runnable {
             case 0:
                 {
                     pageList.setSelection(Math.max(0,
-                            MainActivity.currentPage(pageList, state.renderer.getPageCount()) - 1));
+                            MainActivity.findVisiblePage(pageList, state.renderer.getPageCount()) - 1));
                     return;
                 }
             default:
                 {
                     pageList.setSelection(Math.min(state.renderer.getPageCount() - 1,
-                            MainActivity.currentPage(pageList, state.renderer.getPageCount()) + 1));
+                            MainActivity.findVisiblePage(pageList, state.renderer.getPageCount()) + 1));
                     return;
                 }
         }

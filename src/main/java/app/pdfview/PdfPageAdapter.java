@@ -134,7 +134,7 @@ public final class PdfPageAdapter extends BaseAdapter implements Closeable {
         }
         // Tags the row with the key it now shows.
         holder.root.setTag(R.id.page_key, key);
-        holder.pageLabel.setText(parent.getContext().getString(R.string.page_number,
+        holder.pageLabel.setText(DocumentUtils.getLocalizedString(parent.getContext(), R.string.page_number,
             index + 1, this.renderer.getPageCount()));
 
         var bitmap = this.bitmapCache.get(key);

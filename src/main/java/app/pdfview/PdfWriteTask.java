@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import app.document.SpreadsheetDocument;
-import app.document.StreamDocument;
+import app.document.PdfFileSource;
 import kr.co.dorlavo.munseo.MainActivity;
 
 /**
@@ -44,7 +44,7 @@ public final class PdfWriteTask implements Runnable {
             // the activity is gone by then.
             sourceFile = File.createTempFile("pdf-source-", ".document", activity.getCacheDir());
             try (OutputStream stream = new FileOutputStream(sourceFile)) {
-                source.writeTo(stream);
+                source.write(stream);
             }
             // The layout file exists only for mode "html". Otherwise layoutFile stays null, which
             // ConvertRunnable checks for.
@@ -52,13 +52,13 @@ public final class PdfWriteTask implements Runnable {
                 layoutFile = File.createTempFile("pdf-layout-", ".html", activity.getCacheDir());
                 FileOutputStream fileStream = new FileOutputStream(layoutFile);
                 try (BufferedOutputStream stream = new BufferedOutputStream(fileStream)) {
-                    LayoutWriter writer = new LayoutWriter(stream);
-                    // A StreamDocument is laid out from the file just written. Other documents are
+                    LayoutHtmlWriter writer = new LayoutHtmlWriter(stream);
+                    // A PdfFileSource is laid out from the file just written. Other documents are
                     // laid out from the object itself.
-                    if (source instanceof StreamDocument) {
-                        writer.writeFile(sourceFile);
+                    if (source instanceof PdfFileSource) {
+                        writer.convertSlides(sourceFile);
                     } else {
-                        writer.writeDocument(source);
+                        writer.writeTable(source);
                     }
                 }
             }

@@ -69,7 +69,7 @@ public final class PrintJob {
                 new ByteArrayInputStream(new byte[0]));
     }
 
-    public static WebResourceResponse htmlResponse(String pageType, InputStream data) {
+    public static WebResourceResponse streamResponse(String pageType, InputStream data) {
         // Map.of gives an immutable header map. The response is never cached and its content type
         // is not sniffed.
         Map<String, String> headers = Map.of(

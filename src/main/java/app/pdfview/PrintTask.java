@@ -30,31 +30,31 @@ public final class PrintTask implements Runnable {
                 {
                     MainActivity activity = this.activity;
                     if (!activity.destroyed) {
-                        DocxWebView current = activity.documentView;
+                        DocxWebView current = activity.readerWebView;
                         WebView view = this.webView;
                         // Reference comparison, so a WebView from an earlier document is never
                         // printed.
                         if (view == current) {
                             SpreadsheetDocument document = activity.document;
-                            // A null or locked document is not printed, and no message is shown.
-                            if (document != null && !document.locked) {
+                            // A null or modified document is not printed, and no message is shown.
+                            if (document != null && !document.modified) {
                                 // "print" is the value of Context.PRINT_SERVICE.
                                 PrintManager printManager = (PrintManager) activity.getSystemService("print");
                                 if (printManager == null) {
-                                    activity.statusText.setText(Util.getString(activity, 2131296409));
+                                    activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296409));
                                 } else {
                                     try {
                                         // The job name is a prefix string plus the title, and the
                                         // title is also the adapter's document name. The media is
                                         // ISO A4, and colour mode 2 is
                                         // PrintAttributes.COLOR_MODE_COLOR.
-                                        printManager.print(Util.getString(activity, 2131296410) + activity.titleText.getText(),
-                                                view.createPrintDocumentAdapter(activity.titleText.getText().toString()),
+                                        printManager.print(DocumentUtils.getLocalizedString(activity, 2131296410) + activity.titleView.getText(),
+                                                view.createPrintDocumentAdapter(activity.titleView.getText().toString()),
                                                 new PrintAttributes.Builder()
                                                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4).setColorMode(2).build());
-                                        activity.statusText.setText(Util.getString(activity, 2131296411));
+                                        activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296411));
                                     } catch (Exception e) {
-                                        activity.showError(Util.getString(activity, 2131296412), e);
+                                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296412), e);
                                     }
                                 }
                             }
@@ -66,10 +66,10 @@ public final class PrintTask implements Runnable {
                 {
                     MainActivity activity = this.activity;
                     if (!activity.destroyed) {
-                        DocxWebView current = activity.documentView;
+                        DocxWebView current = activity.readerWebView;
                         if (this.webView == current) {
-                            activity.statusText.setText(Util.getString(activity, 2131296413));
-                            Toast.makeText(activity, Util.getString(activity, 2131296414), 1).show();
+                            activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296413));
+                            Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, 2131296414), 1).show();
                         }
                     }
                     return;

@@ -9,13 +9,13 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import web.WebRequestHandler;
+import androidx.webkit.WebViewAssetLoader;
 
 /**
  * Serves two fixed paths. "current" streams the file and "reflow.json" serves the text as UTF-8.
  * Any other path gets an empty response. kind is not read here.
  */
-public final class ResponseResolver implements WebRequestHandler {
+public final class ResponseResolver implements WebViewAssetLoader.PathHandler {
     public final int kind;
     public final Object file;
     public final Object text;
@@ -27,23 +27,23 @@ public final class ResponseResolver implements WebRequestHandler {
     }
 
     @Override
-    public WebResourceResponse resolve(String path) {
+    public WebResourceResponse handle(String path) {
         File file = (File) this.file;
         if ("current".equals(path)) {
             WebResourceResponse response;
             // A missing or unreadable file yields an empty response instead of an exception.
             try {
-                response = Responses.ok("application/octet-stream", new FileInputStream(file));
+                response = LocalWebView.streamResponse("application/octet-stream", new FileInputStream(file));
             } catch (IOException e) {
-                response = Responses.empty();
+                response = LocalWebView.forbiddenResponse();
             }
             return response;
         }
         if ("reflow.json".equals(path)) {
             Charset charset = StandardCharsets.UTF_8;
             byte[] bytes = ((String) text).getBytes(charset);
-            return Responses.ok("application/json", new ByteArrayInputStream(bytes));
+            return LocalWebView.streamResponse("application/json", new ByteArrayInputStream(bytes));
         }
-        return Responses.empty();
+        return LocalWebView.forbiddenResponse();
     }
 }

@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 
 import java.util.function.Consumer;
 
-import loader.LoadCallback;
-import loader.LoadResult;
-import loader.PageLoader;
 import kr.co.dorlavo.munseo.MainActivity;
 
 /**
@@ -34,7 +31,7 @@ public final class ResultConsumer implements Consumer {
                     String message = (String) value;
                     MainActivity activity = (MainActivity) owner;
                     ((AlertDialog) extra).dismiss();
-                    activity.statusText.setText(message);
+                    activity.statusView.setText(message);
                     return;
                 }
             case 1:
@@ -45,16 +42,10 @@ public final class ResultConsumer implements Consumer {
                     // The failure path resets converting, re-enables the button and drops the
                     // converter, so a new conversion can start. The message is wrapped in an
                     // exception for showError.
-                    activity.converting = false;
-                    activity.convertButton.setEnabled(true);
-                    activity.pdfConverter = null;
-                    activity.showError(Util.getString(activity, 2131296403), new IllegalStateException(message));
-                    return;
-                }
-            default:
-                {
-                    LoadResult result = (LoadResult) value;
-                    ((PageLoader) owner).deliver(result, (LoadCallback) extra);
+                    activity.busy = false;
+                    activity.menuButton.setEnabled(true);
+                    activity.exportTask = null;
+                    activity.showError(DocumentUtils.getLocalizedString(activity, 2131296403), new IllegalStateException(message));
                     return;
                 }
         }

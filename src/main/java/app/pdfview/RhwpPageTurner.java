@@ -1,5 +1,7 @@
 package app.pdfview;
 
+import kr.co.dorlavo.munseo.MainActivity;
+
 /**
  * Swipe action for the rhwp viewer: mode 0 turns back a page, and any other mode turns forward. It
  * does nothing until the page defines turnDocumentPage.
@@ -22,5 +24,7 @@ public final class RhwpPageTurner implements Runnable {
             default:
                 this.view.evaluateJavascript("window.turnDocumentPage?.(1)", null);
         }
+        // As after MainActivity.turnPage, the page label is read again 100 ms later.
+        this.view.postDelayed(new ViewerActionTask((MainActivity) this.view.getContext(), 2), 100);
     }
 }

@@ -18,7 +18,7 @@ import app.document.SheetReader;
  */
 public final class SectionTabBar extends LinearLayout {
 	public final ArrayList tabViews;
-	public final ColumnIndex columns;
+	public final CellAddress columns;
 	public final SheetReader document;
 	public final LinearLayout tabRow;
 	public final TableView pageView;
@@ -29,7 +29,7 @@ public final class SectionTabBar extends LinearLayout {
 	public SectionTabBar(Context context, List sheets, SheetReader document, ResponseResolver listener) {
 		super(context);
 		this.tabViews = new ArrayList();
-		this.columns = new ColumnIndex(sheets);
+		this.columns = new CellAddress(sheets);
 		this.document = document;
 		// Page info from the reader is applied to the column index before any tab is built.
 		this.columns.applyPageInfo(document);
@@ -61,7 +61,7 @@ public final class SectionTabBar extends LinearLayout {
 		// is clicked.
 		for (int i = 0; i < this.columns.columns.size(); i++) {
 			TextView tab = new TextView(context);
-			tab.setText(((SheetColumn) this.columns.columns.get(i)).name);
+			tab.setText(((SheetModel) this.columns.columns.get(i)).name);
 			tab.setTextSize(14.0f);
 			tab.setGravity(17);
 			tab.setPadding(this.dpToPx(16.0f), 0, this.dpToPx(16.0f), 0);
@@ -99,7 +99,7 @@ public final class SectionTabBar extends LinearLayout {
 			tab.setTypeface(Typeface.DEFAULT, active ? 1 : 0);
 		}
 
-		SheetColumn sheet = (SheetColumn) this.columns.columns.get(index);
+		SheetModel sheet = (SheetModel) this.columns.columns.get(index);
 		TableView view = this.pageView;
 		SheetReader doc = view.host.document;
 		view.grid = sheet;
@@ -124,9 +124,9 @@ public final class SectionTabBar extends LinearLayout {
 			if (view.model == null || !(view.model.rowHeight(row1) <= 0.0f)) {
 				for (int col = sheet.minIndex; col <= sheet.maxIndex; col++) {
 					if (view.model == null || !(view.model.columnWidth(col) <= 0.0f)) {
-						IndexedItem cell = sheet.getCell(row1, col);
+						IndexedCell cell = sheet.getCell(row1, col);
 						if (cell != null) {
-							String text = cell.item.text;
+							String text = cell.item.value;
 
 							// Walks by code point so characters outside the BMP are tested whole.
 							for (int offset = 0; offset < text.length(); offset += Character.charCount(text.codePointAt(offset))) {

@@ -117,7 +117,7 @@ public final class SlideNavigator extends LinearLayout {
         pageLabel.setText((pageIndex + 1) + " / " + document.slides.size());
         prevButton.setEnabled(pageIndex > 0);
         nextButton.setEnabled(pageIndex + 1 < document.slides.size());
-        loader.execute(new PageRenderTask2(this, index, generation));
+        loader.execute(new SlideRenderTask(this, index, generation));
     }
 
     public void styleButton(Button button) {

@@ -49,7 +49,7 @@ public final class TableView extends View {
 	public final RectF rect = new RectF();
 	public final DashPathEffect dashEffect;
 	public final DashPathEffect dotEffect;
-	public final LruCache2 bitmapCache = new LruCache2(8, 0.75f, true);
+	public final LruCache2<ImageItem, Bitmap> bitmapCache = new LruCache2<>(8, 0.75f, true);
 	public float[] columnX = new float[0];
 	public float[] rowY = new float[0];
 	public float zoom = 1f;
@@ -156,12 +156,12 @@ public final class TableView extends View {
 			return;
 
 		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.setColor(style == null || style.textColor == null ? 0xFF000000 : style.textColor);
+		textPaint.setColor(style == null || style.fontColor == null ? 0xFF000000 : style.fontColor);
 		textPaint.setTextSize(host.dpToPx(style == null ? 14.6667f : style.fontSize * 4 / 3f) * zoom);
 		int typeface = style == null ? Typeface.NORMAL : style.bold ? style.italic ? Typeface.BOLD_ITALIC : Typeface.BOLD : style.italic ? Typeface.ITALIC : Typeface.NORMAL;
-		textPaint.setTypeface(Typeface.create(style == null ? "sans-serif" : style.family, typeface));
+		textPaint.setTypeface(Typeface.create(style == null ? "sans-serif" : style.fontName, typeface));
 		textPaint.setUnderlineText(style != null && style.underline);
-		String originalAlignment = style == null ? "" : style.horizontalAlign;
+		String originalAlignment = style == null ? "" : style.horizontal;
 		String alignment = model == null ? originalAlignment : model.resolveAlignment(ref, text);
 		float indentPadding = 0;
 		// The indent applies only when the style's own alignment is left or right. Each level is
@@ -169,8 +169,8 @@ public final class TableView extends View {
 		// when the resolved alignment is left.
 		if (style != null && style.indent > 0 && ("left".equals(originalAlignment) || "right".equals(originalAlignment))) {
 			TextPaint segoePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			segoePaint.setTypeface(Typeface.create(style.indentFontFamily, Typeface.NORMAL));
-			segoePaint.setTextSize(host.dpToPx(style.indentFontSize * 4 / 3f) * zoom);
+			segoePaint.setTypeface(Typeface.create(style.defaultFontName, Typeface.NORMAL));
+			segoePaint.setTextSize(host.dpToPx(style.defaultFontSize * 4 / 3f) * zoom);
 			float indentSize = segoePaint.measureText("   ") * style.indent;
 
 			indentPadding = "left".equals(alignment) ? indentSize : 0;
@@ -221,7 +221,7 @@ public final class TableView extends View {
 		if (!wrap && textAlignment == Layout.Alignment.ALIGN_OPPOSITE)
 			textLeft -= layoutWidth - width;
 		// Without a style, text sits at the bottom, as does any value other than top or center.
-		String verticalAlign = style == null ? "bottom" : style.verticalAlign;
+		String verticalAlign = style == null ? "bottom" : style.verticalAlignment;
 		float textTop = "top".equals(verticalAlign) ? top + padding : "center".equals(verticalAlign) ? top + (bottom - top - layout.getHeight()) / 2f : bottom - padding - layout.getHeight();
 		canvas.save();
 		canvas.clipRect(left, top, right, bottom);
@@ -259,12 +259,12 @@ public final class TableView extends View {
 	public final void updateSelectionLabel() {
 		if (grid == null)
 			return;
-		String columnName = ColumnIndex.columnName(selectedCol);
-		IndexedItem cell = grid.getCell(selectedRow, selectedCol);
-		String value = cell == null || cell.item.value.codePoints().allMatch(Character::isWhitespace) ? Utils.getLocalizedString(getContext(), R.string.empty_value) : cell.item.value;
-		String prefix = grid.overflow ? Utils.getLocalizedString(getContext(), R.string.row_limit_prefix) : "";
+		String columnName = CellAddress.columnName(selectedCol);
+		IndexedCell cell = grid.getCell(selectedRow, selectedCol);
+		String value = cell == null || cell.item.value.codePoints().allMatch(Character::isWhitespace) ? DocumentUtils.getLocalizedString(getContext(), R.string.empty_value) : cell.item.value;
+		String prefix = grid.overflow ? DocumentUtils.getLocalizedString(getContext(), R.string.row_limit_prefix) : "";
 		host.titleView.setText(prefix + columnName + selectedRow + " · " + value);
-		setContentDescription(grid.name + ", " + columnName + selectedRow + ", " + value + (grid.overflow ? Utils.getLocalizedString(getContext(), R.string.row_limit_suffix) : "") + Utils.getLocalizedString(getContext(), R.string.selected_cell));
+		setContentDescription(grid.name + ", " + columnName + selectedRow + ", " + value + (grid.overflow ? DocumentUtils.getLocalizedString(getContext(), R.string.row_limit_suffix) : "") + DocumentUtils.getLocalizedString(getContext(), R.string.selected_cell));
 	}
 
 	@Override
@@ -302,12 +302,12 @@ public final class TableView extends View {
 				boolean selected = sheetRow == selectedRow && sheetCol == selectedCol;
 				rect.set(left, top, left + width, top + height);
 				// 无背景色时按行交替填充白色与浅色。
-				CellStyle cell = model == null ? null : model.getCellStyle(ColumnIndex.columnName(sheetCol) + sheetRow);
+				CellStyle cell = model == null ? null : model.styleAt(CellAddress.columnName(sheetCol) + sheetRow);
 				int fill;
 				if (selected)
 					fill = Colors.HIGHLIGHT;
 				else
-					fill = cell != null && cell.backgroundColor != null ? cell.backgroundColor : (row % 2 == 0 ? Color.WHITE : 0xFFFBFCFA);
+					fill = cell != null && cell.fillColor != null ? cell.fillColor : (row % 2 == 0 ? Color.WHITE : 0xFFFBFCFA);
 				paint.setColor(fill);
 				canvas.drawRect(rect, paint);
 				paint.setColor(Colors.GRID);
@@ -332,10 +332,10 @@ public final class TableView extends View {
 				// while scrolling.
 				for (int c = firstCol - 1; c >= 0; c--) {
 					int col = grid.minIndex + c;
-					String src = ColumnIndex.columnName(col) + sheetRow;
-					if (!model.cellKeys.contains(src) && model.findMergeAt(sheetRow, col) == null)
+					String src = CellAddress.columnName(col) + sheetRow;
+					if (!model.nonBlankCells.contains(src) && model.findMergeAt(sheetRow, col) == null)
 						continue;
-					if (Utils.findAlignedColumn(grid, model, sheetRow, col, grid.maxIndex) >= grid.minIndex + firstCol)
+					if (DocumentUtils.findAlignedColumn(grid, model, sheetRow, col, grid.maxIndex) >= grid.minIndex + firstCol)
 						drawFrom = c;
 					break;
 				}
@@ -345,9 +345,9 @@ public final class TableView extends View {
 					continue;
 				int colIndex = grid.minIndex + col;
 				float left = headerWidth + columnX[col] - scrollX;
-				String ref = ColumnIndex.columnName(colIndex) + sheetRow;
-				CellStyle style = model == null ? null : model.getCellStyle(ref);
-				IndexedItem display = grid.getCell(sheetRow, colIndex);
+				String ref = CellAddress.columnName(colIndex) + sheetRow;
+				CellStyle style = model == null ? null : model.styleAt(ref);
+				IndexedCell display = grid.getCell(sheetRow, colIndex);
 				if (display == null)
 					continue;
 				String value = display.item.value;
@@ -366,7 +366,7 @@ public final class TableView extends View {
 					if (merge != null) continue;
 				}
 				// 非合并单元格：文字向右溢出到对齐列。
-				int drawColIndex = Utils.findAlignedColumn(grid, model, sheetRow, colIndex, grid.maxIndex);
+				int drawColIndex = DocumentUtils.findAlignedColumn(grid, model, sheetRow, colIndex, grid.maxIndex);
 				// The right edge is the far edge of the aligned column, so text can extend across
 				// empty neighbours.
 				float right = headerWidth + columnX[drawColIndex - grid.minIndex + 1] - scrollX;
@@ -378,12 +378,12 @@ public final class TableView extends View {
 			for (CellRange merge : model.mergedRanges) {
 				// Binary search requires pageList sorted ascending. A merge is skipped if either
 				// end row is not displayed or its columns fall outside the offsets.
-				int startRow = Collections.binarySearch(grid.pageList, merge.startRow);
-				int endRow = Collections.binarySearch(grid.pageList, merge.endRow);
+				int startRow = Collections.binarySearch(grid.pageList, merge.firstRow);
+				int endRow = Collections.binarySearch(grid.pageList, merge.lastRow);
 				if (startRow < 0 || endRow < 0)
 					continue;
-				int startCol = merge.startCol - grid.minIndex;
-				int endCol = merge.endCol - grid.minIndex;
+				int startCol = merge.firstColumn - grid.minIndex;
+				int endCol = merge.lastColumn - grid.minIndex;
 				if (startCol < 0 || endCol >= columnX.length - 1)
 					continue;
 				float left = headerWidth + columnX[startCol] - scrollX;
@@ -393,21 +393,21 @@ public final class TableView extends View {
 				if (right < headerWidth || left > getWidth() || bottom < headerHeight || top > getHeight())
 					continue;
 				rect.set(left, top, right, bottom);
-				int masterRow = merge.startRow, masterCol = merge.startCol;
-				String masterRef = ColumnIndex.columnName(masterCol) + masterRow;
-				CellStyle masterStyle = model.getCellStyle(masterRef);
+				int masterRow = merge.firstRow, masterCol = merge.firstColumn;
+				String masterRef = CellAddress.columnName(masterCol) + masterRow;
+				CellStyle masterStyle = model.styleAt(masterRef);
 				// The comparison uses the master because taps inside a merge select the master
 				// cell.
 				boolean selected = selectedRow == masterRow && selectedCol == masterCol;
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(selected ? Colors.HIGHLIGHT : masterStyle != null && masterStyle.backgroundColor != null ? masterStyle.backgroundColor : Color.WHITE);
+				paint.setColor(selected ? Colors.HIGHLIGHT : masterStyle != null && masterStyle.fillColor != null ? masterStyle.fillColor : Color.WHITE);
 				canvas.drawRect(rect, paint);
 				paint.setColor(Colors.GRID);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(host.dpToPx(1));
 				canvas.drawRect(rect, paint);
 				paint.setStyle(Paint.Style.FILL);
-				IndexedItem display = grid.getCell(masterRow, masterCol);
+				IndexedCell display = grid.getCell(masterRow, masterCol);
 				if (display != null) {
 					String value = display.item.value;
 					boolean empty = false;
@@ -571,7 +571,7 @@ public final class TableView extends View {
 			if (width <= 0)
 				continue;
 			float left = headerWidth + columnX[col] - scrollX;
-			String name = ColumnIndex.columnName(grid.minIndex + col);
+			String name = CellAddress.columnName(grid.minIndex + col);
 			canvas.drawText(name, left + host.dpToPx(10), headerHeight / 2f + host.dpToPx(5), paint);
 		}
 		canvas.restore();
@@ -640,19 +640,19 @@ public final class TableView extends View {
 					// merge cell 内任意点击都 select master。
 					CellRange merge = model == null ? null : model.findMergeAt(clickedRow, clickedCol);
 					if (merge != null) {
-						selectedRow = merge.startRow;
-						selectedCol = merge.startCol;
+						selectedRow = merge.firstRow;
+						selectedCol = merge.firstColumn;
 					} else {
 						selectedRow = clickedRow;
 						selectedCol = clickedCol;
 					}
 					updateSelectionLabel();
 					invalidate();
-					IndexedItem cell = grid.getCell(selectedRow, selectedCol);
+					IndexedCell cell = grid.getCell(selectedRow, selectedCol);
 					// A press held from down to up for at least the long-press timeout opens the
 					// rename dialog, but only for editable cells.
 					if (cell != null && cell.item.editable && event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout())
-						((MainActivity) host.listener.activity).showRenameDialog((SpreadsheetDocument) host.listener.document, cell.index, cell.item);
+						((MainActivity) host.listener.file).editCell((SpreadsheetDocument) host.listener.text, cell.index, cell.item);
 				}
 			}
 			super.performClick();

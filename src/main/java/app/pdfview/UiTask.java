@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import update.DocumentSource;
 
 /**
  * Runnable whose behaviour is chosen by kind; owner and payload are cast to different types per
@@ -36,10 +37,10 @@ public final class UiTask implements Runnable {
                 {
                     MainActivity activity = (MainActivity) owner;
                     ((AlertDialog) payload).dismiss();
-                    activity.converting = false;
-                    activity.convertButton.setEnabled(true);
-                    activity.statusText.setText(Util.getString(activity, 2131296418));
-                    Toast.makeText(activity, Util.getString(activity, 2131296419), 1).show();
+                    activity.busy = false;
+                    activity.menuButton.setEnabled(true);
+                    activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296418));
+                    Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, 2131296419), 1).show();
                     return;
                 }
             case 1:
@@ -51,7 +52,7 @@ public final class UiTask implements Runnable {
                     // runOnUiThread because dialogs and views are touched only there. Catching
                     // Throwable means an Error still reaches kind 3 and clears the updating flag.
                     try {
-                        File file = Util.downloadUpdate(activity, source);
+                        File file = DocumentUtils.downloadUpdate(activity, source);
                         activity.runOnUiThread(new UiTask(2, activity, file));
                     } catch (Throwable e) {
                         activity.runOnUiThread(new UiTask(3, activity, e));
@@ -64,22 +65,22 @@ public final class UiTask implements Runnable {
                     // The download can finish after the activity is destroyed; then nothing is
                     // touched and updating stays set.
                     if (!activity.destroyed) {
-                        activity.updating = false;
-                        Dialog updateDialog = activity.updateDialog;
+                        activity.updateFlag = false;
+                        Dialog updateDialog = activity.progressDialog;
                         if (updateDialog != null) {
                             updateDialog.dismiss();
-                            activity.updateDialog = null;
+                            activity.progressDialog = null;
                         }
                         // Kept on the activity so the file is still available if installing has to
                         // wait for the permission granted through ButtonClickListener kind 1.
-                        activity.updateFile = (File) payload;
+                        activity.pendingUpdateApk = (File) payload;
                         if (activity.getPackageManager().canRequestPackageInstalls()) {
                             activity.installUpdate();
                         } else {
-                            new AlertDialog.Builder(activity).setTitle(Util.getString(activity, 2131296301))
-                                    .setMessage(Util.getString(activity, 2131296302))
-                                    .setNegativeButton(Util.getString(activity, 2131296294), null)
-                                    .setPositiveButton(Util.getString(activity, 2131296303),
+                            new AlertDialog.Builder(activity).setTitle(DocumentUtils.getLocalizedString(activity, 2131296301))
+                                    .setMessage(DocumentUtils.getLocalizedString(activity, 2131296302))
+                                    .setNegativeButton(DocumentUtils.getLocalizedString(activity, 2131296294), null)
+                                    .setPositiveButton(DocumentUtils.getLocalizedString(activity, 2131296303),
                                             new ButtonClickListener(activity, 1)).show();
                         }
                     }
@@ -90,35 +91,27 @@ public final class UiTask implements Runnable {
                     MainActivity activity = (MainActivity) owner;
                     // Same cleanup as kind 2, so a failed download still allows a new attempt.
                     if (!activity.destroyed) {
-                        activity.updating = false;
-                        Dialog updateDialog = activity.updateDialog;
+                        activity.updateFlag = false;
+                        Dialog updateDialog = activity.progressDialog;
                         if (updateDialog != null) {
                             updateDialog.dismiss();
-                            activity.updateDialog = null;
+                            activity.progressDialog = null;
                         }
-                        activity.showError(Util.getString(activity, 2131296305), (Throwable) payload);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296305), (Throwable) payload);
                     }
                     return;
                 }
             case 4:
                 {
                     // Only touches the holder if it still shows the same page.
-                    PageViewHolder holder = (PageViewHolder) payload;
+                    PageHolder holder = (PageHolder) payload;
                     Object tag = holder.root.getTag(2131034167);
                     // Called on owner, so owner must not be null. A null tag just fails the match.
                     if (((String) owner).equals(tag)) {
                         holder.progressBar.setVisibility(8);
-                        TextView label = holder.label;
-                        label.setText(Util.getString(label.getContext(), 2131296430));
+                        TextView label = holder.pageLabel;
+                        label.setText(DocumentUtils.getLocalizedString(label.getContext(), 2131296430));
                     }
-                    return;
-                }
-            default:
-                {
-                    androidx.activity.l_2 host = (androidx.activity.l_2) owner;
-                    androidx.activity.t_2 dispatcher = (androidx.activity.t_2) payload;
-                    androidx.activity.f_2 observer = new androidx.activity.f_2(dispatcher, host);
-                    host.a.a(observer);
                     return;
                 }
         }

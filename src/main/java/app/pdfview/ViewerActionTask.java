@@ -88,9 +88,9 @@ public final class ViewerActionTask implements Runnable {
                 return;
             }
             case 10: {
-                // The flag is set before submitting, so the initial load is queued at most once
-                // and never after the activity is destroyed.
-                if (!activity.initialLoadStarted && !activity.destroyed) { activity.initialLoadStarted = true; activity.backgroundExecutor.submit(new ViewerUpdateTask(activity, true, 0)); }
+                // A check on demand; skipped while an update runs and after the activity is
+                // destroyed.
+                if (!activity.updateFlag && !activity.destroyed) { activity.backgroundExecutor.submit(new ViewerUpdateTask(activity, true, 0)); }
                 return;
             }
             case 11: {
@@ -100,7 +100,7 @@ public final class ViewerActionTask implements Runnable {
             case 12: {
                 // Storage Access Framework picker, with every MIME type allowed.
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT"); intent.addCategory("android.intent.category.OPENABLE"); intent.setType("*/*");
-                activity.openLauncher.h(intent);
+                activity.openLauncher.launch(intent);
                 return;
             }
             case 13: {
@@ -109,8 +109,8 @@ public final class ViewerActionTask implements Runnable {
                     // so exactly one of the web view or the reflow list is shown. After case 21
                     // nulls webView, this toggle does nothing.
                     activity.webViewDisabled = !activity.webViewDisabled; activity.contentFrame.removeAllViews();
-                    if (!activity.webViewDisabled) { activity.reflowView = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_enabled)); activity.contentFrame.addView(activity.webView, MainActivity.fullSizeParams()); }
-                    else { SpreadsheetDocument document = activity.document; activity.reflowView = new PageListAdapter(Collections.unmodifiableList(document.cells), new ClickContext(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.reflowView); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    if (!activity.webViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_enabled)); activity.contentFrame.addView(activity.webView, MainActivity.fullSizeParams()); }
+                    else { SpreadsheetDocument document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
@@ -118,8 +118,8 @@ public final class ViewerActionTask implements Runnable {
                 if (activity.readerWebView != null && activity.document != null) {
                     // Same toggle as case 13, for the reader web view and its own status strings.
                     activity.readerWebViewDisabled = !activity.readerWebViewDisabled; activity.contentFrame.removeAllViews();
-                    if (!activity.readerWebViewDisabled) { activity.reflowView = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_enabled)); activity.contentFrame.addView(activity.readerWebView, MainActivity.fullSizeParams()); }
-                    else { SpreadsheetDocument document = activity.document; activity.reflowView = new PageListAdapter(Collections.unmodifiableList(document.cells), new ClickContext(0, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.reflowView); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    if (!activity.readerWebViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_enabled)); activity.contentFrame.addView(activity.readerWebView, MainActivity.fullSizeParams()); }
+                    else { SpreadsheetDocument document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(0, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
@@ -141,8 +141,8 @@ public final class ViewerActionTask implements Runnable {
             case 16: {
                 if (activity.richTextView != null && activity.document != null) {
                     activity.richTextViewDisabled = !activity.richTextViewDisabled; activity.contentFrame.removeAllViews();
-                    if (!activity.richTextViewDisabled) { activity.reflowView = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_enabled)); activity.contentFrame.addView(activity.richTextView, MainActivity.fullSizeParams()); }
-                    else { SpreadsheetDocument document = activity.document; activity.reflowView = new PageListAdapter(Collections.unmodifiableList(document.cells), new ClickContext(1, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.reflowView); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    if (!activity.richTextViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_enabled)); activity.contentFrame.addView(activity.richTextView, MainActivity.fullSizeParams()); }
+                    else { SpreadsheetDocument document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(1, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
@@ -170,7 +170,7 @@ public final class ViewerActionTask implements Runnable {
                     activity.webView.destroy(); activity.webView = null; activity.webViewDisabled = true;
                     // Without a document the frame stays empty, because the web view was already
                     // removed.
-                    if (activity.document != null) { activity.reflowView = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ClickContext(6, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.reflowView); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_disabled)); }
+                    if (activity.document != null) { activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(6, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_disabled)); }
                 }
                 return;
             }
@@ -178,7 +178,7 @@ public final class ViewerActionTask implements Runnable {
                 if (activity.readerWebView != null) {
                     android.view.ViewParent parent = activity.readerWebView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.readerWebView);
                     activity.readerWebView.destroy(); activity.readerWebView = null; activity.readerWebViewDisabled = true;
-                    if (activity.document != null) { activity.reflowView = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ClickContext(5, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.reflowView); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled)); }
+                    if (activity.document != null) { activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(5, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled)); }
                 }
                 return;
             }
@@ -188,8 +188,8 @@ public final class ViewerActionTask implements Runnable {
                     // detached, not destroyed.
                     android.view.ViewParent parent = activity.richTextView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.richTextView);
                     activity.richTextView = null; activity.richTextViewDisabled = true;
-                    activity.reflowView = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ClickContext(7, activity, activity.document));
-                    ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.reflowView); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled));
+                    activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(7, activity, activity.document));
+                    ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled));
                 }
                 return;
             }

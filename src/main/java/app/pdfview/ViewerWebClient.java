@@ -6,21 +6,21 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import androidx.webkit.WebViewClientCompat;
+import android.webkit.WebViewClient;
 
-import webassets.WebRequestRouter;
+import androidx.webkit.WebViewAssetLoader;
 
 /**
  * WebView client shared by the docx viewer (mode 0) and the rhwp viewer (other modes). The modes
  * differ only in the rejection response and in which viewer page is checked.
  */
-public final class ViewerWebClient extends WebViewClientCompat {
+public final class ViewerWebClient extends WebViewClient {
     public final Runnable crashHandler;
-    public final WebRequestRouter resolver;
+    public final WebViewAssetLoader resolver;
     public final WebView webView;
     public final int mode;
 
-    public ViewerWebClient(WebView webView, WebRequestRouter resolver, Runnable crashHandler, int mode) {
+    public ViewerWebClient(WebView webView, WebViewAssetLoader resolver, Runnable crashHandler, int mode) {
         this.mode = mode;
         this.webView = webView;
         this.resolver = resolver;
@@ -42,7 +42,7 @@ public final class ViewerWebClient extends WebViewClientCompat {
                     response = blank;
                 }
                 else {
-                    WebResourceResponse resourceResponse = this.resolver.resolve(url);
+                    WebResourceResponse resourceResponse = this.resolver.shouldInterceptRequest(url);
                     response = (resourceResponse == null) ? DocxWebView.blankResponse() : resourceResponse;
                 }
                 break;
@@ -53,7 +53,7 @@ public final class ViewerWebClient extends WebViewClientCompat {
                     response = blank;
                 }
                 else {
-                    WebResourceResponse resourceResponse = this.resolver.resolve(url);
+                    WebResourceResponse resourceResponse = this.resolver.shouldInterceptRequest(url);
                     response = (resourceResponse == null) ? LocalWebView.forbiddenResponse() : resourceResponse;
                 }
         }

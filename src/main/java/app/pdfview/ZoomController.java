@@ -23,11 +23,11 @@ public final class ZoomController extends LinearLayout {
     public final DispatchRunnable hideRunnable = new DispatchRunnable(0, this);
 
     public ZoomController(MainActivity activity,
-                   ViewerActionTask decrease,
-                   ViewerActionTask increase,
-                   ViewerActionTask fit,
-                   ViewerActionTask first,
-                   ViewerActionTask last) {
+                   ViewerActionTask prev,
+                   ViewerActionTask next,
+                   ViewerActionTask resetZoom,
+                   ViewerActionTask portrait,
+                   ViewerActionTask menu) {
         super(activity);
         setGravity(Gravity.CENTER_VERTICAL);
         setPadding(dp(6), 0, dp(6), 0);
@@ -37,20 +37,20 @@ public final class ZoomController extends LinearLayout {
         setBackground(background);
         setElevation(dp(8));
 
-        // Children are laid out in addView order: decrease, message, increase, then fit, first and
-        // last.
-        leftButton = createButton(2130968589, DocumentUtils.getLocalizedString(getContext(), 2131296423), decrease);
+        // Children are laid out in addView order: prev, message, next, then reset zoom, portrait
+        // and menu.
+        leftButton = createButton(2130968589, DocumentUtils.getLocalizedString(getContext(), 2131296423), prev);
         messageView = new TextView(activity);
         messageView.setGravity(Gravity.CENTER);
         messageView.setTextColor(0xFFFFFFFF);
         messageView.setTextSize(12);
         addView(messageView, new LayoutParams(dp(64), dp(48)));
-        rightButton = createButton(2130968588, DocumentUtils.getLocalizedString(getContext(), 2131296424), increase);
+        rightButton = createButton(2130968588, DocumentUtils.getLocalizedString(getContext(), 2131296424), next);
         // These three buttons are not kept in fields, so setMessage never changes their enabled
         // state.
-        createButton(2130968586, DocumentUtils.getLocalizedString(getContext(), 2131296343), fit);
-        createButton(2130968592, DocumentUtils.getLocalizedString(getContext(), 2131296286), first);
-        createButton(2130968587, DocumentUtils.getLocalizedString(getContext(), 2131296284), last);
+        createButton(2130968586, DocumentUtils.getLocalizedString(getContext(), 2131296343), resetZoom);
+        createButton(2130968592, DocumentUtils.getLocalizedString(getContext(), 2131296286), portrait);
+        createButton(2130968587, DocumentUtils.getLocalizedString(getContext(), 2131296284), menu);
         setVisibility(GONE);
     }
 

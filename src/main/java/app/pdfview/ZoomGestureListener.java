@@ -10,7 +10,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
 
     @Override
     public final boolean onScale(android.view.ScaleGestureDetector detector) {
-        // Mode 0 expects a TableView target and any other mode a ZoomTarget; a mismatched target
+        // Mode 0 expects a TableView target and any other mode a ZoomableImageView; a mismatched target
         // throws ClassCastException on the first pinch. Returning true makes the detector measure
         // the next factor from this event.
         switch(this.mode){
@@ -23,7 +23,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
             default: {
                 float factor = detector.getScaleFactor();
                 float focusX = detector.getFocusX(), focusY = detector.getFocusY();
-                ((ZoomTarget) this.target).zoomAt(factor, focusX, focusY);
+                ((ZoomableImageView) this.target).zoomAround(factor, focusX, focusY);
                 return true;
             }
         }

@@ -1,20 +1,12 @@
 package app.psd;
 
-import app.pdfview.LayoutKey;
+import app.pdfview.PsdImage;
 import app.pdfview.RandomAccessFileStream;
 
 import app.document.EmptyEntityResolver;
 
-import app.layout.LayoutUpdateTask;
-
-import app.io.ByteWriter;
-
 import android.os.Build;
 import android.webkit.WebView;
-
-import app.sync.Link;
-import app.sync.Ref;
-import app.sync.ValueHolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,50 +43,35 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import app.records.DefinedName;
-import app.records.DimensionsRecord;
-import app.records.EOFRecord;
-import app.records.GutsTargetRecord;
-import app.records.RawRecord;
-import app.records.Record;
-import app.records.RecordType;
-import app.records.ReferenceTable;
-import app.records.SheetNames;
-import app.records.SheetRecord;
+import org.apache.poi.hssf.record.DimensionsRecord;
+import org.apache.poi.hssf.record.EOFRecord;
+import org.apache.poi.hssf.record.GutsRecord;
+import org.apache.poi.hssf.record.HSSFRecordTypes;
+import org.apache.poi.hssf.record.Record;
+import org.apache.poi.hssf.record.RecordBase;
+import org.apache.poi.hssf.record.RecordInputStream;
 
-import app.recordblocks.BOFRecord;
-import app.recordblocks.GutsSourceRecord;
-import app.recordblocks.PreProtectionRecord;
-import app.recordblocks.PrintJob;
-import app.recordblocks.Window1Record;
-import app.recordblocks.Window2Record;
+import org.apache.poi.hssf.record.aggregates.ColumnInfoRecordsAggregate;
+import org.apache.poi.hssf.record.aggregates.ConditionalFormattingTable;
+import org.apache.poi.hssf.record.aggregates.DataValidityTable;
+import org.apache.poi.hssf.record.aggregates.MergedCellsTable;
+import org.apache.poi.hssf.record.aggregates.PageSettingsBlock;
+import org.apache.poi.hssf.record.aggregates.WorksheetProtectionBlock;
 
-import app.sheet.FormulaRecord;
-
-import app.reflect.TypeRef;
-import app.internal.Checks;
-import app.internal.ClassTypeRef;
-
-import app.text.StringBuilders;
-
-import encryption.Border;
-
-import app.reference.SheetNameFormatter;
-import app.reference.SheetRangeRef;
-
-import app.workbook.LinkTable;
-import app.workbook.WorkbookModel;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 /**
  * Static helpers for little-endian byte packing, PSD preview decoding, XML text editing and sheet
  * record placement; the abstract members are left to subclasses.
  */
-public abstract class BinaryPsdUtils implements LayoutUpdateTask {
+public abstract class BinaryPsdUtils {
 
     /**
      * Writes all 64 bits, low byte first; for example 0x0102 becomes 02 01 00 00 00 00 00 00.
      */
-    public static void writeLongLE(long l10, ByteWriter byteWriter) {
+    public static void writeLongLE(long l10, OutputStream byteWriter) throws IOException {
         byteWriter.write((byte) (l10 & 255));
         byteWriter.write((byte) ((l10 >>> 8) & 255));
         byteWriter.write((byte) ((l10 >>> 16) & 255));
@@ -117,7 +94,7 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
     /**
      * Only the low 32 bits of val are written; higher bits are dropped without any check.
      */
-    public static void writeUnsignedIntLE(long val, ByteWriter out) {
+    public static void writeUnsignedIntLE(long val, OutputStream out) throws IOException {
         out.write((byte) (val & 0xFF));
         out.write((byte) ((val >>> 8) & 0xFF));
         out.write((byte) ((val >>> 16) & 0xFF));
@@ -157,7 +134,7 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
         bArr[1] = (byte) ((v1 >>> 8) & 255);
     }
 
-    public static void writeIntLE(int v1, ByteWriter out) {
+    public static void writeIntLE(int v1, OutputStream out) throws IOException {
         out.write((byte) (v1 & 0xFF));
         out.write((byte) ((v1 >>> 8) & 0xFF));
         out.write((byte) ((v1 >>> 16) & 0xFF));
@@ -342,7 +319,7 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
      * Reads only the merged composite of an 8-bit grayscale or RGB PSD into a downscaled ARGB
      * preview.
      */
-    public static LayoutKey readPsdImage(File file) throws IOException {
+    public static PsdImage readPsdImage(File file) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             // "8BPS" signature followed by version 1
             if (raf.readInt() != 943870035 || raf.readUnsignedShort() != 1) {
@@ -494,7 +471,7 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
                     }
                 }
             }
-            return new LayoutKey(previewWidth, previewHeight, width, height, pixels);
+            return new PsdImage(previewWidth, previewHeight, width, height, pixels);
         } catch (EOFException e2) {
             throw new IOException("PSD 파일이 중간에 잘렸거나 합성 이미지가 없습니다.", e2);
         }
@@ -502,11 +479,12 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
 
     /**
      * Maps a primitive class, including void, to its wrapper and returns any other class
-     * unchanged. The cast means a TypeRef that is not a ClassTypeRef throws ClassCastException.
+     * unchanged. The cast means a KClass that is not a ClassBasedDeclarationContainer throws
+     * ClassCastException.
      */
-    public static final Class toBoxedClass(TypeRef kClass) {
-        Checks.checkParameter("<this>", kClass);
-        Class jClass = ((ClassTypeRef) kClass).getJavaClass();
+    public static final Class toBoxedClass(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class jClass = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (jClass.isPrimitive()) {
             String name = jClass.getName();
             switch (name) {
@@ -541,7 +519,7 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
         String[] operands = new String[count];
         for (int i = count - 1; i >= 0; i--) {
             if (stack.isEmpty()) {
-                String message = StringBuilders.of("Too few arguments supplied to operation. Expected (", count, ") operands but got (")
+                String message = new StringBuilder("Too few arguments supplied to operation. Expected (").append(count).append(") operands but got (")
                         .append(count - i - 1).append(")").toString();
                 throw new IllegalStateException(message);
             }
@@ -677,19 +655,19 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
      * Chooses the slot by the exact class of rec, so a subclass reaches the final branch and
      * throws.
      */
-    public static void insertRecordInSheet(ArrayList records, Record rec) {
+    public static void insertRecordInSheet(ArrayList records, RecordBase rec) {
         int pos;
         Class recordClass = rec.getClass();
-        if (recordClass == BOFRecord.class) {
+        if (recordClass == DataValidityTable.class) {
             pos = records.size() - 1;
             if (!(records.get(pos) instanceof EOFRecord)) {
                 throw new IllegalStateException("Last sheet record should be EOFRecord");
             }
             // walk back from the end over the records that may follow the inserted one
             while (pos > 0) {
-                Record record = (Record) records.get(pos - 1);
-                if (!(record instanceof Window2Record) && !(record instanceof Window1Record)) {
-                    SheetRecord sr = (SheetRecord) record;
+                RecordBase record = (RecordBase) records.get(pos - 1);
+                if (!(record instanceof MergedCellsTable) && !(record instanceof ConditionalFormattingTable)) {
+                    Record sr = (Record) record;
                     short sid = sr.getSid();
                     if (sid != 29 && sid != 65 && sid != 153 && sid != 160 && sid != 239 && sid != 351 && sid != 440
                             && sid != 442 && sid != 574 && sid != 2048) {
@@ -702,7 +680,7 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
                         continue;
                     }
                 }
-                SheetRecord x2 = (SheetRecord) records.get(pos);
+                Record x2 = (Record) records.get(pos);
                 short nextSid = x2.getSid();
                 if (nextSid != 10 && nextSid != 2146 && nextSid != 2248 && nextSid != 2151 && nextSid != 2152) {
                     throw new IllegalStateException("Unexpected (" + x2.getClass().getName() + ") found after ("
@@ -714,13 +692,13 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
             records.add(0, rec);
             return;
         }
-        if (recordClass == Window2Record.class) {
+        if (recordClass == MergedCellsTable.class) {
             // Starts before the last record and inserts after the nearest one with one of these
             // sids.
             for (int i = records.size() - 2; i >= 0; i--) {
                 Object o = records.get(i);
-                if (o instanceof SheetRecord) {
-                    short sid = ((SheetRecord) o).getSid();
+                if (o instanceof Record) {
+                    short sid = ((Record) o).getSid();
                     if (sid == 29 || sid == 65 || sid == 153 || sid == 160 || sid == 574) {
                         records.add(i + 1, rec);
                         return;
@@ -728,17 +706,17 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
                 }
             }
             throw new IllegalArgumentException("Did not find Window2 record");
-        } else if (recordClass == Window1Record.class) {
-            // Inserts after the nearest Window2Record or listed sid. BOFRecord entries are passed
-            // over, and every other entry must be a SheetRecord for the cast to hold.
+        } else if (recordClass == ConditionalFormattingTable.class) {
+            // Inserts after the nearest MergedCellsTable or listed sid. DataValidityTable entries are
+            // passed over, and every other entry must be a Record for the cast to hold.
             for (int i = records.size() - 2; i >= 0; i--) {
                 Object o = records.get(i);
-                if (o instanceof Window2Record) {
+                if (o instanceof MergedCellsTable) {
                     records.add(i + 1, rec);
                     return;
                 }
-                if (!(o instanceof BOFRecord)) {
-                    short sid = ((SheetRecord) o).getSid();
+                if (!(o instanceof DataValidityTable)) {
+                    short sid = ((Record) o).getSid();
                     if (sid == 29 || sid == 65 || sid == 153 || sid == 160 || sid == 239 || sid == 351 || sid == 574) {
                         records.add(i + 1, rec);
                         return;
@@ -746,13 +724,13 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
                 }
             }
             throw new IllegalArgumentException("Did not find Window2 record");
-        } else if (recordClass == GutsTargetRecord.class) {
+        } else if (recordClass == GutsRecord.class) {
             // Searches backwards from just before the DimensionsRecord and inserts directly after
             // the nearest listed record.
             for (int i = findDimensionsIndex(records) - 1; i > 0; i--) {
-                Record record = (Record) records.get(i - 1);
-                if (record instanceof SheetRecord) {
-                    switch (((SheetRecord) record).getSid()) {
+                RecordBase record = (RecordBase) records.get(i - 1);
+                if (record instanceof Record) {
+                    switch (((Record) record).getSid()) {
                         case 12:
                         case 13:
                         case 14:
@@ -775,11 +753,11 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
                 }
             }
             throw new IllegalArgumentException("Did not find insert point for GUTS");
-        } else if (recordClass == GutsSourceRecord.class) {
+        } else if (recordClass == PageSettingsBlock.class) {
             for (int i = findDimensionsIndex(records) - 1; i > 0; i--) {
                 Object o = records.get(i - 1);
-                if (o instanceof SheetRecord) {
-                    switch (((SheetRecord) o).getSid()) {
+                if (o instanceof Record) {
+                    switch (((Record) o).getSid()) {
                         case 12:
                         case 13:
                         case 14:
@@ -804,17 +782,17 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
                 }
             }
             throw new IllegalArgumentException("Did not find insert point for GUTS");
-        } else if (recordClass == PrintJob.class) {
-            // Skips back over the run of PreProtectionRecord and sid 85 or 144 records just before
+        } else if (recordClass == WorksheetProtectionBlock.class) {
+            // Skips back over the run of ColumnInfoRecordsAggregate and sid 85 or 144 records just before
             // the DimensionsRecord, so the new record lands in front of that run.
             for (int i = findDimensionsIndex(records); i > 0; i--) {
                 Object o = records.get(i - 1);
-                if (!(o instanceof PreProtectionRecord)) {
-                    if (!(o instanceof SheetRecord)) {
+                if (!(o instanceof ColumnInfoRecordsAggregate)) {
+                    if (!(o instanceof Record)) {
                         records.add(i, rec);
                         return;
                     }
-                    short sid = ((SheetRecord) o).getSid();
+                    short sid = ((Record) o).getSid();
                     if (sid != 85 && sid != 144) {
                         records.add(i, rec);
                         return;
@@ -885,14 +863,14 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
      * The int sid is cut to 16 bits for the lookup. Missing entries and entries not marked known
      * both fall back to the UNKNOWN reader.
      */
-    public static SheetRecord readRecord(RawRecord raw) {
-        int sid = raw.sid;
-        RecordType rt = RecordType.UNKNOWN;
-        RecordType rt2 = (RecordType) RecordType.BY_SID.getOrDefault(Short.valueOf((short) sid), rt);
-        if (rt2.known) {
+    public static Record readRecord(RecordInputStream raw) {
+        int sid = raw.getSid();
+        HSSFRecordTypes rt = HSSFRecordTypes.UNKNOWN;
+        HSSFRecordTypes rt2 = HSSFRecordTypes.forSID(sid);
+        if (rt2.isParseable()) {
             rt = rt2;
         }
-        return rt.reader.read(raw);
+        return rt.getRecordConstructor().apply(raw);
     }
 
     public static ArrayList collectTextElements(Element root) {
@@ -986,183 +964,4 @@ public abstract class BinaryPsdUtils implements LayoutUpdateTask {
         documentBuilderNewDocumentBuilder.setEntityResolver(new EmptyEntityResolver(0));
         return documentBuilderNewDocumentBuilder.parse(new ByteArrayInputStream(bArr));
     }
-
-    /**
-     * Builds a sheet-qualified name such as "[Book]Sheet!total" or "Jan:Mar!total". An internal
-     * reference with no valid sheet gives "#REF!total".
-     */
-    public static String formatReference(Border bd, int refIndex, String tableName) {
-        WorkbookModel model = (WorkbookModel) bd.second;
-        LinkTable linkTable = model.linkTable;
-        ReferenceTable refs = (ReferenceTable) linkTable.references;
-        int bookIdx = refs.getEntry(refIndex).bookIndex;
-        SheetNames extBook = (SheetNames) ((Border[]) linkTable.books)[bookIdx].first;
-        boolean hasSheetNames = extBook.sheetNames != null;
-        Border symbol = null;
-        String[] names;
-        // An external book with sheet names gives a pair for one sheet and a SheetRangeRef for
-        // several.
-        if (!hasSheetNames) {
-            names = null;
-        } else {
-            int firstIdx = refs.getEntry(refIndex).firstSheetIndex;
-            int lastIdx = refs.getEntry(refIndex).lastSheetIndex;
-            String[] sheetNames = extBook.sheetNames;
-            String firstName;
-            if (firstIdx >= 0) {
-                firstName = (sheetNames == null ? null : (String[]) sheetNames.clone())[firstIdx];
-            } else {
-                firstName = null;
-            }
-            String lastName = lastIdx >= 0 ? (sheetNames == null ? null : (String[]) sheetNames.clone())[lastIdx] : null;
-            if (firstIdx == lastIdx) {
-                names = new String[]{extBook.getBookName(), firstName};
-            } else {
-                names = new String[]{extBook.getBookName(), firstName, lastName};
-            }
-        }
-        Border external;
-        if (names == null) {
-            external = null;
-        } else if (names.length == 2) {
-            external = new Border(names[0], names[1]);
-        } else {
-            external = new SheetRangeRef(names[0], names[1], names[2]);
-        }
-        int lastSheet = -1;
-        if (external == null) {
-            ReferenceTable refs2 = (ReferenceTable) model.linkTable.references;
-            int syb;
-            if (refIndex < refs2.entries.size() && refIndex >= 0) {
-                syb = refs2.getEntry(refIndex).firstSheetIndex;
-            } else {
-                syb = -1;
-            }
-            // Indices -1 and -2 carry no sheet, so symbol stays null and the fallback branch below
-            // is used.
-            if (syb != -1 && syb != -2) {
-                FormulaRecord tk = (FormulaRecord) bd.first;
-                tk.validateSheetIndex(syb);
-                String sym2 = ((DefinedName) tk.workbook.sheets.get(syb)).name;
-                ReferenceTable refs3 = (ReferenceTable) model.linkTable.references;
-                int lastSyb;
-                if (refIndex < refs3.entries.size() && refIndex >= 0) {
-                    lastSyb = refs3.getEntry(refIndex).lastSheetIndex;
-                } else {
-                    lastSyb = -1;
-                }
-                if (lastSyb == syb) {
-                    symbol = new Border(null, sym2);
-                } else {
-                    tk.validateSheetIndex(lastSyb);
-                    String sym3 = ((DefinedName) tk.workbook.sheets.get(lastSyb)).name;
-                    external = new SheetRangeRef(null, sym2, sym3);
-                    symbol = external;
-                }
-            }
-        } else {
-            symbol = external;
-        }
-        StringBuilder sb;
-        if (symbol != null) {
-            String lastWb = (String) symbol.first;
-            String lastNdx = (String) symbol.second;
-            if (lastWb != null) {
-                int qsz = lastWb.length() + (lastNdx == null ? 0 : lastNdx.length());
-                sb = new StringBuilder(tableName.length() + qsz + 4);
-                try {
-                    // In the quoted form, brackets in the book name become parentheses so they
-                    // cannot end the [book] part early.
-                    if (SheetNameFormatter.needsQuoting(lastWb) || SheetNameFormatter.needsQuoting(lastNdx)) {
-                        sb.append('\'');
-                        sb.append('[');
-                        SheetNameFormatter.appendEscaped(sb, lastWb.replace('[', '(').replace(']', ')'));
-                        sb.append(']');
-                        SheetNameFormatter.appendEscaped(sb, lastNdx);
-                        sb.append('\'');
-                    } else {
-                        sb.append('[');
-                        sb.append(lastWb);
-                        sb.append(']');
-                        if (lastNdx == null) {
-                            sb.append("#REF");
-                        } else {
-                            sb.append(lastNdx);
-                        }
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            } else {
-                sb = new StringBuilder(tableName.length() + lastNdx.length() + 4);
-                SheetNameFormatter.appendFormatted(sb, lastNdx);
-            }
-            if (symbol instanceof SheetRangeRef) {
-                SheetRangeRef range = (SheetRangeRef) symbol;
-                String firstCol = (String) range.second;
-                String sym3 = range.lastSheet;
-                if (!firstCol.equals(sym3)) {
-                    sb.append(':');
-                    StringBuilder next = new StringBuilder();
-                    SheetNameFormatter.appendFormatted(next, sym3);
-                    // a quoted last sheet name moves the opening quote to the front of the range
-                    if (next.charAt(0) == '\'') {
-                        sb.insert(0, '\'');
-                        sb.append(next.substring(1));
-                    } else {
-                        sb.append(next);
-                    }
-                }
-            }
-        } else {
-            WorkbookModel nd2 = (WorkbookModel) bd.second;
-            ReferenceTable refs3 = (ReferenceTable) nd2.linkTable.references;
-            int syb2;
-            if (refIndex < refs3.entries.size() && refIndex >= 0) {
-                syb2 = refs3.getEntry(refIndex).firstSheetIndex;
-            } else {
-                syb2 = -1;
-            }
-            String lastCol2 = "";
-            ArrayList nms = nd2.sheets;
-            String lastCol;
-            if (syb2 < 0 || syb2 >= nms.size()) {
-                lastCol = "";
-            } else {
-                lastCol = ((DefinedName) nms.get(syb2)).name;
-            }
-            ReferenceTable refs4 = (ReferenceTable) nd2.linkTable.references;
-            if (refIndex < refs4.entries.size() && refIndex >= 0) {
-                lastSheet = refs4.getEntry(refIndex).lastSheetIndex;
-            }
-            if (lastSheet >= 0 && lastSheet < nms.size()) {
-                lastCol2 = ((DefinedName) nms.get(lastSheet)).name;
-            }
-            sb = new StringBuilder(tableName.length() + lastCol.length() + 4);
-            // An empty or out-of-range first sheet gives "#REF". The last sheet name is appended
-            // after ':' as it is, without formatting.
-            if (lastCol.length() < 1) {
-                sb.append("#REF");
-            } else {
-                SheetNameFormatter.appendFormatted(sb, lastCol);
-                if (!lastCol.equals(lastCol2)) {
-                    sb.append(':');
-                    sb.append(lastCol2);
-                }
-            }
-        }
-        sb.append('!');
-        sb.append(tableName);
-        return sb.toString();
-    }
-
-    abstract public boolean compareAndSwapValue(ValueHolder holder, Object obj2, Object obj3);
-
-    public abstract boolean casLink(ValueHolder holder, Link link);
-
-    public abstract boolean compareAndSwapRef(ValueHolder holder, Ref expected, Ref update);
-
-    abstract public void transferBetween(Ref ref, Ref ref2);
-
-    public abstract void assignThread(Ref ref, Thread thread);
 }

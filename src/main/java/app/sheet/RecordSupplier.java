@@ -1,28 +1,29 @@
 package app.sheet;
 
-import message.WebViewTimeoutTask;
+import org.apache.logging.log4j.message.Message;
+import org.apache.logging.log4j.message.SimpleMessage;
 
-import records.CellRecord;
-import records.IdRecord;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
+import org.apache.poi.hssf.record.Record;
 
-import util.MessageSupplier;
+import org.apache.logging.log4j.util.MessageSupplier;
 
 public final class RecordSupplier implements MessageSupplier {
 
-  public final CellRecord record;
+  public final CellValueRecordInterface record;
 
-  public RecordSupplier(CellRecord record) {
+  public RecordSupplier(CellValueRecordInterface record) {
     this.record = record;
   }
 
   @Override
-  public Object get() {
+  public Message get() {
     // Id records are shown by their id in hexadecimal; any other record falls back to its own
     // string form.
-    if (record instanceof IdRecord) {
-      return new WebViewTimeoutTask("record id = " + Integer
-          .toHexString(((IdRecord) record).recordId()));
+    if (record instanceof Record) {
+      return new SimpleMessage("record id = " + Integer
+          .toHexString(((Record) record).getSid()));
     }
-    return new WebViewTimeoutTask("record = " + record);
+    return new SimpleMessage("record = " + record);
   }
 }

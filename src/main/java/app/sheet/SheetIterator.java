@@ -1,6 +1,7 @@
 package app.sheet;
 
-import api.PrintJob;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
 
 import java.util.Iterator;
 
@@ -8,9 +9,9 @@ public final class SheetIterator implements Iterator
 {
     public final Iterator it;
 
-    public SheetIterator(FormulaRecord book)
+    public SheetIterator(HSSFWorkbook book)
     {
-        this.it = book.sheetList.iterator();
+        this.it = book.sheetIterator();
     }
 
     @Override
@@ -22,8 +23,8 @@ public final class SheetIterator implements Iterator
     @Override
     public Object next()
     {
-        // Throws ClassCastException if a sheet list entry is not a PrintJob.
-        return (PrintJob) it.next();
+        // Throws ClassCastException if a sheet list entry is not a Sheet.
+        return (Sheet) it.next();
     }
 
     /**

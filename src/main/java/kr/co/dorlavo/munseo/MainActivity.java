@@ -1,9 +1,9 @@
 package kr.co.dorlavo.munseo;
 
-import encryption.EncryptionDescriptorParser;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.pdfview.Colors;
-import app.pdfview.ButtonClickListener;
+import app.pdfview.DelegatingClickListener;
 import app.pdfview.ZoomableImageView;
 import app.pdfview.SampleSizeListener;
 import app.pdfview.ClickDispatcher;
@@ -16,8 +16,8 @@ import app.pdfview.DocxWebView;
 import app.pdfview.LocalWebView;
 import app.pdfview.SlideNavigator;
 import app.pdfview.ScriptResultCallback;
-import app.pdfview.PreviewToolbar;
-import app.pdfview.PdfPrintJob;
+import app.pdfview.ZoomController;
+import app.pdfview.PrintJob;
 import app.pdfview.ActivityResultHandler;
 import app.pdfview.ViewerActionTask;
 import app.pdfview.BackgroundTask;
@@ -41,6 +41,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -84,7 +85,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.l_2;
+import androidx.activity.ComponentActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -96,16 +97,13 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 
-import compat.InsetsDispatcher;
-import compat.InsetsState;
-import compat.LayoutUpdateTask;
-import compat.LegacyInsetsController;
-import compat.ModernInsetsController;
-import compat.WindowFitter;
-import contract.ResultContract;
-import insets.DecorViewWrapper;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-public final class MainActivity extends l_2 {
+public final class MainActivity extends ComponentActivity {
   public static final int INITIAL_STATE;
   public LinearLayout toolbar;
   public View divider;
@@ -114,7 +112,7 @@ public final class MainActivity extends l_2 {
   public TextView statusView;
   public ImageButton orientationButton;
   public Button menuButton;
-  public PreviewToolbar pageBar;
+  public ZoomController pageBar;
   public boolean immersiveMode;
   /**
    * Each executor is single-threaded, so tasks submitted to one run one at a time in order.
@@ -123,10 +121,10 @@ public final class MainActivity extends l_2 {
   public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
   public SpreadsheetDocument document;
   public File cachedFile;
-  public EncryptionDescriptorParser openLauncher;
-  public EncryptionDescriptorParser createDocumentLauncher;
-  public EncryptionDescriptorParser permissionLauncher;
-  public PdfPrintJob exportTask;
+  public ActivityResultLauncher<Intent> openLauncher;
+  public ActivityResultLauncher<Intent> createDocumentLauncher;
+  public ActivityResultLauncher<Intent> permissionLauncher;
+  public PrintJob exportTask;
   public boolean updateFlag;
   public File pendingUpdateApk;
   public AlertDialog progressDialog;
@@ -162,16 +160,16 @@ public final class MainActivity extends l_2 {
     // Content is drawn edge to edge. API 30+ uses the window flag, and older versions use the
     // layout-stable and hide-navigation UI flags. Insets are then applied by the listener set on
     // root.
-    if (android.os.Build.VERSION.SDK_INT >= 30) WindowFitter.setDecorFitsSystemWindows(window, false);
+    if (android.os.Build.VERSION.SDK_INT >= 30) WindowCompat.setDecorFitsSystemWindows(window, false);
     else {
       View decor = window.getDecorView();
       decor.setSystemUiVisibility(decor.getSystemUiVisibility()
           | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
-    openLauncher = f(new ActivityResultHandler(this, 0), new ResultContract(0));
-    createDocumentLauncher = f(new ActivityResultHandler(this, 1), new ResultContract(0));
-    permissionLauncher = f(new ActivityResultHandler(this, 2), new ResultContract(0));
+    openLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+    createDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
+    permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
     ioExecutor.submit(new ViewerActionTask(this, 0));
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
@@ -207,7 +205,9 @@ public final class MainActivity extends l_2 {
     orientationButton.setBackgroundResource(button.resourceId);
     orientationButton.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
     updateOrientationButton();
-    orientationButton.setOnClickListener(new ButtonClickListener(this, 0));
+    orientationButton.setOnClickListener(view -> setRequestedOrientation(
+        getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+            ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
     toolbar.addView(orientationButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
     menuButton = createStyledButton("\u22EE", false);
     menuButton.setTextSize(24);
@@ -221,7 +221,7 @@ public final class MainActivity extends l_2 {
     contentFrame.setBackgroundColor(Colors.background);
     FrameLayout documentFrame = new FrameLayout(this);
     documentFrame.addView(contentFrame, fullSizeParams());
-    pageBar = new PreviewToolbar(this, new ViewerActionTask(this, 3),
+    pageBar = new ZoomController(this, new ViewerActionTask(this, 3),
         new ViewerActionTask(this, 4), new ViewerActionTask(this, 5),
         new ViewerActionTask(this, 6), new ViewerActionTask(this, 7));
     FrameLayout.LayoutParams pageBarParams = new FrameLayout.LayoutParams(
@@ -232,10 +232,9 @@ public final class MainActivity extends l_2 {
         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     ActivityResultHandler insetsListener = new ActivityResultHandler(this, 3);
-    int insetsState = InsetsState.version;
-    LayoutUpdateTask.setInsetsListener(root, insetsListener);
-    InsetsDispatcher.requestApply(root);
-    menuButton.setOnClickListener(new ButtonClickListener(this, 1));
+    ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
+    ViewCompat.requestApplyInsets(root);
+    menuButton.setOnClickListener(new DelegatingClickListener(new ViewerActionTask(this, 7), 0));
     showEmptyState();
     contentFrame.setOnHierarchyChangeListener(new HierarchyRefreshListener(this));
     // initialLoadStarted makes sure the startup task is submitted at most once per activity.
@@ -259,8 +258,7 @@ public final class MainActivity extends l_2 {
     applyImmersiveLayout();
     contentFrame.requestLayout();
     View decor = getWindow().getDecorView();
-    int insetsState = InsetsState.version;
-    InsetsDispatcher.requestApply(decor);
+    ViewCompat.requestApplyInsets(decor);
     if (pageAdapter != null && pageList != null) {
       ListView viewer = pageList;
       contentFrame.post(new BackgroundTask(this, viewer, anchor, 0));
@@ -338,13 +336,10 @@ public final class MainActivity extends l_2 {
     pageBar.removeCallbacks(pageBar.hideRunnable);
     pageBar.setVisibility(View.GONE);
     Window window = getWindow();
-    DecorViewWrapper decor = new DecorViewWrapper(getWindow().getDecorView());
-    DocumentUtils controller;
-    if (Build.VERSION.SDK_INT >= 30) controller = new ModernInsetsController(window, decor);
-    else controller = new LegacyInsetsController(window, decor);
-    controller.applyBarsBehavior();
-    if (immersiveMode) controller.hideSystemBars();
-    else controller.showSystemBars();
+    WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
+    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    if (immersiveMode) controller.hide(WindowInsetsCompat.Type.systemBars());
+    else controller.show(WindowInsetsCompat.Type.systemBars());
     if (footer != null) footer.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
     // The adapter is reset only when the continuous flag actually changes, which avoids needless
     // rebinds on every call.
@@ -373,8 +368,7 @@ public final class MainActivity extends l_2 {
       pageBar.showAndAutoHide();
     }
     View decorView = getWindow().getDecorView();
-    int insetsState = InsetsState.version;
-    InsetsDispatcher.requestApply(decorView);
+    ViewCompat.requestApplyInsets(decorView);
   }
 
   /**
@@ -409,7 +403,7 @@ public final class MainActivity extends l_2 {
     if (pageList != null && pageAdapter != null) setPageLabel((findVisiblePage(pageList,
         pageAdapter.renderer.getPageCount()) + 1) + " / " + pageAdapter.renderer.getPageCount());
     else if (richTextView != null && !richTextViewDisabled)
-      setPageLabel((richTextView.pageIndex + 1) + " / " + richTextView.document.pages.size());
+      setPageLabel((richTextView.pageIndex + 1) + " / " + richTextView.document.slides.size());
     else if (webView != null && !webViewDisabled)
       webView.evaluateJavascript("document.getElementById('counter')?.textContent || ''",
           new ScriptResultCallback(1, this));
@@ -417,7 +411,7 @@ public final class MainActivity extends l_2 {
       readerWebView.evaluateJavascript("window.readerPosition?.() || ''",
           new ScriptResultCallback(1, this));
     else if (reflowView != null)
-      setPageLabel((reflowView.selectedIndex + 1) + " / " + reflowView.tabList.items.size());
+      setPageLabel((reflowView.selectedIndex + 1) + " / " + reflowView.columns.columns.size());
     else pageBar.setMessage(DocumentUtils.getLocalizedString(this, R.string.document_preparing), false, false);
   }
 
@@ -515,7 +509,7 @@ public final class MainActivity extends l_2 {
     else if (readerWebView != null && !readerWebViewDisabled)
       readerWebView.evaluateJavascript("window.turnDocumentPage?.(" + delta + ")", null);
     else if (reflowView != null && reflowView.selectedIndex + delta >= 0
-        && reflowView.selectedIndex + delta < reflowView.tabList.items.size())
+        && reflowView.selectedIndex + delta < reflowView.columns.columns.size())
         reflowView.selectTab(reflowView.selectedIndex + delta);
     // Task 2 runs 100 ms later after every turn, even when no viewer moved.
     contentFrame.postDelayed(new ViewerActionTask(this, 2), 100);
@@ -617,7 +611,7 @@ public final class MainActivity extends l_2 {
     card.addView(description, descriptionParams);
     Button open = createStyledButton(DocumentUtils.getLocalizedString(this, R.string.open_document_button), true);
     open.setTextSize(17);
-    open.setOnClickListener(new ButtonClickListener(this, 2));
+    open.setOnClickListener(new DelegatingClickListener(new ViewerActionTask(this, 12), 0));
     LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(54));
     openParams.topMargin = dpToPx(26);
@@ -632,7 +626,7 @@ public final class MainActivity extends l_2 {
     formatParams.topMargin = dpToPx(14);
     card.addView(formats, formatParams);
     Button about = createStyledButton(DocumentUtils.getLocalizedString(this, R.string.about_button), false);
-    about.setOnClickListener(new ButtonClickListener(this, 3));
+    about.setOnClickListener(new DelegatingClickListener(new ViewerActionTask(this, 11), 0));
     LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
     aboutParams.topMargin = dpToPx(14);
@@ -932,13 +926,13 @@ public final class MainActivity extends l_2 {
     // since been replaced.
     if (busy || source != document) return;
     EditText input = new EditText(this);
-    input.setText(cell.text);
+    input.setText(cell.value);
     input.setSelection(input.length());
     input.setMinLines(3);
     input.setMaxLines(12);
     input.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
     new AlertDialog.Builder(this)
-        .setTitle(cell.label + DocumentUtils.getLocalizedString(this, R.string.edit_title_suffix))
+        .setTitle(cell.reference + DocumentUtils.getLocalizedString(this, R.string.edit_title_suffix))
         .setView(input)
         .setNegativeButton(DocumentUtils.getLocalizedString(this, R.string.cancel), null)
         .setPositiveButton(DocumentUtils.getLocalizedString(this, R.string.save),
@@ -981,7 +975,7 @@ public final class MainActivity extends l_2 {
     if (mode == 1 || mode == 3) mimeType = "application/pdf";
     else if (mode == 2) mimeType = "text/plain";
     else {
-      mimeType = document.mimeType();
+      mimeType = document.getMimeType();
       // A MIME type that MimeTypeMap does not know falls back to application/octet-stream.
       if (!MimeTypeMap.getSingleton().hasMimeType(mimeType)) mimeType = "application/octet-stream";
     }
@@ -991,7 +985,7 @@ public final class MainActivity extends l_2 {
       fileName = DocumentUtils.withExtension(titleView.getText().toString(), "pdf");
     else if (mode == 2 && document instanceof PdfFileSource)
       fileName = DocumentUtils.withExtension(((PdfFileSource) document).displayName, "txt");
-    else fileName = document.fileName();
+    else fileName = document.getFileName();
     intent.putExtra(Intent.EXTRA_TITLE, fileName);
     createDocumentLauncher.launch(intent);
   }
@@ -1075,8 +1069,8 @@ public final class MainActivity extends l_2 {
       // executor interrupted before its WebView is destroyed.
       if (!navigator.closed) {
         navigator.closed = true;
-        navigator.generation++;
-        navigator.executor.shutdownNow();
+        navigator.loadGeneration++;
+        navigator.loader.shutdownNow();
         WebView slideWebView = navigator.webView;
         if (slideWebView.getParent() != null) navigator.removeView(slideWebView);
         slideWebView.destroy();

@@ -1,0 +1,9 @@
+package app.bits;
+
+/**
+ * Owns the statistics a BitStatsCollector pass fills in.
+ */
+public final class StatsHolder
+{
+    public final BitSetStats bitStats = new BitSetStats();
+}

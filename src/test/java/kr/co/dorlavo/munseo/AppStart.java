@@ -1,0 +1,83 @@
+package kr.co.dorlavo.munseo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start in its host here, Robolectric (not one of the tests; the README's start command
+ * runs it). It launches MainActivity, or, with -Dmunseo.open=PATH, starts it with a VIEW intent
+ * for that file as a file manager would (a content Uri whose stream is the file), lets the main
+ * looper and the app's executors settle, prints the toolbar's title and status text and saves a
+ * PNG of the window to -Dmunseo.png (default target/start.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+public class AppStart {
+  @Test
+  public void start() throws Exception {
+    String path = System.getProperty("munseo.open", "");
+    Intent intent = new Intent(Intent.ACTION_MAIN);
+    if (!path.isEmpty()) {
+      File file = new File(path).getAbsoluteFile();
+      Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/"
+          + Uri.encode(file.getName()));
+      ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+      shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
+        try {
+          return new FileInputStream(file);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      intent = new Intent(Intent.ACTION_VIEW, uri);
+    }
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    settle(activity);
+    System.out.println("title: " + activity.titleView.getText());
+    System.out.println("status: " + activity.statusView.getText());
+    File png = new File(System.getProperty("munseo.png", "target/start.png")).getAbsoluteFile();
+    View window = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(bitmap));
+    png.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("window: " + png);
+  }
+
+  /** Runs the main looper and waits for both executors until neither has work left. */
+  static void settle(MainActivity activity) throws Exception {
+    for (int round = 0; round < 20; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      drain(activity.ioExecutor);
+      drain(activity.backgroundExecutor);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+
+  private static void drain(ExecutorService executor) throws Exception {
+    if (!executor.isShutdown()) executor.submit(() -> { }).get();
+  }
+}
