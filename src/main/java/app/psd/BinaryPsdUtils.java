@@ -58,6 +58,14 @@ import org.apache.poi.hssf.record.aggregates.MergedCellsTable;
 import org.apache.poi.hssf.record.aggregates.PageSettingsBlock;
 import org.apache.poi.hssf.record.aggregates.WorksheetProtectionBlock;
 
+import org.apache.poi.hssf.model.InternalWorkbook;
+import org.apache.poi.hssf.record.ExternSheetRecord;
+import org.apache.poi.hssf.record.SupBookRecord;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.formula.EvaluationWorkbook.ExternalSheet;
+import org.apache.poi.ss.formula.EvaluationWorkbook.ExternalSheetRange;
+import org.apache.poi.ss.formula.SheetNameFormatter;
+
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KClass;
@@ -963,5 +971,173 @@ public abstract class BinaryPsdUtils {
         DocumentBuilder documentBuilderNewDocumentBuilder = documentBuilderFactory.newDocumentBuilder();
         documentBuilderNewDocumentBuilder.setEntityResolver(new EmptyEntityResolver(0));
         return documentBuilderNewDocumentBuilder.parse(new ByteArrayInputStream(bArr));
+    }
+
+    /**
+     * Builds a sheet-qualified name such as "[Book]Sheet!total" or "Jan:Mar!total". An internal
+     * reference with no valid sheet gives "#REF!total".
+     */
+    public static String formatReference(HSSFWorkbook bd, int refIndex, String tableName) {
+        InternalWorkbook model = bd.getInternalWorkbook();
+        // The link table is read through its records: the EXTERNSHEET record and the SUPBOOK
+        // records in file order.
+        ExternSheetRecord refs = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
+        int bookIdx = refs.getExtbookIndexFromRefIndex(refIndex);
+        SupBookRecord extBook = (SupBookRecord) model.findNextRecordBySid(SupBookRecord.sid, bookIdx);
+        boolean hasSheetNames = extBook.isExternalReferences();
+        ExternalSheet symbol = null;
+        String[] names;
+        // An external book with sheet names gives a pair for one sheet and an ExternalSheetRange
+        // for several.
+        if (!hasSheetNames) {
+            names = null;
+        } else {
+            int firstIdx = refs.getFirstSheetIndexFromRefIndex(refIndex);
+            int lastIdx = refs.getLastSheetIndexFromRefIndex(refIndex);
+            String[] sheetNames = extBook.getSheetNames();
+            String firstName;
+            if (firstIdx >= 0) {
+                firstName = (sheetNames == null ? null : (String[]) sheetNames.clone())[firstIdx];
+            } else {
+                firstName = null;
+            }
+            String lastName = lastIdx >= 0 ? (sheetNames == null ? null : (String[]) sheetNames.clone())[lastIdx] : null;
+            if (firstIdx == lastIdx) {
+                names = new String[]{extBook.getURL(), firstName};
+            } else {
+                names = new String[]{extBook.getURL(), firstName, lastName};
+            }
+        }
+        ExternalSheet external;
+        if (names == null) {
+            external = null;
+        } else if (names.length == 2) {
+            external = new ExternalSheet(names[0], names[1]);
+        } else {
+            external = new ExternalSheetRange(names[0], names[1], names[2]);
+        }
+        int lastSheet = -1;
+        if (external == null) {
+            ExternSheetRecord refs2 = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
+            int syb;
+            if (refIndex < refs2.getNumOfRefs() && refIndex >= 0) {
+                syb = refs2.getFirstSheetIndexFromRefIndex(refIndex);
+            } else {
+                syb = -1;
+            }
+            // Indices -1 and -2 carry no sheet, so symbol stays null and the fallback branch below
+            // is used.
+            if (syb != -1 && syb != -2) {
+                // getSheetName checks the index first, as validateSheetIndex did.
+                String sym2 = bd.getSheetName(syb);
+                ExternSheetRecord refs3 = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
+                int lastSyb;
+                if (refIndex < refs3.getNumOfRefs() && refIndex >= 0) {
+                    lastSyb = refs3.getLastSheetIndexFromRefIndex(refIndex);
+                } else {
+                    lastSyb = -1;
+                }
+                if (lastSyb == syb) {
+                    symbol = new ExternalSheet(null, sym2);
+                } else {
+                    String sym3 = bd.getSheetName(lastSyb);
+                    external = new ExternalSheetRange(null, sym2, sym3);
+                    symbol = external;
+                }
+            }
+        } else {
+            symbol = external;
+        }
+        StringBuilder sb;
+        if (symbol != null) {
+            String lastWb = symbol.getWorkbookName();
+            String lastNdx = symbol.getSheetName();
+            if (lastWb != null) {
+                int qsz = lastWb.length() + (lastNdx == null ? 0 : lastNdx.length());
+                sb = new StringBuilder(tableName.length() + qsz + 4);
+                try {
+                    // In the quoted form, brackets in the book name become parentheses so they
+                    // cannot end the [book] part early.
+                    if (SheetNameFormatter.format(lastWb).startsWith("'") || SheetNameFormatter.format(lastNdx).startsWith("'")) {
+                        sb.append('\'');
+                        sb.append('[');
+                        sb.append(lastWb.replace('[', '(').replace(']', ')').replace("'", "''"));
+                        sb.append(']');
+                        sb.append(lastNdx == null ? "#REF" : lastNdx.replace("'", "''"));
+                        sb.append('\'');
+                    } else {
+                        sb.append('[');
+                        sb.append(lastWb);
+                        sb.append(']');
+                        if (lastNdx == null) {
+                            sb.append("#REF");
+                        } else {
+                            sb.append(lastNdx);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                sb = new StringBuilder(tableName.length() + lastNdx.length() + 4);
+                SheetNameFormatter.appendFormat(sb, lastNdx);
+            }
+            if (symbol instanceof ExternalSheetRange) {
+                ExternalSheetRange range = (ExternalSheetRange) symbol;
+                String firstCol = range.getFirstSheetName();
+                String sym3 = range.getLastSheetName();
+                if (!firstCol.equals(sym3)) {
+                    sb.append(':');
+                    StringBuilder next = new StringBuilder();
+                    SheetNameFormatter.appendFormat(next, sym3);
+                    // a quoted last sheet name moves the opening quote to the front of the range
+                    if (next.charAt(0) == '\'') {
+                        sb.insert(0, '\'');
+                        sb.append(next.substring(1));
+                    } else {
+                        sb.append(next);
+                    }
+                }
+            }
+        } else {
+            InternalWorkbook nd2 = bd.getInternalWorkbook();
+            ExternSheetRecord refs3 = (ExternSheetRecord) nd2.findFirstRecordBySid(ExternSheetRecord.sid);
+            int syb2;
+            if (refIndex < refs3.getNumOfRefs() && refIndex >= 0) {
+                syb2 = refs3.getFirstSheetIndexFromRefIndex(refIndex);
+            } else {
+                syb2 = -1;
+            }
+            String lastCol2 = "";
+            int nms = nd2.getNumSheets();
+            String lastCol;
+            if (syb2 < 0 || syb2 >= nms) {
+                lastCol = "";
+            } else {
+                lastCol = nd2.getSheetName(syb2);
+            }
+            ExternSheetRecord refs4 = (ExternSheetRecord) nd2.findFirstRecordBySid(ExternSheetRecord.sid);
+            if (refIndex < refs4.getNumOfRefs() && refIndex >= 0) {
+                lastSheet = refs4.getLastSheetIndexFromRefIndex(refIndex);
+            }
+            if (lastSheet >= 0 && lastSheet < nms) {
+                lastCol2 = nd2.getSheetName(lastSheet);
+            }
+            sb = new StringBuilder(tableName.length() + lastCol.length() + 4);
+            // An empty or out-of-range first sheet gives "#REF". The last sheet name is appended
+            // after ':' as it is, without formatting.
+            if (lastCol.length() < 1) {
+                sb.append("#REF");
+            } else {
+                SheetNameFormatter.appendFormat(sb, lastCol);
+                if (!lastCol.equals(lastCol2)) {
+                    sb.append(':');
+                    sb.append(lastCol2);
+                }
+            }
+        }
+        sb.append('!');
+        sb.append(tableName);
+        return sb.toString();
     }
 }
