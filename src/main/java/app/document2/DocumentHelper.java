@@ -545,7 +545,7 @@ public abstract class DocumentHelper {
         } else {
             installedVersionCode = packageInfo.versionCode;
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example/munseo/version.json").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example") + "/munseo/version.json").openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
         connection.setUseCaches(false);

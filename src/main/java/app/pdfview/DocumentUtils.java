@@ -440,7 +440,7 @@ public abstract class DocumentUtils {
       }
     }
     File partial = new File(directory, fileName + ".part.apk");
-    HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example/files/" + fileName)
+    HttpURLConnection connection = (HttpURLConnection) new URL(context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example") + "/files/" + fileName)
         .openConnection();
     // Redirects are not followed, so any 3xx response fails the HTTP_OK check.
     connection.setInstanceFollowRedirects(false);

@@ -2,6 +2,8 @@ package kr.co.dorlavo.munseo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,9 +11,11 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import app.pdfview.ViewerActionTask;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start in its host here, Robolectric (not one of the tests; the README's start command
  * runs it). It launches MainActivity, or, with -Dmunseo.open=PATH, starts it with a VIEW intent
  * for that file as a file manager would (a content Uri whose stream is the file), lets the main
  * looper and the app's executors settle, prints the toolbar's title and status text and saves a
- * PNG of the window to -Dmunseo.png (default target/start.png).
+ * PNG of the window to -Dmunseo.png (default target/start.png). -Dmunseo.update.base=URL is
+ * written to the update_base preference before the launch; -Dmunseo.language=LABEL (an entry of
+ * the language dialog, such as English) is chosen in that dialog after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,22 +44,22 @@ public class AppStart {
   public void start() throws Exception {
     String path = System.getProperty("munseo.open", "");
     Intent intent = new Intent(Intent.ACTION_MAIN);
-    if (!path.isEmpty()) {
-      File file = new File(path).getAbsoluteFile();
-      Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/"
-          + Uri.encode(file.getName()));
-      ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-      shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
-        try {
-          return new FileInputStream(file);
-        } catch (Exception e) {
-          throw new IllegalStateException(e);
-        }
-      });
-      intent = new Intent(Intent.ACTION_VIEW, uri);
-    }
+    String base = System.getProperty("munseo.update.base", "");
+    if (!base.isEmpty()) RuntimeEnvironment.getApplication().getSharedPreferences("munseo_ui", 0)
+        .edit().putString("update_base", base).commit();
+    if (!path.isEmpty()) intent = new Intent(Intent.ACTION_VIEW, contentUri(new File(path)));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     settle(activity);
+    String language = System.getProperty("munseo.language", "");
+    if (!language.isEmpty()) {
+      // Chosen in the language dialog that the menu's language row (ViewerActionTask 8) opens.
+      new ViewerActionTask(activity, 8).run();
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(language));
+      settle(activity);
+    }
+    for (Dialog shown : ShadowDialog.getShownDialogs())
+      if (shown.isShowing()) System.out.println("dialog: " + shadowOf((AlertDialog) shown).getTitle());
     System.out.println("title: " + activity.titleView.getText());
     System.out.println("status: " + activity.statusView.getText());
     File png = new File(System.getProperty("munseo.png", "target/start.png")).getAbsoluteFile();
@@ -64,6 +72,25 @@ public class AppStart {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("window: " + png);
+  }
+
+  /**
+   * A content Uri for the file, as a file manager hands one over: its stream is the file's bytes
+   * and its last segment the file's name.
+   */
+  static Uri contentUri(File file) {
+    File source = file.getAbsoluteFile();
+    Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/"
+        + Uri.encode(source.getName()));
+    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
+      try {
+        return new FileInputStream(source);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    return uri;
   }
 
   /** Runs the main looper and waits for both executors until neither has work left. */

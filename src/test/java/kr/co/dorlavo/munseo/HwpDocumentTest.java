@@ -1,0 +1,273 @@
+package kr.co.dorlavo.munseo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.widget.EditText;
+import android.widget.ListView;
+import app.document.Cell2;
+import app.document.HwpDocument;
+import app.document.HwpxDocument;
+import app.pdfview.DocumentUtils;
+import app.pdfview.ViewerActionTask;
+import encryption.EncryptionDescriptorParser;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import kr.dogfoot.hwplib.object.HWPFile;
+import kr.dogfoot.hwplib.object.bodytext.Section;
+import kr.dogfoot.hwplib.object.bodytext.control.ControlTable;
+import kr.dogfoot.hwplib.object.bodytext.control.ControlType;
+import kr.dogfoot.hwplib.object.bodytext.control.table.Cell;
+import kr.dogfoot.hwplib.object.bodytext.paragraph.Paragraph;
+import kr.dogfoot.hwplib.reader.HWPReader;
+import kr.dogfoot.hwplib.tool.blankfilemaker.BlankFileMaker;
+import kr.dogfoot.hwplib.writer.HWPWriter;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** HWP and HWPX documents: rows, editing, saving with the proof stream, reopening. */
+@RunWith(RobolectricTestRunner.class)
+public class HwpDocumentTest {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  MainActivity activity;
+
+  /** An HWP file: two body paragraphs, then a paragraph holding a 1×1 table with one line. */
+  File hwp(String name) throws Exception {
+    HWPFile file = BlankFileMaker.make();
+    Section section = file.getBodyText().getSectionList().get(0);
+    Paragraph first = section.getParagraph(0);
+    first.getText().addString("첫 문단");
+    paragraph(section.addNewParagraph(), first).getText().addString("둘째 문단");
+    Paragraph holder = paragraph(section.addNewParagraph(), first);
+    holder.getText().addExtendCharForTable();
+    ControlTable table = (ControlTable) holder.addNewControl(ControlType.Table);
+    table.getTable().setRowCount(1);
+    table.getTable().setColumnCount(1);
+    table.getTable().addCellCountOfRow(1);
+    Cell cell = table.addNewRow().addNewCell();
+    cell.getListHeader().setParaCount(1);
+    cell.getListHeader().setColSpan(1);
+    cell.getListHeader().setRowSpan(1);
+    paragraph(cell.getParagraphList().addNewParagraph(), first).getText().addString("표 안 글");
+    File out = new File(folder.getRoot(), name);
+    HWPWriter.toFile(file, out.getPath());
+    return out;
+  }
+
+  static Paragraph paragraph(Paragraph paragraph, Paragraph template) {
+    paragraph.getHeader().copy(template.getHeader());
+    paragraph.createText();
+    paragraph.createCharShape();
+    paragraph.getCharShape().addParaCharShape(0, 0);
+    return paragraph;
+  }
+
+  /** An HWPX zip whose section N holds one paragraph "구역 N", written in the given order. */
+  File hwpx(String name, int... sections) throws Exception {
+    File out = new File(folder.getRoot(), name);
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+      zip.putNextEntry(new ZipEntry("mimetype"));
+      zip.write("application/hwp+zip".getBytes(StandardCharsets.US_ASCII));
+      for (int n : sections) {
+        zip.putNextEntry(new ZipEntry("Contents/section" + n + ".xml"));
+        String body = n == 0 ? "앞<hp:tab/>뒤" : "구역 " + n;
+        zip.write(("<hs:sec xmlns:hs=\"http://www.hancom.co.kr/hwpml/2011/section\""
+            + " xmlns:hp=\"http://www.hancom.co.kr/hwpml/2011/paragraph\"><hp:p><hp:run><hp:t>"
+            + body + "</hp:t></hp:run></hp:p><hp:p><hp:run><hp:t> </hp:t></hp:run></hp:p></hs:sec>")
+            .getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return out;
+  }
+
+  void open(File file) throws Exception {
+    if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity.openDocument(AppStart.contentUri(file));
+    AppStart.settle(activity);
+  }
+
+  /** Switches the viewer off (menu action 13) and returns the text list. */
+  ListView textMode() {
+    new ViewerActionTask(activity, 13).run();
+    ListView list = (ListView) activity.contentFrame.getChildAt(0);
+    list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 400, 800);
+    return list;
+  }
+
+  void edit(ListView list, int row, String text) throws Exception {
+    assertTrue(list.getChildAt(row).performLongClick());
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) shadowOf(dialog).getView()).setText(text);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  File save(String name) throws Exception {
+    new ViewerActionTask(activity, 17).run();
+    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    File out = folder.newFile(name);
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(out)));
+    AppStart.settle(activity);
+    assertTrue(out.length() > 0);
+    return out;
+  }
+
+  static List<String> rows(List<Cell2> cells) {
+    List<String> rows = new ArrayList<>();
+    for (Cell2 cell : cells) rows.add(cell.reference + "=" + cell.value);
+    return rows;
+  }
+
+  /** What the viewer is served at /document/reflow.json. */
+  String reflowJson() throws Exception {
+    Uri url = Uri.parse("https://appassets.androidplatform.net/document/reflow.json");
+    WebResourceRequest request = new WebResourceRequest() {
+      public Uri getUrl() { return url; }
+      public boolean isForMainFrame() { return false; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+    WebResourceResponse response = shadowOf(activity.webView).getWebViewClient()
+        .shouldInterceptRequest(activity.webView, request);
+    return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void hwpListsParagraphsAndTableCells() throws Exception {
+    open(hwp("문서.hwp"));
+    assertTrue(activity.document instanceof HwpDocument);
+    assertNotNull(activity.webView);
+    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.hwp_loading),
+        activity.statusView.getText().toString());
+    assertEquals(List.of("본문 문단 1=첫 문단", "본문 문단 2=둘째 문단", "표 1행 1열 문단 3=표 안 글"),
+        rows(activity.document.cells));
+    ListView list = textMode();
+    assertEquals(3, list.getAdapter().getCount());
+    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled),
+        activity.statusView.getText().toString());
+  }
+
+  @Test
+  public void hwpEditSaveReopenKeepsTextProofAndRecords() throws Exception {
+    open(hwp("문서.hwp"));
+    ListView list = textMode();
+    edit(list, 1, "둘째 문단을 고쳤다");
+    edit(list, 2, "표 안의 긴 글");
+    edit(list, 0, "처음 문단");
+    File saved = save("copy.hwp");
+
+    HWPFile reread = HWPReader.fromFile(saved.getPath());
+    Paragraph[] body = reread.getBodyText().getSectionList().get(0).getParagraphs();
+    assertEquals("처음 문단", body[0].getNormalString().replace("\r", ""));
+    assertEquals("둘째 문단을 고쳤다", body[1].getNormalString().replace("\r", ""));
+    try (POIFSFileSystem compound = new POIFSFileSystem(saved, true)) {
+      assertTrue(compound.getRoot().hasEntry("MunseoEditProof"));
+    }
+
+    open(saved);
+    HwpDocument reopened = (HwpDocument) activity.document;
+    assertEquals(List.of(0, 1, 2), new ArrayList<>(reopened.trackState.keys.keySet()));
+    assertEquals("표 안의 긴 글", reopened.editedTexts.get(2));
+    String second = EncryptionDescriptorParser.sha256Hex("둘째 문단을 고쳤다");
+    String cell = EncryptionDescriptorParser.sha256Hex("표 안의 긴 글");
+    // Row 0 kept its length, so only the other two are listed for the viewer to lay out again.
+    assertEquals("[{\"section\":0,\"paragraph\":1,\"path\":[],\"sha256\":\"" + second + "\"},"
+        + "{\"section\":0,\"paragraph\":2,\"path\":[[0,0,0]],\"sha256\":\"" + cell + "\"}]",
+        reflowJson());
+  }
+
+  @Test
+  public void hwpRecordsFollowTheEditsAndTheFileHash() throws Exception {
+    open(hwp("a.hwp"));
+    HwpDocument document = (HwpDocument) activity.document;
+    document.setCellValue(1, "다른 글");
+    document.setCellValue(1, "둘째 문단");
+    assertTrue(document.trackState.keys.isEmpty());
+    assertTrue(document.editedTexts.isEmpty());
+    document.setCellValue(1, "둘째 문단 끝");
+    File saved = save("b.hwp");
+    // Any other stream changed after saving: the records no longer match and are dropped.
+    try (POIFSFileSystem compound = new POIFSFileSystem(new ByteArrayInputStream(
+        Files.readAllBytes(saved.toPath())))) {
+      compound.getRoot().createOrUpdateDocument("Extra", new ByteArrayInputStream(new byte[] {1}));
+      try (OutputStream out = new FileOutputStream(saved)) {
+        compound.writeFilesystem(out);
+      }
+    }
+    open(saved);
+    assertEquals("둘째 문단 끝", activity.document.cells.get(1).value);
+    assertTrue(((HwpDocument) activity.document).trackState.keys.isEmpty());
+    assertEquals("[]", reflowJson());
+  }
+
+  @Test
+  public void hwpxListsSectionsInNumericOrderAndSavesEdits() throws Exception {
+    open(hwpx("글.hwpx", 10, 2, 1, 9, 11, 3));
+    assertTrue(activity.document instanceof HwpxDocument);
+    assertEquals(List.of("문단 1=구역 1", "문단 2=구역 2", "문단 3=구역 3", "문단 4=구역 9",
+        "문단 5=구역 10", "문단 6=구역 11"), rows(activity.document.cells));
+    edit(textMode(), 4, "구역 열");
+    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.edit_modified),
+        activity.statusView.getText().toString());
+    File saved = save("copy.hwpx");
+    try (ZipFile zip = new ZipFile(saved)) {
+      String section = new String(zip.getInputStream(zip.getEntry("Contents/section10.xml"))
+          .readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(section, section.contains(">구역 열<"));
+      assertEquals("application/hwp+zip", new String(
+          zip.getInputStream(zip.getEntry("mimetype")).readAllBytes(), StandardCharsets.US_ASCII));
+    }
+    open(saved);
+    assertEquals("구역 열", activity.document.cells.get(4).value);
+  }
+
+  @Test
+  public void hwpxRefusesAnEditAcrossATab() throws Exception {
+    open(hwpx("탭.hwpx", 0));
+    ListView list = textMode();
+    assertEquals("앞뒤", activity.document.cells.get(0).value);
+    edit(list, 0, "바꿈");
+    AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.edit_apply_failed),
+        shadowOf(error).getTitle().toString());
+    assertEquals("앞뒤", activity.document.cells.get(0).value);
+    assertFalse(activity.document.modified);
+    edit(list, 0, "앞에뒤");
+    assertTrue(activity.document.modified);
+    assertEquals("앞에뒤", activity.document.cells.get(0).value);
+  }
+}
