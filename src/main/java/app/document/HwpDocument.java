@@ -71,7 +71,9 @@ public final class HwpDocument extends SpreadsheetDocument {
 
     public HwpDocument(File file, String fileName) throws Exception {
         this.fileName = fileName;
-        hwpFile = HWPReader.fromFile(file);
+        // The path form reads every stream; hwplib 1.1.10's File form skips Scripts and DocOptions,
+        // which a saved copy would then lose (hwplib cannot read such a copy back).
+        hwpFile = HWPReader.fromFile(file.getPath());
         if (hwpFile == null) {
             throw new IllegalArgumentException("HWP 파일을 읽지 못했습니다.");
         }

@@ -70,6 +70,10 @@ public final class DelayedTask implements Runnable {
                 // The dialog is dismissed in every case. The error shows only if the activity is
                 // alive and no later open has changed openGeneration.
                 dialog.dismiss();
+                // openDocument has already closed the previous document, so its viewer (a list
+                // whose renderer is closed) gives way to the empty state.
+                if (!activity.destroyed && generation == activity.openGeneration)
+                    activity.showEmptyState();
                 if (!activity.destroyed && generation == activity.openGeneration)
                     activity.showError(DocumentUtils.getLocalizedString(activity,
                         R.string.open_error), throwable);

@@ -6,15 +6,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import android.webkit.WebViewClient;
-
 import androidx.webkit.WebViewAssetLoader;
+import androidx.webkit.WebViewClientCompat;
 
 /**
  * WebView client shared by the docx viewer (mode 0) and the rhwp viewer (other modes). The modes
  * differ only in the rejection response and in which viewer page is checked.
  */
-public final class ViewerWebClient extends WebViewClient {
+public final class ViewerWebClient extends WebViewClientCompat {
     public final Runnable crashHandler;
     public final WebViewAssetLoader resolver;
     public final WebView webView;

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import app.document.Cell2;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
@@ -30,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -38,7 +40,13 @@ import kr.dogfoot.hwplib.object.HWPFile;
 import kr.dogfoot.hwplib.object.bodytext.Section;
 import kr.dogfoot.hwplib.object.bodytext.control.ControlTable;
 import kr.dogfoot.hwplib.object.bodytext.control.ControlType;
+import kr.dogfoot.hwplib.object.bodytext.control.ControlAutoNumber;
+import kr.dogfoot.hwplib.object.bodytext.control.ControlFootnote;
+import kr.dogfoot.hwplib.object.bodytext.control.ctrlheader.autonumber.NumberSort;
+import kr.dogfoot.hwplib.object.bodytext.control.sectiondefine.NumberShape;
 import kr.dogfoot.hwplib.object.bodytext.control.table.Cell;
+import kr.dogfoot.hwplib.object.bodytext.control.table.Row;
+import kr.dogfoot.hwplib.object.bodytext.paragraph.text.HWPCharControlExtend;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.Paragraph;
 import kr.dogfoot.hwplib.reader.HWPReader;
 import kr.dogfoot.hwplib.tool.blankfilemaker.BlankFileMaker;
@@ -60,7 +68,10 @@ public class HwpDocumentTest {
 
   MainActivity activity;
 
-  /** An HWP file: two body paragraphs, then a paragraph holding a 1×1 table with one line. */
+  /**
+   * An HWP file: two body paragraphs, then a paragraph holding a 1×2 table: one line in the first
+   * cell, and in the second a line with a footnote (an auto number and its text).
+   */
   File hwp(String name) throws Exception {
     HWPFile file = BlankFileMaker.make();
     Section section = file.getBodyText().getSectionList().get(0);
@@ -71,16 +82,41 @@ public class HwpDocumentTest {
     holder.getText().addExtendCharForTable();
     ControlTable table = (ControlTable) holder.addNewControl(ControlType.Table);
     table.getTable().setRowCount(1);
-    table.getTable().setColumnCount(1);
-    table.getTable().addCellCountOfRow(1);
-    Cell cell = table.addNewRow().addNewCell();
-    cell.getListHeader().setParaCount(1);
-    cell.getListHeader().setColSpan(1);
-    cell.getListHeader().setRowSpan(1);
-    paragraph(cell.getParagraphList().addNewParagraph(), first).getText().addString("표 안 글");
+    table.getTable().setColumnCount(2);
+    table.getTable().addCellCountOfRow(2);
+    Row row = table.addNewRow();
+    Paragraph[] cells = new Paragraph[2];
+    for (int i = 0; i < 2; i++) {
+      Cell cell = row.addNewCell();
+      cell.getListHeader().setParaCount(1);
+      cell.getListHeader().setColIndex(i);
+      cell.getListHeader().setColSpan(1);
+      cell.getListHeader().setRowSpan(1);
+      cells[i] = paragraph(cell.getParagraphList().addNewParagraph(), first);
+    }
+    cells[0].getText().addString("표 안 글");
+    cells[1].getText().addString("주석");
+    extend(cells[1], 17, "fn  ");
+    ControlFootnote footnote = (ControlFootnote) cells[1].addNewControl(ControlType.Footnote);
+    footnote.getHeader().setNumberShape(NumberShape.Number);
+    Paragraph note = paragraph(footnote.getParagraphList().addNewParagraph(), first);
+    extend(note, 18, "atno");
+    note.getText().addString("각주 글");
+    ControlAutoNumber number = (ControlAutoNumber) note.addNewControl(ControlType.AutoNumber);
+    number.getHeader().getProperty().setNumberSort(NumberSort.FootNote);
+    number.getHeader().getProperty().setNumberShape(NumberShape.Number);
     File out = new File(folder.getRoot(), name);
     HWPWriter.toFile(file, out.getPath());
     return out;
+  }
+
+  /** Adds an extended control character with the control's four-letter id. */
+  static void extend(Paragraph paragraph, int code, String id) throws Exception {
+    HWPCharControlExtend mark = paragraph.getText().addNewExtendControlChar();
+    mark.setCode((short) code);
+    byte[] addition = new byte[12];
+    for (int i = 0; i < 4; i++) addition[i] = (byte) id.charAt(3 - i);
+    mark.setAddition(addition);
   }
 
   static Paragraph paragraph(Paragraph paragraph, Paragraph template) {
@@ -144,6 +180,10 @@ public class HwpDocumentTest {
     return out;
   }
 
+  static String sha(String text) {
+    return EncryptionDescriptorParser.sha256Hex(text);
+  }
+
   static List<String> rows(List<Cell2> cells) {
     List<String> rows = new ArrayList<>();
     for (Cell2 cell : cells) rows.add(cell.reference + "=" + cell.value);
@@ -152,15 +192,8 @@ public class HwpDocumentTest {
 
   /** What the viewer is served at /document/reflow.json. */
   String reflowJson() throws Exception {
-    Uri url = Uri.parse("https://appassets.androidplatform.net/document/reflow.json");
-    WebResourceRequest request = new WebResourceRequest() {
-      public Uri getUrl() { return url; }
-      public boolean isForMainFrame() { return false; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
+    WebResourceRequest request =
+        WebFixtures.request("https://appassets.androidplatform.net/document/reflow.json");
     WebResourceResponse response = shadowOf(activity.webView).getWebViewClient()
         .shouldInterceptRequest(activity.webView, request);
     return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
@@ -173,10 +206,14 @@ public class HwpDocumentTest {
     assertNotNull(activity.webView);
     assertEquals(DocumentUtils.getLocalizedString(activity, R.string.hwp_loading),
         activity.statusView.getText().toString());
-    assertEquals(List.of("본문 문단 1=첫 문단", "본문 문단 2=둘째 문단", "표 1행 1열 문단 3=표 안 글"),
-        rows(activity.document.cells));
+    assertEquals(List.of("본문 문단 1=첫 문단", "본문 문단 2=둘째 문단", "표 1행 1열 문단 3=표 안 글",
+        "표 1행 2열 문단 4=주석", "각주 문단 5=각주 글"), rows(activity.document.cells));
     ListView list = textMode();
-    assertEquals(3, list.getAdapter().getCount());
+    assertEquals(5, list.getAdapter().getCount());
+    ViewGroup row = (ViewGroup) list.getChildAt(2);
+    assertEquals(View.VISIBLE, row.getChildAt(0).getVisibility());
+    assertEquals("표 1행 1열 문단 3", ((TextView) row.getChildAt(0)).getText().toString());
+    assertEquals(View.GONE, ((ViewGroup) list.getChildAt(0)).getChildAt(0).getVisibility());
     assertEquals(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled),
         activity.statusView.getText().toString());
   }
@@ -187,27 +224,36 @@ public class HwpDocumentTest {
     ListView list = textMode();
     edit(list, 1, "둘째 문단을 고쳤다");
     edit(list, 2, "표 안의 긴 글");
-    edit(list, 0, "처음 문단");
+    edit(list, 4, "각주 글을 고침");
+    edit(list, 0, "새 문단");
+    edit(list, 3, "주석 달린 칸");
     File saved = save("copy.hwp");
 
     HWPFile reread = HWPReader.fromFile(saved.getPath());
     Paragraph[] body = reread.getBodyText().getSectionList().get(0).getParagraphs();
-    assertEquals("처음 문단", body[0].getNormalString().replace("\r", ""));
+    assertEquals("새 문단", body[0].getNormalString().replace("\r", ""));
     assertEquals("둘째 문단을 고쳤다", body[1].getNormalString().replace("\r", ""));
+    ControlTable table = (ControlTable) body[2].getControlList().get(0);
+    Paragraph cell = table.getRowList().get(0).getCellList().get(1).getParagraphList().getParagraph(0);
+    assertEquals("주석 달린 칸", cell.getText().getNormalString(0).replace("\r", ""));
+    ControlFootnote note = (ControlFootnote) cell.getControlList().get(0);
+    assertEquals("각주 글을 고침", note.getParagraphList().getParagraph(0).getText().getNormalString(0).replace("\r", ""));
     try (POIFSFileSystem compound = new POIFSFileSystem(saved, true)) {
       assertTrue(compound.getRoot().hasEntry("MunseoEditProof"));
     }
 
     open(saved);
     HwpDocument reopened = (HwpDocument) activity.document;
-    assertEquals(List.of(0, 1, 2), new ArrayList<>(reopened.trackState.keys.keySet()));
+    assertEquals(Set.of(0, 1, 2, 3, 4), reopened.trackState.keys.keySet());
     assertEquals("표 안의 긴 글", reopened.editedTexts.get(2));
-    String second = EncryptionDescriptorParser.sha256Hex("둘째 문단을 고쳤다");
-    String cell = EncryptionDescriptorParser.sha256Hex("표 안의 긴 글");
-    // Row 0 kept its length, so only the other two are listed for the viewer to lay out again.
-    assertEquals("[{\"section\":0,\"paragraph\":1,\"path\":[],\"sha256\":\"" + second + "\"},"
-        + "{\"section\":0,\"paragraph\":2,\"path\":[[0,0,0]],\"sha256\":\"" + cell + "\"}]",
-        reflowJson());
+    // Row 0 kept its length and row 3 holds a footnote, so neither is listed for the viewer to
+    // lay out again.
+    assertEquals("[{\"section\":0,\"paragraph\":1,\"path\":[],\"sha256\":\"" + sha("둘째 문단을 고쳤다")
+        + "\"},{\"section\":0,\"paragraph\":2,\"path\":[[0,0,0]],\"sha256\":\"" + sha("표 안의 긴 글")
+        + "\"},{\"kind\":\"footnote\",\"noteSource\":{\"type\":\"table\",\"sectionIndex\":0,"
+        + "\"paragraphIndex\":2,\"controlIndex\":0,\"cellIndex\":1,\"cellParagraphIndex\":0,"
+        + "\"cellControlIndex\":0},\"noteParagraph\":0,\"sha256\":\"" + sha("각주 글을 고침")
+        + "\",\"modelSha256\":\"" + sha(" 각주 글을 고침") + "\"}]", reflowJson());
   }
 
   @Test

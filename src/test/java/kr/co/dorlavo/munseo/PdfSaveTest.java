@@ -54,11 +54,11 @@ public class PdfSaveTest {
     return answer(get(job.webView, HOST + path));
   }
 
-  /** Finishes loading the print page and answers the first readiness poll with these five values. */
+  /** Answers the latest readiness poll (the first starts when the page finishes) with five values. */
   @SuppressWarnings("unchecked")
   private static void ready(WebView view, String... values) {
-    String url = HOST + "/print/index.html";
-    if (!url.equals(shadowOf(view).getLastEvaluatedJavascript())) shadowOf(view).getWebViewClient().onPageFinished(view, url);
+    if (shadowOf(view).getLastEvaluatedJavascript() == null)
+      shadowOf(view).getWebViewClient().onPageFinished(view, HOST + "/print/index.html");
     assertTrue(shadowOf(view).getLastEvaluatedJavascript().startsWith("JSON.stringify([document.documentElement.dataset.printReady"));
     ((ValueCallback<String>) shadowOf(view).getLastEvaluatedJavascriptCallback())
         .onReceiveValue(JSONObject.quote(new JSONArray(List.of(values)).toString()));
@@ -93,6 +93,17 @@ public class PdfSaveTest {
     assertEquals("403 text/plain ", answer(get(job.webView, "http://appassets.androidplatform.net/print/index.html")));
     assertEquals("null", answer(get(job.webView, "data:image/png;base64,AAAA")));
     assertTrue(job.webView.getWebViewClient().shouldOverrideUrlLoading(job.webView, WebFixtures.request(HOST + "/print/index.html")));
+  }
+
+  @Test
+  public void deckThatCannotBeLaidOutFailsWithItsReason() throws Exception {
+    MainActivity activity = WebFixtures.open(WebFixtures.deck(folder.newFile("bad.pptx"), ""));
+    new ViewerActionTask(activity, 18).run();
+    AppStart.settle(activity);
+    assertNull(activity.exportTask);
+    assertTrue(!activity.busy && activity.menuButton.isEnabled());
+    assertEquals("슬라이드 크기를 읽지 못했습니다.", errorShown());
+    assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("pdf-")).length);
   }
 
   @Test

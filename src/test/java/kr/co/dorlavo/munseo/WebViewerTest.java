@@ -117,6 +117,8 @@ public class WebViewerTest {
 
     assertTrue(answer(get(view, HOST + "/rhwp/viewer.html"))
         .contains("<head><meta name=\"munseo-ui-language\" content=\"ko\">"));
+    client(view).onPageFinished(view, HOST + "/rhwp/viewer.html");
+    assertEquals("window.setUiLanguage?.('ko')", lastScript(view));
     assertTrue(answer(get(view, HOST + "/rhwp/rhwp.js")).startsWith("200 text/javascript "));
     assertEquals(200, get(view, HOST + "/rhwp/rhwp_bg.wasm").getStatusCode());
     assertEquals("application/wasm", get(view, HOST + "/rhwp/rhwp_bg.wasm").getMimeType());
