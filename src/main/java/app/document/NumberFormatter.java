@@ -3,6 +3,7 @@ package app.document;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -181,6 +182,8 @@ public abstract class NumberFormatter {
       boolean exponent = maskedPattern.contains("E+") || maskedPattern.contains("e+");
       String scaledPattern = maskedPattern.toUpperCase(Locale.ROOT).replace("E+", "E");
       DecimalFormat format = new DecimalFormat(scaledPattern, DecimalFormatSymbols.getInstance(Locale.KOREA));
+      // Halves round away from zero, as the spreadsheet shows them: 2.5 with "0" gives 3.
+      format.setRoundingMode(RoundingMode.HALF_UP);
       String body = format.format(displayValue / Math.pow(1000d, commaCount));
       if (exponent) body = body.replaceAll("E(?=\\d)", "E+");
       return (prefix + body + suffix).trim();

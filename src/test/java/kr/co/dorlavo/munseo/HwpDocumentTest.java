@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -192,11 +190,9 @@ public class HwpDocumentTest {
 
   /** What the viewer is served at /document/reflow.json. */
   String reflowJson() throws Exception {
-    WebResourceRequest request =
-        WebFixtures.request("https://appassets.androidplatform.net/document/reflow.json");
-    WebResourceResponse response = shadowOf(activity.webView).getWebViewClient()
-        .shouldInterceptRequest(activity.webView, request);
-    return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    String answer = WebFixtures.get(activity.webView, "/document/reflow.json");
+    assertTrue(answer, answer.startsWith("200 application/json "));
+    return answer.substring("200 application/json ".length());
   }
 
   @Test

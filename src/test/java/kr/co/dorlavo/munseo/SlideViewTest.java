@@ -1,13 +1,9 @@
 package kr.co.dorlavo.munseo;
 
-import static kr.co.dorlavo.munseo.WebFixtures.HOST;
-import static kr.co.dorlavo.munseo.WebFixtures.answer;
+import static kr.co.dorlavo.munseo.WebFixtures.REFUSED;
 import static kr.co.dorlavo.munseo.WebFixtures.get;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static kr.co.dorlavo.munseo.WebFixtures.str;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,13 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 import app.document.Cell2;
-import app.document.PdfFileSource;
-import app.pdfview.DocumentUtils;
 import app.pdfview.PageStepTask;
 import app.pdfview.SlideNavigator;
 import app.pdfview.ViewerActionTask;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,26 +31,22 @@ public class SlideViewTest {
     return WebFixtures.open(WebFixtures.deck(folder.newFile("deck.pptx"), sizeXml));
   }
 
-  /** Lets the navigator's own loader finish its renders, then runs what they posted. */
+  /** Lets the navigator's loader finish, runs what it posted and fetches the page it loaded. */
   private static String renderedPage(MainActivity activity) throws Exception {
     SlideNavigator navigator = activity.richTextView;
     navigator.loader.submit(() -> { }).get();
     AppStart.settle(activity);
-    assertEquals(HOST + "/pptx-slide/current.html?revision=" + navigator.loadGeneration,
-        shadowOf(navigator.webView).getLastLoadedUrl());
-    return answer(get(navigator.webView, HOST + "/pptx-slide/current.html?revision=" + navigator.loadGeneration));
+    String url = WebFixtures.HOST + "/pptx-slide/current.html?revision=" + navigator.loadGeneration;
+    assertEquals(url, shadowOf(navigator.webView).getLastLoadedUrl());
+    return get(navigator.webView, url);
   }
 
   @Test
   public void opensDeckWithRowsAndFirstSlidePage() throws Exception {
     MainActivity activity = openDeck(WebFixtures.SLIDE_SIZE);
-    PdfFileSource deck = (PdfFileSource) activity.document;
-    assertEquals(2, deck.cells.size());
-    Cell2 first = deck.cells.get(0);
-    assertEquals("슬라이드 1", first.reference);
-    assertEquals("첫 슬라이드\n사과와 배", first.value);
-    assertFalse(first.editable);
-    assertEquals("Second slide", deck.cells.get(1).value);
+    Cell2 first = activity.document.cells.get(0);
+    assertEquals("슬라이드 1 첫 슬라이드\n사과와 배 false", first.reference + " " + first.value + " " + first.editable);
+    assertEquals("Second slide", activity.document.cells.get(1).value);
 
     SlideNavigator navigator = activity.richTextView;
     assertSame(navigator, activity.contentFrame.getChildAt(0));
@@ -65,11 +54,10 @@ public class SlideViewTest {
     assertEquals("1 / 2", navigator.pageLabel.getText().toString());
     String page = renderedPage(activity);
     assertTrue(page, page.startsWith("200 text/html <!doctype html>"));
-    assertTrue(page.contains("viewBox=\"0 0 960.00 720.00\"") && page.contains("사과와 배"));
-    assertFalse(page.contains("Second slide"));
-    assertEquals("403 text/plain ", answer(get(navigator.webView, HOST + "/pptx-slide/other.html")));
-    assertEquals("403 text/plain ", answer(get(navigator.webView, "https://example.com/pptx-slide/current.html")));
-    assertEquals("null", answer(get(navigator.webView, "data:image/png;base64,AAAA")));
+    assertTrue(page.contains("viewBox=\"0 0 960.00 720.00\"") && page.contains("사과와 배") && !page.contains("Second"));
+    assertEquals(REFUSED, get(navigator.webView, "/pptx-slide/other.html"));
+    assertEquals(REFUSED, get(navigator.webView, "https://example.com/pptx-slide/current.html"));
+    assertEquals("null", get(navigator.webView, "data:image/png;base64,AAAA"));
   }
 
   @Test
@@ -82,7 +70,7 @@ public class SlideViewTest {
     assertTrue(renderedPage(activity).contains("Second slide"));
     activity.updatePageCounter();
     assertEquals("2 / 2", activity.pageBar.messageView.getText().toString());
-    // Past the last slide nothing moves; a swipe and the page bar go back.
+    // Past the last slide nothing moves; the page bar goes back.
     new PageStepTask(navigator, 1).run();
     assertEquals(1, navigator.pageIndex);
     activity.turnPage(-1);
@@ -96,8 +84,7 @@ public class SlideViewTest {
     SlideNavigator navigator = activity.richTextView;
     new ViewerActionTask(activity, 16).run();
     assertEquals(2, ((ListView) activity.contentFrame.getChildAt(0)).getAdapter().getCount());
-    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled),
-        activity.statusView.getText().toString());
+    assertEquals(str(R.string.rich_text_reflow_enabled), activity.statusView.getText().toString());
     new ViewerActionTask(activity, 16).run();
     assertSame(navigator, activity.contentFrame.getChildAt(0));
 
@@ -106,8 +93,7 @@ public class SlideViewTest {
     assertTrue(navigator.closed && navigator.loader.isShutdown());
     assertNull(activity.richTextView);
     assertTrue(activity.contentFrame.getChildAt(0) instanceof ListView);
-    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled),
-        activity.statusView.getText().toString());
+    assertEquals(str(R.string.rich_text_disabled), activity.statusView.getText().toString());
   }
 
   @Test
@@ -115,13 +101,11 @@ public class SlideViewTest {
     MainActivity activity = openDeck(WebFixtures.SLIDE_SIZE);
     new ViewerActionTask(activity, 19).run();
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-    assertEquals("text/plain", picker.getType());
-    assertEquals("deck.txt", picker.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals("text/plain deck.txt", picker.getType() + " " + picker.getStringExtra(Intent.EXTRA_TITLE));
     File text = new File(folder.getRoot(), "deck.txt");
     shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
     AppStart.settle(activity);
-    assertEquals("슬라이드 1\n첫 슬라이드\n사과와 배\n\n슬라이드 2\nSecond slide\n\n",
-        new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
+    assertEquals("슬라이드 1\n첫 슬라이드\n사과와 배\n\n슬라이드 2\nSecond slide\n\n", Files.readString(text.toPath()));
     assertFalse(activity.busy);
   }
 
@@ -130,7 +114,6 @@ public class SlideViewTest {
     MainActivity activity = openDeck("");
     assertNull(activity.richTextView);
     assertEquals(2, ((ListView) activity.contentFrame.getChildAt(0)).getAdapter().getCount());
-    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.pptx_text_mode),
-        activity.statusView.getText().toString());
+    assertEquals(str(R.string.pptx_text_mode), activity.statusView.getText().toString());
   }
 }

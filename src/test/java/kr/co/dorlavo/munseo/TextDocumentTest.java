@@ -13,10 +13,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.document.Cell2;
 import app.document.SpreadsheetDocument;
 import app.pdfview.DocumentUtils;
 import app.pdfview.ViewerActionTask;
@@ -66,17 +69,18 @@ public class TextDocumentTest {
     return text.getBytes(StandardCharsets.UTF_8);
   }
 
+  /** The text list, laid out so its rows exist as child views. */
   ListView list() {
-    return (ListView) activity.contentFrame.getChildAt(0);
+    ListView list = (ListView) activity.contentFrame.getChildAt(0);
+    list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 400, 800);
+    return list;
   }
 
   /** Long-presses the list's row, types the text into the edit dialog and confirms it. */
   void edit(int row, String text) throws Exception {
-    ListView list = list();
-    list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 400, 800);
-    assertTrue(list.getChildAt(row).performLongClick());
+    assertTrue(list().getChildAt(row).performLongClick());
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) shadowOf(dialog).getView()).setText(text);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -106,12 +110,12 @@ public class TextDocumentTest {
     assertSame(activity.pageListOwner, list.getAdapter());
     assertEquals(4, list.getAdapter().getCount());
     View row = activity.pageListOwner.getView(0, null, list);
-    TextView label = (TextView) ((android.view.ViewGroup) row).getChildAt(0);
-    TextView body = (TextView) ((android.view.ViewGroup) row).getChildAt(1);
+    TextView label = (TextView) ((ViewGroup) row).getChildAt(0);
+    TextView body = (TextView) ((ViewGroup) row).getChildAt(1);
     assertEquals("줄 1", label.getText().toString());
     assertEquals(View.GONE, label.getVisibility());
     assertEquals("첫째 줄", body.getText().toString());
-    assertEquals(" ", ((TextView) ((android.view.ViewGroup) activity.pageListOwner.getView(1, null,
+    assertEquals(" ", ((TextView) ((ViewGroup) activity.pageListOwner.getView(1, null,
         list)).getChildAt(1)).getText().toString());
     assertEquals("last", activity.document.cells.get(3).value);
   }
@@ -127,7 +131,7 @@ public class TextDocumentTest {
     assertEquals(30f, activity.pageListOwner.textSize, 0f);
     for (int i = 0; i < 20; i++) zoomOut.run();
     assertEquals(12f, activity.pageListOwner.textSize, 0f);
-    TextView body = (TextView) ((android.view.ViewGroup) activity.pageListOwner.getView(0, null,
+    TextView body = (TextView) ((ViewGroup) activity.pageListOwner.getView(0, null,
         list())).getChildAt(1);
     assertEquals(12f * activity.getResources().getDisplayMetrics().scaledDensity,
         body.getTextSize(), 0.01f);
@@ -139,7 +143,7 @@ public class TextDocumentTest {
     edit(1, "다,라");
     assertEquals(DocumentUtils.getLocalizedString(activity, R.string.edit_modified), activity.statusView.getText().toString());
     assertTrue(activity.document.modified);
-    assertEquals("다,라", ((app.document.Cell2) list().getAdapter().getItem(1)).value);
+    assertEquals("다,라", ((Cell2) list().getAdapter().getItem(1)).value);
 
     File copy = folder.newFile("copy.csv");
     Intent picker = save(17, Uri.fromFile(copy));
@@ -182,8 +186,6 @@ public class TextDocumentTest {
     open(write("a.txt", utf8("one\ntwo")));
     Dialog before = ShadowDialog.getLatestDialog();
     activity.busy = true;
-    list().measure(0, 0);
-    list().layout(0, 0, 400, 800);
     list().getChildAt(0).performLongClick();
     assertSame(before, ShadowDialog.getLatestDialog());
     activity.busy = false;
@@ -195,6 +197,7 @@ public class TextDocumentTest {
     activity.openDocument(AppStart.contentUri(write("b.txt", utf8("other"))));
     AppStart.settle(activity);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("one", first.cells.get(0).value);
     assertFalse(first.modified);
     assertEquals("other", activity.document.cells.get(0).value);
@@ -217,12 +220,21 @@ public class TextDocumentTest {
     assertNull(ShadowToast.getTextOfLatestToast());
   }
 
-  @Test
-  public void refusesTextThatIsNotUtf8() throws Exception {
-    open(write("euc.txt", "한글".getBytes("EUC-KR")));
+  /** The open error's dialog message for a file of these bytes. */
+  String refusal(String name, byte[] data) throws Exception {
+    open(write(name, data));
     assertNull(activity.document);
     AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.open_error), shadowOf(error).getTitle().toString());
-    assertEquals("UTF-8로 저장된 텍스트 문서만 열 수 있습니다.", shadowOf(error).getMessage().toString());
+    assertEquals(DocumentUtils.getLocalizedString(activity, R.string.open_error),
+        shadowOf(error).getTitle().toString());
+    return shadowOf(error).getMessage().toString();
+  }
+
+  @Test
+  public void refusesTextThatIsNotUtf8AndOtherTypes() throws Exception {
+    assertEquals("UTF-8로 저장된 텍스트 문서만 열 수 있습니다.",
+        refusal("euc.txt", "한글".getBytes("EUC-KR")));
+    assertTrue(refusal("old.doc", utf8("x")).startsWith("오래된 .doc 형식은"));
+    assertEquals("지원하지 않는 문서 형식입니다: rtf", refusal("a.rtf", utf8("{\\rtf1}")));
   }
 }
