@@ -2,6 +2,7 @@ package kr.co.dorlavo.munseo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
  * looper and the app's executors settle, prints the toolbar's title and status text and saves a
  * PNG of the window to -Dmunseo.png (default target/start.png). -Dmunseo.update.base=URL is
  * written to the update_base preference before the launch; -Dmunseo.language=LABEL (an entry of
- * the language dialog, such as English) is chosen in that dialog after it.
+ * the language dialog, such as English) is chosen in that dialog after it. -Dmunseo.action=N,M
+ * runs those menu actions (ViewerActionTask codes, e.g. 13 viewer off, 17 save a copy, 18 save as
+ * PDF, 19 save text) in turn; a picker they open is answered with the file -Dmunseo.save=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +61,20 @@ public class AppStart {
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(language));
       settle(activity);
+    }
+    for (String action : System.getProperty("munseo.action", "").split(",")) {
+      if (action.isBlank()) continue;
+      new ViewerActionTask(activity, Integer.parseInt(action.trim())).run();
+      settle(activity);
+      ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+      String save = System.getProperty("munseo.save", "");
+      if (asked != null && !save.isEmpty()) {
+        System.out.println("picker: " + asked.intent.getAction() + " "
+            + asked.intent.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+            new Intent().setData(Uri.fromFile(new File(save).getAbsoluteFile())));
+        settle(activity);
+      }
     }
     for (Dialog shown : ShadowDialog.getShownDialogs())
       if (shown.isShowing()) System.out.println("dialog: " + shadowOf((AlertDialog) shown).getTitle());
