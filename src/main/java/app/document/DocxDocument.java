@@ -75,9 +75,8 @@ public final class DocxDocument extends SpreadsheetDocument {
   public void setCellValue(int row, String value) {
     Cell2 cell = cells.get(row);
     if (!cell.editable) return;
-    // An unchanged value returns early and leaves modified unset. A null
+    // There is no equality check here, so every call rewrites the nodes and sets modified. A null
     // value is passed on as is, but the cell stores "".
-    if (cell.value.equals(value == null ? "" : value)) return;
     BinaryPsdUtils.applyTextDiff(paragraphNodes.get(row), value, false);
     cell.value = value == null ? "" : value;
     modified = true;

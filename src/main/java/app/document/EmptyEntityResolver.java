@@ -7,10 +7,8 @@ import org.xml.sax.InputSource;
 
 /** Answers every external entity with empty text, so parsing never reads outside the document. */
 public final class EmptyEntityResolver implements EntityResolver {
-    public final int kind;
-
+    /** The caller's kind selects nothing: kind 0 is the only one. */
     public EmptyEntityResolver(int kind) {
-        this.kind = kind;
     }
 
     @Override

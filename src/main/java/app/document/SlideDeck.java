@@ -1,8 +1,11 @@
 package app.document;
 
+import static app.document.SheetReader.firstChildNamed;
+import static app.pdfview.LayoutHtmlWriter.escapeHtml;
+import static app.pdfview.LayoutHtmlWriter.formatCoord;
+
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -47,16 +50,15 @@ public final class SlideDeck {
   SlideDeck(File file, boolean layout) throws IOException, ParserConfigurationException, SAXException {
     this.file = file;
     Element presentation = parse("ppt/presentation.xml");
-    Element size = child(presentation, P, "sldSz");
+    Element size = firstChildNamed(presentation, "sldSz");
     width = num(size, "cx", 0) / 9525.0;
     height = num(size, "cy", 0) / 9525.0;
     if (layout && !(width >= 96 && height >= 96 && width <= 5376 && height <= 5376))
       throw new IOException("슬라이드 크기를 읽지 못했습니다.");
-    HashMap<String, String> rels = relationships("ppt/presentation.xml");
     NodeList ids = presentation.getElementsByTagNameNS(P, "sldId");
     for (int i = 0; i < ids.getLength(); i++) {
-      // A slide whose relationship is missing or external is left out.
-      String part = rels.get(((Element) ids.item(i)).getAttributeNS(R, "id"));
+      // A slide whose relationship is missing, external or outside ppt/slides/ is left out.
+      String part = SheetReader.resolveRelTarget(file, "ppt/presentation.xml", ((Element) ids.item(i)).getAttributeNS(R, "id"), "ppt/slides/");
       if (part != null) slides.add(part);
     }
   }
@@ -85,7 +87,7 @@ public final class SlideDeck {
   /** The slide as one <svg> whose viewBox is "0 0 width height" in CSS pixels. */
   public String slideXml(int index) throws IOException, ParserConfigurationException, SAXException {
     Page page = new Page(slides.get(index));
-    String w = fmt(width), h = fmt(height);
+    String w = formatCoord(width), h = formatCoord(height);
     page.out.append("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 ").append(w).append(' ').append(h)
         .append("\" width=\"").append(w).append("\" height=\"").append(h).append("\">");
     page.background();
@@ -119,7 +121,7 @@ public final class SlideDeck {
       for (Node n = scheme == null ? null : scheme.getFirstChild(); n != null; n = n.getNextSibling())
         if (n instanceof Element && color((Element) n, null) != null) colors.put(n.getLocalName(), color((Element) n, null));
       // The master's colour map names which theme colours text and background use.
-      Element map = master == null ? null : child(master, P, "clrMap");
+      Element map = master == null ? null : firstChildNamed(master, "clrMap");
       for (String alias : new String[]{"tx1", "bg1", "tx2", "bg2"}) {
         String target = map == null ? "" : map.getAttribute(alias);
         String value = colors.get(target.isEmpty() ? (alias.startsWith("tx") ? "dk" : "lt") + alias.charAt(2) : target);
@@ -145,27 +147,27 @@ public final class SlideDeck {
     /** The fill of spPr (solid, or a gradient's first stop), else the style's fillRef, else "none". */
     String fill(Element spPr, Element style) {
       if (spPr != null) {
-        if (child(spPr, A, "noFill") != null) return "none";
-        Element solid = child(spPr, A, "solidFill");
+        if (firstChildNamed(spPr, "noFill") != null) return "none";
+        Element solid = firstChildNamed(spPr, "solidFill");
         if (solid != null) return color(solid, "none");
-        Element stop = DocumentUtils.findFirstElement(child(spPr, A, "gradFill"), "gs");
+        Element stop = DocumentUtils.findFirstElement(firstChildNamed(spPr, "gradFill"), "gs");
         if (stop != null) return color(stop, "none");
       }
-      Element ref = style == null ? null : child(style, A, "fillRef");
+      Element ref = style == null ? null : firstChildNamed(style, "fillRef");
       return ref == null || "0".equals(ref.getAttribute("idx")) ? "none" : color(ref, "none");
     }
 
     void background() throws IOException, ParserConfigurationException, SAXException {
       String fill = "#ffffff";
       for (Element root : new Element[]{slide, layout, master}) {
-        Element bg = root == null ? null : DocumentUtils.findFirstElement(child(root, P, "cSld"), "bg");
+        Element bg = root == null ? null : firstChildNamed(firstChildNamed(root, "cSld"), "bg");
         if (bg == null) continue;
-        Element bgPr = child(bg, P, "bgPr");
-        fill = bgPr == null ? color(child(bg, P, "bgRef"), fill) : fill(bgPr, null);
-        out.append("<rect width=\"100%\" height=\"100%\" fill=\"").append(esc(fill)).append("\"/>");
+        Element bgPr = firstChildNamed(bg, "bgPr");
+        fill = bgPr == null ? color(firstChildNamed(bg, "bgRef"), fill) : fill(bgPr, null);
+        out.append("<rect width=\"100%\" height=\"100%\" fill=\"").append(escapeHtml(fill)).append("\"/>");
         String picture = root == slide ? part : root == layout ? layoutPart : masterPart;
-        if (bgPr != null && child(bgPr, A, "blipFill") != null)
-          image(child(bgPr, A, "blipFill"), picture, new double[]{0, 0, width, height});
+        if (bgPr != null && firstChildNamed(bgPr, "blipFill") != null)
+          image(firstChildNamed(bgPr, "blipFill"), picture, new double[]{0, 0, width, height});
         return;
       }
       out.append("<rect width=\"100%\" height=\"100%\" fill=\"").append(fill).append("\"/>");
@@ -182,26 +184,26 @@ public final class SlideDeck {
         Element layoutShape = ph == null ? null : placeholder(layout, ph, false);
         Element masterShape = ph == null ? null : placeholder(master, ph, true);
         String kind = e.getLocalName();
-        Element props = child(e, P, kind.equals("grpSp") ? "grpSpPr" : "spPr");
-        Element xfrm = kind.equals("graphicFrame") ? child(e, P, "xfrm") : child(props, A, "xfrm");
-        if (xfrm == null) xfrm = child(child(layoutShape, P, "spPr"), A, "xfrm");
-        if (xfrm == null) xfrm = child(child(masterShape, P, "spPr"), A, "xfrm");
+        Element props = firstChildNamed(e, kind.equals("grpSp") ? "grpSpPr" : "spPr");
+        Element xfrm = kind.equals("graphicFrame") ? firstChildNamed(e, "xfrm") : firstChildNamed(props, "xfrm");
+        if (xfrm == null) xfrm = firstChildNamed(firstChildNamed(layoutShape, "spPr"), "xfrm");
+        if (xfrm == null) xfrm = firstChildNamed(firstChildNamed(masterShape, "spPr"), "xfrm");
         double[] box = box(xfrm, t);
         if (box == null) continue;
         if (kind.equals("grpSp")) {
           // Children are placed in the group's child space, scaled onto its own box.
-          Element chOff = child(xfrm, A, "chOff"), chExt = child(xfrm, A, "chExt");
+          Element chOff = firstChildNamed(xfrm, "chOff"), chExt = firstChildNamed(xfrm, "chExt");
           double sx = num(chExt, "cx", 0) > 0 ? box[2] / num(chExt, "cx", 0) : t[0];
           double sy = num(chExt, "cy", 0) > 0 ? box[3] / num(chExt, "cy", 0) : t[1];
           drawTree(e, treePart, new double[]{sx, sy, box[0] - num(chOff, "x", 0) * sx, box[1] - num(chOff, "y", 0) * sy}, skipPlaceholders);
           continue;
         }
         double rotation = num(xfrm, "rot", 0) / 60000;
-        if (rotation != 0) out.append("<g transform=\"rotate(").append(fmt(rotation)).append(' ')
-            .append(fmt(box[0] + box[2] / 2)).append(' ').append(fmt(box[1] + box[3] / 2)).append(")\">");
-        Element style = child(e, P, "style");
+        if (rotation != 0) out.append("<g transform=\"rotate(").append(formatCoord(rotation)).append(' ')
+            .append(formatCoord(box[0] + box[2] / 2)).append(' ').append(formatCoord(box[1] + box[3] / 2)).append(")\">");
+        Element style = firstChildNamed(e, "style");
         if (kind.equals("sp") || kind.equals("cxnSp")) shape(e, props, style, box, xfrm, layoutShape, masterShape, ph);
-        else if (kind.equals("pic")) image(child(e, P, "blipFill"), treePart, box);
+        else if (kind.equals("pic")) image(firstChildNamed(e, "blipFill"), treePart, box);
         else if (kind.equals("graphicFrame")) table(DocumentUtils.findFirstElement(e, "tbl"), box);
         if (rotation != 0) out.append("</g>");
       }
@@ -211,52 +213,52 @@ public final class SlideDeck {
                Element masterShape, Element ph) {
       String fill = fill(props, style), stroke = "none";
       double strokeWidth = 1;
-      Element line = child(props, A, "ln");
-      Element lineRef = style == null ? null : child(style, A, "lnRef");
-      if (line != null && child(line, A, "noFill") == null && child(line, A, "solidFill") != null)
-        stroke = color(child(line, A, "solidFill"), "none");
-      else if (line == null || child(line, A, "noFill") == null)
+      Element line = firstChildNamed(props, "ln");
+      Element lineRef = style == null ? null : firstChildNamed(style, "lnRef");
+      if (line != null && firstChildNamed(line, "noFill") == null && firstChildNamed(line, "solidFill") != null)
+        stroke = color(firstChildNamed(line, "solidFill"), "none");
+      else if (line == null || firstChildNamed(line, "noFill") == null)
         stroke = lineRef == null || "0".equals(lineRef.getAttribute("idx")) ? "none" : color(lineRef, "none");
       if (line != null && line.hasAttribute("w")) strokeWidth = Math.max(0.5, num(line, "w", 12700) / 9525);
-      Element geometry = child(props, A, "prstGeom");
+      Element geometry = firstChildNamed(props, "prstGeom");
       String preset = geometry == null ? "rect" : geometry.getAttribute("prst");
-      String paint = "fill=\"" + esc(fill) + "\" stroke=\"" + esc(stroke) + "\" stroke-width=\"" + fmt(strokeWidth) + "\"";
+      String paint = "fill=\"" + escapeHtml(fill) + "\" stroke=\"" + escapeHtml(stroke) + "\" stroke-width=\"" + formatCoord(strokeWidth) + "\"";
       if (preset.equals("line") || preset.startsWith("straightConnector") || e.getLocalName().equals("cxnSp")) {
         boolean flipH = "1".equals(xfrm.getAttribute("flipH")), flipV = "1".equals(xfrm.getAttribute("flipV"));
-        out.append("<line x1=\"").append(fmt(box[0] + (flipH ? box[2] : 0))).append("\" y1=\"").append(fmt(box[1] + (flipV ? box[3] : 0)))
-            .append("\" x2=\"").append(fmt(box[0] + (flipH ? 0 : box[2]))).append("\" y2=\"").append(fmt(box[1] + (flipV ? 0 : box[3])))
+        out.append("<line x1=\"").append(formatCoord(box[0] + (flipH ? box[2] : 0))).append("\" y1=\"").append(formatCoord(box[1] + (flipV ? box[3] : 0)))
+            .append("\" x2=\"").append(formatCoord(box[0] + (flipH ? 0 : box[2]))).append("\" y2=\"").append(formatCoord(box[1] + (flipV ? 0 : box[3])))
             .append("\" ").append(paint).append("/>");
       } else if (!fill.equals("none") || !stroke.equals("none")) {
-        if (preset.equals("ellipse")) out.append("<ellipse cx=\"").append(fmt(box[0] + box[2] / 2)).append("\" cy=\"")
-            .append(fmt(box[1] + box[3] / 2)).append("\" rx=\"").append(fmt(box[2] / 2)).append("\" ry=\"").append(fmt(box[3] / 2));
-        else out.append("<rect x=\"").append(fmt(box[0])).append("\" y=\"").append(fmt(box[1])).append("\" width=\"")
-            .append(fmt(box[2])).append("\" height=\"").append(fmt(box[3])).append(preset.equals("roundRect") ? "\" rx=\"" + fmt(Math.min(box[2], box[3]) / 6) : "");
+        if (preset.equals("ellipse")) out.append("<ellipse cx=\"").append(formatCoord(box[0] + box[2] / 2)).append("\" cy=\"")
+            .append(formatCoord(box[1] + box[3] / 2)).append("\" rx=\"").append(formatCoord(box[2] / 2)).append("\" ry=\"").append(formatCoord(box[3] / 2));
+        else out.append("<rect x=\"").append(formatCoord(box[0])).append("\" y=\"").append(formatCoord(box[1])).append("\" width=\"")
+            .append(formatCoord(box[2])).append("\" height=\"").append(formatCoord(box[3])).append(preset.equals("roundRect") ? "\" rx=\"" + formatCoord(Math.min(box[2], box[3]) / 6) : "");
         out.append("\" ").append(paint).append("/>");
       }
-      Element body = child(e, P, "txBody");
+      Element body = firstChildNamed(e, "txBody");
       if (body == null || BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(body)).isEmpty()) return;
       // Text defaults come from the shape, its layout and master placeholders, then the master's text styles.
       ArrayList<Element> styles = new ArrayList<>();
       for (Element shape : new Element[]{e, layoutShape, masterShape})
-        if (shape != null && child(child(shape, P, "txBody"), A, "lstStyle") != null) styles.add(child(child(shape, P, "txBody"), A, "lstStyle"));
+        if (shape != null && firstChildNamed(firstChildNamed(shape, "txBody"), "lstStyle") != null) styles.add(firstChildNamed(firstChildNamed(shape, "txBody"), "lstStyle"));
       String kind = ph == null ? "other" : placeholderKind(ph.getAttribute("type"));
-      Element textStyles = master == null ? null : child(master, P, "txStyles");
-      Element masterStyle = child(textStyles, P, kind.equals("title") ? "titleStyle" : kind.equals("body") ? "bodyStyle" : "otherStyle");
+      Element textStyles = master == null ? null : firstChildNamed(master, "txStyles");
+      Element masterStyle = firstChildNamed(textStyles, kind.equals("title") ? "titleStyle" : kind.equals("body") ? "bodyStyle" : "otherStyle");
       if (masterStyle != null) styles.add(masterStyle);
-      Element bodyPr = child(body, A, "bodyPr");
+      Element bodyPr = firstChildNamed(body, "bodyPr");
       String anchor = "";
       for (Element shape : new Element[]{e, layoutShape, masterShape}) {
-        Element pr = child(child(shape, P, "txBody"), A, "bodyPr");
+        Element pr = firstChildNamed(firstChildNamed(shape, "txBody"), "bodyPr");
         if (anchor.isEmpty() && pr != null) anchor = pr.getAttribute("anchor");
       }
-      Element fontRef = style == null ? null : child(style, A, "fontRef");
+      Element fontRef = style == null ? null : firstChildNamed(style, "fontRef");
       Element fonts = DocumentUtils.findFirstElement(theme, kind.equals("title") ? "majorFont" : "minorFont");
-      out.append("<foreignObject x=\"").append(fmt(box[0])).append("\" y=\"").append(fmt(box[1])).append("\" width=\"")
-          .append(fmt(box[2])).append("\" height=\"").append(fmt(box[3])).append("\"><div xmlns=\"http://www.w3.org/1999/xhtml\" style=\"")
+      out.append("<foreignObject x=\"").append(formatCoord(box[0])).append("\" y=\"").append(formatCoord(box[1])).append("\" width=\"")
+          .append(formatCoord(box[2])).append("\" height=\"").append(formatCoord(box[3])).append("\"><div xmlns=\"http://www.w3.org/1999/xhtml\" style=\"")
           .append("width:100%;height:100%;box-sizing:border-box;overflow:hidden;display:flex;flex-direction:column;justify-content:")
           .append(anchor.equals("ctr") ? "center" : anchor.equals("b") ? "flex-end" : "flex-start")
-          .append(";padding:").append(fmt(num(bodyPr, "tIns", 45720) / 9525)).append("px ").append(fmt(num(bodyPr, "rIns", 91440) / 9525))
-          .append("px ").append(fmt(num(bodyPr, "bIns", 45720) / 9525)).append("px ").append(fmt(num(bodyPr, "lIns", 91440) / 9525))
+          .append(";padding:").append(formatCoord(num(bodyPr, "tIns", 45720) / 9525)).append("px ").append(formatCoord(num(bodyPr, "rIns", 91440) / 9525))
+          .append("px ").append(formatCoord(num(bodyPr, "bIns", 45720) / 9525)).append("px ").append(formatCoord(num(bodyPr, "lIns", 91440) / 9525))
           .append("px;line-height:1.2;overflow-wrap:break-word;").append("none".equals(attr(bodyPr, "wrap")) ? "white-space:nowrap;" : "")
           .append("font-family:").append(fontList(fonts, null)).append("\">");
       paragraphs(body, styles, color(fontRef, colors.getOrDefault("tx1", "#000000")), fonts);
@@ -264,40 +266,40 @@ public final class SlideDeck {
     }
 
     void paragraphs(Element body, List<Element> styles, String textColor, Element fonts) {
-      Element fit = child(child(body, A, "bodyPr"), A, "normAutofit");
+      Element fit = firstChildNamed(firstChildNamed(body, "bodyPr"), "normAutofit");
       double scale = fit == null || !fit.hasAttribute("fontScale") ? 1 : num(fit, "fontScale", 100000) / 100000;
       for (Node n = body.getFirstChild(); n != null; n = n.getNextSibling()) {
         if (!(n instanceof Element) || !n.getLocalName().equals("p")) continue;
         Element p = (Element) n;
-        Element pPr = child(p, A, "pPr");
+        Element pPr = firstChildNamed(p, "pPr");
         ArrayList<Element> levels = new ArrayList<>();
         if (pPr != null) levels.add(pPr);
         for (Element style : styles) {
-          Element level = child(style, A, "lvl" + ((int) num(pPr, "lvl", 0) + 1) + "pPr");
+          Element level = firstChildNamed(style, "lvl" + ((int) num(pPr, "lvl", 0) + 1) + "pPr");
           if (level != null) levels.add(level);
         }
         String align = first(levels, "algn");
         out.append("<p style=\"margin:0;text-align:").append(align.equals("ctr") ? "center" : align.equals("r") ? "right" : align.equals("just") ? "justify" : "left")
-            .append(";padding-left:").append(fmt(Double.parseDouble(first(levels, "marL", "0")) / 9525))
-            .append("px;text-indent:").append(fmt(Double.parseDouble(first(levels, "indent", "0")) / 9525)).append("px\">");
+            .append(";padding-left:").append(formatCoord(Double.parseDouble(first(levels, "marL", "0")) / 9525))
+            .append("px;text-indent:").append(formatCoord(Double.parseDouble(first(levels, "indent", "0")) / 9525)).append("px\">");
         ArrayList<Element> defaults = new ArrayList<>();
-        for (Element level : levels) if (child(level, A, "defRPr") != null) defaults.add(child(level, A, "defRPr"));
+        for (Element level : levels) if (firstChildNamed(level, "defRPr") != null) defaults.add(firstChildNamed(level, "defRPr"));
         boolean hasText = !BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(p)).isEmpty();
         for (Element level : levels) {
-          if (child(level, A, "buNone") != null) break;
-          Element bullet = child(level, A, "buChar");
+          if (firstChildNamed(level, "buNone") != null) break;
+          Element bullet = firstChildNamed(level, "buChar");
           if (bullet == null) continue;
-          String font = attr(child(level, A, "buFont"), "typeface");
+          String font = attr(firstChildNamed(level, "buFont"), "typeface");
           if (hasText) run(bullet.getAttribute("char").isEmpty() || font.contains("Wingdings") || font.contains("Symbol") ? "• " : bullet.getAttribute("char") + " ",
               null, defaults, scale, textColor, fonts);
           break;
         }
-        if (!hasText) run("", child(p, A, "endParaRPr"), defaults, scale, textColor, fonts);
+        if (!hasText) run("", firstChildNamed(p, "endParaRPr"), defaults, scale, textColor, fonts);
         for (Node r = p.getFirstChild(); r != null; r = r.getNextSibling()) {
           if (!(r instanceof Element)) continue;
           if (r.getLocalName().equals("br")) out.append("<br>");
           else if (r.getLocalName().equals("r") || r.getLocalName().equals("fld"))
-            run(BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements((Element) r)), child((Element) r, A, "rPr"), defaults, scale, textColor, fonts);
+            run(BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements((Element) r)), firstChildNamed((Element) r, "rPr"), defaults, scale, textColor, fonts);
         }
         out.append("</p>");
       }
@@ -309,14 +311,14 @@ public final class SlideDeck {
       if (rPr != null) chain.add(rPr);
       chain.addAll(defaults);
       String color = null;
-      for (Element pr : chain) if (color == null && child(pr, A, "solidFill") != null) color = color(child(pr, A, "solidFill"), null);
+      for (Element pr : chain) if (color == null && firstChildNamed(pr, "solidFill") != null) color = color(firstChildNamed(pr, "solidFill"), null);
       String underline = first(chain, "u");
-      out.append("<span style=\"font-size:").append(fmt(Double.parseDouble(first(chain, "sz", "1800")) / 100 * 4 / 3 * scale))
-          .append("px;color:").append(esc(color == null ? textColor : color))
-          .append(rPr != null && (child(rPr, A, "ea") != null || child(rPr, A, "latin") != null) ? ";font-family:" + fontList(fonts, rPr) : "")
+      out.append("<span style=\"font-size:").append(formatCoord(Double.parseDouble(first(chain, "sz", "1800")) / 100 * 4 / 3 * scale))
+          .append("px;color:").append(escapeHtml(color == null ? textColor : color))
+          .append(rPr != null && (firstChildNamed(rPr, "ea") != null || firstChildNamed(rPr, "latin") != null) ? ";font-family:" + fontList(fonts, rPr) : "")
           .append("1".equals(first(chain, "b")) ? ";font-weight:bold" : "").append("1".equals(first(chain, "i")) ? ";font-style:italic" : "")
           .append(!underline.isEmpty() && !underline.equals("none") ? ";text-decoration:underline" : "")
-          .append("\">").append(text.isEmpty() ? "<br>" : esc(text)).append("</span>");
+          .append("\">").append(text.isEmpty() ? "<br>" : escapeHtml(text)).append("</span>");
     }
 
     /** Run typefaces (ea, latin) before the theme's Korean, East Asian and Latin faces. */
@@ -333,15 +335,10 @@ public final class SlideDeck {
       return list.append("sans-serif").toString();
     }
 
-    void image(Element blipFill, String imagePart, double[] box) throws IOException {
-      Element blip = child(blipFill, A, "blip");
+    void image(Element blipFill, String imagePart, double[] box) throws IOException, ParserConfigurationException, SAXException {
+      Element blip = firstChildNamed(blipFill, "blip");
       if (blip == null) return;
-      String media;
-      try {
-        media = relationships(imagePart).get(blip.getAttributeNS(R, "embed"));
-      } catch (ParserConfigurationException | SAXException e) {
-        return;
-      }
+      String media = SheetReader.resolveRelTarget(file, imagePart, blip.getAttributeNS(R, "embed"), "ppt/media/");
       String type = media == null ? "" : DocumentUtils.extensionOf(media);
       type = switch (type) {
         case "png", "gif", "bmp", "webp" -> type;
@@ -351,31 +348,31 @@ public final class SlideDeck {
       };
       byte[] data = type.isEmpty() ? null : DocumentHelper.readEntry(file, media, 100L << 20);
       if (data == null) return;
-      out.append("<image x=\"").append(fmt(box[0])).append("\" y=\"").append(fmt(box[1])).append("\" width=\"").append(fmt(box[2]))
-          .append("\" height=\"").append(fmt(box[3])).append("\" preserveAspectRatio=\"none\" href=\"data:image/").append(type)
+      out.append("<image x=\"").append(formatCoord(box[0])).append("\" y=\"").append(formatCoord(box[1])).append("\" width=\"").append(formatCoord(box[2]))
+          .append("\" height=\"").append(formatCoord(box[3])).append("\" preserveAspectRatio=\"none\" href=\"data:image/").append(type)
           .append(";base64,").append(Base64.getEncoder().encodeToString(data)).append("\"/>");
     }
 
     /** A DrawingML table as an HTML table with thin grey rules; merged cells span as in the deck. */
     void table(Element table, double[] box) {
       if (table == null) return;
-      out.append("<foreignObject x=\"").append(fmt(box[0])).append("\" y=\"").append(fmt(box[1])).append("\" width=\"").append(fmt(box[2]))
-          .append("\" height=\"").append(fmt(box[3])).append("\" overflow=\"visible\"><table xmlns=\"http://www.w3.org/1999/xhtml\" style=\"border-collapse:collapse;table-layout:fixed;width:100%;font-family:")
+      out.append("<foreignObject x=\"").append(formatCoord(box[0])).append("\" y=\"").append(formatCoord(box[1])).append("\" width=\"").append(formatCoord(box[2]))
+          .append("\" height=\"").append(formatCoord(box[3])).append("\" overflow=\"visible\"><table xmlns=\"http://www.w3.org/1999/xhtml\" style=\"border-collapse:collapse;table-layout:fixed;width:100%;font-family:")
           .append(fontList(DocumentUtils.findFirstElement(theme, "minorFont"), null)).append("\"><colgroup>");
       NodeList columns = table.getElementsByTagNameNS(A, "gridCol");
-      for (int i = 0; i < columns.getLength(); i++) out.append("<col style=\"width:").append(fmt(num((Element) columns.item(i), "w", 0) / 9525)).append("px\">");
+      for (int i = 0; i < columns.getLength(); i++) out.append("<col style=\"width:").append(formatCoord(num((Element) columns.item(i), "w", 0) / 9525)).append("px\">");
       out.append("</colgroup>");
       for (Node row = table.getFirstChild(); row != null; row = row.getNextSibling()) {
         if (!(row instanceof Element) || !row.getLocalName().equals("tr")) continue;
-        out.append("<tr style=\"height:").append(fmt(num((Element) row, "h", 0) / 9525)).append("px\">");
+        out.append("<tr style=\"height:").append(formatCoord(num((Element) row, "h", 0) / 9525)).append("px\">");
         for (Node c = row.getFirstChild(); c != null; c = c.getNextSibling()) {
           if (!(c instanceof Element) || !c.getLocalName().equals("tc")) continue;
           Element cell = (Element) c;
           if ("1".equals(cell.getAttribute("hMerge")) || "1".equals(cell.getAttribute("vMerge"))) continue;
-          String fill = fill(child(cell, A, "tcPr"), null);
+          String fill = fill(firstChildNamed(cell, "tcPr"), null);
           out.append("<td colspan=\"").append(Math.max(1, (int) num(cell, "gridSpan", 1))).append("\" rowspan=\"").append(Math.max(1, (int) num(cell, "rowSpan", 1)))
-              .append("\" style=\"border:1px solid #999;padding:2px 6px;vertical-align:top;overflow:hidden;background:").append(esc(fill.equals("none") ? "transparent" : fill)).append("\">");
-          Element body = child(cell, A, "txBody");
+              .append("\" style=\"border:1px solid #999;padding:2px 6px;vertical-align:top;overflow:hidden;background:").append(escapeHtml(fill.equals("none") ? "transparent" : fill)).append("\">");
+          Element body = firstChildNamed(cell, "txBody");
           if (body != null) paragraphs(body, new ArrayList<>(), colors.getOrDefault("tx1", "#000000"), DocumentUtils.findFirstElement(theme, "minorFont"));
           out.append("</td>");
         }
@@ -385,44 +382,20 @@ public final class SlideDeck {
     }
   }
 
-  /** Id → part name of partName's internal relationships. A target above the package root is dropped. */
-  public HashMap<String, String> relationships(String partName) throws IOException, ParserConfigurationException, SAXException {
-    HashMap<String, String> map = new HashMap<>();
-    int slash = partName.lastIndexOf('/') + 1;
-    byte[] data = DocumentHelper.readEntry(file, partName.substring(0, slash) + "_rels/" + partName.substring(slash) + ".rels", 100L << 20);
-    if (data == null) return map;
-    NodeList list = BinaryPsdUtils.parseSecureXml(data).getElementsByTagNameNS("*", "Relationship");
-    next:
-    for (int i = 0; i < list.getLength(); i++) {
-      Element rel = (Element) list.item(i);
-      if ("External".equalsIgnoreCase(rel.getAttribute("TargetMode"))) continue;
-      String target = rel.getAttribute("Target");
-      ArrayDeque<String> names = new ArrayDeque<>();
-      for (String name : (target.startsWith("/") ? target.substring(1) : partName.substring(0, slash) + target).split("/")) {
-        if (name.isEmpty() || name.equals(".")) continue;
-        if (!name.equals("..")) names.addLast(name);
-        else if (names.isEmpty()) continue next;
-        else names.removeLast();
-      }
-      map.put(rel.getAttribute("Id"), String.join("/", names));
-    }
-    return map;
-  }
-
-  synchronized Element parse(String partName) throws IOException, ParserConfigurationException, SAXException {
+  Element parse(String partName) throws IOException, ParserConfigurationException, SAXException {
     Element root = parts.get(partName);
     if (root == null) parts.put(partName, root = BinaryPsdUtils.parseSecureXml(DocumentHelper.readRequiredEntry(file, partName)).getDocumentElement());
     return root;
   }
 
   static Element tree(Element root) {
-    return child(child(root, P, "cSld"), P, "spTree");
+    return firstChildNamed(firstChildNamed(root, "cSld"), "spTree");
   }
 
   /** The p:ph of a shape's non-visual properties, or null. */
   static Element placeholderOf(Element shape) {
     for (Node n = shape.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && n.getLocalName().startsWith("nv")) return child(child((Element) n, P, "nvPr"), P, "ph");
+      if (n instanceof Element && n.getLocalName().startsWith("nv")) return firstChildNamed(firstChildNamed((Element) n, "nvPr"), "ph");
     return null;
   }
 
@@ -448,15 +421,9 @@ public final class SlideDeck {
   }
 
   static double[] box(Element xfrm, double[] t) {
-    Element off = child(xfrm, A, "off"), ext = child(xfrm, A, "ext");
+    Element off = firstChildNamed(xfrm, "off"), ext = firstChildNamed(xfrm, "ext");
     if (off == null || ext == null) return null;
     return new double[]{num(off, "x", 0) * t[0] + t[2], num(off, "y", 0) * t[1] + t[3], num(ext, "cx", 0) * t[0], num(ext, "cy", 0) * t[1]};
-  }
-
-  static Element child(Element parent, String namespace, String name) {
-    for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && name.equals(n.getLocalName()) && namespace.equals(n.getNamespaceURI())) return (Element) n;
-    return null;
   }
 
   static String attr(Element element, String name) {
@@ -480,11 +447,4 @@ public final class SlideDeck {
     }
   }
 
-  static String fmt(double value) {
-    return String.format(Locale.ROOT, "%.2f", value);
-  }
-
-  static String esc(String value) {
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-  }
 }

@@ -84,8 +84,8 @@ public final class XlsSpreadsheet extends SpreadsheetDocument {
                 // equal to 1.
                 sheet2.fitToSize = (sheet2.fitToPage = sheet.getFitToPage()) && printSetup.getFitWidth() == 1 && printSetup.getFitHeight() == 1;
                 sheet2.overThenDown = printSetup.getLeftToRight();
-                // An absent break record is replaced by an empty one, so the loop below sees no
-                // breaks instead of null.
+                // POI gives an empty array for a sheet without a break record, so the loop below
+                // sees no breaks instead of null.
                 for (int i4 : sheet.getRowBreaks()) {
                     // Row breaks are stored shifted by 2 and column breaks by 1, so a row break at
                     // 9 is recorded as 11. Readers of these sets rely on that numbering.

@@ -452,7 +452,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 }
             }
 
-            // Runs after cellStyleMap is filled, with the differential formats.
+            // Runs after cellStyles is filled, with the differential formats.
             SheetReader.applyConditionalFormats(sheetDoc, cellElements, sheet, (List) styles.second, this.sharedStrings);
             NodeList mergeCells = sheetDoc.getElementsByTagNameNS("*", "mergeCell");
             for (int i = 0; i < mergeCells.getLength(); i++) {
@@ -509,12 +509,12 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 }
             }
 
-            // Runs after every per-cell, column and row read, and before readExtras sees the
+            // Runs after every per-cell, column and row read, and before readDrawings sees the
             // sheet.
             Sheet.normalize(sheet);
 
             try {
-                // A failure in readExtras still keeps the sheet, loaded without those extras.
+                // A failure in readDrawings still keeps the sheet, loaded without those extras.
                 SheetReader.readDrawings(file, entry.getKey(), sheetDoc, sheet);
             } catch (Exception ignored) {
             }

@@ -14,6 +14,7 @@ import app.document.SpreadsheetDocument;
 import formats.TextDocument;
 import app.document.XlsSpreadsheet;
 import app.document.XlsxDocument;
+import app.pdfview.DocumentUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -545,7 +546,7 @@ public abstract class DocumentHelper {
         } else {
             installedVersionCode = packageInfo.versionCode;
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example") + "/munseo/version.json").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(DocumentUtils.updateBase(context) + "/munseo/version.json").openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
         connection.setUseCaches(false);

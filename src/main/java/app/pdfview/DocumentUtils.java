@@ -410,6 +410,11 @@ public abstract class DocumentUtils {
     return null;
   }
 
+  /** The update server's base address: the update_base setting, else the app's own host. */
+  public static String updateBase(Context context) {
+    return context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example");
+  }
+
   public static File downloadUpdate(Context context, DocumentSource source)
       throws IOException, NoSuchAlgorithmException {
     String fileName = source.fileName;
@@ -440,7 +445,7 @@ public abstract class DocumentUtils {
       }
     }
     File partial = new File(directory, fileName + ".part.apk");
-    HttpURLConnection connection = (HttpURLConnection) new URL(context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example") + "/files/" + fileName)
+    HttpURLConnection connection = (HttpURLConnection) new URL(updateBase(context) + "/files/" + fileName)
         .openConnection();
     // Redirects are not followed, so any 3xx response fails the HTTP_OK check.
     connection.setInstanceFollowRedirects(false);

@@ -51,8 +51,7 @@ public final class ViewerUpdateTask implements Runnable {
             }
             case 1: {
                 if (activity.destroyed) return;
-                if (result instanceof DocumentSource && ((DocumentSource) result).version > ((DocumentSource) result).minVersion) {
-                    DocumentSource source = (DocumentSource) result;
+                if (result instanceof DocumentSource source && source.version > source.minVersion) {
                     new AlertDialog.Builder(activity)
                             .setTitle(DocumentUtils.getLocalizedString(activity, R.string.update_available_title, source.versionName))
                             .setMessage(source.notes)

@@ -479,7 +479,7 @@ public abstract class BinaryPsdUtils {
                     }
                 }
             }
-            return new PsdImage(previewWidth, previewHeight, width, height, pixels);
+            return new PsdImage(previewWidth, previewHeight, pixels);
         } catch (EOFException e2) {
             throw new IOException("PSD 파일이 중간에 잘렸거나 합성 이미지가 없습니다.", e2);
         }

@@ -3,20 +3,16 @@ package kr.co.dorlavo.munseo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import app.pdfview.DocumentUtils;
 import app.pdfview.ViewerActionTask;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
@@ -54,14 +50,14 @@ public class LanguageTest {
     assertEquals("en", DocumentUtils.getLanguage(activity));
     assertEquals("en", saved(activity));
     assertEquals("Document Viewer", activity.titleView.getText().toString());
-    assertTrue(texts(activity).contains("Choose a document to open"));
+    assertNotNull(shown(activity, "Choose a document to open"));
     dialog = openLanguageDialog(activity);
     assertEquals(1, dialog.getListView().getCheckedItemPosition());
     choose(activity, dialog, 0);
     assertEquals("ko", saved(activity));
     assertEquals("문서 뷰어", activity.titleView.getText().toString());
-    assertTrue(texts(activity).contains("열 문서를 고르세요"));
-    assertTrue(!texts(activity).contains("Choose a document to open"));
+    assertNotNull(shown(activity, "열 문서를 고르세요"));
+    assertNull(shown(activity, "Choose a document to open"));
   }
 
   @Test
@@ -119,16 +115,7 @@ public class LanguageTest {
     return activity.getSharedPreferences("munseo_ui", 0).getString("language", null);
   }
 
-  private static List<String> texts(MainActivity activity) {
-    List<String> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found);
-    return found;
-  }
-
-  private static void collect(View view, List<String> found) {
-    if (view instanceof TextView text) found.add(text.getText().toString());
-    if (view instanceof ViewGroup group) {
-      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
-    }
+  private static TextView shown(MainActivity activity, String text) {
+    return StartScreenTest.find(activity.getWindow().getDecorView(), text);
   }
 }

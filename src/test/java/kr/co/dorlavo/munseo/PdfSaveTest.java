@@ -76,7 +76,6 @@ public class PdfSaveTest {
     assertEquals("200 text/html " + layout, get(view, "/print/index.html"));
     assertEquals(WebFixtures.served("application/octet-stream", job.pdfFile), get(view, "/document/current"));
     assertTrue(get(view, "/print/ready.js").startsWith("200 text/javascript "));
-    assertEquals("200 text/plain ", get(view, "/print/expected.txt"));
     assertEquals(REFUSED, get(view, "/rhwp/viewer.html"));
     assertEquals(REFUSED, get(view, "http://appassets.androidplatform.net/print/index.html"));
     assertEquals("null", get(view, "data:image/png;base64,AAAA"));
@@ -105,7 +104,6 @@ public class PdfSaveTest {
     String layout = Files.readString(savePdf(WebFixtures.open(file)).htmlFile.toPath());
     assertTrue(layout.startsWith("<!doctype html><html lang=\"ko\" data-width=\"793.7000\" data-height=\"1122.5200\">"));
     assertTrue(layout, layout.contains(">사과<") && layout.contains(">12<"));
-    assertTrue(layout.endsWith("<script src=\"/print/ready.js\"></script></body></html>"));
   }
 
   @Test

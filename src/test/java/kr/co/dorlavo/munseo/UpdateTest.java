@@ -2,7 +2,6 @@ package kr.co.dorlavo.munseo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import app.pdfview.DocumentUtils;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -157,24 +154,11 @@ public class UpdateTest {
   /** Opens the menu with its button and clicks the "check for updates" row. */
   static void checkFromMenu(MainActivity activity) throws Exception {
     activity.menuButton.performClick();
-    String title = DocumentUtils.getLocalizedString(activity, R.string.check_for_updates);
-    View row = findRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
-    assertNotNull(row);
-    row.performClick();
+    String title = DocumentUtils.getLocalizedString(activity, R.string.check_for_updates) + ", ";
+    for (View row : StartScreenTest.menuRows(
+        ShadowDialog.getLatestDialog().getWindow().getDecorView(), new java.util.ArrayList<>()))
+      if (row.getContentDescription().toString().startsWith(title)) row.performClick();
     AppStart.settle(activity);
-  }
-
-  private static View findRow(View view, String title) {
-    if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
-      for (View up = view; up != null; up = (View) up.getParent()) if (up.isClickable()) return up;
-    }
-    if (view instanceof ViewGroup group) {
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View found = findRow(group.getChildAt(i), title);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   /** A real package made with aapt: this app's id with the given version and an empty app. */

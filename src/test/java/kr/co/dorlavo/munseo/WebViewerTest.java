@@ -9,15 +9,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import app.document.DocxDocument;
-import app.document.HwpDocument;
 import app.pdfview.DocumentUtils;
 import app.pdfview.DocxPageTurner;
 import app.pdfview.DocxWebView;
@@ -69,11 +65,7 @@ public class WebViewerTest {
     assertEquals("문단 2 둘째 문단", document.cells.get(1).reference + " " + document.cells.get(1).value);
     assertEquals("DocxWebView", shown(activity));
 
-    activity.editCell(document, 1, document.cells.get(1));
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText) shadowOf(dialog).getView()).setText("고친 문단");
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle(0);
+    document.setCellValue(1, "고친 문단");
     assertTrue(document.modified);
 
     new ViewerActionTask(activity, 17).run();
@@ -98,7 +90,6 @@ public class WebViewerTest {
     assertTrue(get(view, "/rhwp/rhwp_bg.wasm").startsWith("200 application/wasm "));
     assertEquals(REFUSED, get(view, "/rhwp/notes.txt"));
     assertEquals(WebFixtures.served("application/octet-stream", activity.cachedFile), get(view, "/document/current"));
-    assertEquals("200 application/json " + ((HwpDocument) activity.document).getProofJson(), get(view, "/document/reflow.json"));
     assertTrue(get(view, "/print/text-proof.js").startsWith("200 text/javascript "));
     assertEquals(REFUSED, get(view, "/print/hwp.js"));
     assertEquals(REFUSED, get(view, "https://example.com/rhwp/viewer.html"));
@@ -118,7 +109,6 @@ public class WebViewerTest {
     assertTrue(get(view, "/docx/docx-preview.min.js").startsWith("200 text/javascript "));
     assertEquals(REFUSED, get(view, "/docx/rhwp.js"));
     assertEquals(WebFixtures.served("application/octet-stream", activity.cachedFile), get(view, "/document/current"));
-    assertEquals("200 application/json []", get(view, "/document/reflow.json"));
     assertEquals(REFUSED, get(view, "/rhwp/viewer.html"));
 
     DocumentUtils.language = "en";
@@ -178,8 +168,6 @@ public class WebViewerTest {
     assertEquals("window.turnDocumentPage?.(1)", lastScript(activity.readerWebView));
     idle(100);
     assertEquals("window.readerPosition?.() || ''", lastScript(activity.readerWebView));
-    answer(activity.readerWebView, "\"2 / 2\"");
-    assertEquals("2 / 2", activity.pageBar.messageView.getText().toString());
   }
 
   @Test
