@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import app.pdfview.ViewerActionTask;
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
  * written to the update_base preference before the launch; -Dmunseo.language=LABEL (an entry of
  * the language dialog, such as English) is chosen in that dialog after it. -Dmunseo.action=N,M
  * runs those menu actions (ViewerActionTask codes, e.g. 13 viewer off, 17 save a copy, 18 save as
- * PDF, 19 save text) in turn; a picker they open is answered with the file -Dmunseo.save=PATH.
+ * PDF, 19 save text, 7 the ⋮ menu) in turn; a picker they open is answered with the file
+ * -Dmunseo.save=PATH. Dialogs still open are printed: an AlertDialog by its title, the menu by its
+ * heading and rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,7 +81,9 @@ public class AppStart {
       }
     }
     for (Dialog shown : ShadowDialog.getShownDialogs())
-      if (shown.isShowing()) System.out.println("dialog: " + shadowOf((AlertDialog) shown).getTitle());
+      if (shown instanceof AlertDialog && shown.isShowing())
+        System.out.println("dialog: " + shadowOf((AlertDialog) shown).getTitle());
+      else if (shown.isShowing()) printTexts(shown.findViewById(android.R.id.content));
     System.out.println("title: " + activity.titleView.getText());
     System.out.println("status: " + activity.statusView.getText());
     File png = new File(System.getProperty("munseo.png", "target/start.png")).getAbsoluteFile();
@@ -109,6 +115,18 @@ public class AppStart {
       }
     });
     return uri;
+  }
+
+  /** Prints a dialog's texts: a menu row by its content description, any other text as shown. */
+  private static void printTexts(View view) {
+    if (view.getContentDescription() != null) {
+      System.out.println("menu: " + view.getContentDescription());
+    } else if (view instanceof TextView) {
+      System.out.println("menu: " + ((TextView) view).getText());
+    } else if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+    }
   }
 
   /** Runs the main looper and waits for both executors until neither has work left. */
