@@ -61,7 +61,7 @@ public final class BitStatsCollector
 
     final public boolean locate(int index, int i, int n, long[] result, long[] masked)
     {
-        int ix = i - i;
+        int ix = i;
         boolean rowEmpty = true;
 
         for (int ii = ix; ii != n; ++ii)

@@ -23,10 +23,11 @@ import org.apache.poi.ss.usermodel.DateUtil;
  */
 public abstract class NumberFormatter {
   /**
-   * Matches the numeric part of a format: digit placeholders and commas, an optional fraction, an
-   * optional exponent and a trailing percent.
+   * Matches the numeric part of a format: digit placeholders and commas ending in a placeholder
+   * (so scaling commas stay outside), an optional fraction, an optional exponent and a trailing
+   * percent.
    */
-  public static final Pattern NUMBER_PATTERN = Pattern.compile("[#,0?]+(?:\\.[0#?]+)?(?:[Ee][+-]?0+)?%?");
+  public static final Pattern NUMBER_PATTERN = Pattern.compile("[#,0?]*[#0?](?:\\.[0#?]+)?(?:[Ee][+-]?0+)?%?");
   public static final Pattern BRACKET_PATTERN = Pattern.compile("\\[([^]]*)]");
 
   /**

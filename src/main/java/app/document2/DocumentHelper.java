@@ -214,7 +214,7 @@ public abstract class DocumentHelper {
             return "0";
         }
         if (binaryExponent == 1024) {
-            if (bits == -276939487313920L) {
+            if (Double.doubleToRawLongBits(input) == -276939487313920L) {
                 return "3.484840871308E+308";
             }
             isNeg = false;

@@ -95,6 +95,11 @@ public final class DocumentTask implements Runnable {
                     Uri uri = (Uri) this.source;
                     int format = this.format;
                     try {
+                        // Format 3 has no writer here and is always refused, before the target is
+                        // opened, so the chosen file keeps its content.
+                        if (format == 3) {
+                            throw new IllegalStateException(DocumentUtils.getLocalizedString(this.activity, R.string.save_fail_hwp_text));
+                        }
                         // "wt" opens for writing and truncates, so a shorter output leaves no tail
                         // of the previous content.
                         try (OutputStream out = this.activity.getContentResolver().openOutputStream(uri, "wt")) {
@@ -102,10 +107,6 @@ public final class DocumentTask implements Runnable {
                             // into an exception routes it to the same error dialog.
                             if (out == null) {
                                 throw new IllegalStateException(DocumentUtils.getLocalizedString(this.activity, R.string.save_fail_open));
-                            }
-                            // Format 3 has no writer here and is always refused.
-                            if (format == 3) {
-                                throw new IllegalStateException(DocumentUtils.getLocalizedString(this.activity, R.string.save_fail_hwp_text));
                             }
                             SpreadsheetDocument doc = (SpreadsheetDocument) this.target;
                             // Format 1 exports as PDF. Format 2 writes plain text only for

@@ -479,6 +479,7 @@ public abstract class BinaryPsdUtils {
                     }
                 }
             }
+            input.close();
             return new PsdImage(previewWidth, previewHeight, pixels);
         } catch (EOFException e2) {
             throw new IOException("PSD 파일이 중간에 잘렸거나 합성 이미지가 없습니다.", e2);
@@ -1090,9 +1091,10 @@ public abstract class BinaryPsdUtils {
                     sb.append(':');
                     StringBuilder next = new StringBuilder();
                     SheetNameFormatter.appendFormat(next, sym3);
-                    // a quoted last sheet name moves the opening quote to the front of the range
+                    // a quoted last sheet name quotes the whole range once: the opening quote goes
+                    // to the front, or a quoted first name gives up its closing quote
                     if (next.charAt(0) == '\'') {
-                        sb.insert(0, '\'');
+                        if (sb.charAt(0) == '\'') sb.deleteCharAt(sb.length() - 2); else sb.insert(0, '\'');
                         sb.append(next.substring(1));
                     } else {
                         sb.append(next);

@@ -138,7 +138,7 @@ public final class SheetCells
         {
             span.setFirstCol(cellIx);
         }
-        else if (cellIx > lastIx)
+        else if (cellIx >= lastIx)
         {
             span.setLastCol(cellIx + 1);
         }

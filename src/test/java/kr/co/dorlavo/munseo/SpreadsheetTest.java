@@ -31,6 +31,8 @@ import app.pdfview.DocumentUtils;
 import app.pdfview.IndexedCell;
 import app.pdfview.TableView;
 import app.pdfview.ViewerActionTask;
+import app.psd.BinaryPsdUtils;
+import app.sheet.SheetCells;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +45,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.apache.poi.hssf.model.InternalSheet;
+import org.apache.poi.hssf.record.NumberRecord;
+import org.apache.poi.hssf.record.RowRecord;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -382,6 +387,13 @@ public class SpreadsheetTest {
       assertEquals("고친 값", saved.getSheetAt(0).getRow(0).getCell(2).getStringCellValue());
       assertTrue(saved.getFontAt(saved.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFontIndex()).getBold());
     }
+    // A save the app refuses (mode 3) leaves the file chosen for it as it was.
+    long length = copy.length();
+    activity.exportDocument(3);
+    Intent refused = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(refused, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
+    settle();
+    assertEquals(length, copy.length());
     open(copy);
     assertEquals("고친 값", shown("C1"));
     assertEquals("2024-01-01", shown("A2"));
@@ -474,13 +486,31 @@ public class SpreadsheetTest {
   }
 
   @Test
+  public void xlsSheetRangesAndRowSpansFollowTheirRecords() throws Exception {
+    try (HSSFWorkbook book = new HSSFWorkbook()) {
+      book.createSheet("First Sheet");
+      book.createSheet("Last Sheet");
+      int range = book.getInternalWorkbook().checkExternSheet(0, 1);
+      assertEquals("'First Sheet:Last Sheet'!total", BinaryPsdUtils.formatReference(book, range, "total"));
+      // Cells at columns 3 and 4 give their row the span 3 to 5 (last exclusive).
+      InternalSheet records = InternalSheet.createSheet();
+      for (int column = 3; column <= 4; column++) {
+        NumberRecord cell = new NumberRecord();
+        cell.setColumn((short) column);
+        records.addValueRecord(0, cell);
+      }
+      assertEquals(5, ((RowRecord) new SheetCells(book, records).rows.get(0)).getLastCol());
+    }
+  }
+
+  @Test
   public void numberFormatsFollowTheCellsFormatCode() {
     String[][] cases = {
         {"1234.5", "#,##0", "1,235"}, {"0.256", "0.0%", "25.6%"}, {"-3", "0.00;(0.00)", "(3.00)"},
         {"0", "0;-0;\"없음\"", "없음"}, {"1234567", "0.0,", "1234.6"}, {"12345", "0.00E+00", "1.23E+04"},
         {"5000", "[$₩-412]#,##0", "₩5,000"}, {"0.1", "General", "0.1"}, {"0.30000000000000004", "", "0.3"},
         {"45292.75", "yyyy\"년\" m\"월\" d\"일\"", "2024년 1월 1일"}, {"45292.75", "h:mm AM/PM", "6:00 PM"},
-        {"1.5", "[h]:mm", "36:00"}, {"45292", "mmm d", "1월 1"}, {"7", ";;;", ""},
+        {"1.5", "[h]:mm", "36:00"}, {"45292", "mmm d", "1월 1"}, {"7", ";;;", ""}, {"1234567", "#,##0,", "1,235"},
     };
     for (String[] c : cases)
       assertEquals(c[1], c[2], NumberFormatter.formatNumber(Double.parseDouble(c[0]), c[1], -1));
