@@ -9,15 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import app.document.Cell2;
-import app.document.SpreadsheetDocument;
+import app.document.DocumentCell;
+import app.document.DocumentModel;
 import app.pdfview.DocumentUtils;
 
 /**
  * 텍스트 문서(txt, csv, md, tsv)의 줄을 편집 가능한 셀로 표시한다. UTF-8만 읽으며, 저장할 때
  * BOM과 줄마다의 줄바꿈 문자를 읽은 그대로 되살린다.
  */
-public final class TextDocument extends SpreadsheetDocument {
+public final class TextDocument extends DocumentModel {
     public final String fileName;
     public final String ext;
     public final boolean bom;
@@ -57,11 +57,11 @@ public final class TextDocument extends SpreadsheetDocument {
             lineEnds.add("");
         }
         for (int i = 0; i < lines.size() && i < 10000; i++) {
-            cells.add(new Cell2("줄 " + (i + 1), lines.get(i), true));
+            cells.add(new DocumentCell("줄 " + (i + 1), lines.get(i), true));
         }
         // Lines past the limit get no row but are still written back.
         if (lines.size() > 10000) {
-            cells.add(new Cell2("안내", "처음 10,000줄까지만 표시합니다.", false));
+            cells.add(new DocumentCell("안내", "처음 10,000줄까지만 표시합니다.", false));
         }
     }
 
@@ -86,7 +86,7 @@ public final class TextDocument extends SpreadsheetDocument {
 
     @Override
     public void setCellValue(int row, String value) {
-        Cell2 cell = cells.get(row);
+        DocumentCell cell = cells.get(row);
         String text = value == null ? "" : value;
         // An unchanged value returns early and leaves modified unset.
         if (!cell.editable || cell.value.equals(text)) {

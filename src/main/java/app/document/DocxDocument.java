@@ -20,7 +20,7 @@ import org.xml.sax.SAXException;
 /**
  * .docx 본문 문단을 편집 가능한 셀로 구성한다.
  */
-public final class DocxDocument extends SpreadsheetDocument {
+public final class DocxDocument extends DocumentModel {
   public final File file;
   public final String fileName;
   public final Document document;
@@ -48,7 +48,7 @@ public final class DocxDocument extends SpreadsheetDocument {
           int codePoint = text.codePointAt(cursor);
           if (!Character.isWhitespace(codePoint)) {
             paragraphNodes.add(nodes);
-            cells.add(new Cell2("문단 " + paragraphCount, text, true));
+            cells.add(new DocumentCell("문단 " + paragraphCount, text, true));
             paragraphCount++;
             break;
           }
@@ -58,7 +58,7 @@ public final class DocxDocument extends SpreadsheetDocument {
     }
     // The placeholder is not editable, so setCellValue returns before it looks up paragraphNodes
     // with this row.
-    if (cells.isEmpty()) cells.add(new Cell2("안내", "표시할 본문 문자가 없습니다.", false));
+    if (cells.isEmpty()) cells.add(new DocumentCell("안내", "표시할 본문 문자가 없습니다.", false));
   }
 
   @Override
@@ -73,7 +73,7 @@ public final class DocxDocument extends SpreadsheetDocument {
 
   @Override
   public void setCellValue(int row, String value) {
-    Cell2 cell = cells.get(row);
+    DocumentCell cell = cells.get(row);
     if (!cell.editable) return;
     // There is no equality check here, so every call rewrites the nodes and sets modified. A null
     // value is passed on as is, but the cell stores "".

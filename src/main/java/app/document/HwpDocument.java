@@ -62,7 +62,7 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
  * 본문뿐 아니라 표·글상자·머리말/꼬리말·각주/미주 안의 문단도 재귀적으로 발췌해
  * 셀 목록에 넣고, 수정된 문단은 해시와 함께 "MunseoEditProof" 스트림에 기록한다.
  */
-public final class HwpDocument extends SpreadsheetDocument {
+public final class HwpDocument extends DocumentModel {
     public final HWPFile hwpFile;
     public final String fileName;
     public final ArrayList<Paragraph> paragraphs = new ArrayList<>(); // 선택된 문단의 Paragraph 직접 참조
@@ -86,9 +86,9 @@ public final class HwpDocument extends SpreadsheetDocument {
         // Notice rows are appended after collection, so cell i still matches paragraphs[i] for
         // every editable row.
         if (cells.isEmpty()) {
-            cells.add(new Cell2("안내", "편집 가능한 본문 문자가 없습니다.", false));
+            cells.add(new DocumentCell("안내", "편집 가능한 본문 문자가 없습니다.", false));
         } else if (paragraphs.size() >= 10000) {
-            cells.add(new Cell2("안내", "처음 10,000개 문단까지만 표시합니다.", false));
+            cells.add(new DocumentCell("안내", "처음 10,000개 문단까지만 표시합니다.", false));
         }
         // 저장된 수정 추적 정보를 읽는다. 문서 해시가 맞고 문단의 현재 값이 기록과 같은 것만 되살린다.
         // Opened read-only; POI rejects an empty file and closes the channel if the header fails.
@@ -169,7 +169,7 @@ public final class HwpDocument extends SpreadsheetDocument {
     @Override
     public final void setCellValue(int index, String value) throws IOException {
         String text = value == null ? "" : value;
-        Cell2 cell = cells.get(index);
+        DocumentCell cell = cells.get(index);
         if (!cell.editable || cell.value.equals(text)) {
             return;
         }
@@ -510,7 +510,7 @@ public final class HwpDocument extends SpreadsheetDocument {
                 paragraphs.add(paragraph);
                 // paragraphs and cells grow together. The label number is the paragraph's 1-based
                 // position across all kinds.
-                cells.add(new Cell2(kind + " 문단 " + paragraphs.size(), text, true));
+                cells.add(new DocumentCell(kind + " 문단 " + paragraphs.size(), text, true));
             }
         }
         if (paragraph.getControlList() != null) {

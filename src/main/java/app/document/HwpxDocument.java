@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
 /**
  * HWPX 본문 문단을 편집 가능한 셀로 표시한다. 본문 섹션이 없으면 예외로 거부한다.
  */
-public final class HwpxDocument extends SpreadsheetDocument {
+public final class HwpxDocument extends DocumentModel {
   public final File file;
   public final String fileName;
   /**
@@ -58,7 +58,7 @@ public final class HwpxDocument extends SpreadsheetDocument {
               // Added together with its cell so that row i maps to paragraphNodes.get(i). The
               // placeholder cell has no entry.
               paragraphNodes.add(nodes);
-              cells.add(new Cell2("문단 " + paragraph, text, true));
+              cells.add(new DocumentCell("문단 " + paragraph, text, true));
               paragraph++;
               break;
             }
@@ -70,7 +70,7 @@ public final class HwpxDocument extends SpreadsheetDocument {
     // Checked after parsing. Missing sections throw, while sections without visible text get the
     // placeholder instead.
     if (sections.isEmpty()) throw new IllegalArgumentException("HWPX 본문 섹션을 찾지 못했습니다.");
-    if (cells.isEmpty()) cells.add(new Cell2("안내", "표시할 본문 문자가 없습니다.", false));
+    if (cells.isEmpty()) cells.add(new DocumentCell("안내", "표시할 본문 문자가 없습니다.", false));
   }
 
   @Override
@@ -85,7 +85,7 @@ public final class HwpxDocument extends SpreadsheetDocument {
 
   @Override
   public void setCellValue(int row, String value) {
-    Cell2 cell = cells.get(row);
+    DocumentCell cell = cells.get(row);
     if (!cell.editable) return;
     String newValue = value == null ? "" : value;
     // An unchanged value returns early, leaving the nodes untouched and modified unset. Null

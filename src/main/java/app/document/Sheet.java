@@ -47,7 +47,7 @@ public final class Sheet {
     public CellRange repeatColumns;
     public boolean printTitlesInvalid;
     public final ArrayList<ImageItem> images = new ArrayList<>();
-    public final ArrayList<TextBox2> textBoxes = new ArrayList<>();
+    public final ArrayList<TextBoxItem> textBoxes = new ArrayList<>();
     /** Bounds of the visibly styled cells, worked out once by the viewer. */
     public CellRange usedRange;
     public boolean usedRangeComputed;

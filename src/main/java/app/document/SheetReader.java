@@ -790,7 +790,7 @@ public final class SheetReader
                 // rows are stored one-based from here on
                 if ((endColIdx < col) || (endRowIdx < ++row)) { } else {
                   if (isRectDrawing) {
-                    ArrayList<TextBox2> dest = sheet.textBoxes;
+                    ArrayList<TextBoxItem> dest = sheet.textBoxes;
                     if (dest.size() < 128) {
                       Element fillNode = firstDescendant(firstChildNamed(outline, "solidFill"), "srgbClr");
                       Integer textRgb = null;
@@ -825,7 +825,7 @@ public final class SheetReader
                       // The outline width is at least 9525 EMU, one pixel, and at most 100000000.
                       long borderWidth = Math.max(9525L, parseCappedLong(outline.getAttribute("w")));
                       int fillColor = textRgb == null ? -16777216 : textRgb.intValue();
-                      dest.add(new TextBox2(row, col, endRowIdx, endColIdx, offX, offY, toOffX, toOffY, borderColor, borderWidth, text, fontPt, fillColor));
+                      dest.add(new TextBoxItem(row, col, endRowIdx, endColIdx, offX, offY, toOffX, toOffY, borderColor, borderWidth, text, fontPt, fillColor));
                     }
                   }
                   

@@ -37,7 +37,7 @@ import encryption.Border;
  * Loads an XLS workbook and builds two views: one layout Sheet per worksheet, and a flat list of
  * cells for display and editing. Any failure while loading leaves the constructor unwrapped.
  */
-public final class XlsSpreadsheet extends SpreadsheetDocument {
+public final class XlsSpreadsheet extends DocumentModel {
     public final HSSFWorkbook workbook;
     public final String fileName;
     /**
@@ -331,7 +331,7 @@ public final class XlsSpreadsheet extends SpreadsheetDocument {
                 }
                 HSSFSheet sheet = (HSSFSheet) iterator.next();
                 // Each sheet starts with a read-only header row whose cells2 slot is null.
-                cells.add(new Cell2("시트 · " + sheet.getSheetName(), "", false));
+                cells.add(new DocumentCell("시트 · " + sheet.getSheetName(), "", false));
                 cells2.add(null);
                 Iterator it8 = sheet.iterator();
                 while (it8.hasNext()) {
@@ -343,7 +343,7 @@ public final class XlsSpreadsheet extends SpreadsheetDocument {
                         // notice row and returns at once, which skips the remaining sheets and the
                         // empty-workbook check below.
                         if (cellCount >= 10000) {
-                            cells.add(new Cell2("안내", "처음 10,000개 셀까지만 표시합니다.", false));
+                            cells.add(new DocumentCell("안내", "처음 10,000개 셀까지만 표시합니다.", false));
                             cells2.add(null);
                             return;
                         }
@@ -366,12 +366,12 @@ public final class XlsSpreadsheet extends SpreadsheetDocument {
                             } else {
                                 cellContent = Boolean.toString(hssfCell.getBooleanCellValue()).toUpperCase(Locale.ROOT);
                             }
-                            cells.add(new Cell2(xlsxCellRef, cellContent, hssfCell.getCellType() != CellType.FORMULA));
+                            cells.add(new DocumentCell(xlsxCellRef, cellContent, hssfCell.getCellType() != CellType.FORMULA));
                             cells2.add(cell);
                             cellCount++;
                         } else {
                             cellContent = NumberFormatter.formatNumber(hssfCell.getNumericCellValue(), hssfCell.getCellStyle().getDataFormatString(), hssfCell.getCellStyle().getDataFormat());
-                            cells.add(new Cell2(xlsxCellRef, cellContent, hssfCell.getCellType() != CellType.FORMULA));
+                            cells.add(new DocumentCell(xlsxCellRef, cellContent, hssfCell.getCellType() != CellType.FORMULA));
                             cells2.add(cell);
                             cellCount++;
                         }
@@ -414,7 +414,7 @@ public final class XlsSpreadsheet extends SpreadsheetDocument {
         if (cell == null) {
             return;
         }
-        if (!((Cell2) cells.get(position)).editable) {
+        if (!((DocumentCell) cells.get(position)).editable) {
             return;
         }
         if (value == null) {
@@ -437,7 +437,7 @@ public final class XlsSpreadsheet extends SpreadsheetDocument {
         boolean isTextCell = editedCell.getCellType() == CellType.STRING;
         String cellRef = CellReference.convertNumToColString(editedCell.getColumnIndex() & 65535) + (cellRowIndex + 1);
         sheet.updateCell(cellRef, isTextCell);
-        Cell2 existingCellData = (Cell2)cells.get(position);
+        DocumentCell existingCellData = (DocumentCell)cells.get(position);
         if (value == null) {
             value = "";
         }

@@ -31,7 +31,7 @@ import androidx.core.util.Pair;
 import org.apache.poi.ss.usermodel.BuiltinFormats;
 import encryption.Border;
 
-public final class XlsxDocument extends SpreadsheetDocument {
+public final class XlsxDocument extends DocumentModel {
     public final File file;
     public final String fileName;
     public final LinkedHashMap<String, Document> sheetDocs = new LinkedHashMap<>();
@@ -629,7 +629,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
                 // "sheet3".
                 label = "시트 · " + path.substring(path.lastIndexOf(47) + 1, path.length() - 4);
             }
-            this.cells.add(new Cell2(label, "", false));
+            this.cells.add(new DocumentCell(label, "", false));
             // A null node keeps cellNodes index-aligned with cells. setCellValue ignores these
             // header rows.
             this.cellNodes.add(null);
@@ -657,7 +657,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
                     String text = cellText(cell, this.sharedStrings, this.sheetIndex, sheetPosition);
                     // Formula cells are shown but cannot be edited.
                     boolean editable = firstTagText(cell, "f") == null;
-                    this.cells.add(new Cell2(ref, text, editable));
+                    this.cells.add(new DocumentCell(ref, text, editable));
                     this.cellNodes.add(cell);
                 }
             }
@@ -672,7 +672,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
         }
 
         if (truncated) {
-            this.cells.add(new Cell2("안내", "안전을 위해 내용 셀을 우선하여 최대 30,000개를 표시합니다.", false));
+            this.cells.add(new DocumentCell("안내", "안전을 위해 내용 셀을 우선하여 최대 30,000개를 표시합니다.", false));
             this.cellNodes.add(null);
         }
     }
@@ -793,7 +793,7 @@ public final class XlsxDocument extends SpreadsheetDocument {
      */
     @Override
     public final void setCellValue(int index, String value) {
-        Cell2 cell = (Cell2) this.cells.get(index);
+        DocumentCell cell = (DocumentCell) this.cells.get(index);
         Element element = this.cellNodes.get(index);
         if (cell.editable && element != null) {
             // The nodes are collected first and removed afterwards, because the child NodeList is

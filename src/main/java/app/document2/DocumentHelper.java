@@ -9,8 +9,8 @@ import app.document.DocxDocument;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
 import app.document.LittleEndianOutputStream;
-import app.document.PdfFileSource;
-import app.document.SpreadsheetDocument;
+import app.document.PptxDocument;
+import app.document.DocumentModel;
 import formats.TextDocument;
 import app.document.XlsSpreadsheet;
 import app.document.XlsxDocument;
@@ -20,9 +20,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import numbers.DoubleParts;
-import numbers.PrintWebView;
+import numbers.RoundingTerms;
 import numbers.ScaledNumber;
-import numbers.WebViewTimeoutTask;
+import numbers.NormalizedDecimal;
 
 import org.apache.poi.hpsf.ClassID;
 import org.apache.poi.hpsf.DocumentSummaryInformation;
@@ -34,7 +34,7 @@ import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.util.ExceptionUtil;
 import org.apache.poi.util.LittleEndianInputStream;
 
-import update.DocumentSource;
+import update.UpdateInfo;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -299,7 +299,7 @@ public abstract class DocumentHelper {
                 throw new IllegalStateException();
             }
             BigInteger rv2 = scaledV.significand;
-            rv2 = rv2.add(PrintWebView.ROUND_UP_TERMS[rShift]);
+            rv2 = rv2.add(RoundingTerms.ROUND_UP_TERMS[rShift]);
             scaledV.significand = rv2;
 
             if (scaledV.significand.bitLength() > bLen) {
@@ -325,13 +325,13 @@ public abstract class DocumentHelper {
             upper += 1;
         }
 
-        WebViewTimeoutTask decimalVal;
+        NormalizedDecimal decimalVal;
         // At most 15 digits are kept. Values of 10^15 or more are divided by ten, and the exponent
         // is raised to match.
         if (upper < 1000000000000000L) {
-            decimalVal = new WebViewTimeoutTask(upper, 0, decExp);
+            decimalVal = new NormalizedDecimal(upper, 0, decExp);
         } else {
-            decimalVal = new WebViewTimeoutTask(upper / 10, 0, decExp + 1);
+            decimalVal = new NormalizedDecimal(upper / 10, 0, decExp + 1);
         }
 
         int digitExp = decimalVal.decimalExponent + 14;
@@ -537,7 +537,7 @@ public abstract class DocumentHelper {
      * Timeouts are 5 s each and caching is off. A non-200 status, a body over 16384 bytes, or any
      * field that fails validation throws. The connection is always disconnected.
      */
-    public static DocumentSource fetchUpdateInfo(Context context) throws PackageManager.NameNotFoundException, IOException, JSONException {
+    public static UpdateInfo fetchUpdateInfo(Context context) throws PackageManager.NameNotFoundException, IOException, JSONException {
         long installedVersionCode;
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // getLongVersionCode exists from API 28; older platforms only have the int versionCode.
@@ -591,7 +591,7 @@ public abstract class DocumentHelper {
                     || sha256 == null || !sha256.matches("[a-fA-F0-9]{64}")) {
                 throw new IllegalStateException("버전 정보 형식이 올바르지 않습니다.");
             }
-            return new DocumentSource(installedVersionCode, remoteVersionCode, versionName, apkFile, sha256, json.optString("notes", "개선 사항과 오류 수정을 포함합니다."));
+            return new UpdateInfo(installedVersionCode, remoteVersionCode, versionName, apkFile, sha256, json.optString("notes", "개선 사항과 오류 수정을 포함합니다."));
         } finally {
             connection.disconnect();
         }
@@ -881,7 +881,7 @@ public abstract class DocumentHelper {
     /**
      * The type string must match exactly, including case; a null type throws.
      */
-    public static SpreadsheetDocument openDocument(File file, String fileName, String text) throws Exception {
+    public static DocumentModel openDocument(File file, String fileName, String text) throws Exception {
         if (text.equals("txt") || text.equals("csv") || text.equals("md") || text.equals("tsv"))
             return new TextDocument(file, fileName, text);
         else if (text.equals("hwp")) return new HwpDocument(file, fileName);
@@ -890,7 +890,7 @@ public abstract class DocumentHelper {
         else if (text.equals("xls")) return new XlsSpreadsheet(file, fileName);
         else if (text.equals("xlsx") || text.equals("xlsm"))
             return new XlsxDocument(file, fileName);
-        else if (text.equals("pptx")) return new PdfFileSource(file, fileName);
+        else if (text.equals("pptx")) return new PptxDocument(file, fileName);
         else if (text.equals("doc") || text.equals("ppt"))
             throw new IllegalArgumentException("오래된 ." + text + " 형식은 아직 지원하지 않습니다. DOCX, XLSX 또는 PPTX로 저장한 뒤 열어 주세요.");
         else throw new IllegalArgumentException("지원하지 않는 문서 형식입니다: ".concat(text));

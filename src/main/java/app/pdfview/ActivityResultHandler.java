@@ -11,7 +11,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
 
 /**
@@ -47,7 +47,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 Intent data = activityResult.getData();
                 if (activityResult.getResultCode() == -1 && data != null && data.getData() != null) {
                     Uri uri = data.getData();
-                    SpreadsheetDocument document = target.document;
+                    DocumentModel document = target.document;
                     if (document != null && !target.busy) {
                         // Text and selection are read now, so later edits do not change this
                         // export.

@@ -12,7 +12,7 @@ import app.document.CellStyle;
 import app.document.ImageItem;
 import app.document.Sheet;
 import app.document.SheetReader;
-import app.document.TextBox2;
+import app.document.TextBoxItem;
 
 /**
  * Splits a flat cell list into sheets. A cell with the prefix opens a new sheet; cells before the
@@ -26,11 +26,11 @@ public final class CellAddress {
     public static final Pattern CELL_PATTERN = Pattern.compile("^([A-Z]+)([1-9][0-9]*)$");
     public final List<SheetModel> columns;
 
-    public CellAddress(List<app.document.Cell2> cells) {
+    public CellAddress(List<app.document.DocumentCell> cells) {
         ArrayList<SheetModel> sheetList = new ArrayList<>();
         SheetModel current = null;
         for (int index = 0; index < cells.size(); index++) {
-            app.document.Cell2 cell = cells.get(index);
+            app.document.DocumentCell cell = cells.get(index);
             if (cell.reference.startsWith("시트 · ")) {
                 // substring(5) drops exactly the five-character prefix.
                 current = new SheetModel(cell.reference.substring(5));
@@ -117,7 +117,7 @@ public final class CellAddress {
                     model.minIndex = Math.min(model.minIndex, image.fromCol);
                     model.maxIndex = Math.max(model.maxIndex, image.toCol);
                 }
-                for (TextBox2 box : sheet.textBoxes) {
+                for (TextBoxItem box : sheet.textBoxes) {
                     model.indexSet.add(box.fromRow);
                     model.indexSet.add(box.toRow);
                     model.minIndex = Math.min(model.minIndex, box.fromCol);

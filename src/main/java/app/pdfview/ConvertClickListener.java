@@ -3,13 +3,13 @@ package app.pdfview;
 import android.content.DialogInterface;
 
 import kr.co.dorlavo.munseo.MainActivity;
-import update.DocumentSource;
+import update.UpdateInfo;
 
 public final class ConvertClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final DocumentSource document;
+    public final UpdateInfo document;
 
-    public ConvertClickListener(MainActivity activity, DocumentSource document) {
+    public ConvertClickListener(MainActivity activity, UpdateInfo document) {
         this.activity = activity;
         this.document = document;
     }

@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import app.document.HwpDocument;
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import filters.NonBlankFilter;
 import mappers.TextMapper;
 import kr.co.dorlavo.munseo.MainActivity;
@@ -29,9 +29,9 @@ public final class ConvertRunnable implements Runnable {
     public final String title;
     public final String name;
     public final AlertDialog dialog;
-    public final SpreadsheetDocument source;
+    public final DocumentModel source;
 
-    public ConvertRunnable(MainActivity activity, File file, File layoutFile, String title, String name, AlertDialog dialog, SpreadsheetDocument source) {
+    public ConvertRunnable(MainActivity activity, File file, File layoutFile, String title, String name, AlertDialog dialog, DocumentModel source) {
         this.activity = activity;
         this.file = file;
         this.layoutFile = layoutFile;
@@ -64,7 +64,7 @@ public final class ConvertRunnable implements Runnable {
         PrintJob newConverter = new PrintJob(activity, file, layoutFile, title, pdfName, onProgress, callback, onFailure);
         // Stored on the activity before the HWP step, which reads the converter back from there.
         activity.exportTask = newConverter;
-        SpreadsheetDocument source = this.source;
+        DocumentModel source = this.source;
         // Only HwpDocument sources get assetData and layoutJson set here.
         if (source instanceof HwpDocument) {
             HwpDocument document = (HwpDocument) source;

@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Collections;
 
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import app.document2.DocumentHelper;
 import app.psd.BinaryPsdUtils;
 import kr.co.dorlavo.munseo.MainActivity;
@@ -45,7 +45,7 @@ public final class DocumentOpenTask implements Runnable {
                 if("pdf".equals(ext)) adapter=new PdfPageAdapter(cache);
                 // an AI file is shown as PDF only when it starts with the "%PDF-" signature
                 else if("ai".equals(ext)){ boolean pdf; try(InputStream input=new FileInputStream(cache)){ pdf=input.read()=='%'&&input.read()=='P'&&input.read()=='D'&&input.read()=='F'&&input.read()=='-'; } if(pdf) adapter=new PdfPageAdapter(cache); else throw new IllegalArgumentException(DocumentUtils.getLocalizedString(activity, R.string.ai_unsupported)); }
-                else { Log.i("MunseoCache","Document parser started: "+ext); SpreadsheetDocument document=DocumentHelper.openDocument(cache,file,ext); Log.i("MunseoCache","Document parser finished: "+ext+", blocks="+Collections.unmodifiableList(document.cells).size()); activity.runOnUiThread(new DocumentTask(activity,dialog,id,document,cache,file)); return; }
+                else { Log.i("MunseoCache","Document parser started: "+ext); DocumentModel document=DocumentHelper.openDocument(cache,file,ext); Log.i("MunseoCache","Document parser finished: "+ext+", blocks="+Collections.unmodifiableList(document.cells).size()); activity.runOnUiThread(new DocumentTask(activity,dialog,id,document,cache,file)); return; }
                 // Only PDF, and AI files carrying the PDF signature, reach this point.
                 activity.runOnUiThread(new DocumentTask(activity,dialog,id,adapter,cache,file));
             } catch(Throwable error){ Log.e("MunseoCache","Document open failed",error); if(cache!=null) cache.delete(); activity.runOnUiThread(new DelayedTask(activity,dialog,id,error)); }

@@ -22,9 +22,9 @@ import androidx.webkit.WebViewAssetLoader;
 import app.document.DocxDocument;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
-import app.document.PdfFileSource;
+import app.document.PptxDocument;
 import app.document.SheetReader;
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import app.document.XlsSpreadsheet;
 import app.document.XlsxDocument;
 import kr.co.dorlavo.munseo.MainActivity;
@@ -63,7 +63,7 @@ public final class DocumentTask implements Runnable {
          * Mode 2. The fields are stored the other way round from mode 1: the document goes in
          * target and the cache file in source, and run() casts them back in that order.
          */
-        public DocumentTask(MainActivity activity, AlertDialog dialog, int format, SpreadsheetDocument document,
+        public DocumentTask(MainActivity activity, AlertDialog dialog, int format, DocumentModel document,
                             File cacheFile, String title) {
             this.mode = 2;
             this.activity = activity;
@@ -78,7 +78,7 @@ public final class DocumentTask implements Runnable {
          * Mode 0 saves the document to the given Uri. Format selects the output kind, and the file
          * name is kept in title for the PDF export.
          */
-        public DocumentTask(MainActivity activity, Uri uri, int format, SpreadsheetDocument document,
+        public DocumentTask(MainActivity activity, Uri uri, int format, DocumentModel document,
                             String fileName, AlertDialog dialog) {
             this.mode = 0;
             this.activity = activity;
@@ -108,14 +108,14 @@ public final class DocumentTask implements Runnable {
                             if (out == null) {
                                 throw new IllegalStateException(DocumentUtils.getLocalizedString(this.activity, R.string.save_fail_open));
                             }
-                            SpreadsheetDocument doc = (SpreadsheetDocument) this.target;
+                            DocumentModel doc = (DocumentModel) this.target;
                             // Format 1 exports as PDF. Format 2 writes plain text only for
-                            // PdfFileSource documents, and every other combination uses the
+                            // PptxDocument documents, and every other combination uses the
                             // document's own writer.
                             if (format == 1) {
                                 PdfExporter.export(doc, this.title, out);
-                            } else if (format == 2 && doc instanceof PdfFileSource) {
-                                ((PdfFileSource) doc).writeText(out);
+                            } else if (format == 2 && doc instanceof PptxDocument) {
+                                ((PptxDocument) doc).writeText(out);
                             } else {
                                 doc.write(out);
                             }
@@ -190,7 +190,7 @@ public final class DocumentTask implements Runnable {
                     this.activity.contentFrame.addView(pdfContainer, MainActivity.fullSizeParams());
                     return;
                 default:
-                    SpreadsheetDocument document = (SpreadsheetDocument) this.target;
+                    DocumentModel document = (DocumentModel) this.target;
                     File cacheFile2 = (File) this.source;
                     this.dialog.dismiss();
                     // Drop the result when the activity is gone or a newer document was opened meanwhile
@@ -263,7 +263,7 @@ public final class DocumentTask implements Runnable {
                         this.activity.contentFrame.addView(this.activity.readerWebView, MainActivity.fullSizeParams());
                         return;
                     }
-                    if (document instanceof PdfFileSource) {
+                    if (document instanceof PptxDocument) {
                         // If the slide viewer cannot be built, the error is logged and the
                         // document falls through to the checks below. Unless it is also a
                         // spreadsheet, it ends in the text list, whose status then shows
@@ -298,8 +298,8 @@ public final class DocumentTask implements Runnable {
                     List reflowBlocks = Collections.unmodifiableList(document.cells);
                     ResponseResolver reflowListener = new ResponseResolver(3, this.activity, document);
                     this.activity.pageListOwner = new PageListAdapter(reflowBlocks, reflowListener);
-                    // For types other than PdfFileSource, the status gives the number of cells.
-                    this.activity.statusView.setText(document instanceof PdfFileSource ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
+                    // For types other than PptxDocument, the status gives the number of cells.
+                    this.activity.statusView.setText(document instanceof PptxDocument ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
                     ListView reflowList = new ListView(this.activity);
                     reflowList.setDividerHeight(0);
                     // -1 is opaque white.

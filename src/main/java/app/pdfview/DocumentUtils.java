@@ -41,7 +41,7 @@ import org.xml.sax.SAXException;
 import org.apache.poi.util.StringUtil;
 import org.apache.poi.util.LittleEndianInput;
 import org.apache.poi.util.LittleEndianOutput;
-import app.document.Cell2;
+import app.document.DocumentCell;
 import app.document.CellStyle;
 import app.document.Sheet;
 import app.document2.DocumentHelper;
@@ -64,7 +64,7 @@ import app.psd.BinaryPsdUtils;
 import org.apache.poi.hssf.usermodel.HSSFEvaluationWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.formula.constant.ErrorConstant;
-import update.DocumentSource;
+import update.UpdateInfo;
 
 public abstract class DocumentUtils {
   public static volatile String language;
@@ -235,7 +235,7 @@ public abstract class DocumentUtils {
     }
   }
 
-  public static void verifyApkPackage(Context context, File apk, DocumentSource source)
+  public static void verifyApkPackage(Context context, File apk, UpdateInfo source)
       throws IOException {
     PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
     long version = info == null ? -1
@@ -415,7 +415,7 @@ public abstract class DocumentUtils {
     return context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example");
   }
 
-  public static File downloadUpdate(Context context, DocumentSource source)
+  public static File downloadUpdate(Context context, UpdateInfo source)
       throws IOException, NoSuchAlgorithmException {
     String fileName = source.fileName;
     // These checks run before any disk or network access. The file name pattern also keeps the
@@ -707,7 +707,7 @@ public abstract class DocumentUtils {
       String coveredReference = CellAddress.columnName(probe) + row;
       if (sheet.nonBlankCells.contains(coveredReference)) return last;
       if (covered != null) {
-        Cell2 coveredCell = covered.item;
+        DocumentCell coveredCell = covered.item;
         if (!coveredCell.value.isEmpty() || !coveredCell.editable) return last;
       }
       if (sheet.findMergeAt(row, probe) != null) return last;

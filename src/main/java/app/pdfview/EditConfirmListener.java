@@ -3,7 +3,7 @@ package app.pdfview;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
 import kr.co.dorlavo.munseo.R;
 
@@ -12,8 +12,8 @@ import kr.co.dorlavo.munseo.R;
  * whichever views exist.
  */
 public final class EditConfirmListener implements DialogInterface.OnClickListener {
-    public final MainActivity activity; public final SpreadsheetDocument item; public final int position; public final EditText input;
-    public EditConfirmListener(MainActivity activity, SpreadsheetDocument item, int position, EditText input) { this.activity=activity; this.item=item; this.position=position; this.input=input; }
+    public final MainActivity activity; public final DocumentModel item; public final int position; public final EditText input;
+    public EditConfirmListener(MainActivity activity, DocumentModel item, int position, EditText input) { this.activity=activity; this.item=item; this.position=position; this.input=input; }
     public void onClick(DialogInterface dialog, int which) {
         // Does nothing while busy, or if another document has replaced the one this dialog edits,
         // so a late confirm never writes into the wrong document.

@@ -5,9 +5,9 @@ package app.pdfview;
  */
 public final class IndexedCell {
     public final int index;
-    public final app.document.Cell2 item;
+    public final app.document.DocumentCell item;
 
-    public IndexedCell(int index, app.document.Cell2 item) {
+    public IndexedCell(int index, app.document.DocumentCell item) {
         this.index = index;
         this.item = item;
     }

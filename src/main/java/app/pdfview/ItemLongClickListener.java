@@ -2,13 +2,13 @@ package app.pdfview;
 
 import android.view.View;
 
-import app.document.Cell2;
-import app.document.SpreadsheetDocument;
+import app.document.DocumentCell;
+import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
 
-public final class ItemLongClickListener implements View.OnLongClickListener { public final PageListAdapter adapter; public final Cell2 item; public final int position;
+public final class ItemLongClickListener implements View.OnLongClickListener { public final PageListAdapter adapter; public final DocumentCell item; public final int position;
         /**
          * Always consumes the long press; only editable items open the rename dialog, with the
          * host's file and text cast to the activity and the document.
          */
-        public ItemLongClickListener(PageListAdapter a, Cell2 i, int p){adapter=a;item=i;position=p;} public boolean onLongClick(View v){if(item.editable)((MainActivity)adapter.host.file).editCell((SpreadsheetDocument)adapter.host.text,position,item);return true;} }
+        public ItemLongClickListener(PageListAdapter a, DocumentCell i, int p){adapter=a;item=i;position=p;} public boolean onLongClick(View v){if(item.editable)((MainActivity)adapter.host.file).editCell((DocumentModel)adapter.host.text,position,item);return true;} }

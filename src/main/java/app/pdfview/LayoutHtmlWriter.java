@@ -24,8 +24,8 @@ import app.document.ImageItem;
 import app.document.Sheet;
 import app.document.SheetReader;
 import app.document.SlideDeck;
-import app.document.SpreadsheetDocument;
-import app.document.TextBox2;
+import app.document.DocumentModel;
+import app.document.TextBoxItem;
 import app.document.XlsSpreadsheet;
 import app.document.XlsxDocument;
 import encryption.Border;
@@ -98,7 +98,7 @@ public final class LayoutHtmlWriter {
    * A workbook that is neither XLSX nor XLS has no sheet data and uses default sizes and margins
    * with no styles. The head gets the first sheet's orientation and flags mixed orientations.
    */
-  public final void writeTable(SpreadsheetDocument workbook)throws IOException,InterruptedException{SheetReader sheets=workbook instanceof XlsxDocument xlsx?xlsx.sheetIndex:workbook instanceof XlsSpreadsheet xls?xls.sheets:null;CellAddress addressModel=new CellAddress(Collections.unmodifiableList(workbook.cells));addressModel.applyPageInfo(sheets);boolean firstLandscape=sheets!=null&&sheets.getSheet(0)!=null&&sheets.getSheet(0).landscape;double firstPageWidth=firstLandscape?1122.52:793.7,firstPageHeight=firstLandscape?793.7:1122.52;boolean mixedOrientations=false;for(int i=0;i<addressModel.columns.size();i++){Sheet sheet=sheets==null?null:sheets.getSheet(i);if((sheet!=null&&sheet.landscape)!=firstLandscape)mixedOrientations=true;}writeHead(firstPageWidth,firstPageHeight,mixedOrientations,true);int sectionCount=0;
+  public final void writeTable(DocumentModel workbook)throws IOException,InterruptedException{SheetReader sheets=workbook instanceof XlsxDocument xlsx?xlsx.sheetIndex:workbook instanceof XlsSpreadsheet xls?xls.sheets:null;CellAddress addressModel=new CellAddress(Collections.unmodifiableList(workbook.cells));addressModel.applyPageInfo(sheets);boolean firstLandscape=sheets!=null&&sheets.getSheet(0)!=null&&sheets.getSheet(0).landscape;double firstPageWidth=firstLandscape?1122.52:793.7,firstPageHeight=firstLandscape?793.7:1122.52;boolean mixedOrientations=false;for(int i=0;i<addressModel.columns.size();i++){Sheet sheet=sheets==null?null:sheets.getSheet(i);if((sheet!=null&&sheet.landscape)!=firstLandscape)mixedOrientations=true;}writeHead(firstPageWidth,firstPageHeight,mixedOrientations,true);int sectionCount=0;
     for(int sheetIndex=0;sheetIndex<addressModel.columns.size();sheetIndex++){SheetModel model=addressModel.columns.get(sheetIndex);Sheet sheet=sheets==null?null:sheets.getSheet(sheetIndex);boolean landscape=sheet!=null&&sheet.landscape;double pageWidth=landscape?1122.52:793.7,pageHeight=landscape?793.7:1122.52;boolean rotated=landscape!=firstLandscape;if(sheet!=null&&sheet.printAreaInvalid)throw new IllegalArgumentException("인쇄 영역을 해석하지 못했습니다. 셀 주소로 지정한 인쇄 영역 사본을 사용해 주세요.");if(sheet!=null&&sheet.printTitlesInvalid)throw new IllegalArgumentException("반복 제목을 해석하지 못했습니다. 인쇄 제목을 행/열 범위로 지정한 사본을 사용해 주세요.");
     // Each column break starts a new piece at the break column, so area columns 0 to 10 with a
     // break at 4 become 0 to 3 and 4 to 10. subSet excludes a break at the area's first column,
@@ -220,7 +220,7 @@ public final class LayoutHtmlWriter {
         // A first byte of -1 is 0xFF, the first byte of JPEG data; anything else is labelled PNG.
         writeRaw("<img alt=\"\" style=\"position:absolute;z-index:2;opacity:"+formatCoord(image.opacity)+";left:"+formatCoord(leftImage-selectionLeft)+"px;top:"+formatCoord(topImage-selectionTop)+"px;width:"+formatCoord(widthImage)+"px;height:"+formatCoord(heightImage)+"px\" src=\"data:image/"+(data.length>2&&data[0]==-1?"jpeg":"png")+";base64,"+Base64.getEncoder().encodeToString(data)+"\">");
     }
-    if(sheet!=null)for(TextBox2 textBox:sheet.textBoxes){
+    if(sheet!=null)for(TextBoxItem textBox:sheet.textBoxes){
         if(textBox.toRow<startRow||textBox.fromRow>endRow||textBox.toCol<startColumn||textBox.fromCol>endColumn)continue;
         double leftBox=cumulativeOffset(xOffsets,contentLeft,textBox.fromCol,sheet,true)+textBox.fromXOffset/9525.0,
                topBox=cumulativeOffset(yOffsets,contentTop,textBox.fromRow,sheet,false)+textBox.fromYOffset/9525.0;

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
 
-import app.document.Cell2;
-import app.document.SpreadsheetDocument;
+import app.document.DocumentCell;
+import app.document.DocumentModel;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,9 +27,9 @@ public final class PdfExporter {
     private static final int MAX_PAGES = 500;
     public final PdfDocument document = new PdfDocument(); public final Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG); public final Paint headingPaint = new Paint(Paint.ANTI_ALIAS_FLAG); public final Paint bodyPaint = new Paint(Paint.ANTI_ALIAS_FLAG); public PdfDocument.Page page; public Canvas canvas; public float cursorY; public int pageNumber;
     public PdfExporter() { titlePaint.setColor(Color.rgb(24,39,35)); titlePaint.setTextSize(15); titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); headingPaint.setColor(Color.rgb(52,91,75)); headingPaint.setTextSize(10); headingPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); bodyPaint.setColor(Color.rgb(25,31,29)); bodyPaint.setTextSize(12); }
-    public static void export(SpreadsheetDocument document, String sourceName, OutputStream output) throws IOException {
+    public static void export(DocumentModel document, String sourceName, OutputStream output) throws IOException {
         PdfExporter exporter = new PdfExporter();
-        try { exporter.startPage(sourceName); for (Cell2 item : Collections.unmodifiableList(document.cells)) {
+        try { exporter.startPage(sourceName); for (DocumentCell item : Collections.unmodifiableList(document.cells)) {
             String reference = item.reference;
             // Checks by code point; a whitespace-only value counts as blank.
             boolean hasTextContent=false; if(item.editable){String value=item.value;int valueLength=value.length();for(int index=0;index<valueLength;){int codePoint=value.codePointAt(index);if(!Character.isWhitespace(codePoint)){hasTextContent=true;break;}index+=Character.charCount(codePoint);}}
@@ -51,7 +51,7 @@ public final class PdfExporter {
      * Starts a new page when the block would pass y=800, which is 42pt above the bottom.
      */
     public void ensureSpace(float required){if(cursorY+required>PAGE_HEIGHT-42){finishPage(); startPage("문서 텍스트 · 이어서");}}
-    public void writeLine(Cell2 item){
+    public void writeLine(DocumentCell item){
         // Reserves room for the heading plus one body line.
         ensureSpace(40); canvas.drawText(item.reference,MARGIN,cursorY,headingPaint); cursorY+=20;
         if(!item.editable&&!CELL_REF_PATTERN.matcher(item.reference).matches()){cursorY+=8;return;}

@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import app.document.SpreadsheetDocument;
-import app.document.PdfFileSource;
+import app.document.DocumentModel;
+import app.document.PptxDocument;
 import kr.co.dorlavo.munseo.MainActivity;
 
 /**
@@ -17,12 +17,12 @@ import kr.co.dorlavo.munseo.MainActivity;
  */
 public final class PdfWriteTask implements Runnable {
     public final MainActivity activity;
-    public final SpreadsheetDocument source;
+    public final DocumentModel source;
     public final String mode;
     public final String name;
     public final AlertDialog dialog;
 
-    public PdfWriteTask(MainActivity activity, SpreadsheetDocument source, String mode, String name, AlertDialog dialog) {
+    public PdfWriteTask(MainActivity activity, DocumentModel source, String mode, String name, AlertDialog dialog) {
         this.activity = activity;
         this.source = source;
         this.mode = mode;
@@ -32,7 +32,7 @@ public final class PdfWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        SpreadsheetDocument source = this.source;
+        DocumentModel source = this.source;
         String mode = this.mode;
         String name = this.name;
         AlertDialog dialog = this.dialog;
@@ -53,9 +53,9 @@ public final class PdfWriteTask implements Runnable {
                 FileOutputStream fileStream = new FileOutputStream(layoutFile);
                 try (BufferedOutputStream stream = new BufferedOutputStream(fileStream)) {
                     LayoutHtmlWriter writer = new LayoutHtmlWriter(stream);
-                    // A PdfFileSource is laid out from the file just written. Other documents are
+                    // A PptxDocument is laid out from the file just written. Other documents are
                     // laid out from the object itself.
-                    if (source instanceof PdfFileSource) {
+                    if (source instanceof PptxDocument) {
                         writer.convertSlides(sourceFile);
                     } else {
                         writer.writeTable(source);

@@ -5,7 +5,7 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
 
 /**
@@ -35,7 +35,7 @@ public final class PrintTask implements Runnable {
                         // Reference comparison, so a WebView from an earlier document is never
                         // printed.
                         if (view == current) {
-                            SpreadsheetDocument document = activity.document;
+                            DocumentModel document = activity.document;
                             // A null or modified document is not printed, and no message is shown.
                             if (document != null && !document.modified) {
                                 // "print" is the value of Context.PRINT_SERVICE.

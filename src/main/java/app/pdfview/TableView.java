@@ -24,8 +24,8 @@ import app.document.CellRange;
 import app.document.CellStyle;
 import app.document.ImageItem;
 import app.document.Sheet;
-import app.document.SpreadsheetDocument;
-import app.document.TextBox2;
+import app.document.DocumentModel;
+import app.document.TextBoxItem;
 import encryption.Border;
 import kr.co.dorlavo.munseo.MainActivity;
 import kr.co.dorlavo.munseo.R;
@@ -49,7 +49,7 @@ public final class TableView extends View {
 	public final RectF rect = new RectF();
 	public final DashPathEffect dashEffect;
 	public final DashPathEffect dotEffect;
-	public final LruCache2<ImageItem, Bitmap> bitmapCache = new LruCache2<>(8, 0.75f, true);
+	public final LruMap<ImageItem, Bitmap> bitmapCache = new LruMap<>(8, 0.75f, true);
 	public float[] columnX = new float[0];
 	public float[] rowY = new float[0];
 	public float zoom = 1f;
@@ -505,7 +505,7 @@ public final class TableView extends View {
 		}
 		// Pass 5: text boxes — stroke rect + text overlay，单行溢出截断。
 		if (model != null) {
-			for (TextBox2 tb : model.textBoxes) {
+			for (TextBoxItem tb : model.textBoxes) {
 				int fromRow = Collections.binarySearch(grid.pageList, tb.fromRow);
 				int toRow = Collections.binarySearch(grid.pageList, tb.toRow);
 				int fromCol = tb.fromCol - grid.minIndex;
@@ -652,7 +652,7 @@ public final class TableView extends View {
 					// A press held from down to up for at least the long-press timeout opens the
 					// rename dialog, but only for editable cells.
 					if (cell != null && cell.item.editable && event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout())
-						((MainActivity) host.listener.file).editCell((SpreadsheetDocument) host.listener.text, cell.index, cell.item);
+						((MainActivity) host.listener.file).editCell((DocumentModel) host.listener.text, cell.index, cell.item);
 				}
 			}
 			super.performClick();

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import kr.co.dorlavo.munseo.MainActivity;
-import update.DocumentSource;
+import update.UpdateInfo;
 
 /**
  * Runnable whose behaviour is chosen by kind; owner and payload are cast to different types per
@@ -46,7 +46,7 @@ public final class UiTask implements Runnable {
             case 1:
                 {
                     // Downloads the update in the background and reports back on the UI thread.
-                    DocumentSource source = (DocumentSource) payload;
+                    UpdateInfo source = (UpdateInfo) payload;
                     Activity activity = (MainActivity) owner;
                     // This kind runs on the update executor. Both outcomes are posted back with
                     // runOnUiThread because dialogs and views are touched only there. Catching

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Collections;
 
-import app.document.SpreadsheetDocument;
+import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
 import kr.co.dorlavo.munseo.R;
 
@@ -110,7 +110,7 @@ public final class ViewerActionTask implements Runnable {
                     // nulls webView, this toggle does nothing.
                     activity.webViewDisabled = !activity.webViewDisabled; activity.contentFrame.removeAllViews();
                     if (!activity.webViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_enabled)); activity.contentFrame.addView(activity.webView, MainActivity.fullSizeParams()); }
-                    else { SpreadsheetDocument document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    else { DocumentModel document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
@@ -119,7 +119,7 @@ public final class ViewerActionTask implements Runnable {
                     // Same toggle as case 13, for the reader web view and its own status strings.
                     activity.readerWebViewDisabled = !activity.readerWebViewDisabled; activity.contentFrame.removeAllViews();
                     if (!activity.readerWebViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_enabled)); activity.contentFrame.addView(activity.readerWebView, MainActivity.fullSizeParams()); }
-                    else { SpreadsheetDocument document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(0, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    else { DocumentModel document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(0, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
@@ -142,7 +142,7 @@ public final class ViewerActionTask implements Runnable {
                 if (activity.richTextView != null && activity.document != null) {
                     activity.richTextViewDisabled = !activity.richTextViewDisabled; activity.contentFrame.removeAllViews();
                     if (!activity.richTextViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_enabled)); activity.contentFrame.addView(activity.richTextView, MainActivity.fullSizeParams()); }
-                    else { SpreadsheetDocument document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(1, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    else { DocumentModel document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(1, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import app.document.PdfFileSource;
+import app.document.PptxDocument;
 import app.document2.DocumentHelper;
 import kr.co.dorlavo.munseo.MainActivity;
 import kr.co.dorlavo.munseo.R;
-import update.DocumentSource;
+import update.UpdateInfo;
 
 /**
  * Kind 0 checks for an update on the background executor and hands what it found to kind 1 on the
@@ -51,7 +51,7 @@ public final class ViewerUpdateTask implements Runnable {
             }
             case 1: {
                 if (activity.destroyed) return;
-                if (result instanceof DocumentSource source && source.version > source.minVersion) {
+                if (result instanceof UpdateInfo source && source.version > source.minVersion) {
                     new AlertDialog.Builder(activity)
                             .setTitle(DocumentUtils.getLocalizedString(activity, R.string.update_available_title, source.versionName))
                             .setMessage(source.notes)
@@ -145,7 +145,7 @@ public final class ViewerUpdateTask implements Runnable {
         if (activity.readerWebViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled);
         if (activity.richTextViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled);
         if (activity.reflowView != null) return DocumentUtils.getLocalizedString(activity, R.string.image_loading);
-        if (activity.document instanceof PdfFileSource) return DocumentUtils.getLocalizedString(activity, R.string.pptx_text_mode);
+        if (activity.document instanceof PptxDocument) return DocumentUtils.getLocalizedString(activity, R.string.pptx_text_mode);
         return DocumentUtils.getLocalizedString(activity, R.string.element_pages, activity.document.cells.size());
     }
 }

@@ -29,12 +29,12 @@ import app.pdfview.DocumentUtils;
 
 import app.document.XlsSpreadsheet;
 import app.document.XlsxDocument;
-import app.document.SpreadsheetDocument;
-import app.document.Cell2;
+import app.document.DocumentModel;
+import app.document.DocumentCell;
 import app.document.DocxDocument;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
-import app.document.PdfFileSource;
+import app.document.PptxDocument;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -119,7 +119,7 @@ public final class MainActivity extends ComponentActivity {
    */
   public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
   public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
-  public SpreadsheetDocument document;
+  public DocumentModel document;
   public File cachedFile;
   public ActivityResultLauncher<Intent> openLauncher;
   public ActivityResultLauncher<Intent> createDocumentLauncher;
@@ -819,7 +819,7 @@ public final class MainActivity extends ComponentActivity {
       addMenuItem(menu, dialog, 0, "PDF", DocumentUtils.getLocalizedString(this, R.string.document_save_pdf),
           DocumentUtils.getLocalizedString(this, R.string.document_save_pdf_description),
           new ViewerActionTask(this, 18));
-      if (document instanceof PdfFileSource)
+      if (document instanceof PptxDocument)
         addMenuItem(menu, dialog, 0, "TXT", DocumentUtils.getLocalizedString(this, R.string.document_save_text),
             DocumentUtils.getLocalizedString(this, R.string.document_save_text_description),
             new ViewerActionTask(this, 19));
@@ -921,7 +921,7 @@ public final class MainActivity extends ComponentActivity {
     parent.addView(row);
   }
 
-  public final void editCell(SpreadsheetDocument source, int index, Cell2 cell) {
+  public final void editCell(DocumentModel source, int index, DocumentCell cell) {
     // Edits are dropped while a job is running or when the cell belongs to a document that has
     // since been replaced.
     if (busy || source != document) return;
@@ -945,13 +945,13 @@ public final class MainActivity extends ComponentActivity {
    * other case records the mode in exportMode and launches the create-document picker.
    */
   public final void exportDocument(int mode) {
-    SpreadsheetDocument source = document;
+    DocumentModel source = document;
     if (source == null || busy) return;
     if (mode == 1) {
       boolean hwp = source instanceof HwpDocument;
       // These formats are converted to PDF in the background instead of through the picker
       if (hwp || source instanceof HwpxDocument || source instanceof DocxDocument
-          || source instanceof PdfFileSource || source instanceof XlsxDocument
+          || source instanceof PptxDocument || source instanceof XlsxDocument
           || source instanceof XlsSpreadsheet) {
         if (busy) return;
         String title = titleView.getText().toString();
@@ -983,8 +983,8 @@ public final class MainActivity extends ComponentActivity {
     String fileName;
     if (mode == 1 || mode == 3)
       fileName = DocumentUtils.withExtension(titleView.getText().toString(), "pdf");
-    else if (mode == 2 && document instanceof PdfFileSource)
-      fileName = DocumentUtils.withExtension(((PdfFileSource) document).displayName, "txt");
+    else if (mode == 2 && document instanceof PptxDocument)
+      fileName = DocumentUtils.withExtension(((PptxDocument) document).displayName, "txt");
     else fileName = document.getFileName();
     intent.putExtra(Intent.EXTRA_TITLE, fileName);
     createDocumentLauncher.launch(intent);

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.document.Cell2;
+import app.document.DocumentCell;
 import app.document.HwpDocument;
 import app.document.HwpxDocument;
 import app.pdfview.DocumentUtils;
@@ -182,9 +182,9 @@ public class HwpDocumentTest {
     return EncryptionDescriptorParser.sha256Hex(text);
   }
 
-  static List<String> rows(List<Cell2> cells) {
+  static List<String> rows(List<DocumentCell> cells) {
     List<String> rows = new ArrayList<>();
-    for (Cell2 cell : cells) rows.add(cell.reference + "=" + cell.value);
+    for (DocumentCell cell : cells) rows.add(cell.reference + "=" + cell.value);
     return rows;
   }
 

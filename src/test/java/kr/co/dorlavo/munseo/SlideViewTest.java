@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import app.document.Cell2;
+import app.document.DocumentCell;
 import app.pdfview.PageStepTask;
 import app.pdfview.SlideNavigator;
 import app.pdfview.ViewerActionTask;
@@ -44,7 +44,7 @@ public class SlideViewTest {
   @Test
   public void opensDeckWithRowsAndFirstSlidePage() throws Exception {
     MainActivity activity = openDeck(WebFixtures.SLIDE_SIZE);
-    Cell2 first = activity.document.cells.get(0);
+    DocumentCell first = activity.document.cells.get(0);
     assertEquals("슬라이드 1 첫 슬라이드\n사과와 배 false", first.reference + " " + first.value + " " + first.editable);
     assertEquals("Second slide", activity.document.cells.get(1).value);
 

@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.document.Cell2;
-import app.document.SpreadsheetDocument;
+import app.document.DocumentCell;
+import app.document.DocumentModel;
 import app.pdfview.DocumentUtils;
 import app.pdfview.ViewerActionTask;
 import java.io.File;
@@ -143,7 +143,7 @@ public class TextDocumentTest {
     edit(1, "다,라");
     assertEquals(DocumentUtils.getLocalizedString(activity, R.string.edit_modified), activity.statusView.getText().toString());
     assertTrue(activity.document.modified);
-    assertEquals("다,라", ((Cell2) list().getAdapter().getItem(1)).value);
+    assertEquals("다,라", ((DocumentCell) list().getAdapter().getItem(1)).value);
 
     File copy = folder.newFile("copy.csv");
     Intent picker = save(17, Uri.fromFile(copy));
@@ -190,7 +190,7 @@ public class TextDocumentTest {
     assertSame(before, ShadowDialog.getLatestDialog());
     activity.busy = false;
 
-    SpreadsheetDocument first = activity.document;
+    DocumentModel first = activity.document;
     list().getChildAt(0).performLongClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) shadowOf(dialog).getView()).setText("late");

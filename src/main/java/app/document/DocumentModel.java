@@ -8,8 +8,8 @@ import java.util.ArrayList;
 /**
  * cells holds one entry per listed row. Subclasses set modified once an edit is applied.
  */
-public abstract class SpreadsheetDocument implements Closeable {
-    public final ArrayList<Cell2> cells = new ArrayList<>();
+public abstract class DocumentModel implements Closeable {
+    public final ArrayList<DocumentCell> cells = new ArrayList<>();
     public boolean modified = false;
 
     public abstract String getMimeType();

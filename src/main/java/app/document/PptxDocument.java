@@ -12,17 +12,17 @@ import app.pdfview.DocumentUtils;
  * A .pptx deck as a list: one read-only row "슬라이드 N" per slide, in presentation order, holding
  * the slide's text. Nothing is editable, so write gives back the file as it was opened.
  */
-public final class PdfFileSource extends SpreadsheetDocument {
+public final class PptxDocument extends DocumentModel {
   public final File file;
   public final String displayName;
 
-  public PdfFileSource(File file, String fileName) throws Exception {
+  public PptxDocument(File file, String fileName) throws Exception {
     this.file = file;
     this.displayName = fileName;
     // The list needs only the slide order and text, so a deck the slide view cannot lay out still opens.
     SlideDeck deck = new SlideDeck(file, false);
     for (int i = 0; i < deck.slides.size(); i++) {
-      cells.add(new Cell2("슬라이드 " + (i + 1), deck.slideText(i), false));
+      cells.add(new DocumentCell("슬라이드 " + (i + 1), deck.slideText(i), false));
     }
   }
 
@@ -30,7 +30,7 @@ public final class PdfFileSource extends SpreadsheetDocument {
   public void writeText(OutputStream out) throws IOException {
     StringBuilder text = new StringBuilder();
     for (Object item : cells) {
-      Cell2 cell = (Cell2) item;
+      DocumentCell cell = (DocumentCell) item;
       text.append(cell.reference).append('\n').append(cell.value).append("\n\n");
     }
     out.write(text.toString().getBytes(StandardCharsets.UTF_8));

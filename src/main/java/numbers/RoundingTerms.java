@@ -2,7 +2,7 @@ package numbers;
 
 import java.math.BigInteger;
 
-public final class PrintWebView {
+public final class RoundingTerms {
     /** ROUND_UP_TERMS[n] is half of the lowest kept bit when n bits are shifted off (1 to 32). */
     public static final BigInteger[] ROUND_UP_TERMS = new BigInteger[33];
 
@@ -12,6 +12,6 @@ public final class PrintWebView {
         }
     }
 
-    private PrintWebView() {
+    private RoundingTerms() {
     }
 }

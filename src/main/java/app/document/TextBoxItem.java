@@ -4,7 +4,7 @@ package app.document;
  * An outlined rectangle with centred text, anchored like ImageItem. strokeWidth is in EMU, fontSize
  * in hundredths of a point, the colours opaque ARGB.
  */
-public final class TextBox2 {
+public final class TextBoxItem {
     public final int fromRow;
     public final int fromCol;
     public final int toRow;
@@ -19,7 +19,7 @@ public final class TextBox2 {
     public final int fontSize;
     public final int textColor;
 
-    public TextBox2(int fromRow, int fromCol, int toRow, int toCol, long fromXOffset, long fromYOffset, long toXOffset,
+    public TextBoxItem(int fromRow, int fromCol, int toRow, int toCol, long fromXOffset, long fromYOffset, long toXOffset,
             long toYOffset, int strokeColor, long strokeWidth, String text, int fontSize, int textColor) {
         this.fromRow = fromRow;
         this.fromCol = fromCol;

@@ -3,8 +3,8 @@ package app.pdfview;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class LruCache2<K, V> extends LinkedHashMap<K, V> {
-    public LruCache2(int initialCapacity, float loadFactor, boolean accessOrder) {
+public final class LruMap<K, V> extends LinkedHashMap<K, V> {
+    public LruMap(int initialCapacity, float loadFactor, boolean accessOrder) {
         super(initialCapacity, loadFactor, accessOrder);
     }
 
