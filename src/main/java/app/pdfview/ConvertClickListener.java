@@ -19,8 +19,8 @@ public final class ConvertClickListener implements DialogInterface.OnClickListen
         MainActivity activity = this.activity;
         // The updating flag stops repeated clicks from starting a second download. In the shown
         // code only UiTask kinds 2 and 3 clear it.
-        if (!activity.destroyed && !activity.updateFlag) {
-            activity.updateFlag = true;
+        if (!activity.destroyed && !activity.updating) {
+            activity.updating = true;
             // The dialog is stored before the task is submitted, so kinds 2 and 3 can find it and
             // dismiss it.
             activity.progressDialog = activity.showProgressDialog(DocumentUtils.getLocalizedString(activity, 2131296300));

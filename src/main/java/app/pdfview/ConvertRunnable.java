@@ -63,7 +63,7 @@ public final class ConvertRunnable implements Runnable {
         String title = this.title;
         PrintJob newConverter = new PrintJob(activity, file, layoutFile, title, pdfName, onProgress, callback, onFailure);
         // Stored on the activity before the HWP step, which reads the converter back from there.
-        activity.exportTask = newConverter;
+        activity.printJob = newConverter;
         DocumentModel source = this.source;
         // Only HwpDocument sources get assetData and layoutJson set here.
         if (source instanceof HwpDocument) {
@@ -86,11 +86,11 @@ public final class ConvertRunnable implements Runnable {
                 newConverter.dataBytes = ((String) resources.stream().filter(new NonBlankFilter(2)).map(new TextMapper(2))
                         .collect(Collectors.joining("\n"))).getBytes(StandardCharsets.US_ASCII);
             }
-            PrintJob current = activity.exportTask;
+            PrintJob current = activity.printJob;
             String json = document.getProofJson();
             current.resultBytes = json.getBytes(StandardCharsets.UTF_8);
         }
-        PrintJob converter = activity.exportTask;
+        PrintJob converter = activity.printJob;
         byte[] assetData = converter.dataBytes;
         Activity context = converter.activity;
         if (assetData == null) {

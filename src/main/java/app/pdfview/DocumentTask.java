@@ -248,19 +248,19 @@ public final class DocumentTask implements Runnable {
                         // The page path falls under the "/rhwp/" route, so the viewer page itself
                         // comes from the first handler.
                         hwpView.loadUrl("https://appassets.androidplatform.net/rhwp/viewer.html");
-                        this.activity.webView = hwpView;
-                        this.activity.webViewDisabled = false;
+                        this.activity.hwpView = hwpView;
+                        this.activity.hwpViewDisabled = false;
                         this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.hwp_loading));
                         this.activity.contentFrame.removeAllViews();
-                        this.activity.contentFrame.addView(this.activity.webView, MainActivity.fullSizeParams());
+                        this.activity.contentFrame.addView(this.activity.hwpView, MainActivity.fullSizeParams());
                         return;
                     }
                     if (document instanceof DocxDocument) {
-                        this.activity.readerWebView = new DocxWebView(this.activity, this.activity.cachedFile, new ViewerActionTask(this.activity, 22));
-                        this.activity.readerWebViewDisabled = false;
+                        this.activity.docxView = new DocxWebView(this.activity, this.activity.cachedFile, new ViewerActionTask(this.activity, 22));
+                        this.activity.docxViewDisabled = false;
                         this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.docx_loading));
                         this.activity.contentFrame.removeAllViews();
-                        this.activity.contentFrame.addView(this.activity.readerWebView, MainActivity.fullSizeParams());
+                        this.activity.contentFrame.addView(this.activity.docxView, MainActivity.fullSizeParams());
                         return;
                     }
                     if (document instanceof PptxDocument) {
@@ -269,16 +269,16 @@ public final class DocumentTask implements Runnable {
                         // spreadsheet, it ends in the text list, whose status then shows
                         // pptx_text_mode.
                         try {
-                            this.activity.richTextView = new SlideNavigator(this.activity, this.activity.cachedFile, new ViewerActionTask(this.activity, 23));
-                            this.activity.richTextViewDisabled = false;
+                            this.activity.slideView = new SlideNavigator(this.activity, this.activity.cachedFile, new ViewerActionTask(this.activity, 23));
+                            this.activity.slideViewDisabled = false;
                             this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.pptx_loading));
                             this.activity.contentFrame.removeAllViews();
-                            this.activity.contentFrame.addView(this.activity.richTextView, MainActivity.fullSizeParams());
+                            this.activity.contentFrame.addView(this.activity.slideView, MainActivity.fullSizeParams());
                             return;
                         } catch (Exception err2) {
                             Log.w("MunseoCache", "PPTX preview unavailable; showing text mode", err2);
                             // Cleared so no half-built view stays referenced.
-                            this.activity.richTextView = null;
+                            this.activity.slideView = null;
                         }
                     }
                     if (document instanceof XlsxDocument || document instanceof XlsSpreadsheet) {
@@ -288,23 +288,23 @@ public final class DocumentTask implements Runnable {
                         // is.
                         SheetReader info = document instanceof XlsxDocument ? ((XlsxDocument) document).sheetIndex : document instanceof XlsSpreadsheet ? ((XlsSpreadsheet) document).sheets : null;
                         ResponseResolver sheetListener = new ResponseResolver(2, this.activity, document);
-                        this.activity.reflowView = new SectionTabBar(this.activity, grids, info, sheetListener);
+                        this.activity.sheetView = new SectionTabBar(this.activity, grids, info, sheetListener);
                         this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.image_loading));
                         this.activity.contentFrame.removeAllViews();
-                        this.activity.contentFrame.addView(this.activity.reflowView, MainActivity.fullSizeParams());
+                        this.activity.contentFrame.addView(this.activity.sheetView, MainActivity.fullSizeParams());
                         return;
                     }
                     // Every other document is shown as a plain list of its cells.
                     List reflowBlocks = Collections.unmodifiableList(document.cells);
                     ResponseResolver reflowListener = new ResponseResolver(3, this.activity, document);
-                    this.activity.pageListOwner = new PageListAdapter(reflowBlocks, reflowListener);
+                    this.activity.rowAdapter = new PageListAdapter(reflowBlocks, reflowListener);
                     // For types other than PptxDocument, the status gives the number of cells.
                     this.activity.statusView.setText(document instanceof PptxDocument ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
                     ListView reflowList = new ListView(this.activity);
                     reflowList.setDividerHeight(0);
                     // -1 is opaque white.
                     reflowList.setBackgroundColor(-1);
-                    reflowList.setAdapter(this.activity.pageListOwner);
+                    reflowList.setAdapter(this.activity.rowAdapter);
                     this.activity.contentFrame.removeAllViews();
                     this.activity.contentFrame.addView(reflowList, MainActivity.fullSizeParams());
                     return;

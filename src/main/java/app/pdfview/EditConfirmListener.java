@@ -19,8 +19,8 @@ public final class EditConfirmListener implements DialogInterface.OnClickListene
         // so a late confirm never writes into the wrong document.
         if (activity.busy || activity.document != item) return;
         try { activity.document.setCellValue(position, input.getText().toString());
-            if (activity.pageListOwner != null) activity.pageListOwner.notifyDataSetChanged();
-            if (activity.reflowView != null) { activity.reflowView.pageView.updateSelectionLabel(); activity.reflowView.pageView.invalidate(); }
+            if (activity.rowAdapter != null) activity.rowAdapter.notifyDataSetChanged();
+            if (activity.sheetView != null) { activity.sheetView.pageView.updateSelectionLabel(); activity.sheetView.pageView.invalidate(); }
             activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.edit_modified)); }
         catch (Exception e) { activity.showError(DocumentUtils.getLocalizedString(activity, R.string.edit_apply_failed), e); }
     }

@@ -30,7 +30,7 @@ public final class PrintTask implements Runnable {
                 {
                     MainActivity activity = this.activity;
                     if (!activity.destroyed) {
-                        DocxWebView current = activity.readerWebView;
+                        DocxWebView current = activity.docxView;
                         WebView view = this.webView;
                         // Reference comparison, so a WebView from an earlier document is never
                         // printed.
@@ -66,7 +66,7 @@ public final class PrintTask implements Runnable {
                 {
                     MainActivity activity = this.activity;
                     if (!activity.destroyed) {
-                        DocxWebView current = activity.readerWebView;
+                        DocxWebView current = activity.docxView;
                         if (this.webView == current) {
                             activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296413));
                             Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, 2131296414), 1).show();

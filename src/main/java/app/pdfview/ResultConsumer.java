@@ -44,7 +44,7 @@ public final class ResultConsumer implements Consumer {
                     // exception for showError.
                     activity.busy = false;
                     activity.menuButton.setEnabled(true);
-                    activity.exportTask = null;
+                    activity.printJob = null;
                     activity.showError(DocumentUtils.getLocalizedString(activity, 2131296403), new IllegalStateException(message));
                     return;
                 }

@@ -65,7 +65,7 @@ public final class UiTask implements Runnable {
                     // The download can finish after the activity is destroyed; then nothing is
                     // touched and updating stays set.
                     if (!activity.destroyed) {
-                        activity.updateFlag = false;
+                        activity.updating = false;
                         Dialog updateDialog = activity.progressDialog;
                         if (updateDialog != null) {
                             updateDialog.dismiss();
@@ -91,7 +91,7 @@ public final class UiTask implements Runnable {
                     MainActivity activity = (MainActivity) owner;
                     // Same cleanup as kind 2, so a failed download still allows a new attempt.
                     if (!activity.destroyed) {
-                        activity.updateFlag = false;
+                        activity.updating = false;
                         Dialog updateDialog = activity.progressDialog;
                         if (updateDialog != null) {
                             updateDialog.dismiss();

@@ -74,7 +74,7 @@ public final class ViewerActionTask implements Runnable {
             case 8: {
                 // Changing language is refused while an export or update is running; a toast
                 // explains why.
-                if (activity.busy||activity.updateFlag) { Toast.makeText(activity,DocumentUtils.getLocalizedString(activity, R.string.export_busy_error),Toast.LENGTH_SHORT).show(); return; }
+                if (activity.busy||activity.updating) { Toast.makeText(activity,DocumentUtils.getLocalizedString(activity, R.string.export_busy_error),Toast.LENGTH_SHORT).show(); return; }
                 // codes and labels are parallel arrays and must keep the same order. indexOf gives
                 // -1 for a language not listed, which leaves no item checked.
                 String[] codes = {"ko","en","ja","zh-Hans","es"};
@@ -90,7 +90,7 @@ public final class ViewerActionTask implements Runnable {
             case 10: {
                 // A check on demand; skipped while an update runs and after the activity is
                 // destroyed.
-                if (!activity.updateFlag && !activity.destroyed) { activity.backgroundExecutor.submit(new ViewerUpdateTask(activity, true, 0)); }
+                if (!activity.updating && !activity.destroyed) { activity.backgroundExecutor.submit(new ViewerUpdateTask(activity, true, 0)); }
                 return;
             }
             case 11: {
@@ -104,27 +104,27 @@ public final class ViewerActionTask implements Runnable {
                 return;
             }
             case 13: {
-                if (activity.webView != null && activity.document != null) {
+                if (activity.hwpView != null && activity.document != null) {
                     // Only when both the web view and a document exist. The frame is cleared first
                     // so exactly one of the web view or the reflow list is shown. After case 21
                     // nulls webView, this toggle does nothing.
-                    activity.webViewDisabled = !activity.webViewDisabled; activity.contentFrame.removeAllViews();
-                    if (!activity.webViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_enabled)); activity.contentFrame.addView(activity.webView, MainActivity.fullSizeParams()); }
-                    else { DocumentModel document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    activity.hwpViewDisabled = !activity.hwpViewDisabled; activity.contentFrame.removeAllViews();
+                    if (!activity.hwpViewDisabled) { activity.rowAdapter = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_enabled)); activity.contentFrame.addView(activity.hwpView, MainActivity.fullSizeParams()); }
+                    else { DocumentModel document = activity.document; activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
             case 14: {
-                if (activity.readerWebView != null && activity.document != null) {
+                if (activity.docxView != null && activity.document != null) {
                     // Same toggle as case 13, for the reader web view and its own status strings.
-                    activity.readerWebViewDisabled = !activity.readerWebViewDisabled; activity.contentFrame.removeAllViews();
-                    if (!activity.readerWebViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_enabled)); activity.contentFrame.addView(activity.readerWebView, MainActivity.fullSizeParams()); }
-                    else { DocumentModel document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(0, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                    activity.docxViewDisabled = !activity.docxViewDisabled; activity.contentFrame.removeAllViews();
+                    if (!activity.docxViewDisabled) { activity.rowAdapter = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_enabled)); activity.contentFrame.addView(activity.docxView, MainActivity.fullSizeParams()); }
+                    else { DocumentModel document = activity.document; activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(0, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
             case 15: {
-                final DocxWebView webView = activity.readerWebView;
+                final DocxWebView webView = activity.docxView;
                 // Printing needs the reader web view and a loaded document, and is skipped while
                 // busy.
                 if (webView == null || activity.document == null || activity.busy) return;
@@ -139,10 +139,10 @@ public final class ViewerActionTask implements Runnable {
                 webView.evaluateJavascript("document.documentElement.dataset.renderReady || ''", new RenderReadyCallback(40, webView, systemPrint, htmlPrint)); return;
             }
             case 16: {
-                if (activity.richTextView != null && activity.document != null) {
-                    activity.richTextViewDisabled = !activity.richTextViewDisabled; activity.contentFrame.removeAllViews();
-                    if (!activity.richTextViewDisabled) { activity.pageListOwner = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_enabled)); activity.contentFrame.addView(activity.richTextView, MainActivity.fullSizeParams()); }
-                    else { DocumentModel document = activity.document; activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(1, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
+                if (activity.slideView != null && activity.document != null) {
+                    activity.slideViewDisabled = !activity.slideViewDisabled; activity.contentFrame.removeAllViews();
+                    if (!activity.slideViewDisabled) { activity.rowAdapter = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_enabled)); activity.contentFrame.addView(activity.slideView, MainActivity.fullSizeParams()); }
+                    else { DocumentModel document = activity.document; activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(1, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
                 }
                 return;
             }
@@ -163,40 +163,40 @@ public final class ViewerActionTask implements Runnable {
                 return;
             }
             case 21: {
-                if (activity.webView != null) {
+                if (activity.hwpView != null) {
                     // The web view is detached from its parent before destroy(). The field is then
                     // nulled and marked disabled, so the toggle in case 13 no longer applies.
-                    android.view.ViewParent parent = activity.webView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.webView);
-                    activity.webView.destroy(); activity.webView = null; activity.webViewDisabled = true;
+                    android.view.ViewParent parent = activity.hwpView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.hwpView);
+                    activity.hwpView.destroy(); activity.hwpView = null; activity.hwpViewDisabled = true;
                     // Without a document the frame stays empty, because the web view was already
                     // removed.
-                    if (activity.document != null) { activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(6, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_disabled)); }
+                    if (activity.document != null) { activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(6, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_disabled)); }
                 }
                 return;
             }
             case 22: {
-                if (activity.readerWebView != null) {
-                    android.view.ViewParent parent = activity.readerWebView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.readerWebView);
-                    activity.readerWebView.destroy(); activity.readerWebView = null; activity.readerWebViewDisabled = true;
-                    if (activity.document != null) { activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(5, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled)); }
+                if (activity.docxView != null) {
+                    android.view.ViewParent parent = activity.docxView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.docxView);
+                    activity.docxView.destroy(); activity.docxView = null; activity.docxViewDisabled = true;
+                    if (activity.document != null) { activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(5, activity, activity.document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled)); }
                 }
                 return;
             }
             case 23: {
-                if (activity.richTextView != null && activity.document != null) {
+                if (activity.slideView != null && activity.document != null) {
                     // Unlike cases 21 and 22, this needs a document up front, and the view is only
                     // detached, not destroyed.
-                    android.view.ViewParent parent = activity.richTextView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.richTextView);
-                    activity.richTextView = null; activity.richTextViewDisabled = true;
-                    activity.pageListOwner = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(7, activity, activity.document));
-                    ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.pageListOwner); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled));
+                    android.view.ViewParent parent = activity.slideView.getParent(); if (parent instanceof android.view.ViewGroup) ((android.view.ViewGroup) parent).removeView(activity.slideView);
+                    activity.slideView = null; activity.slideViewDisabled = true;
+                    activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(activity.document.cells), new ResponseResolver(7, activity, activity.document));
+                    ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.contentFrame.removeAllViews(); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled));
                 }
                 return;
             }
             case 24: {
                 // Cancelling an export clears busy, which unblocks the language change and
                 // printing, and re-enables the menu.
-                activity.busy = false; activity.menuButton.setEnabled(true); activity.exportTask = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.export_cancel));
+                activity.busy = false; activity.menuButton.setEnabled(true); activity.printJob = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.export_cancel));
                 return;
             }
             default: {

@@ -116,14 +116,14 @@ public final class ViewerUpdateTask implements Runnable {
             ((Button) activity.footer.getChildAt(2)).setText(DocumentUtils.getLocalizedString(activity, R.string.btn_next));
         }
         if (activity.pageAdapter != null) activity.pageAdapter.notifyDataSetChanged();
-        if (activity.pageListOwner != null) activity.pageListOwner.notifyDataSetChanged();
-        if (activity.webView != null) activity.webView.syncUiLanguage();
-        if (activity.readerWebView != null) activity.readerWebView.applyUiLanguage();
-        if (activity.richTextView != null) {
-            activity.richTextView.prevButton.setText(DocumentUtils.getLocalizedString(activity, R.string.previous));
-            activity.richTextView.nextButton.setText(DocumentUtils.getLocalizedString(activity, R.string.next));
+        if (activity.rowAdapter != null) activity.rowAdapter.notifyDataSetChanged();
+        if (activity.hwpView != null) activity.hwpView.syncUiLanguage();
+        if (activity.docxView != null) activity.docxView.applyUiLanguage();
+        if (activity.slideView != null) {
+            activity.slideView.prevButton.setText(DocumentUtils.getLocalizedString(activity, R.string.previous));
+            activity.slideView.nextButton.setText(DocumentUtils.getLocalizedString(activity, R.string.next));
         }
-        if (activity.reflowView != null) activity.reflowView.pageView.updateSelectionLabel();
+        if (activity.sheetView != null) activity.sheetView.pageView.updateSelectionLabel();
     }
 
     /**
@@ -135,16 +135,16 @@ public final class ViewerUpdateTask implements Runnable {
                 activity.pageAdapter.renderer.getPageCount());
         if (activity.document == null) return null;
         if (activity.document.modified) return DocumentUtils.getLocalizedString(activity, R.string.edit_modified);
-        if (activity.webView != null) return DocumentUtils.getLocalizedString(activity,
-                activity.webViewDisabled ? R.string.reflow_enabled : R.string.hwp_loading);
-        if (activity.readerWebView != null) return DocumentUtils.getLocalizedString(activity,
-                activity.readerWebViewDisabled ? R.string.reader_reflow_enabled : R.string.docx_loading);
-        if (activity.richTextView != null) return DocumentUtils.getLocalizedString(activity,
-                activity.richTextViewDisabled ? R.string.rich_text_reflow_enabled : R.string.pptx_loading);
-        if (activity.webViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.webview_disabled);
-        if (activity.readerWebViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled);
-        if (activity.richTextViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled);
-        if (activity.reflowView != null) return DocumentUtils.getLocalizedString(activity, R.string.image_loading);
+        if (activity.hwpView != null) return DocumentUtils.getLocalizedString(activity,
+                activity.hwpViewDisabled ? R.string.reflow_enabled : R.string.hwp_loading);
+        if (activity.docxView != null) return DocumentUtils.getLocalizedString(activity,
+                activity.docxViewDisabled ? R.string.reader_reflow_enabled : R.string.docx_loading);
+        if (activity.slideView != null) return DocumentUtils.getLocalizedString(activity,
+                activity.slideViewDisabled ? R.string.rich_text_reflow_enabled : R.string.pptx_loading);
+        if (activity.hwpViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.webview_disabled);
+        if (activity.docxViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.reader_webview_disabled);
+        if (activity.slideViewDisabled) return DocumentUtils.getLocalizedString(activity, R.string.rich_text_disabled);
+        if (activity.sheetView != null) return DocumentUtils.getLocalizedString(activity, R.string.image_loading);
         if (activity.document instanceof PptxDocument) return DocumentUtils.getLocalizedString(activity, R.string.pptx_text_mode);
         return DocumentUtils.getLocalizedString(activity, R.string.element_pages, activity.document.cells.size());
     }

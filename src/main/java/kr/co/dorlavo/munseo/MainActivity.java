@@ -124,8 +124,8 @@ public final class MainActivity extends ComponentActivity {
   public ActivityResultLauncher<Intent> openLauncher;
   public ActivityResultLauncher<Intent> createDocumentLauncher;
   public ActivityResultLauncher<Intent> permissionLauncher;
-  public PrintJob exportTask;
-  public boolean updateFlag;
+  public PrintJob printJob;
+  public boolean updating;
   public File pendingUpdateApk;
   public AlertDialog progressDialog;
   public int exportMode = 0;
@@ -133,12 +133,12 @@ public final class MainActivity extends ComponentActivity {
   public boolean busy;
   public boolean destroyed;
   public boolean initialLoadStarted;
-  public LocalWebView webView;
-  public boolean webViewDisabled;
-  public DocxWebView readerWebView;
-  public boolean readerWebViewDisabled;
-  public SlideNavigator richTextView;
-  public boolean richTextViewDisabled;
+  public LocalWebView hwpView;
+  public boolean hwpViewDisabled;
+  public DocxWebView docxView;
+  public boolean docxViewDisabled;
+  public SlideNavigator slideView;
+  public boolean slideViewDisabled;
   public PdfPageAdapter pageAdapter;
   public ListView pageList;
   public LinearLayout footer;
@@ -146,8 +146,8 @@ public final class MainActivity extends ComponentActivity {
   public float touchDownX;
   public float touchDownY;
   public long touchDownTime;
-  public PageListAdapter pageListOwner;
-  public SectionTabBar reflowView;
+  public PageListAdapter rowAdapter;
+  public SectionTabBar sheetView;
   public ZoomableImageView imageView;
 
   static {
@@ -328,9 +328,9 @@ public final class MainActivity extends ComponentActivity {
   public final void applyImmersiveLayout() {
     if (destroyed || pageBar == null) return;
     immersiveMode = getResources().getConfiguration().orientation
-        == Configuration.ORIENTATION_LANDSCAPE && pageListOwner == null
-        && (pageAdapter != null || webView != null || readerWebView != null
-            || richTextView != null || reflowView != null || imageView != null);
+        == Configuration.ORIENTATION_LANDSCAPE && rowAdapter == null
+        && (pageAdapter != null || hwpView != null || docxView != null
+            || slideView != null || sheetView != null || imageView != null);
     toolbar.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
     divider.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
     pageBar.removeCallbacks(pageBar.hideRunnable);
@@ -353,11 +353,11 @@ public final class MainActivity extends ComponentActivity {
       pageList.setClipToPadding(false);
       pageList.setPadding(0, 0, 0, immersiveMode ? 0 : dpToPx(72));
     }
-    if (richTextView != null)
-      richTextView.navBar.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
-    if (reflowView != null) {
-      reflowView.getChildAt(0).setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
-      reflowView.titleView.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
+    if (slideView != null)
+      slideView.navBar.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
+    if (sheetView != null) {
+      sheetView.getChildAt(0).setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
+      sheetView.titleView.setVisibility(immersiveMode ? View.GONE : View.VISIBLE);
     }
     AccessibilityManager accessibility = (AccessibilityManager)
         getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -377,21 +377,21 @@ public final class MainActivity extends ComponentActivity {
    * 12..30.
    */
   public final void zoomDocument(boolean in) {
-    if (webView != null && !webViewDisabled) webView.zoomBy(in ? 1.2f : 0.83f);
-    else if (readerWebView != null && !readerWebViewDisabled) readerWebView.zoomBy(in ? 1.2f : 0.83f);
-    else if (richTextView != null && !richTextViewDisabled) {
-      if (!richTextView.closed) richTextView.webView.zoomBy(in ? 1.2f : 0.83f);
+    if (hwpView != null && !hwpViewDisabled) hwpView.zoomBy(in ? 1.2f : 0.83f);
+    else if (docxView != null && !docxViewDisabled) docxView.zoomBy(in ? 1.2f : 0.83f);
+    else if (slideView != null && !slideViewDisabled) {
+      if (!slideView.closed) slideView.webView.zoomBy(in ? 1.2f : 0.83f);
     } else if (pageAdapter != null) {
       ZoomableImageView zoomable = findZoomableView(pageList);
       if (zoomable != null) zoomable.zoomAround(in ? 1.2f : 0.83f, zoomable.getWidth() / 2f, zoomable.getHeight() / 2f);
     } else if (imageView != null)
       imageView.zoomAround(in ? 1.2f : 0.83f, imageView.getWidth() / 2f, imageView.getHeight() / 2f);
-    else if (reflowView != null) {
-      TableView pageView = reflowView.pageView;
+    else if (sheetView != null) {
+      TableView pageView = sheetView.pageView;
       pageView.zoomAt(in ? 1.15f : 0.86956525f, pageView.getWidth() / 2f, pageView.getHeight() / 2f);
-    } else if (pageListOwner != null) {
-      pageListOwner.textSize = Math.max(12f, Math.min(30f, pageListOwner.textSize + (in ? 2f : -2f)));
-      pageListOwner.notifyDataSetChanged();
+    } else if (rowAdapter != null) {
+      rowAdapter.textSize = Math.max(12f, Math.min(30f, rowAdapter.textSize + (in ? 2f : -2f)));
+      rowAdapter.notifyDataSetChanged();
     }
   }
 
@@ -402,16 +402,16 @@ public final class MainActivity extends ComponentActivity {
   public final void updatePageCounter() {
     if (pageList != null && pageAdapter != null) setPageLabel((findVisiblePage(pageList,
         pageAdapter.renderer.getPageCount()) + 1) + " / " + pageAdapter.renderer.getPageCount());
-    else if (richTextView != null && !richTextViewDisabled)
-      setPageLabel((richTextView.pageIndex + 1) + " / " + richTextView.document.slides.size());
-    else if (webView != null && !webViewDisabled)
-      webView.evaluateJavascript("document.getElementById('counter')?.textContent || ''",
+    else if (slideView != null && !slideViewDisabled)
+      setPageLabel((slideView.pageIndex + 1) + " / " + slideView.document.slides.size());
+    else if (hwpView != null && !hwpViewDisabled)
+      hwpView.evaluateJavascript("document.getElementById('counter')?.textContent || ''",
           new ScriptResultCallback(1, this));
-    else if (readerWebView != null && !readerWebViewDisabled)
-      readerWebView.evaluateJavascript("window.readerPosition?.() || ''",
+    else if (docxView != null && !docxViewDisabled)
+      docxView.evaluateJavascript("window.readerPosition?.() || ''",
           new ScriptResultCallback(1, this));
-    else if (reflowView != null)
-      setPageLabel((reflowView.selectedIndex + 1) + " / " + reflowView.columns.columns.size());
+    else if (sheetView != null)
+      setPageLabel((sheetView.selectedIndex + 1) + " / " + sheetView.columns.columns.size());
     else pageBar.setMessage(DocumentUtils.getLocalizedString(this, R.string.document_preparing), false, false);
   }
 
@@ -465,17 +465,17 @@ public final class MainActivity extends ComponentActivity {
    * infinite factor.
    */
   public static void resetZoom(MainActivity activity) {
-    if (activity.webView != null) activity.webView.zoomBy(
-        1f / Math.max(0.1f, activity.webView.zoom));
-    else if (activity.readerWebView != null) {
-      if (!activity.readerWebView.destroyed)
-        activity.readerWebView.zoomBy(1f / Math.max(0.1f, activity.readerWebView.scale));
-    } else if (activity.richTextView != null) {
-      if (!activity.richTextView.closed)
-        activity.richTextView.webView.zoomBy(
-            1f / Math.max(0.1f, activity.richTextView.zoomScale));
-    } else if (activity.reflowView != null) {
-      TableView pageView = activity.reflowView.pageView;
+    if (activity.hwpView != null) activity.hwpView.zoomBy(
+        1f / Math.max(0.1f, activity.hwpView.zoom));
+    else if (activity.docxView != null) {
+      if (!activity.docxView.destroyed)
+        activity.docxView.zoomBy(1f / Math.max(0.1f, activity.docxView.scale));
+    } else if (activity.slideView != null) {
+      if (!activity.slideView.closed)
+        activity.slideView.webView.zoomBy(
+            1f / Math.max(0.1f, activity.slideView.zoomScale));
+    } else if (activity.sheetView != null) {
+      TableView pageView = activity.sheetView.pageView;
       pageView.zoomAt(1f / pageView.zoom, pageView.headerWidth(), pageView.headerHeight());
     } else if (activity.imageView != null) {
       activity.imageView.scale = 1f;
@@ -502,15 +502,15 @@ public final class MainActivity extends ComponentActivity {
     if (pageList != null && pageAdapter != null) pageList.setSelection(Math.max(0,
         Math.min(pageAdapter.renderer.getPageCount() - 1,
             findVisiblePage(pageList, pageAdapter.renderer.getPageCount()) + delta)));
-    else if (richTextView != null && !richTextViewDisabled) richTextView.showPage(
-        richTextView.pageIndex + delta);
-    else if (webView != null && !webViewDisabled)
-      webView.evaluateJavascript("window.turnDocumentPage?.(" + delta + ")", null);
-    else if (readerWebView != null && !readerWebViewDisabled)
-      readerWebView.evaluateJavascript("window.turnDocumentPage?.(" + delta + ")", null);
-    else if (reflowView != null && reflowView.selectedIndex + delta >= 0
-        && reflowView.selectedIndex + delta < reflowView.columns.columns.size())
-        reflowView.selectTab(reflowView.selectedIndex + delta);
+    else if (slideView != null && !slideViewDisabled) slideView.showPage(
+        slideView.pageIndex + delta);
+    else if (hwpView != null && !hwpViewDisabled)
+      hwpView.evaluateJavascript("window.turnDocumentPage?.(" + delta + ")", null);
+    else if (docxView != null && !docxViewDisabled)
+      docxView.evaluateJavascript("window.turnDocumentPage?.(" + delta + ")", null);
+    else if (sheetView != null && sheetView.selectedIndex + delta >= 0
+        && sheetView.selectedIndex + delta < sheetView.columns.columns.size())
+        sheetView.selectTab(sheetView.selectedIndex + delta);
     // Task 2 runs 100 ms later after every turn, even when no viewer moved.
     contentFrame.postDelayed(new ViewerActionTask(this, 2), 100);
   }
@@ -788,16 +788,16 @@ public final class MainActivity extends ComponentActivity {
     addMenuItem(menu, dialog, R.drawable.ic_settings, null,
         DocumentUtils.getLocalizedString(this, R.string.open_document_button), DocumentUtils.getLocalizedString(this, R.string.settings_description),
         new ViewerActionTask(this, 12));
-    if (webView != null) addMenuItem(menu, dialog, R.drawable.ic_open, null,
-        webViewDisabled ? DocumentUtils.getLocalizedString(this, R.string.enable_web_preview) : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview),
-        webViewDisabled
+    if (hwpView != null) addMenuItem(menu, dialog, R.drawable.ic_open, null,
+        hwpViewDisabled ? DocumentUtils.getLocalizedString(this, R.string.enable_web_preview) : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview),
+        hwpViewDisabled
             ? DocumentUtils.getLocalizedString(this, R.string.enable_web_preview_description)
             : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview_description),
         new ViewerActionTask(this, 13));
-    if (readerWebView != null) {
+    if (docxView != null) {
       addMenuItem(menu, dialog, R.drawable.ic_open, null,
-          readerWebViewDisabled ? DocumentUtils.getLocalizedString(this, R.string.enable_reader_preview) : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview),
-          readerWebViewDisabled
+          docxViewDisabled ? DocumentUtils.getLocalizedString(this, R.string.enable_reader_preview) : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview),
+          docxViewDisabled
               ? DocumentUtils.getLocalizedString(this, R.string.enable_reader_preview_description)
               : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview_description),
           new ViewerActionTask(this, 14));
@@ -805,9 +805,9 @@ public final class MainActivity extends ComponentActivity {
           DocumentUtils.getLocalizedString(this, R.string.create_embedded_pdf), DocumentUtils.getLocalizedString(this, R.string.create_embedded_pdf_description),
           new ViewerActionTask(this, 15));
     }
-    if (richTextView != null) addMenuItem(menu, dialog, R.drawable.ic_open, null,
-        richTextViewDisabled ? DocumentUtils.getLocalizedString(this, R.string.enable_svg_preview) : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview),
-        richTextViewDisabled
+    if (slideView != null) addMenuItem(menu, dialog, R.drawable.ic_open, null,
+        slideViewDisabled ? DocumentUtils.getLocalizedString(this, R.string.enable_svg_preview) : DocumentUtils.getLocalizedString(this, R.string.disable_web_preview),
+        slideViewDisabled
             ? DocumentUtils.getLocalizedString(this, R.string.enable_svg_preview_description)
             : DocumentUtils.getLocalizedString(this, R.string.disable_svg_preview_description),
         new ViewerActionTask(this, 16));
@@ -833,7 +833,7 @@ public final class MainActivity extends ComponentActivity {
           DocumentUtils.getLocalizedString(this, R.string.go_to_page_description),
           new ViewerActionTask(this, 9));
       // Reset zoom is hidden for the text list, which zooms by font size rather than scale.
-      if (pageListOwner == null) addMenuItem(menu, dialog, R.drawable.ic_reset_zoom, null,
+      if (rowAdapter == null) addMenuItem(menu, dialog, R.drawable.ic_reset_zoom, null,
           DocumentUtils.getLocalizedString(this, R.string.reset_zoom), DocumentUtils.getLocalizedString(this, R.string.reset_zoom_description),
           new ViewerActionTask(this, 5));
     }
@@ -1046,25 +1046,25 @@ public final class MainActivity extends ComponentActivity {
       imageView.setImageDrawable(null);
       imageView = null;
     }
-    if (webView != null) {
+    if (hwpView != null) {
       // Web views are detached from their parent before destroy().
-      android.view.ViewParent parent = webView.getParent();
-      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(webView);
-      webView.destroy();
-      webView = null;
-      webViewDisabled = false;
+      android.view.ViewParent parent = hwpView.getParent();
+      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(hwpView);
+      hwpView.destroy();
+      hwpView = null;
+      hwpViewDisabled = false;
     }
-    if (readerWebView != null) {
-      android.view.ViewParent parent = readerWebView.getParent();
-      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(readerWebView);
-      readerWebView.destroy();
-      readerWebView = null;
-      readerWebViewDisabled = false;
+    if (docxView != null) {
+      android.view.ViewParent parent = docxView.getParent();
+      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(docxView);
+      docxView.destroy();
+      docxView = null;
+      docxViewDisabled = false;
     }
-    if (richTextView != null) {
-      android.view.ViewParent parent = richTextView.getParent();
-      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(richTextView);
-      SlideNavigator navigator = richTextView;
+    if (slideView != null) {
+      android.view.ViewParent parent = slideView.getParent();
+      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(slideView);
+      SlideNavigator navigator = slideView;
       // closed guards the slide teardown so it runs at most once. Its generation is bumped and its
       // executor interrupted before its WebView is destroyed.
       if (!navigator.closed) {
@@ -1075,8 +1075,8 @@ public final class MainActivity extends ComponentActivity {
         if (slideWebView.getParent() != null) navigator.removeView(slideWebView);
         slideWebView.destroy();
       }
-      richTextView = null;
-      richTextViewDisabled = false;
+      slideView = null;
+      slideViewDisabled = false;
     }
     if (pageAdapter != null) {
       pageAdapter.close();
@@ -1094,8 +1094,8 @@ public final class MainActivity extends ComponentActivity {
         Log.w("MunseoCache", "Unable to remove the opened document cache entry");
       cachedFile = null;
     }
-    pageListOwner = null;
-    reflowView = null;
+    rowAdapter = null;
+    sheetView = null;
   }
 
   /**
@@ -1241,11 +1241,11 @@ public final class MainActivity extends ComponentActivity {
    */
   @Override public final void onDestroy() {
     destroyed = true;
-    if (exportTask != null) {
-      exportTask.cleanup();
-      exportTask = null;
+    if (printJob != null) {
+      printJob.cleanup();
+      printJob = null;
     }
-    updateFlag = false;
+    updating = false;
     if (progressDialog != null) {
       progressDialog.dismiss();
       progressDialog = null;

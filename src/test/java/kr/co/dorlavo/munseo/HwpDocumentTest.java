@@ -190,7 +190,7 @@ public class HwpDocumentTest {
 
   /** What the viewer is served at /document/reflow.json. */
   String reflowJson() throws Exception {
-    String answer = WebFixtures.get(activity.webView, "/document/reflow.json");
+    String answer = WebFixtures.get(activity.hwpView, "/document/reflow.json");
     assertTrue(answer, answer.startsWith("200 application/json "));
     return answer.substring("200 application/json ".length());
   }
@@ -199,7 +199,7 @@ public class HwpDocumentTest {
   public void hwpListsParagraphsAndTableCells() throws Exception {
     open(hwp("문서.hwp"));
     assertTrue(activity.document instanceof HwpDocument);
-    assertNotNull(activity.webView);
+    assertNotNull(activity.hwpView);
     assertEquals(DocumentUtils.getLocalizedString(activity, R.string.hwp_loading),
         activity.statusView.getText().toString());
     assertEquals(List.of("본문 문단 1=첫 문단", "본문 문단 2=둘째 문단", "표 1행 1열 문단 3=표 안 글",

@@ -88,7 +88,7 @@ public class LanguageTest {
     new ViewerActionTask(activity, 8).run();
     assertEquals("변환이나 업데이트가 끝난 뒤에 바꾸세요", ShadowToast.getTextOfLatestToast());
     activity.busy = false;
-    activity.updateFlag = true;
+    activity.updating = true;
     new ViewerActionTask(activity, 8).run();
     assertEquals(2, ShadowToast.shownToastCount());
     assertEquals(null, ShadowDialog.getLatestDialog());

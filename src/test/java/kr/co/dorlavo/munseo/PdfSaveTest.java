@@ -41,7 +41,7 @@ public class PdfSaveTest {
   private static PrintJob savePdf(MainActivity activity) throws Exception {
     new ViewerActionTask(activity, 18).run();
     AppStart.settle(activity);
-    PrintJob job = activity.exportTask;
+    PrintJob job = activity.printJob;
     assertTrue(activity.busy && job.pdfFile.isFile());
     assertEquals(WebFixtures.HOST + "/print/index.html", shadowOf(job.webView).getLastLoadedUrl());
     return job;
@@ -87,7 +87,7 @@ public class PdfSaveTest {
     MainActivity activity = WebFixtures.open(WebFixtures.deck(folder.newFile("bad.pptx"), ""));
     new ViewerActionTask(activity, 18).run();
     AppStart.settle(activity);
-    assertTrue(activity.exportTask == null && !activity.busy && activity.menuButton.isEnabled());
+    assertTrue(activity.printJob == null && !activity.busy && activity.menuButton.isEnabled());
     assertEquals("슬라이드 크기를 읽지 못했습니다.", errorShown());
     assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("pdf-")).length);
   }
@@ -130,7 +130,7 @@ public class PdfSaveTest {
     PrintJob job = savePdf(activity);
     ready(job.webView, "error", "", "", "글꼴을 읽지 못했습니다", "");
     assertEquals("글꼴을 읽지 못했습니다", errorShown());
-    assertTrue(job.finished && !activity.busy && activity.menuButton.isEnabled() && activity.exportTask == null);
+    assertTrue(job.finished && !activity.busy && activity.menuButton.isEnabled() && activity.printJob == null);
 
     ready(savePdf(activity).webView, "error", "", "", " ", "");
     assertEquals(str(R.string.document_render_failed), errorShown());
@@ -177,6 +177,6 @@ public class PdfSaveTest {
     }).onFinish();
     assertTrue(job.finished && shadowOf(view).wasDestroyCalled() && job.webView == null);
     assertFalse(job.pdfFile.exists() || job.htmlFile.exists());
-    assertTrue(!activity.busy && activity.menuButton.isEnabled() && activity.exportTask == null);
+    assertTrue(!activity.busy && activity.menuButton.isEnabled() && activity.printJob == null);
   }
 }

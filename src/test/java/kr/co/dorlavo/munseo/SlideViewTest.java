@@ -33,7 +33,7 @@ public class SlideViewTest {
 
   /** Lets the navigator's loader finish, runs what it posted and fetches the page it loaded. */
   private static String renderedPage(MainActivity activity) throws Exception {
-    SlideNavigator navigator = activity.richTextView;
+    SlideNavigator navigator = activity.slideView;
     navigator.loader.submit(() -> { }).get();
     AppStart.settle(activity);
     String url = WebFixtures.HOST + "/pptx-slide/current.html?revision=" + navigator.loadGeneration;
@@ -48,7 +48,7 @@ public class SlideViewTest {
     assertEquals("슬라이드 1 첫 슬라이드\n사과와 배 false", first.reference + " " + first.value + " " + first.editable);
     assertEquals("Second slide", activity.document.cells.get(1).value);
 
-    SlideNavigator navigator = activity.richTextView;
+    SlideNavigator navigator = activity.slideView;
     assertSame(navigator, activity.contentFrame.getChildAt(0));
     assertFalse(navigator.webView.getSettings().getJavaScriptEnabled());
     assertEquals("1 / 2", navigator.pageLabel.getText().toString());
@@ -62,7 +62,7 @@ public class SlideViewTest {
   @Test
   public void turnsToSecondSlideAndBack() throws Exception {
     MainActivity activity = openDeck(WebFixtures.SLIDE_SIZE);
-    SlideNavigator navigator = activity.richTextView;
+    SlideNavigator navigator = activity.slideView;
     navigator.nextButton.performClick();
     assertEquals("2 / 2", navigator.pageLabel.getText().toString());
     assertFalse(navigator.nextButton.isEnabled());
@@ -79,7 +79,7 @@ public class SlideViewTest {
   @Test
   public void switchesToTextListAndBack() throws Exception {
     MainActivity activity = openDeck(WebFixtures.SLIDE_SIZE);
-    SlideNavigator navigator = activity.richTextView;
+    SlideNavigator navigator = activity.slideView;
     new ViewerActionTask(activity, 16).run();
     assertEquals(2, ((ListView) activity.contentFrame.getChildAt(0)).getAdapter().getCount());
     assertEquals(str(R.string.rich_text_reflow_enabled), activity.statusView.getText().toString());
@@ -89,7 +89,7 @@ public class SlideViewTest {
     // A dead renderer closes the view and leaves the text list for good (task 23).
     navigator.webView.getWebViewClient().onRenderProcessGone(navigator.webView, null);
     assertTrue(navigator.closed && navigator.loader.isShutdown());
-    assertNull(activity.richTextView);
+    assertNull(activity.slideView);
     assertTrue(activity.contentFrame.getChildAt(0) instanceof ListView);
     assertEquals(str(R.string.rich_text_disabled), activity.statusView.getText().toString());
   }
@@ -110,7 +110,7 @@ public class SlideViewTest {
   @Test
   public void deckWithoutSlideSizeOpensInTextMode() throws Exception {
     MainActivity activity = openDeck("");
-    assertNull(activity.richTextView);
+    assertNull(activity.slideView);
     assertEquals(2, ((ListView) activity.contentFrame.getChildAt(0)).getAdapter().getCount());
     assertEquals(str(R.string.pptx_text_mode), activity.statusView.getText().toString());
   }

@@ -192,11 +192,11 @@ public class SpreadsheetTest {
   }
 
   TableView table() {
-    return activity.reflowView.pageView;
+    return activity.sheetView.pageView;
   }
 
   String label() {
-    return activity.reflowView.titleView.getText().toString();
+    return activity.sheetView.titleView.getText().toString();
   }
 
   String shown(String ref) {
@@ -289,9 +289,9 @@ public class SpreadsheetTest {
   void assertDataSheetShown(String title, int fontColor) throws Exception {
     assertEquals(title, activity.titleView.getText().toString());
     ArrayList<String> tabs = new ArrayList<>();
-    for (Object tab : activity.reflowView.tabViews) tabs.add(((TextView) tab).getText().toString());
+    for (Object tab : activity.sheetView.tabViews) tabs.add(((TextView) tab).getText().toString());
     assertEquals("[Data, Second]", tabs.toString());
-    assertSame(activity.reflowView, activity.contentFrame.getChildAt(0));
+    assertSame(activity.sheetView, activity.contentFrame.getChildAt(0));
     assertEquals("A1 · Name", label());
     assertEquals("1,234.50", shown("C1"));
     assertEquals("2024-01-01", shown("A2"));
@@ -338,8 +338,8 @@ public class SpreadsheetTest {
   @Test
   public void tabsPageTurnsAndZoomMoveAroundTheWorkbook() throws Exception {
     open(xls("book.xls"));
-    ((TextView) activity.reflowView.tabViews.get(1)).performClick();
-    assertEquals(1, activity.reflowView.selectedIndex);
+    ((TextView) activity.sheetView.tabViews.get(1)).performClick();
+    assertEquals(1, activity.sheetView.selectedIndex);
     assertEquals("A1 · Other sheet", label());
     assertEquals("Second", table().grid.name);
     new ViewerActionTask(activity, 2).run();
@@ -347,12 +347,12 @@ public class SpreadsheetTest {
     // The previous-page action goes back one sheet; there is none before the first.
     new ViewerActionTask(activity, 3).run();
     settle();
-    assertEquals(0, activity.reflowView.selectedIndex);
+    assertEquals(0, activity.sheetView.selectedIndex);
     assertEquals("1 / 2", activity.pageBar.messageView.getText().toString());
     new ViewerActionTask(activity, 3).run();
-    assertEquals(0, activity.reflowView.selectedIndex);
+    assertEquals(0, activity.sheetView.selectedIndex);
     new ViewerActionTask(activity, 4).run();
-    assertEquals(1, activity.reflowView.selectedIndex);
+    assertEquals(1, activity.sheetView.selectedIndex);
     // A pinch zooms through zoomAt and selects nothing; the menu zooms by 1.15, between half and
     // three times the size.
     String selected = label();

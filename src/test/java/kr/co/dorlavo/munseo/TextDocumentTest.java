@@ -107,15 +107,15 @@ public class TextDocumentTest {
     assertEquals("메모.txt", activity.titleView.getText().toString());
     assertEquals(DocumentUtils.getLocalizedString(activity, R.string.element_pages, 4), activity.statusView.getText().toString());
     ListView list = list();
-    assertSame(activity.pageListOwner, list.getAdapter());
+    assertSame(activity.rowAdapter, list.getAdapter());
     assertEquals(4, list.getAdapter().getCount());
-    View row = activity.pageListOwner.getView(0, null, list);
+    View row = activity.rowAdapter.getView(0, null, list);
     TextView label = (TextView) ((ViewGroup) row).getChildAt(0);
     TextView body = (TextView) ((ViewGroup) row).getChildAt(1);
     assertEquals("줄 1", label.getText().toString());
     assertEquals(View.GONE, label.getVisibility());
     assertEquals("첫째 줄", body.getText().toString());
-    assertEquals(" ", ((TextView) ((ViewGroup) activity.pageListOwner.getView(1, null,
+    assertEquals(" ", ((TextView) ((ViewGroup) activity.rowAdapter.getView(1, null,
         list)).getChildAt(1)).getText().toString());
     assertEquals("last", activity.document.cells.get(3).value);
   }
@@ -126,12 +126,12 @@ public class TextDocumentTest {
     ViewerActionTask zoomIn = new ViewerActionTask(activity, 20);
     ViewerActionTask zoomOut = new ViewerActionTask(activity, 9);
     zoomIn.run();
-    assertEquals(20f, activity.pageListOwner.textSize, 0f);
+    assertEquals(20f, activity.rowAdapter.textSize, 0f);
     for (int i = 0; i < 10; i++) zoomIn.run();
-    assertEquals(30f, activity.pageListOwner.textSize, 0f);
+    assertEquals(30f, activity.rowAdapter.textSize, 0f);
     for (int i = 0; i < 20; i++) zoomOut.run();
-    assertEquals(12f, activity.pageListOwner.textSize, 0f);
-    TextView body = (TextView) ((ViewGroup) activity.pageListOwner.getView(0, null,
+    assertEquals(12f, activity.rowAdapter.textSize, 0f);
+    TextView body = (TextView) ((ViewGroup) activity.rowAdapter.getView(0, null,
         list())).getChildAt(1);
     assertEquals(12f * activity.getResources().getDisplayMetrics().scaledDensity,
         body.getTextSize(), 0.01f);

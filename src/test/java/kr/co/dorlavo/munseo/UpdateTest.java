@@ -70,12 +70,12 @@ public class UpdateTest {
     assertEquals("표 편집을 고쳤습니다", shadowOf(offer).getMessage().toString());
     offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(activity.updateFlag);
+    assertTrue(activity.updating);
     assertTrue(activity.progressDialog.isShowing());
     AppStart.settle(activity);
     File saved = new File(activity.getCacheDir(), "updates/" + APK);
     assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
-    assertTrue(!activity.updateFlag && activity.progressDialog == null);
+    assertTrue(!activity.updating && activity.progressDialog == null);
     // Installs are not allowed yet: the settings path.
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("설치 권한이 필요합니다", shadowOf(ask).getTitle().toString());
@@ -118,7 +118,7 @@ public class UpdateTest {
     assertEquals("업데이트를 받을 수 없습니다", shadowOf(error).getTitle().toString());
     assertEquals("업데이트 파일의 크기 또는 SHA-256이 일치하지 않습니다.", shadowOf(error).getMessage().toString());
     assertArrayEquals(new String[0], new File(activity.getCacheDir(), "updates").list());
-    assertTrue(!activity.updateFlag && activity.progressDialog == null && activity.pendingUpdateApk == null);
+    assertTrue(!activity.updating && activity.progressDialog == null && activity.pendingUpdateApk == null);
   }
 
   @Test

@@ -82,7 +82,7 @@ public class WebViewerTest {
   @Test
   public void hwpViewerRoutesAndZoom() throws Exception {
     MainActivity activity = openHwp();
-    LocalWebView view = activity.webView;
+    LocalWebView view = activity.hwpView;
     assertEquals(WebFixtures.HOST + "/rhwp/viewer.html", shadowOf(view).getLastLoadedUrl());
     assertTrue(get(view, "/rhwp/viewer.html").contains("<head><meta name=\"munseo-ui-language\" content=\"ko\">"));
     shadowOf(view).getWebViewClient().onPageFinished(view, WebFixtures.HOST + "/rhwp/viewer.html");
@@ -104,7 +104,7 @@ public class WebViewerTest {
   @Test
   public void docxViewerRoutesAndLanguage() throws Exception {
     MainActivity activity = openDocx();
-    DocxWebView view = activity.readerWebView;
+    DocxWebView view = activity.docxView;
     assertEquals(WebFixtures.HOST + "/docx/viewer.html", shadowOf(view).getLastLoadedUrl());
     assertTrue(get(view, "/docx/docx-preview.min.js").startsWith("200 text/javascript "));
     assertEquals(REFUSED, get(view, "/docx/rhwp.js"));
@@ -120,25 +120,25 @@ public class WebViewerTest {
   @Test
   public void viewersSwitchOffAndFallBackToTextListOnCrash() throws Exception {
     MainActivity activity = openHwp();
-    LocalWebView hwpView = activity.webView;
+    LocalWebView hwpView = activity.hwpView;
     new ViewerActionTask(activity, 13).run();
     assertEquals("list of 1", shown(activity));
     new ViewerActionTask(activity, 13).run();
     assertSame(hwpView, activity.contentFrame.getChildAt(0));
     assertTrue(shadowOf(hwpView).getWebViewClient().onRenderProcessGone(hwpView, null));
-    assertTrue(activity.webView == null && shadowOf(hwpView).wasDestroyCalled());
+    assertTrue(activity.hwpView == null && shadowOf(hwpView).wasDestroyCalled());
     assertEquals("list of 1", shown(activity));
     assertEquals(str(R.string.webview_disabled), activity.statusView.getText().toString());
 
     activity = openDocx();
-    DocxWebView docxView = activity.readerWebView;
+    DocxWebView docxView = activity.docxView;
     new ViewerActionTask(activity, 14).run();
     assertEquals("list of 2", shown(activity));
     assertEquals(str(R.string.reader_reflow_enabled), activity.statusView.getText().toString());
     new ViewerActionTask(activity, 14).run();
     assertSame(docxView, activity.contentFrame.getChildAt(0));
     assertTrue(shadowOf(docxView).getWebViewClient().onRenderProcessGone(docxView, null));
-    assertNull(activity.readerWebView);
+    assertNull(activity.docxView);
     assertEquals("list of 2", shown(activity));
     assertEquals(str(R.string.reader_webview_disabled), activity.statusView.getText().toString());
   }
@@ -146,7 +146,7 @@ public class WebViewerTest {
   @Test
   public void pageTurnsReachThePageAndTheCounterIsRead() throws Exception {
     MainActivity activity = openHwp();
-    LocalWebView hwpView = activity.webView;
+    LocalWebView hwpView = activity.hwpView;
     activity.turnPage(1);
     assertEquals("window.turnDocumentPage?.(1)", lastScript(hwpView));
     idle(100);
@@ -164,16 +164,16 @@ public class WebViewerTest {
     assertEquals(str(R.string.document_preparing), activity.pageBar.messageView.getText().toString());
 
     activity = openDocx();
-    new DocxPageTurner(activity.readerWebView, 1).run();
-    assertEquals("window.turnDocumentPage?.(1)", lastScript(activity.readerWebView));
+    new DocxPageTurner(activity.docxView, 1).run();
+    assertEquals("window.turnDocumentPage?.(1)", lastScript(activity.docxView));
     idle(100);
-    assertEquals("window.readerPosition?.() || ''", lastScript(activity.readerWebView));
+    assertEquals("window.readerPosition?.() || ''", lastScript(activity.docxView));
   }
 
   @Test
   public void docxPrintPollsRenderReady() throws Exception {
     MainActivity activity = openDocx();
-    DocxWebView view = activity.readerWebView;
+    DocxWebView view = activity.docxView;
     activity.document.modified = true;
     new ViewerActionTask(activity, 15).run();
     assertEquals(str(R.string.document_print_unsaved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
