@@ -191,17 +191,17 @@ public final class DocumentTask implements Runnable {
                     return;
                 default:
                     DocumentModel document = (DocumentModel) this.target;
-                    File cacheFile2 = (File) this.source;
+                    File documentCacheFile = (File) this.source;
                     this.dialog.dismiss();
                     // Drop the result when the activity is gone or a newer document was opened meanwhile
                     if (this.activity.destroyed || this.format != this.activity.openGeneration) {
                         // As in mode 1, a dropped result closes the document and deletes its cache
                         // file.
                         document.close();
-                        cacheFile2.delete();
+                        documentCacheFile.delete();
                         return;
                     }
-                    this.activity.cachedFile = cacheFile2;
+                    this.activity.cachedFile = documentCacheFile;
                     this.activity.document = document;
                     this.activity.titleView.setText(this.title);
                     if (document instanceof HwpDocument || document instanceof HwpxDocument) {
@@ -275,38 +275,38 @@ public final class DocumentTask implements Runnable {
                             this.activity.contentFrame.removeAllViews();
                             this.activity.contentFrame.addView(this.activity.slideView, MainActivity.fullSizeParams());
                             return;
-                        } catch (Exception err2) {
-                            Log.w("MunseoCache", "PPTX preview unavailable; showing text mode", err2);
+                        } catch (Exception err) {
+                            Log.w("MunseoCache", "PPTX preview unavailable; showing text mode", err);
                             // Cleared so no half-built view stays referenced.
                             this.activity.slideView = null;
                         }
                     }
                     if (document instanceof XlsxDocument || document instanceof XlsSpreadsheet) {
                         // The unmodifiable wrapper keeps the viewer from changing document.cells.
-                        List grids = Collections.unmodifiableList(document.cells);
+                        List cells = Collections.unmodifiableList(document.cells);
                         // Sheet metadata comes from whichever of the two spreadsheet types this
                         // is.
-                        SheetReader info = document instanceof XlsxDocument ? ((XlsxDocument) document).sheetIndex : document instanceof XlsSpreadsheet ? ((XlsSpreadsheet) document).sheets : null;
+                        SheetReader sheets = document instanceof XlsxDocument ? ((XlsxDocument) document).sheetIndex : document instanceof XlsSpreadsheet ? ((XlsSpreadsheet) document).sheets : null;
                         ResponseResolver sheetListener = new ResponseResolver(2, this.activity, document);
-                        this.activity.sheetView = new SectionTabBar(this.activity, grids, info, sheetListener);
+                        this.activity.sheetView = new SectionTabBar(this.activity, cells, sheets, sheetListener);
                         this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.image_loading));
                         this.activity.contentFrame.removeAllViews();
                         this.activity.contentFrame.addView(this.activity.sheetView, MainActivity.fullSizeParams());
                         return;
                     }
                     // Every other document is shown as a plain list of its cells.
-                    List reflowBlocks = Collections.unmodifiableList(document.cells);
-                    ResponseResolver reflowListener = new ResponseResolver(3, this.activity, document);
-                    this.activity.rowAdapter = new PageListAdapter(reflowBlocks, reflowListener);
+                    List cells = Collections.unmodifiableList(document.cells);
+                    ResponseResolver rowListener = new ResponseResolver(3, this.activity, document);
+                    this.activity.rowAdapter = new PageListAdapter(cells, rowListener);
                     // For types other than PptxDocument, the status gives the number of cells.
                     this.activity.statusView.setText(document instanceof PptxDocument ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
-                    ListView reflowList = new ListView(this.activity);
-                    reflowList.setDividerHeight(0);
+                    ListView rowList = new ListView(this.activity);
+                    rowList.setDividerHeight(0);
                     // -1 is opaque white.
-                    reflowList.setBackgroundColor(-1);
-                    reflowList.setAdapter(this.activity.rowAdapter);
+                    rowList.setBackgroundColor(-1);
+                    rowList.setAdapter(this.activity.rowAdapter);
                     this.activity.contentFrame.removeAllViews();
-                    this.activity.contentFrame.addView(reflowList, MainActivity.fullSizeParams());
+                    this.activity.contentFrame.addView(rowList, MainActivity.fullSizeParams());
                     return;
             }
         }
