@@ -1,9 +1,11 @@
 package app.pdfview;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.Log;
+import android.view.Gravity;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -152,19 +154,18 @@ public final class DocumentTask implements Runnable {
                     this.activity.pageList.setBackgroundColor(Colors.background);
                     this.activity.pageList.setAdapter(pages);
                     LinearLayout pdfContainer = new LinearLayout(this.activity);
-                    pdfContainer.setOrientation(1);
+                    pdfContainer.setOrientation(LinearLayout.VERTICAL);
                     // Height 0 with weight 1 lets the list take all the height left over after the
                     // footer, which is added below it.
-                    pdfContainer.addView(this.activity.pageList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                    pdfContainer.addView(this.activity.pageList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                     this.activity.footer = new LinearLayout(this.activity);
-                    // 16 is vertical-center gravity.
-                    this.activity.footer.setGravity(16);
+                    this.activity.footer.setGravity(Gravity.CENTER_VERTICAL);
                     this.activity.footer.setPadding(this.activity.dpToPx(12), this.activity.dpToPx(4), this.activity.dpToPx(12), this.activity.dpToPx(4));
                     Button prevBtn = this.activity.createStyledButton(DocumentUtils.getLocalizedString(this.activity, R.string.btn_prev), false);
                     Button nextBtn = this.activity.createStyledButton(DocumentUtils.getLocalizedString(this.activity, R.string.btn_next), false);
                     TextView tvCenter = new TextView(this.activity);
                     tvCenter.setTextColor(Colors.text);
-                    tvCenter.setGravity(17);
+                    tvCenter.setGravity(Gravity.CENTER);
                     // Three equal-weight slots, each 48dp high: previous, page indicator, next.
                     this.activity.footer.addView(prevBtn, new LinearLayout.LayoutParams(0, this.activity.dpToPx(48), 1.0f));
                     this.activity.footer.addView(tvCenter, new LinearLayout.LayoutParams(0, this.activity.dpToPx(48), 1.0f));
@@ -302,8 +303,7 @@ public final class DocumentTask implements Runnable {
                     this.activity.statusView.setText(document instanceof PptxDocument ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
                     ListView rowList = new ListView(this.activity);
                     rowList.setDividerHeight(0);
-                    // -1 is opaque white.
-                    rowList.setBackgroundColor(-1);
+                    rowList.setBackgroundColor(Color.WHITE);
                     rowList.setAdapter(this.activity.rowAdapter);
                     this.activity.contentFrame.removeAllViews();
                     this.activity.contentFrame.addView(rowList, MainActivity.fullSizeParams());

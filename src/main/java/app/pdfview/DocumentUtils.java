@@ -239,7 +239,7 @@ public abstract class DocumentUtils {
       throws IOException {
     PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
     long version = info == null ? -1
-        : Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     // Both conditions are required: the archive must be this app's package with exactly the
     // advertised version, and that version must exceed minVersion. An unparsable archive yields
     // null info and is rejected.

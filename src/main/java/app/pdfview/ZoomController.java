@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 /**
  * Floating rounded bar of zoom and page buttons. It starts hidden and appears only through
@@ -39,18 +40,18 @@ public final class ZoomController extends LinearLayout {
 
         // Children are laid out in addView order: prev, message, next, then reset zoom, portrait
         // and menu.
-        leftButton = createButton(2130968589, DocumentUtils.getLocalizedString(getContext(), 2131296423), prev);
+        leftButton = createButton(R.drawable.ic_previous, DocumentUtils.getLocalizedString(getContext(), R.string.page_bar_previous), prev);
         messageView = new TextView(activity);
         messageView.setGravity(Gravity.CENTER);
         messageView.setTextColor(0xFFFFFFFF);
         messageView.setTextSize(12);
         addView(messageView, new LayoutParams(dp(64), dp(48)));
-        rightButton = createButton(2130968588, DocumentUtils.getLocalizedString(getContext(), 2131296424), next);
+        rightButton = createButton(R.drawable.ic_next, DocumentUtils.getLocalizedString(getContext(), R.string.page_bar_next), next);
         // These three buttons are not kept in fields, so setMessage never changes their enabled
         // state.
-        createButton(2130968586, DocumentUtils.getLocalizedString(getContext(), 2131296343), resetZoom);
-        createButton(2130968592, DocumentUtils.getLocalizedString(getContext(), 2131296286), portrait);
-        createButton(2130968587, DocumentUtils.getLocalizedString(getContext(), 2131296284), menu);
+        createButton(R.drawable.ic_reset_zoom, DocumentUtils.getLocalizedString(getContext(), R.string.page_bar_reset_zoom), resetZoom);
+        createButton(R.drawable.ic_portrait, DocumentUtils.getLocalizedString(getContext(), R.string.page_bar_portrait), portrait);
+        createButton(R.drawable.ic_menu, DocumentUtils.getLocalizedString(getContext(), R.string.page_bar_menu), menu);
         setVisibility(GONE);
     }
 
