@@ -147,7 +147,7 @@ public final class DocumentTask implements Runnable {
                     this.activity.pageAdapter = pages;
                     this.activity.cachedFile = cacheFile;
                     this.activity.titleView.setText(this.title);
-                    this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.element_is_pages, Integer.valueOf(pages.renderer.getPageCount())));
+                    this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.element_is_pages, pages.renderer.getPageCount()));
                     this.activity.pageList = new ListView(this.activity);
                     this.activity.pageList.setDivider(new ColorDrawable(Colors.background));
                     this.activity.pageList.setDividerHeight(this.activity.dpToPx(12));
@@ -300,7 +300,7 @@ public final class DocumentTask implements Runnable {
                     ResponseResolver rowListener = new ResponseResolver(3, this.activity, document);
                     this.activity.rowAdapter = new PageListAdapter(cells, rowListener);
                     // For types other than PptxDocument, the status gives the number of cells.
-                    this.activity.statusView.setText(document instanceof PptxDocument ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, Integer.valueOf(Collections.unmodifiableList(document.cells).size())));
+                    this.activity.statusView.setText(document instanceof PptxDocument ? DocumentUtils.getLocalizedString(this.activity, R.string.pptx_text_mode) : DocumentUtils.getLocalizedString(this.activity, R.string.element_pages, cells.size()));
                     ListView rowList = new ListView(this.activity);
                     rowList.setDividerHeight(0);
                     rowList.setBackgroundColor(Color.WHITE);

@@ -325,8 +325,8 @@ public abstract class DocumentUtils {
       // recursively.
       DirectoryEntry outputDir = dir.createDirectory( inputEntry.getName() );
       outputDir.setStorageClsid( inputDir.getStorageClsid() );
-      for ( Iterator entries = inputDir.getEntries(); entries.hasNext(); ) {
-        copyEntry( (Entry) entries.next(), outputDir );
+      for ( Iterator<Entry> entries = inputDir.getEntries(); entries.hasNext(); ) {
+        copyEntry( entries.next(), outputDir );
       }
     } else {
       DocumentEntry inputStream = (DocumentEntry) inputEntry;
@@ -557,7 +557,7 @@ public abstract class DocumentUtils {
       byte grbit = in.readByte();
       switch (grbit) {
         case (byte) 0x00: //empty placeholder
-          long skipped = in.readLong();
+          in.readLong();
           value = null;
           break;
         case (byte) 0x04: //boolean value
@@ -583,8 +583,8 @@ public abstract class DocumentUtils {
         case (byte) 0x10: //error
           // The 8-byte error payload is read as a 2-byte code followed by 6 ignored bytes.
           int code = in.readUShort();
-          int unusedByte = in.readUShort();
-          int unusedInt = in.readInt();
+          in.readUShort();
+          in.readInt();
           value = null;
           if (FormulaError.isValidCode(code)) {
             // Mapped by the kind's ordinal. Valid codes outside 1..7 and invalid codes fall
@@ -659,9 +659,9 @@ public abstract class DocumentUtils {
    * name is supported by either the platform or the runtime.
    */
   public static boolean isFeatureEnabled(String featureName) {
-    Collection all = Collections.unmodifiableList(Arrays.asList(WebViewFeatureInternal.values()));
+    Collection<ConditionallySupportedFeature> all = Collections.unmodifiableList(Arrays.asList(WebViewFeatureInternal.values()));
     HashSet<ConditionallySupportedFeature> matching = new HashSet<>();
-    for (ConditionallySupportedFeature candidate : (Collection<ConditionallySupportedFeature>) all) {
+    for (ConditionallySupportedFeature candidate : all) {
       if (candidate.getPublicFeatureName().equals(featureName)) {
         matching.add(candidate);
       }

@@ -43,8 +43,7 @@ public final class PageIndicatorUpdater implements Runnable {
         int page = MainActivity.findVisiblePage(pageList, pageCount);
         int pageNumber = page + 1;
         PdfRenderer renderer = state.renderer;
-        String text = pageNumber + " / " + renderer.getPageCount();
-        label.setText(text);
+        label.setText(pageNumber + " / " + renderer.getPageCount());
         prevButton.setEnabled(page > 0);
         nextButton.setEnabled(pageNumber < renderer.getPageCount());
         // The shared status line follows only the active list and document, so an updater for an

@@ -16,7 +16,6 @@ public final class TouchInterceptor implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        MainActivity activity = this.activity;
         // The delegate always sees the event first. In immersive mode, the event is
         // reported as consumed even if the delegate ignored it.
         return delegate.onTouch(view, event) || activity.immersiveMode;
