@@ -190,39 +190,39 @@ public abstract class DocumentUtils {
   public static byte[] hexToBytes(String hex) {
     try (InputStream in = new ByteArrayInputStream(hex.getBytes(StringUtil.UTF8));
          ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-      int lo, hi, c;
+      int digit, nibble, c;
       byte b = 0;
       int placed = 0;
       while (true) {
         c = in.read();
         if ('0' <= c && c <= '9') {
-          lo = (byte) c - '0';
+          digit = (byte) c - '0';
         }
         else if ('A' <= c && c <= 'F') {
-          lo = (byte) c + 10 - 'A';
+          digit = (byte) c + 10 - 'A';
         }
         else if ('a' <= c && c <= 'f') {
-          lo = (byte) c + 10 - 'a';
+          digit = (byte) c + 10 - 'a';
         }
         else if ('#' == c) {
           do {
             c = in.read();
           } while (-1 != c && '\n' != c && '\r' != c);
-          lo = -1;
+          digit = -1;
         }
         else if (-1 == c || -1 == c) {
           break;
         }
         else {
-          lo = -1;
+          digit = -1;
         }
-        if (-1 != lo) {
-          hi = lo;
+        if (-1 != digit) {
+          nibble = digit;
         }
         else {
           continue;
         }
-        b = (byte) ((byte) (b << 4) + (byte) hi);
+        b = (byte) ((byte) (b << 4) + (byte) nibble);
         if (2 == ++placed) {
           out.write(b);
           b = 0;
@@ -235,7 +235,7 @@ public abstract class DocumentUtils {
     }
   }
 
-  public static void verifyApkPackage(Context context, File apk, UpdateInfo source)
+  public static void verifyApkPackage(Context context, File apk, UpdateInfo updateInfo)
       throws IOException {
     PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
     long version = info == null ? -1
@@ -244,7 +244,7 @@ public abstract class DocumentUtils {
     // advertised version, and that version must exceed minVersion. An unparsable archive yields
     // null info and is rejected.
     if (info == null || !context.getPackageName().equals(info.packageName) ||
-        version != source.version || version <= source.minVersion) {
+        version != updateInfo.version || version <= updateInfo.minVersion) {
       throw new IOException("다운로드한 APK의 앱 ID 또는 버전이 일치하지 않습니다.");
     }
   }
@@ -329,9 +329,9 @@ public abstract class DocumentUtils {
         copyEntry( entries.next(), outputDir );
       }
     } else {
-      DocumentEntry inputStream = (DocumentEntry) inputEntry;
-      DocumentInputStream in = new DocumentInputStream( inputStream );
-      dir.createDocument( inputStream.getName(), in );
+      DocumentEntry inputDocument = (DocumentEntry) inputEntry;
+      DocumentInputStream in = new DocumentInputStream( inputDocument );
+      dir.createDocument( inputDocument.getName(), in );
       in.close();
     }
   }
@@ -346,17 +346,17 @@ public abstract class DocumentUtils {
     // The arithmetic shift keeps the sign, so negative integers decode correctly in the integer
     // branch.
     l >>= 2;
-    boolean multiply = ( rk & 1 ) == 1;
-    boolean divide100 = ( rk & 2 ) == 2;
+    boolean divideBy100 = ( rk & 1 ) == 1;
+    boolean isInteger = ( rk & 2 ) == 2;
     double result;
-    if ( !divide100 ) {
+    if ( !isInteger ) {
       // Moves rk bits 2..31 into bits 34..63 and leaves the low 34 bits of the double zero.
       l <<= 34;
       result = Double.longBitsToDouble( l );
     } else {
       result = l;
     }
-    if ( multiply ) {
+    if ( divideBy100 ) {
       return ( result / 100 );
     }
     return result;
@@ -415,14 +415,14 @@ public abstract class DocumentUtils {
     return context.getSharedPreferences("munseo_ui", Context.MODE_PRIVATE).getString("update_base", "https://updates.example");
   }
 
-  public static File downloadUpdate(Context context, UpdateInfo source)
+  public static File downloadUpdate(Context context, UpdateInfo updateInfo)
       throws IOException, NoSuchAlgorithmException {
-    String fileName = source.fileName;
+    String fileName = updateInfo.fileName;
     // These checks run before any disk or network access. The file name pattern also keeps the
     // name free of path separators.
     if (fileName == null || !fileName.matches("munseo-workshop-mobile-v[0-9]+\\.[0-9]+\\.[0-9]+\\.apk")
-        || source.sha256 == null || !source.sha256.matches("[a-fA-F0-9]{64}")
-        || source.minVersion < 1 || source.version <= source.minVersion) {
+        || updateInfo.sha256 == null || !updateInfo.sha256.matches("[a-fA-F0-9]{64}")
+        || updateInfo.minVersion < 1 || updateInfo.version <= updateInfo.minVersion) {
       throw new IllegalArgumentException("업데이트 정보가 올바르지 않습니다.");
     }
     File directory = new File(context.getCacheDir(), "updates");
@@ -439,8 +439,8 @@ public abstract class DocumentUtils {
         int read;
         while ((read = in.read(buffer)) != -1) digest.update(buffer, 0, read);
       }
-      if (toHex(digest.digest()).equalsIgnoreCase(source.sha256)) {
-        verifyApkPackage(context, target, source);
+      if (toHex(digest.digest()).equalsIgnoreCase(updateInfo.sha256)) {
+        verifyApkPackage(context, target, updateInfo);
         return target;
       }
     }
@@ -481,10 +481,10 @@ public abstract class DocumentUtils {
       // A known length must match exactly. The hash comparison ignores case because toHex produces
       // lowercase.
       if (copied == 0 || length >= 0 && copied != length ||
-          !toHex(digest.digest()).equalsIgnoreCase(source.sha256)) {
+          !toHex(digest.digest()).equalsIgnoreCase(updateInfo.sha256)) {
         throw new IOException("업데이트 파일의 크기 또는 SHA-256이 일치하지 않습니다.");
       }
-      verifyApkPackage(context, partial, source);
+      verifyApkPackage(context, partial, updateInfo);
       // The target is replaced only after size, hash and package checks all pass.
       Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
       return target;
@@ -734,15 +734,15 @@ public abstract class DocumentUtils {
   }
 
   /**
-   * Evaluates the token array as reverse Polish notation on a string stack. A null formula passes
-   * a null selection to expression tokens.
+   * Evaluates the token array as reverse Polish notation on a string stack. A null workbook passes
+   * a null evaluation workbook to expression tokens.
    */
-  public static String formulaToText(HSSFWorkbook formula, Ptg[] ptgs) {
-    HSSFEvaluationWorkbook selection;
-    if (formula == null) {
-      selection = null;
+  public static String formulaToText(HSSFWorkbook workbook, Ptg[] ptgs) {
+    HSSFEvaluationWorkbook evaluationWorkbook;
+    if (workbook == null) {
+      evaluationWorkbook = null;
     } else {
-      selection = HSSFEvaluationWorkbook.create(formula);
+      evaluationWorkbook = HSSFEvaluationWorkbook.create(workbook);
     }
     if (ptgs.length == 0) {
       throw new IllegalArgumentException("ptgs must not be null");
@@ -778,10 +778,10 @@ public abstract class DocumentUtils {
               : attr.toFormulaString() + "(" + operandsAry[0] + ")");
         }
       } else if (ptg instanceof WorkbookDependentFormula) {
-        operands.push(((WorkbookDependentFormula) ptg).toFormulaString(selection));
+        operands.push(((WorkbookDependentFormula) ptg).toFormulaString(evaluationWorkbook));
       } else if (ptg instanceof OperationPtg) {
-        OperationPtg udf = (OperationPtg) ptg;
-        operands.push(udf.toFormulaString(BinaryPsdUtils.popOperands(operands, udf.getNumberOfOperands())));
+        OperationPtg operation = (OperationPtg) ptg;
+        operands.push(operation.toFormulaString(BinaryPsdUtils.popOperands(operands, operation.getNumberOfOperands())));
       } else {
         operands.push(ptg.toFormulaString());
       }
