@@ -19,12 +19,12 @@ public final class PageStepClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.direction) {
             case 0:
-                SlideNavigator view1 = this.view;
-                view1.showPage(view1.pageIndex - 1);
+                SlideNavigator navigator = this.view;
+                navigator.showPage(navigator.pageIndex - 1);
                 return;
             default:
-                view1 = this.view;
-                view1.showPage(view1.pageIndex + 1);
+                navigator = this.view;
+                navigator.showPage(navigator.pageIndex + 1);
         }
     }
 }
