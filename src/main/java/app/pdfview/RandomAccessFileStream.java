@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /*
- * [RandomAccessFileStream]
  * RandomAccessFile을 읽기 전용 InputStream으로 제공한다.
  */
 public final class RandomAccessFileStream extends InputStream {
