@@ -151,8 +151,8 @@ public final class HwpDocument extends DocumentModel {
                 }
             }
         }
-        for (TextCell key : trackState.keys.values()) {
-            editedTexts.put(key.row, cells.get(key.row).value);
+        for (TextCell record : trackState.keys.values()) {
+            editedTexts.put(record.row, cells.get(record.row).value);
         }
     }
 
@@ -230,8 +230,8 @@ public final class HwpDocument extends DocumentModel {
                 int endChar = pre + suf < normalIdx.size() ? normalIdx.get(normalIdx.size() - 1 - suf) + 1 : startChar;
                 // Position shifting counts one position per replaced char, so any other char
                 // inside the range sends the edit to the rebuild path below.
-                for (int i2 = startChar; i2 < endChar; i2++) {
-                    if (!DocumentHelper.isNormalChar(oldChars.get(i2))) {
+                for (int i = startChar; i < endChar; i++) {
+                    if (!DocumentHelper.isNormalChar(oldChars.get(i))) {
                         fast = false;
                         break;
                     }
@@ -240,8 +240,8 @@ public final class HwpDocument extends DocumentModel {
                     // Chars before the range are summed by their own sizes because controls there
                     // can take more than one position.
                     long oldStartPos = 0;
-                    for (int i2 = 0; i2 < startChar; i2++) {
-                        oldStartPos += oldChars.get(i2).getCharSize();
+                    for (int i = 0; i < startChar; i++) {
+                        oldStartPos += oldChars.get(i).getCharSize();
                     }
                     long removedEnd = oldStartPos + (endChar - startChar);
                     int added = text.length() - suf - pre;
@@ -253,16 +253,16 @@ public final class HwpDocument extends DocumentModel {
                     boolean insertAtBoundary = pre == original.length() - suf && startChar > 0
                             && DocumentHelper.isNormalChar(oldChars.get(startChar - 1));
                     if (op.getCharShape() != null) {
-                        ArrayList<CharPositionShapeIdPair> negChars = op.getCharShape().getPositonShapeIdPairList();
-                        if (!negChars.isEmpty()) {
-                            long guides = insertAtBoundary ? oldStartPos - 1 : oldStartPos;
-                            long guidesId = DocumentHelper.findShapeIdAt(negChars, guides);
-                            long removedId = DocumentHelper.findShapeIdAt(negChars, removedEnd);
+                        ArrayList<CharPositionShapeIdPair> shapePairs = op.getCharShape().getPositonShapeIdPairList();
+                        if (!shapePairs.isEmpty()) {
+                            long insertedShapePos = insertAtBoundary ? oldStartPos - 1 : oldStartPos;
+                            long insertedShapeId = DocumentHelper.findShapeIdAt(shapePairs, insertedShapePos);
+                            long removedId = DocumentHelper.findShapeIdAt(shapePairs, removedEnd);
                             TreeMap<Long, Long> shapes = new TreeMap<>();
                             // Shape pairs inside the removed range are dropped, and those after it
                             // shift by delta. TreeMap keeps them sorted, and a later put replaces
                             // an earlier one at the same position.
-                            for (CharPositionShapeIdPair pair : negChars) {
+                            for (CharPositionShapeIdPair pair : shapePairs) {
                                 long pos = pair.getPosition();
                                 if (pos < oldStartPos) {
                                     shapes.put(pos, pair.getShapeId());
@@ -274,14 +274,14 @@ public final class HwpDocument extends DocumentModel {
                             // inserted. The entry at oldStartPos + added then restores the shape
                             // in effect after the removed range.
                             if (added > 0) {
-                                shapes.put(oldStartPos, guidesId);
+                                shapes.put(oldStartPos, insertedShapeId);
                             }
                             shapes.put(oldStartPos + added, removedId);
-                            negChars.clear();
+                            shapePairs.clear();
                             Long last = null;
                             for (Map.Entry<Long, Long> e : shapes.entrySet()) {
                                 if (last == null || last.longValue() != e.getValue().longValue()) { // 연속 중복 글모양 ID 병합
-                                    negChars.add(new CharPositionShapeIdPair(e.getKey(), e.getValue()));
+                                    shapePairs.add(new CharPositionShapeIdPair(e.getKey(), e.getValue()));
                                     last = e.getValue();
                                 }
                             }
@@ -311,9 +311,9 @@ public final class HwpDocument extends DocumentModel {
                     // The chars are replaced only after every position above was computed against
                     // the old layout, so this must stay last.
                     oldChars.subList(startChar, endChar).clear();
-                    for (int i2 = 0; i2 < added; i2++) {
-                        HWPChar hwpChar = oldText.insertNewNormalChar(startChar + i2);
-                        hwpChar.setCode(text.charAt(pre + i2));
+                    for (int i = 0; i < added; i++) {
+                        HWPChar hwpChar = oldText.insertNewNormalChar(startChar + i);
+                        hwpChar.setCode(text.charAt(pre + i));
                     }
                 }
             }
@@ -323,11 +323,11 @@ public final class HwpDocument extends DocumentModel {
                 // Scanning backwards keeps the indices still to visit valid while removing. pos
                 // ends at the lowest removed index, so the new text goes where the first normal
                 // char was.
-                for (int i3 = chars.size() - 1; i3 >= 0; i3--) {
-                    HWPChar hwpChar = chars.get(i3);
+                for (int i = chars.size() - 1; i >= 0; i--) {
+                    HWPChar hwpChar = chars.get(i);
                     if (hwpChar.getType() == HWPCharType.Normal && hwpChar.getCode() != 13) {
-                        chars.remove(i3);
-                        pos = i3;
+                        chars.remove(i);
+                        pos = i;
                     }
                 }
                 // With no normal chars, the text goes before the last char, or at 0 for an empty
@@ -335,9 +335,9 @@ public final class HwpDocument extends DocumentModel {
                 if (pos < 0) {
                     pos = Math.max(0, chars.size() - 1);
                 }
-                for (int i2 = 0; i2 < text.length(); i2++) {
-                    HWPChar inserted = paraText.insertNewNormalChar(pos + i2);
-                    inserted.setCode(text.charAt(i2));
+                for (int i = 0; i < text.length(); i++) {
+                    HWPChar inserted = paraText.insertNewNormalChar(pos + i);
+                    inserted.setCode(text.charAt(i));
                 }
                 if (chars.stream().noneMatch(new CharPredicate(4))) {
                     paraText.addNewNormalChar().setCode(13);
@@ -353,17 +353,17 @@ public final class HwpDocument extends DocumentModel {
             old = new TextCell(
                     index, previous.length(), EncryptionDescriptorParser.sha256Hex(previous), EncryptionDescriptorParser.sha256Hex(previous));
         }
-        String oldValue = old.text;
-        String newValue = EncryptionDescriptorParser.sha256Hex(text);
+        String originalHash = old.text;
+        String newHash = EncryptionDescriptorParser.sha256Hex(text);
         // Editing back to the recorded original drops the record, so only real differences are
         // saved.
-        if (oldValue.equals(newValue)) {
+        if (originalHash.equals(newHash)) {
             trackState.keys.remove(index);
         } else {
             if (!trackState.keys.containsKey(index) && trackState.keys.size() >= 1024) {
                 throw new IOException("한글 수정 추적 한도 1,024문단을 초과했습니다.");
             }
-            trackState.keys.put(index, new TextCell(index, old.column, oldValue, EncryptionDescriptorParser.sha256Hex(text)));
+            trackState.keys.put(index, new TextCell(index, old.column, originalHash, EncryptionDescriptorParser.sha256Hex(text)));
         }
         cell.value = text;
         // editedTexts always holds exactly the rows that have a tracking record.
@@ -403,11 +403,11 @@ public final class HwpDocument extends DocumentModel {
                 }
                 data.write(hash);
                 data.writeInt(trackState.keys.size());
-                for (TextCell el : trackState.keys.values()) {
-                    data.writeInt(el.row);
-                    data.writeInt(el.column);
-                    data.writeUTF(el.text);
-                    data.writeUTF(el.style);
+                for (TextCell record : trackState.keys.values()) {
+                    data.writeInt(record.row);
+                    data.writeInt(record.column);
+                    data.writeUTF(record.text);
+                    data.writeUTF(record.style);
                 }
             }
             compound.getRoot().createOrUpdateDocument("MunseoEditProof", new ByteArrayInputStream(trackOut.toByteArray()));
