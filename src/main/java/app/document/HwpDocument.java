@@ -198,8 +198,7 @@ public final class HwpDocument extends DocumentModel {
             // 위치를 같은 만큼 보정한다. 그 구간에 일반 글자가 아닌 글자가 끼어 있거나 문단의 일반
             // 글자가 현재 값과 1:1이 아니면, 일반 글자를 모두 지우고 새 값을 통째로 넣는다.
             String original = cell.value;
-            Paragraph op = paragraph;
-            ParaText oldText = op.getText();
+            ParaText oldText = paragraph.getText();
             ArrayList<HWPChar> oldChars = oldText.getCharList();
             ArrayList<Integer> normalIdx = new ArrayList<>();
             for (int i = 0; i < oldChars.size(); i++) {
@@ -252,8 +251,8 @@ public final class HwpDocument extends DocumentModel {
                     // which is why the lookup below steps back one position.
                     boolean insertAtBoundary = pre == original.length() - suf && startChar > 0
                             && DocumentHelper.isNormalChar(oldChars.get(startChar - 1));
-                    if (op.getCharShape() != null) {
-                        ArrayList<CharPositionShapeIdPair> shapePairs = op.getCharShape().getPositonShapeIdPairList();
+                    if (paragraph.getCharShape() != null) {
+                        ArrayList<CharPositionShapeIdPair> shapePairs = paragraph.getCharShape().getPositonShapeIdPairList();
                         if (!shapePairs.isEmpty()) {
                             long insertedShapePos = insertAtBoundary ? oldStartPos - 1 : oldStartPos;
                             long insertedShapeId = DocumentHelper.findShapeIdAt(shapePairs, insertedShapePos);
@@ -288,14 +287,14 @@ public final class HwpDocument extends DocumentModel {
                         }
                     }
                     // 줄 세그먼트 — 텍스트 시작 위치를 보정
-                    if (op.getLineSeg() != null) {
-                        for (LineSegItem item : op.getLineSeg().getLineSegItemList()) {
+                    if (paragraph.getLineSeg() != null) {
+                        for (LineSegItem item : paragraph.getLineSeg().getLineSegItemList()) {
                             item.setTextStartPosition(DocumentHelper.adjustPosition(item.getTextStartPosition(), oldStartPos, removedEnd, added));
                         }
                     }
                     // range tag
-                    if (op.getRangeTag() != null) {
-                        for (RangeTagItem item : op.getRangeTag().getRangeTagItemList()) {
+                    if (paragraph.getRangeTag() != null) {
+                        for (RangeTagItem item : paragraph.getRangeTag().getRangeTagItemList()) {
                             long rs = item.getRangeStart();
                             long re = item.getRangeEnd();
                             // In a pure insertion, a range starting exactly at the insertion point
