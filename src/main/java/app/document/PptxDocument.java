@@ -29,8 +29,7 @@ public final class PptxDocument extends DocumentModel {
   /** Every slide's label line, its text and a blank line, as UTF-8. */
   public void writeText(OutputStream out) throws IOException {
     StringBuilder text = new StringBuilder();
-    for (Object item : cells) {
-      DocumentCell cell = (DocumentCell) item;
+    for (DocumentCell cell : cells) {
       text.append(cell.reference).append('\n').append(cell.value).append("\n\n");
     }
     out.write(text.toString().getBytes(StandardCharsets.UTF_8));
