@@ -128,10 +128,10 @@ public final class HwpDocument extends DocumentModel {
                         }
                         for (int i = 0; i < count; i++) {
                             int row = data.readInt();
-                            int column = data.readInt();
+                            int originalLength = data.readInt();
                             String originalHash = data.readUTF();
                             String currentHash = data.readUTF();
-                            if (row < 0 || row >= cells.size() || column < 0 || column > 1000000
+                            if (row < 0 || row >= cells.size() || originalLength < 0 || originalLength > 1000000
                                     || !originalHash.matches("[0-9a-f]{64}") || !currentHash.matches("[0-9a-f]{64}")) {
                                 throw new IOException("한글 수정 추적 문단 정보가 올바르지 않습니다.");
                             }
@@ -140,7 +140,7 @@ public final class HwpDocument extends DocumentModel {
                             // are skipped.
                             if (cells.get(row).editable
                                     && currentHash.equals(EncryptionDescriptorParser.sha256Hex(cells.get(row).value))) {
-                                trackState.keys.put(row, new TextCell(row, column, originalHash, currentHash));
+                                trackState.keys.put(row, new TextCell(row, originalLength, originalHash, currentHash));
                             }
                         }
                         // Any bytes after the last record make the whole stream invalid.
@@ -347,12 +347,12 @@ public final class HwpDocument extends DocumentModel {
         String previous = cell.value;
         TextCell old = trackState.keys.get(index);
         if (old == null) {
-            // A first edit records the value's current length as column and its hash as both
+            // A first edit records the value's current length as originalLength and its hash as both
             // original and current hash.
             old = new TextCell(
                     index, previous.length(), EncryptionDescriptorParser.sha256Hex(previous), EncryptionDescriptorParser.sha256Hex(previous));
         }
-        String originalHash = old.text;
+        String originalHash = old.originalHash;
         String newHash = EncryptionDescriptorParser.sha256Hex(text);
         // Editing back to the recorded original drops the record, so only real differences are
         // saved.
@@ -362,7 +362,7 @@ public final class HwpDocument extends DocumentModel {
             if (!trackState.keys.containsKey(index) && trackState.keys.size() >= 1024) {
                 throw new IOException("한글 수정 추적 한도 1,024문단을 초과했습니다.");
             }
-            trackState.keys.put(index, new TextCell(index, old.column, originalHash, EncryptionDescriptorParser.sha256Hex(text)));
+            trackState.keys.put(index, new TextCell(index, old.originalLength, originalHash, EncryptionDescriptorParser.sha256Hex(text)));
         }
         cell.value = text;
         // editedTexts always holds exactly the rows that have a tracking record.
@@ -389,7 +389,7 @@ public final class HwpDocument extends DocumentModel {
             ByteArrayOutputStream trackOut = new ByteArrayOutputStream();
             try (DataOutputStream data = new DataOutputStream(trackOut)) {
                 // The layout is int marker, 32-byte hash, int count, then per record int row, int
-                // column and two UTF hashes. It must stay in step with the constructor's reader.
+                // original length and two UTF hashes. It must stay in step with the constructor's reader.
                 data.writeInt(1296388146);
                 DirectoryNode root = compound.getRoot();
                 byte[] hash;
@@ -404,9 +404,9 @@ public final class HwpDocument extends DocumentModel {
                 data.writeInt(trackState.keys.size());
                 for (TextCell record : trackState.keys.values()) {
                     data.writeInt(record.row);
-                    data.writeInt(record.column);
-                    data.writeUTF(record.text);
-                    data.writeUTF(record.style);
+                    data.writeInt(record.originalLength);
+                    data.writeUTF(record.originalHash);
+                    data.writeUTF(record.currentHash);
                 }
             }
             compound.getRoot().createOrUpdateDocument("MunseoEditProof", new ByteArrayInputStream(trackOut.toByteArray()));
@@ -528,13 +528,13 @@ public final class HwpDocument extends DocumentModel {
                 continue;
             }
             int row = record.row;
-            // column holds the original length, so only edits that changed the length are listed.
-            if (cells.get(row).value.length() == record.column) {
+            // Only edits that changed the length are listed.
+            if (cells.get(row).value.length() == record.originalLength) {
                 continue;
             }
             Paragraph paragraph = paragraphs.get(row);
             CellSpan footnote = ((Map<Paragraph, CellSpan>) trackState.entries).get(paragraph);
-            String currentHash = record.style;
+            String currentHash = record.currentHash;
             if (footnote != null) {
                 String value = cells.get(row).value;
                 ParaText text = paragraph.getText();

@@ -1,16 +1,16 @@
 package app.document;
 
-/** 하나의 위치에 셀 텍스트와 스타일 문자열을 함께 전달한다. */
+/** 수정 추적 기록: 셀 행 번호, 원래 값의 길이, 원래 값과 현재 값의 SHA-256 해시. */
 public final class TextCell {
     public final int row;
-    public final int column;
-    public final String text;
-    public final String style;
+    public final int originalLength;
+    public final String originalHash;
+    public final String currentHash;
 
-    public TextCell(int row, int column, String text, String style) {
+    public TextCell(int row, int originalLength, String originalHash, String currentHash) {
         this.row = row;
-        this.column = column;
-        this.text = text;
-        this.style = style;
+        this.originalLength = originalLength;
+        this.originalHash = originalHash;
+        this.currentHash = currentHash;
     }
 }
