@@ -112,9 +112,9 @@ public final class EncryptionDescriptorParser<K> {
                             int parIdx = 0;
                             for (Paragraph par : paragraphs) {
                                 // Each step down a table adds {control index, rowIdx, parIdx} to
-                                // the parent path. Row and column of the key stay the top-level
-                                // section and paragraph indices.
-                                List path = new ArrayList(key.diffs);
+                                // the parent path. sectionIndex and paragraphIndex of the key stay
+                                // the top-level section and paragraph indices.
+                                List path = new ArrayList(key.path);
                                 path.add(new int[] { ci, rowIdx, parIdx });
                                 parIdx++;
                                 // Each child key gets its own unmodifiable list. A null path
@@ -125,12 +125,12 @@ public final class EncryptionDescriptorParser<K> {
                                     copy.add(element);
                                 }
 
-                                indexParagraph(par, new CellKey(key.row, key.column, Collections.unmodifiableList(copy)), depth + 1);
+                                indexParagraph(par, new CellKey(key.sectionIndex, key.paragraphIndex, Collections.unmodifiableList(copy)), depth + 1);
                             }
                             rowIdx++;
                         }
                     }
-                } else if (key.diffs.size() == 1 && (paragraph.getControlList().get(ci) instanceof ControlFootnote)) {
+                } else if (key.path.size() == 1 && (paragraph.getControlList().get(ci) instanceof ControlFootnote)) {
                     // Footnotes are only indexed when the path has exactly one element, that is, a
                     // paragraph in a cell of a top-level table.
                     ControlFootnote controlFootnote = (ControlFootnote) paragraph.getControlList().get(ci);

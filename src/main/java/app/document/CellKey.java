@@ -3,17 +3,17 @@ package app.document;
 import java.util.List;
 
 /**
- * A paragraph's location: row is the section index, column the paragraph index in that section,
- * and diffs the table path, one {control index, row, paragraph} step per table level.
+ * A paragraph's location: the section index, the paragraph index in that section, and the table
+ * path, one {control index, row, paragraph} step per table level.
  */
 public final class CellKey {
-    public final int row;
-    public final int column;
-    public final List<int[]> diffs;
+    public final int sectionIndex;
+    public final int paragraphIndex;
+    public final List<int[]> path;
 
-    public CellKey(int row, int column, List<int[]> diffs) {
-        this.row = row;
-        this.column = column;
-        this.diffs = diffs;
+    public CellKey(int sectionIndex, int paragraphIndex, List<int[]> path) {
+        this.sectionIndex = sectionIndex;
+        this.paragraphIndex = paragraphIndex;
+        this.path = path;
     }
 }

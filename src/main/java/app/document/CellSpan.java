@@ -1,16 +1,17 @@
 package app.document;
 
 /**
- * Nothing here checks that firstColumn is at most lastColumn.
+ * A footnote paragraph's location: the table cell paragraph holding the footnote, the footnote's
+ * index among that paragraph's controls, and the paragraph index inside the footnote.
  */
 public final class CellSpan {
-    public final CellKey formula;
-    public final int firstColumn;
-    public final int lastColumn;
+    public final CellKey noteSource;
+    public final int controlIndex;
+    public final int noteParagraph;
 
-    public CellSpan(CellKey formula, int firstColumn, int lastColumn) {
-        this.formula = formula;
-        this.firstColumn = firstColumn;
-        this.lastColumn = lastColumn;
+    public CellSpan(CellKey noteSource, int controlIndex, int noteParagraph) {
+        this.noteSource = noteSource;
+        this.controlIndex = controlIndex;
+        this.noteParagraph = noteParagraph;
     }
 }

@@ -573,14 +573,14 @@ public final class HwpDocument extends DocumentModel {
                                 // value and still hashes to the recorded current hash.
                                 if (markers == 1 && plain.toString().equals(value)
                                         && EncryptionDescriptorParser.sha256Hex(value).equals(currentHash)) {
-                                    CellKey source = footnote.formula;
-                                    int[] path = source.diffs.get(0);
+                                    CellKey source = footnote.noteSource;
+                                    int[] path = source.path.get(0);
                                     // Everything concatenated is an integer or a hex digest, so
                                     // the string is built without escaping.
                                     json = "{\"kind\":\"footnote\",\"noteSource\":{\"type\":\"table\",\"sectionIndex\":"
-                                            + source.row + ",\"paragraphIndex\":" + source.column + ",\"controlIndex\":" + path[0]
+                                            + source.sectionIndex + ",\"paragraphIndex\":" + source.paragraphIndex + ",\"controlIndex\":" + path[0]
                                             + ",\"cellIndex\":" + path[1] + ",\"cellParagraphIndex\":" + path[2]
-                                            + ",\"cellControlIndex\":" + footnote.firstColumn + "},\"noteParagraph\":" + footnote.lastColumn
+                                            + ",\"cellControlIndex\":" + footnote.controlIndex + "},\"noteParagraph\":" + footnote.noteParagraph
                                             + ",\"sha256\":\"" + currentHash + "\",\"modelSha256\":\""
                                             + EncryptionDescriptorParser.sha256Hex(model.toString()) + "\"}";
                                 }
@@ -594,7 +594,7 @@ public final class HwpDocument extends DocumentModel {
             } else {
                 CellKey location = ((Map<Paragraph, CellKey>) trackState.items).get(paragraph);
                 if (location != null) {
-                    List<int[]> path = location.diffs;
+                    List<int[]> path = location.path;
                     boolean empty = path.isEmpty();
                     if (paragraph.getText() != null
                             && !paragraph.getText().getCharList().stream().anyMatch(new HwpNodeFilter(0, empty))
@@ -604,7 +604,7 @@ public final class HwpDocument extends DocumentModel {
                         for (int[] step : path) {
                             pathJoiner.add("[" + step[0] + "," + step[1] + "," + step[2] + "]");
                         }
-                        joiner.add("{\"section\":" + location.row + ",\"paragraph\":" + location.column + ",\"path\":" + pathJoiner
+                        joiner.add("{\"section\":" + location.sectionIndex + ",\"paragraph\":" + location.paragraphIndex + ",\"path\":" + pathJoiner
                                 + ",\"sha256\":\"" + currentHash + "\"}");
                     }
                 }
