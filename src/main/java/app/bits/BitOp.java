@@ -9,7 +9,7 @@ public final class BitOp
         this.passNumber = passNumber;
     }
 
-    public int getPageCount()
+    public int properties()
     {
         // Pass 0 copies other into result; any other pass sets bits in result.
         switch (passNumber)
@@ -20,7 +20,7 @@ public final class BitOp
         }
     }
 
-    final public boolean accept(StatsHolder stats)
+    final public boolean start(StatsHolder stats)
     {
         switch (passNumber)
         {
@@ -31,7 +31,7 @@ public final class BitOp
         }
     }
 
-    final public boolean computeRange(int index, int ii, long[] result, long[] other, long mask)
+    final public boolean processWord(int index, int ii, long[] result, long[] other, long mask)
     {
         switch (passNumber)
         {
@@ -45,7 +45,7 @@ public final class BitOp
         }
     }
 
-    final public boolean locate(int index, int i, int n, long[] result, long[] other)
+    final public boolean processBlock(int index, int i, int n, long[] result, long[] other)
     {
         switch (passNumber)
         {

@@ -1,7 +1,7 @@
 package app.bits;
 
 /**
- * Filled by BitStatsCollector.release with the set-bit count, the length up to the highest set
+ * Filled by BitStatsCollector.finish with the set-bit count, the length up to the highest set
  * bit, and a folded hash.
  */
 public final class BitSetStats

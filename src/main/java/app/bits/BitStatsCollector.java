@@ -15,12 +15,12 @@ public final class BitStatsCollector
         this.stats = stats;
     }
 
-    public int getPageCount()
+    public int properties()
     {
         return 3;
     }
 
-    final public boolean accept(StatsHolder stats)
+    final public boolean start(StatsHolder stats)
     {
         // Resets all totals. firstIndex -1 marks that no set bit has been seen yet.
         hash = 1234L;
@@ -32,7 +32,7 @@ public final class BitStatsCollector
         return false;
     }
 
-    final public boolean computeRange(int index, int ii, long[] result, long[] masked, long mask)
+    final public boolean processWord(int index, int ii, long[] result, long[] masked, long mask)
     {
         // Only masked bits are recorded, but the return value tests the whole word.
         long word = result[ii];
@@ -59,12 +59,11 @@ public final class BitStatsCollector
         this.bitCount += Long.bitCount(data);
     }
 
-    final public boolean locate(int index, int i, int n, long[] result, long[] masked)
+    final public boolean processBlock(int index, int i, int n, long[] result, long[] masked)
     {
-        int ix = i;
         boolean rowEmpty = true;
 
-        for (int ii = ix; ii != n; ++ii)
+        for (int ii = i; ii != n; ++ii)
         {
             long data = result[ii];
             if (data != 0)
@@ -76,16 +75,13 @@ public final class BitStatsCollector
         return rowEmpty;
     }
 
-    public void release()
+    public void finish()
     {
-        StatsHolder s = stats;
-        s.bitStats.count = bitCount;
+        stats.bitStats.count = bitCount;
         // Gives one past the highest set bit. lastIndex 1 with lastWord 0b100 gives 128 - 61 = 67;
         // with no bits set it gives 64 - 64 = 0.
-        s.bitStats.size = (lastIndex + 1) * 64 - Long.numberOfLeadingZeros(lastWord);
-        int blockCount = s.bitStats.size;
-        int rowBitSize = Long.numberOfTrailingZeros(firstWord);
+        stats.bitStats.size = (lastIndex + 1) * 64 - Long.numberOfLeadingZeros(lastWord);
         // Folds the 64-bit hash into 32 bits by XORing the high half into the low half.
-        s.bitStats.hash = (int) (hash ^ (hash >> 32));
+        stats.bitStats.hash = (int) (hash ^ (hash >> 32));
     }
 }
