@@ -79,15 +79,15 @@ public abstract class BinaryPsdUtils {
     /**
      * Writes all 64 bits, low byte first; for example 0x0102 becomes 02 01 00 00 00 00 00 00.
      */
-    public static void writeLongLE(long l10, OutputStream byteWriter) throws IOException {
-        byteWriter.write((byte) (l10 & 255));
-        byteWriter.write((byte) ((l10 >>> 8) & 255));
-        byteWriter.write((byte) ((l10 >>> 16) & 255));
-        byteWriter.write((byte) ((l10 >>> 24) & 255));
-        byteWriter.write((byte) ((l10 >>> 32) & 255));
-        byteWriter.write((byte) ((l10 >>> 40) & 255));
-        byteWriter.write((byte) ((l10 >>> 48) & 255));
-        byteWriter.write((byte) ((l10 >>> 56) & 255));
+    public static void writeLongLE(long val, OutputStream byteWriter) throws IOException {
+        byteWriter.write((byte) (val & 255));
+        byteWriter.write((byte) ((val >>> 8) & 255));
+        byteWriter.write((byte) ((val >>> 16) & 255));
+        byteWriter.write((byte) ((val >>> 24) & 255));
+        byteWriter.write((byte) ((val >>> 32) & 255));
+        byteWriter.write((byte) ((val >>> 40) & 255));
+        byteWriter.write((byte) ((val >>> 48) & 255));
+        byteWriter.write((byte) ((val >>> 56) & 255));
     }
 
     /**
@@ -135,18 +135,18 @@ public abstract class BinaryPsdUtils {
 
 
     /**
-     * Stores the low 16 bits of v1 at indices 0 and 1; higher bits are dropped.
+     * Stores the low 16 bits of val at indices 0 and 1; higher bits are dropped.
      */
-    public static void putShortLEAtStart(int v1, byte[] bArr) {
-        bArr[0] = (byte) (v1 & 255);
-        bArr[1] = (byte) ((v1 >>> 8) & 255);
+    public static void putShortLEAtStart(int val, byte[] arr) {
+        arr[0] = (byte) (val & 255);
+        arr[1] = (byte) ((val >>> 8) & 255);
     }
 
-    public static void writeIntLE(int v1, OutputStream out) throws IOException {
-        out.write((byte) (v1 & 0xFF));
-        out.write((byte) ((v1 >>> 8) & 0xFF));
-        out.write((byte) ((v1 >>> 16) & 0xFF));
-        out.write((byte) ((v1 >>> 24) & 0xFF));
+    public static void writeIntLE(int val, OutputStream out) throws IOException {
+        out.write((byte) (val & 0xFF));
+        out.write((byte) ((val >>> 8) & 0xFF));
+        out.write((byte) ((val >>> 16) & 0xFF));
+        out.write((byte) ((val >>> 24) & 0xFF));
     }
 
     public static void putIntLE(byte[] arr, int offset, int val) {
@@ -162,60 +162,60 @@ public abstract class BinaryPsdUtils {
      * nothing.
      */
     public static void applyTextDiff(ArrayList nodes, String newFullText, boolean canAddTabs) {
-        String str;
+        String targetText;
         if (nodes.isEmpty()) {
             return;
         }
         if (newFullText == null) {
-            str = "";
+            targetText = "";
         } else {
-            str = newFullText;
+            targetText = newFullText;
         }
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         Iterator it = nodes.iterator();
         while (it.hasNext()) {
-            sb2.append(((Node) it.next()).getTextContent());
+            sb.append(((Node) it.next()).getTextContent());
         }
-        String oldText = sb2.toString();
-        if (oldText.equals(str)) {
+        String oldText = sb.toString();
+        if (oldText.equals(targetText)) {
             return;
         }
         // length of the common prefix and suffix, measured in code points
         int prefixLen = 0;
-        while (prefixLen < oldText.length() && prefixLen < str.length()) {
-            int ca2 = oldText.codePointAt(prefixLen);
-            if (ca2 != str.codePointAt(prefixLen)) {
+        while (prefixLen < oldText.length() && prefixLen < targetText.length()) {
+            int codePoint = oldText.codePointAt(prefixLen);
+            if (codePoint != targetText.codePointAt(prefixLen)) {
                 break;
             } else {
-                prefixLen += Character.charCount(ca2);
+                prefixLen += Character.charCount(codePoint);
             }
         }
         int suffixLen = 0;
         // The suffix may not reach back into the prefix. For "aa" to "aaa" the prefix is 2 and the
         // suffix 0, so the replacement is "a".
-        while (oldText.length() - suffixLen > prefixLen && str.length() - suffixLen > prefixLen) {
-            int ca3 = oldText.codePointBefore(oldText.length() - suffixLen);
-            if (ca3 != str.codePointBefore(str.length() - suffixLen)) {
+        while (oldText.length() - suffixLen > prefixLen && targetText.length() - suffixLen > prefixLen) {
+            int codePoint = oldText.codePointBefore(oldText.length() - suffixLen);
+            if (codePoint != targetText.codePointBefore(targetText.length() - suffixLen)) {
                 break;
             } else {
-                suffixLen += Character.charCount(ca3);
+                suffixLen += Character.charCount(codePoint);
             }
         }
         int oldMiddleEnd = oldText.length() - suffixLen;
-        String replacement = str.substring(prefixLen, str.length() - suffixLen);
+        String replacement = targetText.substring(prefixLen, targetText.length() - suffixLen);
         // Element children act as separators inside a node. An edit is refused if any such element
         // has text, or if an empty one sits strictly inside the replaced range.
         if (canAddTabs) {
             int startPos = 0;
-            Iterator it2 = nodes.iterator();
-            while (it2.hasNext()) {
-                NodeList children = ((Node) it2.next()).getChildNodes();
+            Iterator nodeIt = nodes.iterator();
+            while (nodeIt.hasNext()) {
+                NodeList children = ((Node) nodeIt.next()).getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
-                    Node cn = children.item(j);
-                    if ((cn instanceof Element) && (!cn.getTextContent().isEmpty() || (prefixLen < startPos && oldMiddleEnd > startPos))) {
+                    Node child = children.item(j);
+                    if ((child instanceof Element) && (!child.getTextContent().isEmpty() || (prefixLen < startPos && oldMiddleEnd > startPos))) {
                         throw new IllegalArgumentException("탭·줄바꿈·특수 공백을 가로지르는 수정은 지원하지 않습니다. 해당 구분 앞뒤를 나눠 수정해 주세요.");
                     }
-                    startPos += cn.getTextContent().length();
+                    startPos += child.getTextContent().length();
                 }
             }
         }
@@ -232,16 +232,16 @@ public abstract class BinaryPsdUtils {
             }
         }
         int runningLen = 0;
-        for (int i2 = 0; i2 < nodes.size(); i2++) {
-            Node node = (Node) nodes.get(i2);
+        for (int i = 0; i < nodes.size(); i++) {
+            Node node = (Node) nodes.get(i);
             String txt = node.getTextContent();
             int nextPos = runningLen + txt.length();
             // Nodes before the affected one stay as they are. The affected node gets its kept
             // head, then the replacement, then its tail. Later nodes that start inside the
             // replaced range lose their leading part, and nodes after it are skipped.
-            if (i2 >= affectNodeIdx && (i2 <= affectNodeIdx || runningLen < oldMiddleEnd)) {
+            if (i >= affectNodeIdx && (i <= affectNodeIdx || runningLen < oldMiddleEnd)) {
                 int myStart = Math.max(0, Math.min(txt.length(), oldMiddleEnd - runningLen));
-                String newText = i2 == affectNodeIdx ? txt.substring(0, Math.max(0, Math.min(txt.length(), prefixLen - runningLen))) + replacement + txt.substring(myStart) : txt.substring(myStart);
+                String newText = i == affectNodeIdx ? txt.substring(0, Math.max(0, Math.min(txt.length(), prefixLen - runningLen))) + replacement + txt.substring(myStart) : txt.substring(myStart);
                 if (!txt.equals(newText)) {
                     // setTextContent would wipe the separator elements, so only the text and CDATA
                     // children are edited, by recursion without separator checks. An element with
@@ -301,13 +301,13 @@ public abstract class BinaryPsdUtils {
         try {
             factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
             factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
-        } catch (IllegalArgumentException e2) {
+        } catch (IllegalArgumentException ignored) {
         }
-        Transformer t2 = factory.newTransformer();
-        t2.setOutputProperty("encoding", "UTF-8");
-        t2.setOutputProperty("omit-xml-declaration", "no");
+        Transformer transformer = factory.newTransformer();
+        transformer.setOutputProperty("encoding", "UTF-8");
+        transformer.setOutputProperty("omit-xml-declaration", "no");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        t2.transform(new DOMSource(doc), new StreamResult(out));
+        transformer.transform(new DOMSource(doc), new StreamResult(out));
         return out.toByteArray();
     }
 
@@ -429,14 +429,14 @@ public abstract class BinaryPsdUtils {
             }
             // One byte per sample, because depth is always 8 here.
             byte[] line = new byte[width];
-            for (int rawPos = 0; rawPos < channels; rawPos++) {
+            for (int channel = 0; channel < channels; channel++) {
                 for (int row = 0; row < height; row++) {
                     // Checked once per row so a cancelled load stops within one row.
                     if (Thread.currentThread().isInterrupted()) {
                         throw new IOException("PSD 열기가 중단됐습니다.");
                     }
                     if (compression == 1) {
-                        byte[] packed = new byte[rowSizes[(rawPos * height) + row]];
+                        byte[] packed = new byte[rowSizes[(channel * height) + row]];
                         raf.readFully(packed);
                         decodePackBits(packed, line);
                     } else {
@@ -452,28 +452,28 @@ public abstract class BinaryPsdUtils {
                         if (compression == 3) {
                             // Each byte is the difference from its left neighbour, summed mod 256;
                             // 10, 5, 250 becomes 10, 15, 9.
-                            for (int i2 = 1; i2 < width; i2++) {
-                                line[i2] = (byte) ((line[i2] + line[i2 - 1]) & 255);
+                            for (int i = 1; i < width; i++) {
+                                line[i] = (byte) ((line[i] + line[i - 1]) & 255);
                             }
                         }
                     }
                     // Every row is still decoded because the stream is sequential, but only every
                     // scale-th row and column is sampled.
                     if (row % scale == 0) {
-                        for (int x2 = 0; x2 < width; x2 += scale) {
-                            int v1 = line[x2] & 255;
-                            int pixelIndex = ((row / scale) * previewWidth) + (x2 / scale);
-                            if (colorMode == 1 && rawPos == 0) {
+                        for (int x = 0; x < width; x += scale) {
+                            int sample = line[x] & 255;
+                            int pixelIndex = ((row / scale) * previewWidth) + (x / scale);
+                            if (colorMode == 1 && channel == 0) {
                                 // 65793 is 0x010101, so the gray value is copied into R, G and B;
                                 // 0x80 gives 0x808080.
-                                pixels[pixelIndex] = (v1 * 65793) | -16777216;
-                            } else if (colorMode == 3 && rawPos < 3) {
+                                pixels[pixelIndex] = (sample * 65793) | -16777216;
+                            } else if (colorMode == 3 && channel < 3) {
                                 // Channel 0 goes to bits 16 to 23 (red), 1 to bits 8 to 15, and 2
                                 // to bits 0 to 7.
-                                int shift = (2 - rawPos) * 8;
-                                pixels[pixelIndex] = (pixels[pixelIndex] & (~(255 << shift))) | (v1 << shift);
-                            } else if (transparent && rawPos == minRequiredChannels) {
-                                pixels[pixelIndex] = (pixels[pixelIndex] & 16777215) | (v1 << 24);
+                                int shift = (2 - channel) * 8;
+                                pixels[pixelIndex] = (pixels[pixelIndex] & (~(255 << shift))) | (sample << shift);
+                            } else if (transparent && channel == minRequiredChannels) {
+                                pixels[pixelIndex] = (pixels[pixelIndex] & 16777215) | (sample << 24);
                             }
                         }
                     }
@@ -481,8 +481,8 @@ public abstract class BinaryPsdUtils {
             }
             input.close();
             return new PsdImage(previewWidth, previewHeight, pixels);
-        } catch (EOFException e2) {
-            throw new IOException("PSD 파일이 중간에 잘렸거나 합성 이미지가 없습니다.", e2);
+        } catch (EOFException e) {
+            throw new IOException("PSD 파일이 중간에 잘렸거나 합성 이미지가 없습니다.", e);
         }
     }
 
@@ -545,48 +545,48 @@ public abstract class BinaryPsdUtils {
         return (th instanceof VirtualMachineError) || (th instanceof ThreadDeath) || (th instanceof InterruptedException) || (th instanceof LinkageError);
     }
 
-    public static int readUnsignedShortLE(byte[] bArr, int i) {
-        return (bArr[i] & 255) + ((bArr[i + 1] & 255) << 8);
+    public static int readUnsignedShortLE(byte[] arr, int offset) {
+        return (arr[offset] & 255) + ((arr[offset + 1] & 255) << 8);
     }
 
     /**
      * The cast sign-extends, so bytes FF FF read as -1; readUnsignedShortLE would give 65535.
      */
-    public static short readShortLE(byte[] bArr, int i) {
-        return (short) ((bArr[i] & 255) + ((bArr[i + 1] & 255) << 8));
+    public static short readShortLE(byte[] arr, int offset) {
+        return (short) ((arr[offset] & 255) + ((arr[offset + 1] & 255) << 8));
     }
 
     /**
-     * Builds the value from the highest byte at i + 7 down to i, so it reads eight bytes starting
-     * at i.
+     * Builds the value from the highest byte at offset + 7 down to offset, so it reads eight bytes starting
+     * at offset.
      */
-    public static long readLongLE(byte[] bArr, int i) {
-        long j = bArr[i + 7] & 255;
-        for (int i2 = (i + 7) - 1; i2 >= i; i2--) {
-            j = (j << 8) | (bArr[i2] & 255);
+    public static long readLongLE(byte[] arr, int offset) {
+        long value = arr[offset + 7] & 255;
+        for (int i = (offset + 7) - 1; i >= offset; i--) {
+            value = (value << 8) | (arr[i] & 255);
         }
-        return j;
+        return value;
     }
 
-    public static int readIntLE(byte[] bArr, int i) {
-        return (bArr[i] & 255) + ((bArr[i + 1] & 255) << 8) + ((bArr[i + 2] & 255) << 16) + ((bArr[i + 3] & 255) << 24);
+    public static int readIntLE(byte[] arr, int offset) {
+        return (arr[offset] & 255) + ((arr[offset + 1] & 255) << 8) + ((arr[offset + 2] & 255) << 16) + ((arr[offset + 3] & 255) << 24);
     }
 
     /**
-     * Returns the position j bytes ahead without seeking. It throws EOFException if that position
+     * Returns the position length bytes ahead without seeking. It throws EOFException if that position
      * is past the file length or if the addition wrapped below the current pointer.
      */
-    public static long computeCheckedOffset(RandomAccessFile randomAccessFile, long j) throws IOException {
-        long filePointer = randomAccessFile.getFilePointer() + j;
-        if (filePointer < randomAccessFile.getFilePointer() || filePointer > randomAccessFile.length()) {
+    public static long computeCheckedOffset(RandomAccessFile randomAccessFile, long length) throws IOException {
+        long position = randomAccessFile.getFilePointer() + length;
+        if (position < randomAccessFile.getFilePointer() || position > randomAccessFile.length()) {
             throw new EOFException();
         }
-        return filePointer;
+        return position;
     }
 
     public abstract void close() throws IOException;
 
-    abstract public ByteBuffer mapRegion(int i, long j);
+    abstract public ByteBuffer mapRegion(int length, long position);
 
     public abstract long size();
 
@@ -606,12 +606,12 @@ public abstract class BinaryPsdUtils {
                 Method getFactoryMethod = WebView.class.getDeclaredMethod("getFactory");
                 getFactoryMethod.setAccessible(true);
                 classLoader = getFactoryMethod.invoke(null).getClass().getClassLoader();
-            } catch (NoSuchMethodException unused) {
-                throw new RuntimeException(unused);
-            } catch (InvocationTargetException unused2) {
-                throw new RuntimeException(unused2);
-            } catch (IllegalAccessException unused3) {
-                throw new RuntimeException(unused3);
+            } catch (NoSuchMethodException e) {
+                throw new RuntimeException(e);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
             }
         }
         Class<?> cls = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, classLoader);
@@ -628,30 +628,30 @@ public abstract class BinaryPsdUtils {
         int inP = 0;
         int outP = 0;
         while (inP < input.length) {
-            int inP2 = inP + 1;
-            int inP3 = input[inP];
-            if (inP3 >= 0) {
-                // literal run of inP3 + 1 bytes
-                int len = inP3 + 1;
-                if (inP2 + len <= input.length && outP + len <= output.length) {
-                    System.arraycopy(input, inP2, output, outP, len);
+            int pos = inP + 1;
+            int header = input[inP];
+            if (header >= 0) {
+                // literal run of header + 1 bytes
+                int len = header + 1;
+                if (pos + len <= input.length && outP + len <= output.length) {
+                    System.arraycopy(input, pos, output, outP, len);
                     outP += len;
-                    inP2 += len;
+                    pos += len;
                 } else {
                     throw new IOException("PSD RLE 행이 손상됐습니다.");
                 }
-            } else if (inP3 != -128) {
-                // the next byte repeated 1 - inP3 times; -128 is a no-op
-                int len2 = 1 - inP3;
-                if (inP2 < input.length && outP + len2 <= output.length) {
-                    Arrays.fill(output, outP, outP + len2, input[inP2]);
-                    outP += len2;
-                    inP2++;
+            } else if (header != -128) {
+                // the next byte repeated 1 - header times; -128 is a no-op
+                int len = 1 - header;
+                if (pos < input.length && outP + len <= output.length) {
+                    Arrays.fill(output, outP, outP + len, input[pos]);
+                    outP += len;
+                    pos++;
                 } else {
                     throw new IOException("PSD RLE 반복 행이 손상됐습니다.");
                 }
             }
-            inP = inP2;
+            inP = pos;
         }
         if (outP != output.length) {
             throw new IOException("PSD RLE 행 길이가 일치하지 않습니다.");
@@ -689,10 +689,10 @@ public abstract class BinaryPsdUtils {
                         continue;
                     }
                 }
-                Record x2 = (Record) records.get(pos);
-                short nextSid = x2.getSid();
+                Record nextRecord = (Record) records.get(pos);
+                short nextSid = nextRecord.getSid();
                 if (nextSid != 10 && nextSid != 2146 && nextSid != 2248 && nextSid != 2151 && nextSid != 2152) {
-                    throw new IllegalStateException("Unexpected (" + x2.getClass().getName() + ") found after ("
+                    throw new IllegalStateException("Unexpected (" + nextRecord.getClass().getName() + ") found after ("
                             + record.getClass().getName() + ")");
                 }
                 records.add(pos, rec);
@@ -838,13 +838,13 @@ public abstract class BinaryPsdUtils {
     }
 
     /**
-     * Collects in document order and includes n2 itself when it is a "t" element.
+     * Collects in document order and includes node itself when it is a "t" element.
      */
-    public static void collectTElements(Node n2, ArrayList list) {
-        if ((n2 instanceof Element) && "t".equals(((Element) n2).getLocalName())) {
-            list.add((Element) n2);
+    public static void collectTElements(Node node, ArrayList list) {
+        if ((node instanceof Element) && "t".equals(((Element) node).getLocalName())) {
+            list.add((Element) node);
         }
-        NodeList children = n2.getChildNodes();
+        NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             collectTElements(children.item(i), list);
         }
@@ -874,12 +874,12 @@ public abstract class BinaryPsdUtils {
      */
     public static Record readRecord(RecordInputStream raw) {
         int sid = raw.getSid();
-        HSSFRecordTypes rt = HSSFRecordTypes.UNKNOWN;
-        HSSFRecordTypes rt2 = HSSFRecordTypes.forSID(sid);
-        if (rt2.isParseable()) {
-            rt = rt2;
+        HSSFRecordTypes type = HSSFRecordTypes.UNKNOWN;
+        HSSFRecordTypes sidType = HSSFRecordTypes.forSID(sid);
+        if (sidType.isParseable()) {
+            type = sidType;
         }
-        return rt.getRecordConstructor().apply(raw);
+        return type.getRecordConstructor().apply(raw);
     }
 
     public static ArrayList collectTextElements(Element root) {
@@ -897,44 +897,44 @@ public abstract class BinaryPsdUtils {
         return sb.toString();
     }
 
-    /** Checks whether {@code bArr2} occurs at offset {@code i} in {@code bArr}, with bytes {@code i2} apart (1, or 2 for UTF-16 where {@code z} selects big-endian). */
-    public static boolean matchesAt(int i, int i2, boolean z, byte[] bArr, byte[] bArr2) {
+    /** Checks whether {@code pattern} occurs at offset {@code offset} in {@code data}, with bytes {@code stride} apart (1, or 2 for UTF-16 where {@code bigEndian} selects big-endian). */
+    public static boolean matchesAt(int offset, int stride, boolean bigEndian, byte[] data, byte[] pattern) {
         // A range past the end gives false instead of throwing. In the UTF-16 forms each pattern
         // byte must pair with a zero byte, so only ASCII patterns can match.
-        if ((bArr2.length * i2) + i > bArr.length) {
+        if ((pattern.length * stride) + offset > data.length) {
             return false;
         }
-        for (int i3 = 0; i3 < bArr2.length; i3++) {
-            int i4 = (i3 * i2) + i;
-            if (i2 != 1) {
-                if (z) {
-                    if (bArr[i4] != 0) {
+        for (int i = 0; i < pattern.length; i++) {
+            int pos = (i * stride) + offset;
+            if (stride != 1) {
+                if (bigEndian) {
+                    if (data[pos] != 0) {
                         return false;
                     }
-                    i4++;
-                    if (bArr[i4] != bArr2[i3]) {
+                    pos++;
+                    if (data[pos] != pattern[i]) {
                         return false;
                     }
-                } else if (bArr[i4] != bArr2[i3]) {
+                } else if (data[pos] != pattern[i]) {
                     return false;
                 } else {
-                    if (bArr[i4 + 1] != 0) {
+                    if (data[pos + 1] != 0) {
                         return false;
                     }
                 }
-            } else if (bArr[i4] != bArr2[i3]) {
+            } else if (data[pos] != pattern[i]) {
                 return false;
             }
         }
         return true;
     }
 
-    public static Document parseSecureXml(byte[] bArr) throws IOException, ParserConfigurationException, SAXException {
+    public static Document parseSecureXml(byte[] data) throws IOException, ParserConfigurationException, SAXException {
         // Rejects any "<!DOCTYPE" in single-byte, UTF-16LE or UTF-16BE form before parsing,
         // whether or not the parser honours the features below. The match is case-sensitive.
-        byte[] name = "<!DOCTYPE".getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < bArr.length; i++) {
-            if (matchesAt(i, 1, false, bArr, name) || matchesAt(i, 2, false, bArr, name) || matchesAt(i, 2, true, bArr, name)) {
+        byte[] doctype = "<!DOCTYPE".getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < data.length; i++) {
+            if (matchesAt(i, 1, false, data, doctype) || matchesAt(i, 2, false, data, doctype) || matchesAt(i, 2, true, data, doctype)) {
                 throw new SAXException("DOCTYPE이 포함된 문서는 열 수 없습니다.");
             }
         }
@@ -943,58 +943,58 @@ public abstract class BinaryPsdUtils {
         // Each setting has its own try so an unsupported one does not stop the ones after it.
         try {
             documentBuilderFactory.setXIncludeAware(false);
-        } catch (UnsupportedOperationException unused) {
+        } catch (UnsupportedOperationException ignored) {
         }
         try {
             documentBuilderFactory.setExpandEntityReferences(false);
-        } catch (UnsupportedOperationException unused2) {
+        } catch (UnsupportedOperationException ignored) {
         }
         try {
             documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        } catch (UnsupportedOperationException unused3) {
-        } catch (ParserConfigurationException unused4) {
+        } catch (UnsupportedOperationException ignored) {
+        } catch (ParserConfigurationException ignored) {
         }
         try {
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        } catch (UnsupportedOperationException unused5) {
-        } catch (ParserConfigurationException unused6) {
+        } catch (UnsupportedOperationException ignored) {
+        } catch (ParserConfigurationException ignored) {
         }
         try {
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        } catch (UnsupportedOperationException unused7) {
-        } catch (ParserConfigurationException unused8) {
+        } catch (UnsupportedOperationException ignored) {
+        } catch (ParserConfigurationException ignored) {
         }
         try {
             documentBuilderFactory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
-        } catch (UnsupportedOperationException unused9) {
-        } catch (ParserConfigurationException unused10) {
+        } catch (UnsupportedOperationException ignored) {
+        } catch (ParserConfigurationException ignored) {
         }
-        DocumentBuilder documentBuilderNewDocumentBuilder = documentBuilderFactory.newDocumentBuilder();
-        documentBuilderNewDocumentBuilder.setEntityResolver(new EmptyEntityResolver(0));
-        return documentBuilderNewDocumentBuilder.parse(new ByteArrayInputStream(bArr));
+        DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+        documentBuilder.setEntityResolver(new EmptyEntityResolver(0));
+        return documentBuilder.parse(new ByteArrayInputStream(data));
     }
 
     /**
      * Builds a sheet-qualified name such as "[Book]Sheet!total" or "Jan:Mar!total". An internal
      * reference with no valid sheet gives "#REF!total".
      */
-    public static String formatReference(HSSFWorkbook bd, int refIndex, String tableName) {
-        InternalWorkbook model = bd.getInternalWorkbook();
+    public static String formatReference(HSSFWorkbook workbook, int refIndex, String tableName) {
+        InternalWorkbook model = workbook.getInternalWorkbook();
         // The link table is read through its records: the EXTERNSHEET record and the SUPBOOK
         // records in file order.
-        ExternSheetRecord refs = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
-        int bookIdx = refs.getExtbookIndexFromRefIndex(refIndex);
+        ExternSheetRecord externSheet = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
+        int bookIdx = externSheet.getExtbookIndexFromRefIndex(refIndex);
         SupBookRecord extBook = (SupBookRecord) model.findNextRecordBySid(SupBookRecord.sid, bookIdx);
         boolean hasSheetNames = extBook.isExternalReferences();
-        ExternalSheet symbol = null;
+        ExternalSheet externalSheet = null;
         String[] names;
         // An external book with sheet names gives a pair for one sheet and an ExternalSheetRange
         // for several.
         if (!hasSheetNames) {
             names = null;
         } else {
-            int firstIdx = refs.getFirstSheetIndexFromRefIndex(refIndex);
-            int lastIdx = refs.getLastSheetIndexFromRefIndex(refIndex);
+            int firstIdx = externSheet.getFirstSheetIndexFromRefIndex(refIndex);
+            int lastIdx = externSheet.getLastSheetIndexFromRefIndex(refIndex);
             String[] sheetNames = extBook.getSheetNames();
             String firstName;
             if (firstIdx >= 0) {
@@ -1019,78 +1019,78 @@ public abstract class BinaryPsdUtils {
         }
         int lastSheet = -1;
         if (external == null) {
-            ExternSheetRecord refs2 = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
-            int syb;
-            if (refIndex < refs2.getNumOfRefs() && refIndex >= 0) {
-                syb = refs2.getFirstSheetIndexFromRefIndex(refIndex);
+            ExternSheetRecord firstRefs = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
+            int firstIndex;
+            if (refIndex < firstRefs.getNumOfRefs() && refIndex >= 0) {
+                firstIndex = firstRefs.getFirstSheetIndexFromRefIndex(refIndex);
             } else {
-                syb = -1;
+                firstIndex = -1;
             }
-            // Indices -1 and -2 carry no sheet, so symbol stays null and the fallback branch below
+            // Indices -1 and -2 carry no sheet, so externalSheet stays null and the fallback branch below
             // is used.
-            if (syb != -1 && syb != -2) {
+            if (firstIndex != -1 && firstIndex != -2) {
                 // getSheetName checks the index first, as validateSheetIndex did.
-                String sym2 = bd.getSheetName(syb);
-                ExternSheetRecord refs3 = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
-                int lastSyb;
-                if (refIndex < refs3.getNumOfRefs() && refIndex >= 0) {
-                    lastSyb = refs3.getLastSheetIndexFromRefIndex(refIndex);
+                String firstName = workbook.getSheetName(firstIndex);
+                ExternSheetRecord lastRefs = (ExternSheetRecord) model.findFirstRecordBySid(ExternSheetRecord.sid);
+                int lastIndex;
+                if (refIndex < lastRefs.getNumOfRefs() && refIndex >= 0) {
+                    lastIndex = lastRefs.getLastSheetIndexFromRefIndex(refIndex);
                 } else {
-                    lastSyb = -1;
+                    lastIndex = -1;
                 }
-                if (lastSyb == syb) {
-                    symbol = new ExternalSheet(null, sym2);
+                if (lastIndex == firstIndex) {
+                    externalSheet = new ExternalSheet(null, firstName);
                 } else {
-                    String sym3 = bd.getSheetName(lastSyb);
-                    external = new ExternalSheetRange(null, sym2, sym3);
-                    symbol = external;
+                    String lastName = workbook.getSheetName(lastIndex);
+                    external = new ExternalSheetRange(null, firstName, lastName);
+                    externalSheet = external;
                 }
             }
         } else {
-            symbol = external;
+            externalSheet = external;
         }
         StringBuilder sb;
-        if (symbol != null) {
-            String lastWb = symbol.getWorkbookName();
-            String lastNdx = symbol.getSheetName();
-            if (lastWb != null) {
-                int qsz = lastWb.length() + (lastNdx == null ? 0 : lastNdx.length());
-                sb = new StringBuilder(tableName.length() + qsz + 4);
+        if (externalSheet != null) {
+            String bookName = externalSheet.getWorkbookName();
+            String sheetName = externalSheet.getSheetName();
+            if (bookName != null) {
+                int nameLength = bookName.length() + (sheetName == null ? 0 : sheetName.length());
+                sb = new StringBuilder(tableName.length() + nameLength + 4);
                 try {
                     // In the quoted form, brackets in the book name become parentheses so they
                     // cannot end the [book] part early.
-                    if (SheetNameFormatter.format(lastWb).startsWith("'") || SheetNameFormatter.format(lastNdx).startsWith("'")) {
+                    if (SheetNameFormatter.format(bookName).startsWith("'") || SheetNameFormatter.format(sheetName).startsWith("'")) {
                         sb.append('\'');
                         sb.append('[');
-                        sb.append(lastWb.replace('[', '(').replace(']', ')').replace("'", "''"));
+                        sb.append(bookName.replace('[', '(').replace(']', ')').replace("'", "''"));
                         sb.append(']');
-                        sb.append(lastNdx == null ? "#REF" : lastNdx.replace("'", "''"));
+                        sb.append(sheetName == null ? "#REF" : sheetName.replace("'", "''"));
                         sb.append('\'');
                     } else {
                         sb.append('[');
-                        sb.append(lastWb);
+                        sb.append(bookName);
                         sb.append(']');
-                        if (lastNdx == null) {
+                        if (sheetName == null) {
                             sb.append("#REF");
                         } else {
-                            sb.append(lastNdx);
+                            sb.append(sheetName);
                         }
                     }
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             } else {
-                sb = new StringBuilder(tableName.length() + lastNdx.length() + 4);
-                SheetNameFormatter.appendFormat(sb, lastNdx);
+                sb = new StringBuilder(tableName.length() + sheetName.length() + 4);
+                SheetNameFormatter.appendFormat(sb, sheetName);
             }
-            if (symbol instanceof ExternalSheetRange) {
-                ExternalSheetRange range = (ExternalSheetRange) symbol;
-                String firstCol = range.getFirstSheetName();
-                String sym3 = range.getLastSheetName();
-                if (!firstCol.equals(sym3)) {
+            if (externalSheet instanceof ExternalSheetRange) {
+                ExternalSheetRange range = (ExternalSheetRange) externalSheet;
+                String firstName = range.getFirstSheetName();
+                String lastName = range.getLastSheetName();
+                if (!firstName.equals(lastName)) {
                     sb.append(':');
                     StringBuilder next = new StringBuilder();
-                    SheetNameFormatter.appendFormat(next, sym3);
+                    SheetNameFormatter.appendFormat(next, lastName);
                     // a quoted last sheet name quotes the whole range once: the opening quote goes
                     // to the front, or a quoted first name gives up its closing quote
                     if (next.charAt(0) == '\'') {
@@ -1102,39 +1102,39 @@ public abstract class BinaryPsdUtils {
                 }
             }
         } else {
-            InternalWorkbook nd2 = bd.getInternalWorkbook();
-            ExternSheetRecord refs3 = (ExternSheetRecord) nd2.findFirstRecordBySid(ExternSheetRecord.sid);
-            int syb2;
-            if (refIndex < refs3.getNumOfRefs() && refIndex >= 0) {
-                syb2 = refs3.getFirstSheetIndexFromRefIndex(refIndex);
+            InternalWorkbook internalWorkbook = workbook.getInternalWorkbook();
+            ExternSheetRecord firstRefs = (ExternSheetRecord) internalWorkbook.findFirstRecordBySid(ExternSheetRecord.sid);
+            int firstIndex;
+            if (refIndex < firstRefs.getNumOfRefs() && refIndex >= 0) {
+                firstIndex = firstRefs.getFirstSheetIndexFromRefIndex(refIndex);
             } else {
-                syb2 = -1;
+                firstIndex = -1;
             }
-            String lastCol2 = "";
-            int nms = nd2.getNumSheets();
-            String lastCol;
-            if (syb2 < 0 || syb2 >= nms) {
-                lastCol = "";
+            String lastSheetName = "";
+            int sheetCount = internalWorkbook.getNumSheets();
+            String firstSheetName;
+            if (firstIndex < 0 || firstIndex >= sheetCount) {
+                firstSheetName = "";
             } else {
-                lastCol = nd2.getSheetName(syb2);
+                firstSheetName = internalWorkbook.getSheetName(firstIndex);
             }
-            ExternSheetRecord refs4 = (ExternSheetRecord) nd2.findFirstRecordBySid(ExternSheetRecord.sid);
-            if (refIndex < refs4.getNumOfRefs() && refIndex >= 0) {
-                lastSheet = refs4.getLastSheetIndexFromRefIndex(refIndex);
+            ExternSheetRecord lastRefs = (ExternSheetRecord) internalWorkbook.findFirstRecordBySid(ExternSheetRecord.sid);
+            if (refIndex < lastRefs.getNumOfRefs() && refIndex >= 0) {
+                lastSheet = lastRefs.getLastSheetIndexFromRefIndex(refIndex);
             }
-            if (lastSheet >= 0 && lastSheet < nms) {
-                lastCol2 = nd2.getSheetName(lastSheet);
+            if (lastSheet >= 0 && lastSheet < sheetCount) {
+                lastSheetName = internalWorkbook.getSheetName(lastSheet);
             }
-            sb = new StringBuilder(tableName.length() + lastCol.length() + 4);
+            sb = new StringBuilder(tableName.length() + firstSheetName.length() + 4);
             // An empty or out-of-range first sheet gives "#REF". The last sheet name is appended
             // after ':' as it is, without formatting.
-            if (lastCol.length() < 1) {
+            if (firstSheetName.length() < 1) {
                 sb.append("#REF");
             } else {
-                SheetNameFormatter.appendFormat(sb, lastCol);
-                if (!lastCol.equals(lastCol2)) {
+                SheetNameFormatter.appendFormat(sb, firstSheetName);
+                if (!firstSheetName.equals(lastSheetName)) {
                     sb.append(':');
-                    sb.append(lastCol2);
+                    sb.append(lastSheetName);
                 }
             }
         }
