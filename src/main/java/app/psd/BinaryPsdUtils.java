@@ -5,6 +5,7 @@ import app.pdfview.RandomAccessFileStream;
 
 import app.document.EmptyEntityResolver;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -412,7 +413,7 @@ public abstract class BinaryPsdUtils {
             int[] pixels = new int[previewWidth * previewHeight];
             // Starts every pixel as opaque black, so the alpha byte changes only when a
             // transparency channel is read.
-            Arrays.fill(pixels, -16777216);
+            Arrays.fill(pixels, Color.BLACK);
             int[] rowSizes = null;
             if (compression == 1) {
                 // The table holds one unsigned short per row of every channel and comes before the
@@ -599,7 +600,7 @@ public abstract class BinaryPsdUtils {
      */
     public static InvocationHandler loadWebViewProviderHandler() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         ClassLoader classLoader;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             classLoader = WebView.getWebViewClassLoader();
         } else {
             try {
@@ -680,8 +681,7 @@ public abstract class BinaryPsdUtils {
                     short sid = sr.getSid();
                     if (sid != 29 && sid != 65 && sid != 153 && sid != 160 && sid != 239 && sid != 351 && sid != 440
                             && sid != 442 && sid != 574 && sid != 2048) {
-                        short sid2 = sr.getSid();
-                        if (sid2 != 10 && sid2 != 2146 && sid2 != 2248 && sid2 != 2151 && sid2 != 2152) {
+                        if (sid != 10 && sid != 2146 && sid != 2248 && sid != 2151 && sid != 2152) {
                             throw new IllegalStateException("Unexpected (" + sr.getClass().getName()
                                     + ") while looking for DV Table insert pos");
                         }
@@ -998,11 +998,11 @@ public abstract class BinaryPsdUtils {
             String[] sheetNames = extBook.getSheetNames();
             String firstName;
             if (firstIdx >= 0) {
-                firstName = (sheetNames == null ? null : (String[]) sheetNames.clone())[firstIdx];
+                firstName = (sheetNames == null ? null : sheetNames.clone())[firstIdx];
             } else {
                 firstName = null;
             }
-            String lastName = lastIdx >= 0 ? (sheetNames == null ? null : (String[]) sheetNames.clone())[lastIdx] : null;
+            String lastName = lastIdx >= 0 ? (sheetNames == null ? null : sheetNames.clone())[lastIdx] : null;
             if (firstIdx == lastIdx) {
                 names = new String[]{extBook.getURL(), firstName};
             } else {
