@@ -90,14 +90,14 @@ public abstract class DocumentHelper {
     public static boolean traceTagInit;
     public static Method traceMethod;
 
-    public static byte[] readRequiredEntry(File file, String entry_name) throws IOException {
+    public static byte[] readRequiredEntry(File file, String entryName) throws IOException {
         // A null result means missing, a directory, or over 100 MiB declared, and all three are
         // reported the same way.
-        byte[] data = readEntry(file, entry_name, 104857600L);
+        byte[] data = readEntry(file, entryName, 104857600L);
         if (data != null) {
             return data;
         }
-        throw new IOException("필수 문서 항목을 찾지 못했습니다: " + entry_name);
+        throw new IOException("필수 문서 항목을 찾지 못했습니다: " + entryName);
     }
 
     /**
@@ -106,15 +106,15 @@ public abstract class DocumentHelper {
      * still fails.
      */
     public static byte[] readEntry(File file, String name, long limit) throws IOException {
-        ZipFile zf = new ZipFile(file);
+        ZipFile zip = new ZipFile(file);
         try {
-            checkZipLimits(zf);
-            ZipEntry e = zf.getEntry(name);
-            if (e == null || e.isDirectory() || e.getSize() > limit) {
-                zf.close();
+            checkZipLimits(zip);
+            ZipEntry entry = zip.getEntry(name);
+            if (entry == null || entry.isDirectory() || entry.getSize() > limit) {
+                zip.close();
                 return null;
             }
-            InputStream in = zf.getInputStream(e);
+            InputStream in = zip.getInputStream(entry);
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384];
@@ -132,25 +132,25 @@ public abstract class DocumentHelper {
                     }
                     out.write(buf, 0, n);
                 }
-                byte[] bArrByteArray = out.toByteArray();
+                byte[] bytes = out.toByteArray();
                 in.close();
-                zf.close();
-                return bArrByteArray;
-            } catch (Throwable th) {
+                zip.close();
+                return bytes;
+            } catch (Throwable e) {
                 try {
                     in.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable suppressed) {
+                    e.addSuppressed(suppressed);
                 }
-                throw th;
+                throw e;
             }
-        } catch (Throwable th3) {
+        } catch (Throwable e) {
             try {
-                zf.close();
-            } catch (Throwable th4) {
-                th3.addSuppressed(th4);
+                zip.close();
+            } catch (Throwable suppressed) {
+                e.addSuppressed(suppressed);
             }
-            throw th3;
+            throw e;
         }
     }
 
@@ -204,8 +204,8 @@ public abstract class DocumentHelper {
             }
             return "0";
         }
-        DoubleParts dvCtxt = new DoubleParts(bits);
-        int binaryExponent = dvCtxt.binaryExponent;
+        DoubleParts parts = new DoubleParts(bits);
+        int binaryExponent = parts.binaryExponent;
         if (binaryExponent < -1022) {
             // Subnormal values are written as zero.
             if (isNeg) {
@@ -231,7 +231,7 @@ public abstract class DocumentHelper {
 
         ScaledNumber scaledV = new ScaledNumber();
 
-        scaledV.significand = dvCtxt.significand;
+        scaledV.significand = parts.significand;
         scaledV.binaryExponent = binaryExponent;
 
         if (decExp != 0) {
@@ -339,23 +339,23 @@ public abstract class DocumentHelper {
         // that carry lengthens the string to 16 characters, the exponent goes up by one.
         boolean expNotation = Math.abs(digitExp) > 98;
         long digitVal = decimalVal.digitValue;
-        String expStr1;
+        String digitText;
         if (!expNotation) {
-            expStr1 = Long.toString(digitVal);
+            digitText = Long.toString(digitVal);
         } else {
-            StringBuilder expStr = new StringBuilder(24);
-            expStr.append(digitVal + 5).setCharAt(expStr.length() - 1, '0');
-            expStr1 = expStr.toString();
-            if (expStr1.length() == 16) {
+            StringBuilder rounded = new StringBuilder(24);
+            rounded.append(digitVal + 5).setCharAt(rounded.length() - 1, '0');
+            digitText = rounded.toString();
+            if (digitText.length() == 16) {
                 digitExp++;
             }
         }
 
-        int digits = expStr1.length() - 1;
+        int digits = digitText.length() - 1;
 
         // Trailing zeros are trimmed, so digits ends as the count of significant digits. An
         // all-zero string is treated as an internal error.
-        while (expStr1.charAt(digits) == '0') {
+        while (digitText.charAt(digits) == '0') {
             if (--digits < 0) {
                 throw new IllegalStateException("No non-zero digits found");
             }
@@ -371,10 +371,10 @@ public abstract class DocumentHelper {
             // Small magnitudes switch to E- form once the leading zeros plus the digits would pass
             // 20 characters. For example, dExp 3 with digits "12" gives "0.0012".
             if (dExp + 1 + digits > 20) {
-                res.append(expStr1.charAt(0));
+                res.append(digitText.charAt(0));
                 if (digits > 1) {
                     res.append('.');
-                    res.append(expStr1.subSequence(1, digits));
+                    res.append(digitText.subSequence(1, digits));
                 }
                 res.append("E-");
                 if (dExp < 10) {
@@ -389,13 +389,13 @@ public abstract class DocumentHelper {
                     res.append('0');
                     zeros--;
                 }
-                res.append(expStr1.subSequence(0, digits));
+                res.append(digitText.subSequence(0, digits));
             }
         } else if (digitExp > 19) {
-            res.append(expStr1.charAt(0));
+            res.append(digitText.charAt(0));
             if (digits > 1) {
                 res.append('.');
-                res.append(expStr1.subSequence(1, digits));
+                res.append(digitText.subSequence(1, digits));
             }
             res.append("E+");
             if (digitExp < 10) {
@@ -409,11 +409,11 @@ public abstract class DocumentHelper {
             // output is "1.25"; with digitExp 4, lastDig is -2 and the output is "12500".
             int lastDig = (digits - digitExp) - 1;
             if (lastDig > 0) {
-                res.append(expStr1.subSequence(0, digitExp + 1));
+                res.append(digitText.subSequence(0, digitExp + 1));
                 res.append('.');
-                res.append(expStr1.subSequence(digitExp + 1, digits));
+                res.append(digitText.subSequence(digitExp + 1, digits));
             } else {
-                res.append(expStr1.subSequence(0, digits));
+                res.append(digitText.subSequence(0, digits));
                 lastDig = -lastDig;
                 while (lastDig > 0) {
                     res.append('0');
@@ -454,8 +454,8 @@ public abstract class DocumentHelper {
      * were not found at the end. The map is copied, so the caller's map is never modified.
      * Directory entries are rewritten empty, with only their time kept.
      */
-    public static void replaceEntries(File file, HashMap<String, byte[]> comments, OutputStream outputstream) throws IOException {
-        HashMap<String, byte[]> entries = new HashMap<>(comments);
+    public static void replaceEntries(File file, HashMap<String, byte[]> replacements, OutputStream outputstream) throws IOException {
+        HashMap<String, byte[]> entries = new HashMap<>(replacements);
         LittleEndianOutputStream littleEndian = new LittleEndianOutputStream(outputstream, 0);
         ZipInputStream input = new ZipInputStream(new FileInputStream(file));
         try {
@@ -514,22 +514,22 @@ public abstract class DocumentHelper {
                     output.closeEntry();
                 }
                 output.close();
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 try {
                     output.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable suppressed) {
+                    e.addSuppressed(suppressed);
                 }
-                throw th;
+                throw e;
             }
             input.close();
-        } catch (Throwable th3) {
+        } catch (Throwable e) {
             try {
                 input.close();
-            } catch (Throwable th4) {
-                th3.addSuppressed(th4);
+            } catch (Throwable suppressed) {
+                e.addSuppressed(suppressed);
             }
-            throw th3;
+            throw e;
         }
     }
 
@@ -570,13 +570,13 @@ public abstract class DocumentHelper {
                     }
                     body.write(buffer, 0, n);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 try {
                     in.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable suppressed) {
+                    e.addSuppressed(suppressed);
                 }
-                throw th;
+                throw e;
             }
             in.close();
             JSONObject json = new JSONObject(body.toString(StandardCharsets.UTF_8.name()));
@@ -661,19 +661,19 @@ public abstract class DocumentHelper {
      * stored as a view tag. The method returns true whenever a receiver was registered for the key
      * code, even if its view is gone or detached.
      */
-    public static boolean dispatchUnhandledKeyEvent(View mContentView, KeyEvent event) {
+    public static boolean dispatchUnhandledKeyEvent(View root, KeyEvent event) {
         if (Build.VERSION.SDK_INT < 28) {
-            KeyEventTracker tracker = (KeyEventTracker) mContentView.getTag(R.id.tag_unhandled_key_event_manager);
+            KeyEventTracker tracker = (KeyEventTracker) root.getTag(R.id.tag_unhandled_key_event_manager);
             Reference<View> receiver = null;
             if (tracker == null) {
                 tracker = new KeyEventTracker();
                 tracker.watchedViews = null;
                 tracker.receivers = null;
                 tracker.lastEvent = null;
-                mContentView.setTag(R.id.tag_unhandled_key_event_manager, tracker);
+                root.setTag(R.id.tag_unhandled_key_event_manager, tracker);
             }
-            Reference<KeyEvent> mLastDispatchedPreViewKeyEvent = tracker.lastEvent;
-            if (mLastDispatchedPreViewKeyEvent == null || mLastDispatchedPreViewKeyEvent.get() != event) {
+            Reference<KeyEvent> lastEvent = tracker.lastEvent;
+            if (lastEvent == null || lastEvent.get() != event) {
                 tracker.lastEvent = new WeakReference<>(event);
                 if (tracker.receivers == null) {
                     tracker.receivers = new SparseArray<>();
@@ -696,11 +696,11 @@ public abstract class DocumentHelper {
                     if (target != null && target.isAttachedToWindow()) {
                         ArrayList<?> listeners = (ArrayList<?>) target.getTag(R.id.tag_unhandled_key_listeners);
                         if (listeners != null) {
-                            int idx1 = listeners.size() - 1;
+                            int i = listeners.size() - 1;
                             // The listeners are asked from the last added until one handles it.
-                            while (idx1 >= 0 && !((ViewCompat.OnUnhandledKeyEventListenerCompat) listeners.get(idx1))
+                            while (i >= 0 && !((ViewCompat.OnUnhandledKeyEventListenerCompat) listeners.get(i))
                                     .onUnhandledKeyEvent(target, event)) {
-                                idx1--;
+                                i--;
                             }
                         }
                     }
@@ -714,34 +714,34 @@ public abstract class DocumentHelper {
     /**
      * These overloads pad the remaining pairs with nulls for the nine-pair version.
      */
-    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value, String key2, Supplier<?> value2) {
-        return mapOf(key1, value, key2, value2, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2) {
+        return mapOf(key1, value1, key2, value2, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
-    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value, String key2, Supplier<?> value2, String key3, Supplier<?> value3) {
-        return mapOf(key1, value, key2, value2, key3, value3, null, null, null, null, null, null, null, null, null, null, null, null);
+    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2, String key3, Supplier<?> value3) {
+        return mapOf(key1, value1, key2, value2, key3, value3, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
-    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4) {
-        return mapOf(key1, value, key2, value2, key3, value3, key4, value4, null, null, null, null, null, null, null, null, null, null);
+    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4) {
+        return mapOf(key1, value1, key2, value2, key3, value3, key4, value4, null, null, null, null, null, null, null, null, null, null);
     }
 
-    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5) {
-        return mapOf(key1, value, key2, value2, key3, value3, key4, value4, key5, value5, null, null, null, null, null, null, null, null);
+    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5) {
+        return mapOf(key1, value1, key2, value2, key3, value3, key4, value4, key5, value5, null, null, null, null, null, null, null, null);
     }
 
-    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5, String key6, Supplier<?> value6) {
-        return mapOf(key1, value, key2, value2, key3, value3, key4, value4, key5, value5, key6, value6, null, null, null, null, null, null);
+    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5, String key6, Supplier<?> value6) {
+        return mapOf(key1, value1, key2, value2, key3, value3, key4, value4, key5, value5, key6, value6, null, null, null, null, null, null);
     }
 
-    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5, String key6, Supplier<?> value6, String key7, Supplier<?> value7) {
-        return mapOf(key1, value, key2, value2, key3, value3, key4, value4, key5, value5, key6, value6, key7, value7, null, null, null, null);
+    public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5, String key6, Supplier<?> value6, String key7, Supplier<?> value7) {
+        return mapOf(key1, value1, key2, value2, key3, value3, key4, value4, key5, value5, key6, value6, key7, value7, null, null, null, null);
     }
 
     // A "base" key merges the map supplied for it instead of adding a single entry.
     @SuppressWarnings("unchecked")
     public static Map<String, Supplier<?>> mapOf(String key1, Supplier<?> value1, String key2, Supplier<?> value2, String key3, Supplier<?> value3, String key4, Supplier<?> value4, String key5, Supplier<?> value5, String key6, Supplier<?> value6, String key7, Supplier<?> value7, String key8, Supplier<?> value8, String key9, Supplier<?> value9) {
-        Map<String, Supplier<?>> localStrings = new LinkedHashMap<>();
+        Map<String, Supplier<?>> map = new LinkedHashMap<>();
         String[] keys = {key1, key2, key3, key4, key5, key6, key7, key8, key9};
         Supplier<?>[] values = new Supplier<?>[9];
         values[0] = value1;
@@ -759,12 +759,12 @@ public abstract class DocumentHelper {
         // the later value.
         for (int i = 0; i < 9 && keys[i] != null; i++) {
             if ("base".equals(keys[i])) {
-                localStrings.putAll((Map<String, Supplier<?>>) values[i].get());
+                map.putAll((Map<String, Supplier<?>>) values[i].get());
             } else {
-                localStrings.put(keys[i], values[i]);
+                map.put(keys[i], values[i]);
             }
         }
-        return Collections.unmodifiableMap(localStrings);
+        return Collections.unmodifiableMap(map);
     }
 
     /**
@@ -774,25 +774,25 @@ public abstract class DocumentHelper {
      * Messages share the canLogNow gate.
      */
     public static Logger getLogger(Class<?> type) {
-        Logger d;
+        Logger logger;
         Logger defaultLog = PoiLogManager.getLogger(type);
         try {
-            d = LogManager.getLogger(type);
+            logger = LogManager.getLogger(type);
         } catch (Throwable t) {
             if (!ExceptionUtil.isFatal(t) && canLogNow()) {
                 System.err.println("[PoiLogManager] Issue loading Log4J. Falling back to No-Op logger.");
                 t.printStackTrace();
             }
-            d = defaultLog;
+            logger = defaultLog;
         }
-        if (d == null) {
+        if (logger == null) {
             if (!canLogNow()) {
                 return defaultLog;
             }
             System.err.println("[PoiLogManager] Log4J returned null logger. Falling back to No-Op logger.");
             return defaultLog;
         }
-        return d;
+        return logger;
     }
 
     /**
@@ -805,7 +805,7 @@ public abstract class DocumentHelper {
             if (traceIsTagEnabled == null) {
                 return Trace.isEnabled();
             }
-        } catch (NoSuchMethodError | NoClassDefFoundError unused) {
+        } catch (NoSuchMethodError | NoClassDefFoundError ignored) {
             // Falls back to reflection below.
         }
         try {
@@ -837,9 +837,9 @@ public abstract class DocumentHelper {
         ZipFile zip = new ZipFile(file);
         try {
             checkZipLimits(zip);
-            Enumeration<? extends ZipEntry> e = zip.entries();
-            while (e.hasMoreElements()) {
-                ZipEntry entry = e.nextElement();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
                 if (!entry.isDirectory() && name.startsWith(prefix) && name.endsWith(".xml")) {
                     names.add(name);
@@ -848,29 +848,29 @@ public abstract class DocumentHelper {
             zip.close();
             names.sort(Comparator.naturalOrder());
             return names;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             try {
                 zip.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable suppressed) {
+                e.addSuppressed(suppressed);
             }
-            throw th;
+            throw e;
         }
     }
 
     /**
-     * Positions up to refPos stay as they are. Positions at or after assistC shift by assistD -
-     * (assistC - refPos), and positions in between are clamped to at most assistD past refPos.
-     * With refPos 10, assistC 15 and assistD 3: 8 maps to 8, 12 to 12, 14 to 13, and 20 to 18.
+     * Positions up to editStart stay as they are. Positions at or after removedEnd shift by added -
+     * (removedEnd - editStart), and positions in between are clamped to at most added past editStart.
+     * With editStart 10, removedEnd 15 and added 3: 8 maps to 8, 12 to 12, 14 to 13, and 20 to 18.
      */
-    public static long adjustPosition(long pos, long refPos, long assistC, int assistD) {
-        if (pos <= refPos) {
+    public static long adjustPosition(long pos, long editStart, long removedEnd, int added) {
+        if (pos <= editStart) {
             return pos;
         }
-        if (pos >= assistC) {
-            return (pos + assistD) - (assistC - refPos);
+        if (pos >= removedEnd) {
+            return (pos + added) - (removedEnd - editStart);
         }
-        return refPos + Math.min(pos - refPos, assistD);
+        return editStart + Math.min(pos - editStart, added);
     }
 
     public static boolean isNormalChar(HWPChar hwpChar) {
@@ -881,19 +881,19 @@ public abstract class DocumentHelper {
     /**
      * The type string must match exactly, including case; a null type throws.
      */
-    public static DocumentModel openDocument(File file, String fileName, String text) throws Exception {
-        if (text.equals("txt") || text.equals("csv") || text.equals("md") || text.equals("tsv"))
-            return new TextDocument(file, fileName, text);
-        else if (text.equals("hwp")) return new HwpDocument(file, fileName);
-        else if (text.equals("hwpx")) return new HwpxDocument(file, fileName);
-        else if (text.equals("docx")) return new DocxDocument(file, fileName);
-        else if (text.equals("xls")) return new XlsSpreadsheet(file, fileName);
-        else if (text.equals("xlsx") || text.equals("xlsm"))
+    public static DocumentModel openDocument(File file, String fileName, String type) throws Exception {
+        if (type.equals("txt") || type.equals("csv") || type.equals("md") || type.equals("tsv"))
+            return new TextDocument(file, fileName, type);
+        else if (type.equals("hwp")) return new HwpDocument(file, fileName);
+        else if (type.equals("hwpx")) return new HwpxDocument(file, fileName);
+        else if (type.equals("docx")) return new DocxDocument(file, fileName);
+        else if (type.equals("xls")) return new XlsSpreadsheet(file, fileName);
+        else if (type.equals("xlsx") || type.equals("xlsm"))
             return new XlsxDocument(file, fileName);
-        else if (text.equals("pptx")) return new PptxDocument(file, fileName);
-        else if (text.equals("doc") || text.equals("ppt"))
-            throw new IllegalArgumentException("오래된 ." + text + " 형식은 아직 지원하지 않습니다. DOCX, XLSX 또는 PPTX로 저장한 뒤 열어 주세요.");
-        else throw new IllegalArgumentException("지원하지 않는 문서 형식입니다: ".concat(text));
+        else if (type.equals("pptx")) return new PptxDocument(file, fileName);
+        else if (type.equals("doc") || type.equals("ppt"))
+            throw new IllegalArgumentException("오래된 ." + type + " 형식은 아직 지원하지 않습니다. DOCX, XLSX 또는 PPTX로 저장한 뒤 열어 주세요.");
+        else throw new IllegalArgumentException("지원하지 않는 문서 형식입니다: ".concat(type));
     }
 
     public abstract int getBlockCount();
