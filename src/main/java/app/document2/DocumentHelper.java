@@ -298,9 +298,7 @@ public abstract class DocumentHelper {
             if (rShift < 1) {
                 throw new IllegalStateException();
             }
-            BigInteger rv2 = scaledV.significand;
-            rv2 = rv2.add(RoundingTerms.ROUND_UP_TERMS[rShift]);
-            scaledV.significand = rv2;
+            scaledV.significand = scaledV.significand.add(RoundingTerms.ROUND_UP_TERMS[rShift]);
 
             if (scaledV.significand.bitLength() > bLen) {
                 rShift++;
@@ -541,7 +539,7 @@ public abstract class DocumentHelper {
         long installedVersionCode;
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // getLongVersionCode exists from API 28; older platforms only have the int versionCode.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             installedVersionCode = packageInfo.getLongVersionCode();
         } else {
             installedVersionCode = packageInfo.versionCode;
@@ -662,7 +660,7 @@ public abstract class DocumentHelper {
      * code, even if its view is gone or detached.
      */
     public static boolean dispatchUnhandledKeyEvent(View root, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             KeyEventTracker tracker = (KeyEventTracker) root.getTag(R.id.tag_unhandled_key_event_manager);
             Reference<View> receiver = null;
             if (tracker == null) {
