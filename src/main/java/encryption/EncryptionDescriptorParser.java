@@ -444,8 +444,8 @@ public final class EncryptionDescriptorParser<K> {
                 stringBuilder.append(String.format(Locale.ROOT, "%02x", digest[i] & 0xFF));
             }
             return stringBuilder.toString();
-        } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
-            throw new IllegalStateException(noSuchAlgorithmException);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -460,11 +460,11 @@ public final class EncryptionDescriptorParser<K> {
         }
         ArrayList<Entry> entries = new ArrayList<>();
         // the top-level edit-proof entry is left out of the hash
-        for (Entry elementAt : directory) {
+        for (Entry child : directory) {
             // The hash stays the same whether or not that top-level entry is present. The same
             // name deeper down is still hashed.
-            if (depth != 0 || !"MunseoEditProof".equals(elementAt.getName())) {
-                entries.add(elementAt);
+            if (depth != 0 || !"MunseoEditProof".equals(child.getName())) {
+                entries.add(child);
             }
         }
         // Sorting makes the hash independent of entry order. Duplicate names keep their original
@@ -489,11 +489,11 @@ public final class EncryptionDescriptorParser<K> {
                 // The declared size is hashed ahead of the streamed bytes.
                 messageDigest.update(ByteBuffer.allocate(4).putInt(oleDocument.getSize()).array());
                 try (DocumentInputStream oleDocumentStream = new DocumentInputStream(oleDocument)) {
-                    byte[] bArr = new byte[65536];
+                    byte[] buffer = new byte[65536];
                     while (true) {
-                        int read = oleDocumentStream.read(bArr, 0, 65536);
+                        int read = oleDocumentStream.read(buffer, 0, 65536);
                         if (read != -1) {
-                            messageDigest.update(bArr, 0, read);
+                            messageDigest.update(buffer, 0, read);
                         } else {
                             break;
                         }

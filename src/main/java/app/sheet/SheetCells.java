@@ -38,13 +38,13 @@ public final class SheetCells
     public int firstRow = -1;
     public int lastRow = -1;
 
-    public SheetCells(HSSFWorkbook params, InternalSheet recordStream)
+    public SheetCells(HSSFWorkbook workbook, InternalSheet recordStream)
     {
         store = recordStream;
         rows = new TreeMap();
-        book = params;
-        // Fails fast with a NullPointerException when params is null.
-        params.getClass();
+        book = workbook;
+        // Fails fast with a NullPointerException when workbook is null.
+        workbook.getClass();
 
         // Spans already in the store become rows with empty=false, so addRow does not add them to
         // the store a second time.
@@ -128,8 +128,8 @@ public final class SheetCells
     {
         int firstIx = span.getFirstCol();
         int lastIx = span.getLastCol();
-        boolean initialized = (firstIx|lastIx) == 0;
-        if (initialized)
+        boolean unset = (firstIx|lastIx) == 0;
+        if (unset)
         {
             span.setFirstCol(cellIx);
             span.setLastCol(cellIx + 1);
@@ -159,27 +159,27 @@ public final class SheetCells
             case 5:
                 return records.getPageSettings().getPrintSetup().getFooterMargin();
             default:
-                PageSettingsBlock setupRecord = records.getPageSettings();
+                PageSettingsBlock pageSettings = records.getPageSettings();
                 short margin = marginType.getLegacyApiValue();
 
                 Margin marginRecord;
                 switch (margin)
                 {
                     case 0:
-                        marginRecord = marginRecord(setupRecord, LeftMarginRecord.sid);
+                        marginRecord = marginRecord(pageSettings, LeftMarginRecord.sid);
                         break;
                     case 1:
-                        marginRecord = marginRecord(setupRecord, RightMarginRecord.sid);
+                        marginRecord = marginRecord(pageSettings, RightMarginRecord.sid);
                         break;
                     case 2:
-                        marginRecord = marginRecord(setupRecord, TopMarginRecord.sid);
+                        marginRecord = marginRecord(pageSettings, TopMarginRecord.sid);
                         break;
                     case 3:
-                        marginRecord = marginRecord(setupRecord, BottomMarginRecord.sid);
+                        marginRecord = marginRecord(pageSettings, BottomMarginRecord.sid);
                         break;
                     // Codes other than 0 to 3 throw IllegalArgumentException.
                     default:
-                        setupRecord.getClass();
+                        pageSettings.getClass();
                         throw new IllegalArgumentException(
                             "Unknown margin constant:  " + margin);
                 }
