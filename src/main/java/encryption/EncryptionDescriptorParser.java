@@ -439,8 +439,7 @@ public final class EncryptionDescriptorParser<K> {
             byte[] digest =
                     messageDigest.digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder stringBuilder = new StringBuilder(64);
-            int digestLength = digest.length;
-            for (int i = 0; i < digestLength; i++) {
+            for (int i = 0; i < digest.length; i++) {
                 stringBuilder.append(String.format(Locale.ROOT, "%02x", digest[i] & 0xFF));
             }
             return stringBuilder.toString();

@@ -105,10 +105,9 @@ public final class SheetCells
         {
             store.addRow(row);
         }
-        int size = rows.size();
         // On the first insert both bounds are forced, otherwise firstRow would stay at its -1
         // start value.
-        final boolean first = size == 1;
+        final boolean first = rows.size() == 1;
         int rowIx = row.getRowNumber();
         if (rowIx > lastRow || first)
         {
@@ -215,8 +214,7 @@ public final class SheetCells
     {
         PrintSetupRecord setupRecord = this.store.getPageSettings().getPrintSetup();
         // HSSFPrintSetup's constructor is protected, so an empty subclass wraps the record.
-        HSSFPrintSetup holder = new HSSFPrintSetup(setupRecord) {};
-        return holder;
+        return new HSSFPrintSetup(setupRecord) {};
     }
 
     /**
