@@ -61,7 +61,6 @@ public final class DelayedTask implements Runnable {
                 }
                 break;
             case 1:
-                int none = MainActivity.INITIAL_STATE;
                 var activity = (MainActivity) this.target;
                 int generation = this.count;
                 var dialog = (AlertDialog) this.first;

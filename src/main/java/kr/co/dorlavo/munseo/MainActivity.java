@@ -104,7 +104,6 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 public final class MainActivity extends ComponentActivity {
-  public static final int INITIAL_STATE;
   public LinearLayout toolbar;
   public View divider;
   public FrameLayout contentFrame;
@@ -149,10 +148,6 @@ public final class MainActivity extends ComponentActivity {
   public PageListAdapter rowAdapter;
   public SectionTabBar sheetView;
   public ZoomableImageView imageView;
-
-  static {
-    INITIAL_STATE = 0;
-  }
 
   @Override public final void onCreate(Bundle state) {
     super.onCreate(state);
