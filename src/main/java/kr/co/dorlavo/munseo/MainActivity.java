@@ -141,7 +141,7 @@ public final class MainActivity extends ComponentActivity {
   public PdfPageAdapter pageAdapter;
   public ListView pageList;
   public LinearLayout footer;
-  public boolean tapCandidate;
+  public boolean tapRuledOut;
   public float touchDownX;
   public float touchDownY;
   public long touchDownTime;
@@ -261,10 +261,9 @@ public final class MainActivity extends ComponentActivity {
   }
 
   /**
-   * tapCandidate holds the reverse of its name: true means this gesture is not a tap. A tap shows
-   * or hides the page bar, but only in immersive mode. The gesture is ruled out when it starts on
-   * the visible page bar, when a second finger lands, when it is cancelled, when it moves past 8
-   * dp, or when it lasts 300 ms or more.
+   * A tap shows or hides the page bar, but only in immersive mode. The gesture is ruled out when it
+   * starts on the visible page bar, when a second finger lands, when it is cancelled, when it moves
+   * past 8 dp, or when it lasts 300 ms or more.
    */
   @Override public final boolean dispatchTouchEvent(MotionEvent motion) {
     if (immersiveMode && pageBar != null) {
@@ -272,23 +271,23 @@ public final class MainActivity extends ComponentActivity {
         touchDownX = motion.getRawX();
         touchDownY = motion.getRawY();
         touchDownTime = motion.getEventTime();
-        Rect toolbarBounds = new Rect();
-        tapCandidate = pageBar.getVisibility() == View.VISIBLE
-            && pageBar.getGlobalVisibleRect(toolbarBounds)
-            && toolbarBounds.contains((int) touchDownX, (int) touchDownY);
+        Rect pageBarBounds = new Rect();
+        tapRuledOut = pageBar.getVisibility() == View.VISIBLE
+            && pageBar.getGlobalVisibleRect(pageBarBounds)
+            && pageBarBounds.contains((int) touchDownX, (int) touchDownY);
       } else if (motion.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN
           || motion.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-        tapCandidate = true;
+        tapRuledOut = true;
       } else if (motion.getActionMasked() == MotionEvent.ACTION_MOVE
           && (Math.abs(motion.getRawX() - touchDownX) > dpToPx(8)
               || Math.abs(motion.getRawY() - touchDownY) > dpToPx(8))) {
-        tapCandidate = true;
+        tapRuledOut = true;
       } else if (motion.getActionMasked() == MotionEvent.ACTION_UP) {
         float dx = motion.getRawX() - touchDownX;
         float dy = motion.getRawY() - touchDownY;
         long duration = motion.getEventTime() - touchDownTime;
         float density = getResources().getDisplayMetrics().density;
-        if (!tapCandidate && duration >= 0 && duration < 300) {
+        if (!tapRuledOut && duration >= 0 && duration < 300) {
           float slop = density * 8f;
           if (Math.abs(dx) < slop && Math.abs(dy) < slop)
             contentFrame.post(new ViewerActionTask(this, 1));
