@@ -252,11 +252,9 @@ public final class MainActivity extends ComponentActivity {
     updateOrientationButton();
     applyImmersiveLayout();
     contentFrame.requestLayout();
-    View decor = getWindow().getDecorView();
-    ViewCompat.requestApplyInsets(decor);
+    ViewCompat.requestApplyInsets(getWindow().getDecorView());
     if (pageAdapter != null && pageList != null) {
-      ListView viewer = pageList;
-      contentFrame.post(new BackgroundTask(this, viewer, anchor, 0));
+      contentFrame.post(new BackgroundTask(this, pageList, anchor, 0));
     }
   }
 
@@ -361,8 +359,7 @@ public final class MainActivity extends ComponentActivity {
       updatePageCounter();
       pageBar.showAndAutoHide();
     }
-    View decorView = getWindow().getDecorView();
-    ViewCompat.requestApplyInsets(decorView);
+    ViewCompat.requestApplyInsets(getWindow().getDecorView());
   }
 
   /**
@@ -871,11 +868,10 @@ public final class MainActivity extends ComponentActivity {
     row.setClickable(true);
     row.setFocusable(true);
     row.setContentDescription(title + ", " + description);
-    int accent = Colors.highlight;
-    row.setBackground(new RippleDrawable(ColorStateList.valueOf(accent),
+    row.setBackground(new RippleDrawable(ColorStateList.valueOf(Colors.highlight),
         new ColorDrawable(Color.TRANSPARENT), null));
     GradientDrawable iconBackground = new GradientDrawable();
-    iconBackground.setColor(accent);
+    iconBackground.setColor(Colors.highlight);
     iconBackground.setCornerRadius(dpToPx(12));
     FrameLayout icon = new FrameLayout(this);
     icon.setBackground(iconBackground);
@@ -1220,12 +1216,11 @@ public final class MainActivity extends ComponentActivity {
       }
     }
     if (blank) message = error.getClass().getSimpleName();
-    String detailedMessage = message;
     new AlertDialog.Builder(this).setTitle(title)
-        .setMessage("ko".equals(DocumentUtils.getLanguage(this)) ? detailedMessage
-            : DocumentUtils.getLocalizedString(this, R.string.error_message, detailedMessage))
+        .setMessage("ko".equals(DocumentUtils.getLanguage(this)) ? message
+            : DocumentUtils.getLocalizedString(this, R.string.error_message, message))
         .setPositiveButton(DocumentUtils.getLocalizedString(this, R.string.confirm), null).show();
-    String status = "ko".equals(DocumentUtils.getLanguage(this)) ? detailedMessage : title;
+    String status = "ko".equals(DocumentUtils.getLanguage(this)) ? message : title;
     statusView.setText(DocumentUtils.getLocalizedString(this, R.string.viewer_error_with_reason, status));
   }
 
