@@ -155,7 +155,7 @@ public final class MainActivity extends ComponentActivity {
     // Content is drawn edge to edge. API 30+ uses the window flag, and older versions use the
     // layout-stable and hide-navigation UI flags. Insets are then applied by the listener set on
     // root.
-    if (android.os.Build.VERSION.SDK_INT >= 30) WindowCompat.setDecorFitsSystemWindows(window, false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowCompat.setDecorFitsSystemWindows(window, false);
     else {
       View decor = window.getDecorView();
       decor.setSystemUiVisibility(decor.getSystemUiVisibility()
@@ -211,7 +211,7 @@ public final class MainActivity extends ComponentActivity {
     root.addView(toolbar);
     divider = new View(this);
     divider.setBackgroundColor(Colors.stroke);
-    root.addView(divider, new LinearLayout.LayoutParams(-1, dpToPx(1)));
+    root.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1)));
     contentFrame = new FrameLayout(this);
     contentFrame.setBackgroundColor(Colors.background);
     FrameLayout documentFrame = new FrameLayout(this);
@@ -1162,7 +1162,7 @@ public final class MainActivity extends ComponentActivity {
   }
 
   public final Drawable decodeImageDrawable(File source) throws IOException {
-    if (android.os.Build.VERSION.SDK_INT >= 28) return ImageDecoder.decodeDrawable(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return ImageDecoder.decodeDrawable(
         ImageDecoder.createSource(source), new SampleSizeListener());
     BitmapFactory.Options bounds = new BitmapFactory.Options();
     bounds.inJustDecodeBounds = true;
