@@ -7,11 +7,11 @@ import update.UpdateInfo;
 
 public final class ConvertClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final UpdateInfo document;
+    public final UpdateInfo updateInfo;
 
-    public ConvertClickListener(MainActivity activity, UpdateInfo document) {
+    public ConvertClickListener(MainActivity activity, UpdateInfo updateInfo) {
         this.activity = activity;
-        this.document = document;
+        this.updateInfo = updateInfo;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class ConvertClickListener implements DialogInterface.OnClickListen
             // The dialog is stored before the task is submitted, so kinds 2 and 3 can find it and
             // dismiss it.
             activity.progressDialog = activity.showProgressDialog(DocumentUtils.getLocalizedString(activity, 2131296300));
-            UiTask task = new UiTask(1, activity, document);
+            UiTask task = new UiTask(1, activity, updateInfo);
             activity.backgroundExecutor.submit(task);
         }
     }

@@ -195,9 +195,9 @@ public final class MainActivity extends ComponentActivity {
     orientationButton = new ImageButton(this);
     orientationButton.setImageResource(R.drawable.ic_orientation);
     orientationButton.setImageTintList(ColorStateList.valueOf(Colors.accent));
-    TypedValue button = new TypedValue();
-    getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, button, true);
-    orientationButton.setBackgroundResource(button.resourceId);
+    TypedValue selectableBackground = new TypedValue();
+    getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, selectableBackground, true);
+    orientationButton.setBackgroundResource(selectableBackground.resourceId);
     orientationButton.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
     updateOrientationButton();
     orientationButton.setOnClickListener(view -> setRequestedOrientation(
