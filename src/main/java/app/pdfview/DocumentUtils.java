@@ -241,10 +241,10 @@ public abstract class DocumentUtils {
     long version = info == null ? -1
         : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     // Both conditions are required: the archive must be this app's package with exactly the
-    // advertised version, and that version must exceed minVersion. An unparsable archive yields
+    // advertised version, and that version must exceed installedVersion. An unparsable archive yields
     // null info and is rejected.
     if (info == null || !context.getPackageName().equals(info.packageName) ||
-        version != updateInfo.version || version <= updateInfo.minVersion) {
+        version != updateInfo.version || version <= updateInfo.installedVersion) {
       throw new IOException("다운로드한 APK의 앱 ID 또는 버전이 일치하지 않습니다.");
     }
   }
@@ -422,7 +422,7 @@ public abstract class DocumentUtils {
     // name free of path separators.
     if (fileName == null || !fileName.matches("munseo-workshop-mobile-v[0-9]+\\.[0-9]+\\.[0-9]+\\.apk")
         || updateInfo.sha256 == null || !updateInfo.sha256.matches("[a-fA-F0-9]{64}")
-        || updateInfo.minVersion < 1 || updateInfo.version <= updateInfo.minVersion) {
+        || updateInfo.installedVersion < 1 || updateInfo.version <= updateInfo.installedVersion) {
       throw new IllegalArgumentException("업데이트 정보가 올바르지 않습니다.");
     }
     File directory = new File(context.getCacheDir(), "updates");

@@ -51,7 +51,7 @@ public final class ViewerUpdateTask implements Runnable {
             }
             case 1: {
                 if (activity.destroyed) return;
-                if (result instanceof UpdateInfo source && source.version > source.minVersion) {
+                if (result instanceof UpdateInfo source && source.version > source.installedVersion) {
                     new AlertDialog.Builder(activity)
                             .setTitle(DocumentUtils.getLocalizedString(activity, R.string.update_available_title, source.versionName))
                             .setMessage(source.notes)
