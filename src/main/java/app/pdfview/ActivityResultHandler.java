@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 /**
  * Acts on a result according to the request code given at construction, and also applies window
@@ -57,7 +58,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                         // result cannot start a parallel export.
                         target.busy = true;
                         target.menuButton.setEnabled(false);
-                        AlertDialog dialog = target.showProgressDialog(DocumentUtils.getLocalizedString(target, 2131296415));
+                        AlertDialog dialog = target.showProgressDialog(DocumentUtils.getLocalizedString(target, R.string.saving_document));
                         DocumentTask task = new DocumentTask(target, uri, index, document, text, dialog);
                         target.ioExecutor.submit(task);
                     }
@@ -71,7 +72,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                         && target.getPackageManager().canRequestPackageInstalls()) {
                     target.installUpdate();
                 } else if (target.pendingUpdateApk != null && !target.destroyed) {
-                    target.statusView.setText(DocumentUtils.getLocalizedString(target, 2131296282));
+                    target.statusView.setText(DocumentUtils.getLocalizedString(target, R.string.install_permission_missing));
                 }
                 break;
             }

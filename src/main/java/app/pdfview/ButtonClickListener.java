@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 public final class ButtonClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -29,7 +30,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                         activity.startActivity(new Intent("android.intent.action.VIEW",
                                 Uri.parse("https://docs-viewer.example/guide/index.html")));
                     } catch (Exception e) {
-                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296296), e);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, R.string.guide_open_error), e);
                     }
                     return;
                 }
@@ -42,7 +43,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                         // when the user returns from settings.
                         activity.permissionLauncher.launch(intent);
                     } catch (Exception e) {
-                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296304), e);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, R.string.settings_open_error), e);
                     }
                     return;
                 }

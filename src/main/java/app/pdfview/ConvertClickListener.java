@@ -3,6 +3,7 @@ package app.pdfview;
 import android.content.DialogInterface;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 import update.UpdateInfo;
 
 public final class ConvertClickListener implements DialogInterface.OnClickListener {
@@ -23,7 +24,7 @@ public final class ConvertClickListener implements DialogInterface.OnClickListen
             activity.updating = true;
             // The dialog is stored before the task is submitted, so kinds 2 and 3 can find it and
             // dismiss it.
-            activity.progressDialog = activity.showProgressDialog(DocumentUtils.getLocalizedString(activity, 2131296300));
+            activity.progressDialog = activity.showProgressDialog(DocumentUtils.getLocalizedString(activity, R.string.update_downloading));
             UiTask task = new UiTask(1, activity, updateInfo);
             activity.backgroundExecutor.submit(task);
         }

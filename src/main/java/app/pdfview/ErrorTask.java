@@ -3,6 +3,7 @@ package app.pdfview;
 import android.app.AlertDialog;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 /**
  * Runs on the UI thread after a background failure. Kind 0 and other kinds differ only in the
@@ -34,7 +35,7 @@ public final class ErrorTask implements Runnable {
                     dialog.dismiss();
                     activity.busy = false;
                     activity.menuButton.setEnabled(true);
-                    activity.showError(DocumentUtils.getLocalizedString(activity, 2131296420), error);
+                    activity.showError(DocumentUtils.getLocalizedString(activity, R.string.save_failed), error);
                     return;
                 }
             default:
@@ -45,7 +46,7 @@ public final class ErrorTask implements Runnable {
                     // Once the activity is destroyed the error dialog is skipped, but the state is
                     // still reset.
                     if (!activity.destroyed) {
-                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296404), error);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, R.string.pdf_conversion_error), error);
                     }
                     return;
                 }

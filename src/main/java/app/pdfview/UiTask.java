@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 import update.UpdateInfo;
 
 /**
@@ -39,8 +40,8 @@ public final class UiTask implements Runnable {
                     ((AlertDialog) payload).dismiss();
                     activity.busy = false;
                     activity.menuButton.setEnabled(true);
-                    activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296418));
-                    Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, 2131296419), 1).show();
+                    activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.save_done_status));
+                    Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, R.string.save_done_toast), 1).show();
                     return;
                 }
             case 1:
@@ -77,10 +78,10 @@ public final class UiTask implements Runnable {
                         if (activity.getPackageManager().canRequestPackageInstalls()) {
                             activity.installUpdate();
                         } else {
-                            new AlertDialog.Builder(activity).setTitle(DocumentUtils.getLocalizedString(activity, 2131296301))
-                                    .setMessage(DocumentUtils.getLocalizedString(activity, 2131296302))
-                                    .setNegativeButton(DocumentUtils.getLocalizedString(activity, 2131296294), null)
-                                    .setPositiveButton(DocumentUtils.getLocalizedString(activity, 2131296303),
+                            new AlertDialog.Builder(activity).setTitle(DocumentUtils.getLocalizedString(activity, R.string.update_permission_title))
+                                    .setMessage(DocumentUtils.getLocalizedString(activity, R.string.update_permission_message))
+                                    .setNegativeButton(DocumentUtils.getLocalizedString(activity, R.string.update_permission_cancel), null)
+                                    .setPositiveButton(DocumentUtils.getLocalizedString(activity, R.string.update_permission_settings),
                                             new ButtonClickListener(activity, 1)).show();
                         }
                     }
@@ -97,7 +98,7 @@ public final class UiTask implements Runnable {
                             updateDialog.dismiss();
                             activity.progressDialog = null;
                         }
-                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296305), (Throwable) payload);
+                        activity.showError(DocumentUtils.getLocalizedString(activity, R.string.update_download_error), (Throwable) payload);
                     }
                     return;
                 }
@@ -105,12 +106,12 @@ public final class UiTask implements Runnable {
                 {
                     // Only touches the holder if it still shows the same page.
                     PageHolder holder = (PageHolder) payload;
-                    Object tag = holder.root.getTag(2131034167);
+                    Object tag = holder.root.getTag(R.id.page_key);
                     // Called on owner, so owner must not be null. A null tag just fails the match.
                     if (((String) owner).equals(tag)) {
                         holder.progressBar.setVisibility(8);
                         TextView label = holder.pageLabel;
-                        label.setText(DocumentUtils.getLocalizedString(label.getContext(), 2131296430));
+                        label.setText(DocumentUtils.getLocalizedString(label.getContext(), R.string.page_render_failed));
                     }
                     return;
                 }
