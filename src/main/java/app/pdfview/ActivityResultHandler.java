@@ -1,5 +1,6 @@
 package app.pdfview;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +38,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
         switch (code) {
             case 0: {
                 Intent data = activityResult.getData();
-                if (activityResult.getResultCode() == -1 && data != null && data.getData() != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
                     target.openDocument(data.getData());
                 }
                 break;
@@ -46,7 +47,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
             // is ignored.
             case 1: {
                 Intent data = activityResult.getData();
-                if (activityResult.getResultCode() == -1 && data != null && data.getData() != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
                     Uri uri = data.getData();
                     DocumentModel document = target.document;
                     if (document != null && !target.busy) {
@@ -81,7 +82,9 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int mask = activity.immersiveMode ? 132 : 7;
+        int mask = activity.immersiveMode
+                ? WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.captionBar()
+                : WindowInsetsCompat.Type.systemBars();
         Insets padding = insets.getInsets(mask);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         // Insets are returned unchanged, so views below still receive them.

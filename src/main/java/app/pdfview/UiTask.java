@@ -3,6 +3,7 @@ package app.pdfview;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,7 +42,7 @@ public final class UiTask implements Runnable {
                     activity.busy = false;
                     activity.menuButton.setEnabled(true);
                     activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.save_done_status));
-                    Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, R.string.save_done_toast), 1).show();
+                    Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, R.string.save_done_toast), Toast.LENGTH_LONG).show();
                     return;
                 }
             case 1:
@@ -109,7 +110,7 @@ public final class UiTask implements Runnable {
                     Object tag = holder.root.getTag(R.id.page_key);
                     // Called on owner, so owner must not be null. A null tag just fails the match.
                     if (((String) owner).equals(tag)) {
-                        holder.progressBar.setVisibility(8);
+                        holder.progressBar.setVisibility(View.GONE);
                         TextView label = holder.pageLabel;
                         label.setText(DocumentUtils.getLocalizedString(label.getContext(), R.string.page_render_failed));
                     }
