@@ -33,12 +33,10 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
     @Override
     public void onActivityResult(ActivityResult result) {
         MainActivity target = activity;
-        int code = requestCode;
-        ActivityResult activityResult = result;
-        switch (code) {
+        switch (requestCode) {
             case 0: {
-                Intent data = activityResult.getData();
-                if (activityResult.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
+                Intent data = result.getData();
+                if (result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
                     target.openDocument(data.getData());
                 }
                 break;
@@ -46,8 +44,8 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
             // Request 1 exports to the returned Uri. A result that arrives while exporting is true
             // is ignored.
             case 1: {
-                Intent data = activityResult.getData();
-                if (activityResult.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
+                Intent data = result.getData();
+                if (result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
                     Uri uri = data.getData();
                     DocumentModel document = target.document;
                     if (document != null && !target.busy) {
