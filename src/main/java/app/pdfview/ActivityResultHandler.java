@@ -41,24 +41,24 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 }
                 break;
             }
-            // Request 1 exports to the returned Uri. A result that arrives while exporting is true
-            // is ignored.
+            // Request 1 exports to the returned Uri. A result that arrives while busy is true is
+            // ignored.
             case 1: {
                 Intent data = result.getData();
                 if (result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
                     Uri uri = data.getData();
                     DocumentModel document = target.document;
                     if (document != null && !target.busy) {
-                        // Text and selection are read now, so later edits do not change this
-                        // export.
-                        String text = target.titleView.getText().toString();
-                        int index = target.exportMode;
+                        // The title and export mode are read now, so later changes do not alter
+                        // this export.
+                        String title = target.titleView.getText().toString();
+                        int format = target.exportMode;
                         // The flag and the disabled button are set before submitting, so a second
                         // result cannot start a parallel export.
                         target.busy = true;
                         target.menuButton.setEnabled(false);
                         AlertDialog dialog = target.showProgressDialog(DocumentUtils.getLocalizedString(target, R.string.saving_document));
-                        DocumentTask task = new DocumentTask(target, uri, index, document, text, dialog);
+                        DocumentTask task = new DocumentTask(target, uri, format, document, title, dialog);
                         target.ioExecutor.submit(task);
                     }
                 }
