@@ -21,10 +21,10 @@ public final class BackgroundTask implements Runnable {
     /**
      * Here the last argument becomes kind and the third becomes index.
      */
-    public BackgroundTask(MainActivity activity, Object activity2, int button, int row) {
-        this.kind = row;
+    public BackgroundTask(MainActivity activity, Object payload, int index, int kind) {
+        this.kind = kind;
         this.owner = activity;
-        this.payload = activity2; this.index = button;
+        this.payload = payload; this.index = index;
     }
 
     @Override
@@ -47,17 +47,17 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                SlideNavigator navigator = (SlideNavigator) this.owner; int page = this.index;
+                SlideNavigator navigator = (SlideNavigator) this.owner; int generation = this.index;
                 String html = (String) this.payload;
                 // Results from an older load generation, or for a closed navigator, are dropped.
                 // The revision query gives each generation a distinct URL.
-                if(!navigator.closed&&navigator.loadGeneration==page){ navigator.htmlBytes=html.getBytes(StandardCharsets.UTF_8); navigator.webView.loadUrl("https://appassets.androidplatform.net/pptx-slide/current.html?revision="+page); }
+                if(!navigator.closed&&navigator.loadGeneration==generation){ navigator.htmlBytes=html.getBytes(StandardCharsets.UTF_8); navigator.webView.loadUrl("https://appassets.androidplatform.net/pptx-slide/current.html?revision="+generation); }
                 return;
             }
-            case 3: { androidx.activity.result.ActivityResultRegistry dialog = ((androidx.activity.result.ActivityResultRegistry)this.owner); android.content.IntentSender.SendIntentException exception = (android.content.IntentSender.SendIntentException)this.payload;
+            case 3: { androidx.activity.result.ActivityResultRegistry registry = ((androidx.activity.result.ActivityResultRegistry)this.owner); android.content.IntentSender.SendIntentException exception = (android.content.IntentSender.SendIntentException)this.payload;
                 // The SendIntentException travels in the result intent under the contract's extra,
                 // with result code 0.
-                Intent intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception); dialog.dispatchResult(this.index, 0, intent);
+                Intent intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception); registry.dispatchResult(this.index, 0, intent);
                 return;
             }
         }

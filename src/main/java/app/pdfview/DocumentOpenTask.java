@@ -28,7 +28,7 @@ public final class DocumentOpenTask implements Runnable {
     public final Uri uri;
     public final String fileName;
 
-    public DocumentOpenTask(MainActivity activity, Uri uri, String n, AlertDialog d, int id) { this.activity = activity; this.uri = uri; this.fileName = n; this.dialog = d; this.requestId = id; }
+    public DocumentOpenTask(MainActivity activity, Uri uri, String fileName, AlertDialog dialog, int requestId) { this.activity = activity; this.uri = uri; this.fileName = fileName; this.dialog = dialog; this.requestId = requestId; }
 
     @Override
     public final void run() {

@@ -12,12 +12,12 @@ import kr.co.dorlavo.munseo.R;
  * whichever views exist.
  */
 public final class EditConfirmListener implements DialogInterface.OnClickListener {
-    public final MainActivity activity; public final DocumentModel item; public final int position; public final EditText input;
-    public EditConfirmListener(MainActivity activity, DocumentModel item, int position, EditText input) { this.activity=activity; this.item=item; this.position=position; this.input=input; }
+    public final MainActivity activity; public final DocumentModel document; public final int position; public final EditText input;
+    public EditConfirmListener(MainActivity activity, DocumentModel document, int position, EditText input) { this.activity=activity; this.document=document; this.position=position; this.input=input; }
     public void onClick(DialogInterface dialog, int which) {
         // Does nothing while busy, or if another document has replaced the one this dialog edits,
         // so a late confirm never writes into the wrong document.
-        if (activity.busy || activity.document != item) return;
+        if (activity.busy || activity.document != document) return;
         try { activity.document.setCellValue(position, input.getText().toString());
             if (activity.rowAdapter != null) activity.rowAdapter.notifyDataSetChanged();
             if (activity.sheetView != null) { activity.sheetView.pageView.updateSelectionLabel(); activity.sheetView.pageView.invalidate(); }

@@ -11,4 +11,4 @@ public final class ItemLongClickListener implements View.OnLongClickListener { p
          * Always consumes the long press; only editable items open the rename dialog, with the
          * host's file and text cast to the activity and the document.
          */
-        public ItemLongClickListener(PageListAdapter a, DocumentCell i, int p){adapter=a;item=i;position=p;} public boolean onLongClick(View v){if(item.editable)((MainActivity)adapter.host.file).editCell((DocumentModel)adapter.host.text,position,item);return true;} }
+        public ItemLongClickListener(PageListAdapter adapter, DocumentCell item, int position){this.adapter=adapter;this.item=item;this.position=position;} public boolean onLongClick(View v){if(item.editable)((MainActivity)adapter.host.file).editCell((DocumentModel)adapter.host.text,position,item);return true;} }

@@ -8,12 +8,12 @@ import kr.co.dorlavo.munseo.MainActivity;
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final MainActivity activity;
     public final ListView pageList;
-    public final PdfPageAdapter state;
+    public final PdfPageAdapter adapter;
 
-    public LayoutChangeListener(MainActivity activity, ListView pageList, PdfPageAdapter state) {
+    public LayoutChangeListener(MainActivity activity, ListView pageList, PdfPageAdapter adapter) {
         this.activity = activity;
         this.pageList = pageList;
-        this.state = state;
+        this.adapter = adapter;
     }
 
     @Override
@@ -27,11 +27,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             ListView pageList = this.pageList;
             // Lists that are not active are left as they are.
             if (activeList == pageList) {
-                PdfPageAdapter state = this.state;
-                int page = MainActivity.findVisiblePage(pageList, state.renderer.getPageCount());
+                PdfPageAdapter adapter = this.adapter;
+                int page = MainActivity.findVisiblePage(pageList, adapter.renderer.getPageCount());
                 // The page is read now and restored in a posted task, so the restore happens after
                 // the current layout pass.
-                pageList.post(new DelayedTask(activity, pageList, state, page));
+                pageList.post(new DelayedTask(activity, pageList, adapter, page));
             }
         }
     }
