@@ -20,7 +20,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         MainActivity activity = this.activity;
         dialog.dismiss();
         // Picking the entry that is already selected only closes the dialog. Any other index
-        // submits a ChoiceTask to the activity's executor, off the UI thread.
+        // submits a BackgroundTask to the activity's executor, off the UI thread.
         if (which == selectedIndex) {
             return;
         }

@@ -107,7 +107,7 @@ public final class ViewerActionTask implements Runnable {
                 if (activity.hwpView != null && activity.document != null) {
                     // Only when both the web view and a document exist. The frame is cleared first
                     // so exactly one of the web view or the reflow list is shown. After case 21
-                    // nulls webView, this toggle does nothing.
+                    // nulls hwpView, this toggle does nothing.
                     activity.hwpViewDisabled = !activity.hwpViewDisabled; activity.contentFrame.removeAllViews();
                     if (!activity.hwpViewDisabled) { activity.rowAdapter = null; activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.webview_enabled)); activity.contentFrame.addView(activity.hwpView, MainActivity.fullSizeParams()); }
                     else { DocumentModel document = activity.document; activity.rowAdapter = new PageListAdapter(Collections.unmodifiableList(document.cells), new ResponseResolver(4, activity, document)); ListView list = new ListView(activity); list.setDividerHeight(0); list.setBackgroundColor(Color.WHITE); list.setAdapter(activity.rowAdapter); activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.reflow_enabled)); activity.contentFrame.addView(list, MainActivity.fullSizeParams()); }
