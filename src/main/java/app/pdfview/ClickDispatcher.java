@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Kind 0 closes the dialog before running the action. Other kinds run the action and then reveal
- * the toolbar, so the toolbar is shown after whatever the action changed.
+ * the page bar, so the page bar is shown after whatever the action changed.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
@@ -32,9 +32,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
             default:
                 {
-                    ZoomController toolbar = (ZoomController) callback;
+                    ZoomController pageBar = (ZoomController) callback;
                     action.run();
-                    toolbar.showAndAutoHide();
+                    pageBar.showAndAutoHide();
                     return;
                 }
         }
