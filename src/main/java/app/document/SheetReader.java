@@ -55,32 +55,32 @@ public final class SheetReader
   
 
   /** Builds a border entry whose style name is the enum name in camel case. */
-  public static Border toCamelEntry(HSSFWorkbook formula, BorderStyle r, short cIdx)
+  public static Border toCamelEntry(HSSFWorkbook workbook, BorderStyle style, short cIdx)
   {
-    if (r == BorderStyle.NONE) return null;
+    if (style == BorderStyle.NONE) return null;
     // A constant named DASH_DOT becomes "dashDot". NONE has no border and returns null.
-    String[] p = r.name().toLowerCase(Locale.ROOT).split("_");
-    StringBuilder cc = new StringBuilder(p[0]);
-    for (int i = 1; i < p.length; i++) {
-      cc.append(Character.toUpperCase(p[i].charAt(0))).append(p[i].substring(1)); }
-    return new Border(cc.toString(), paletteColor(formula, cIdx));
+    String[] words = style.name().toLowerCase(Locale.ROOT).split("_");
+    StringBuilder camel = new StringBuilder(words[0]);
+    for (int i = 1; i < words.length; i++) {
+      camel.append(Character.toUpperCase(words[i].charAt(0))).append(words[i].substring(1)); }
+    return new Border(camel.toString(), paletteColor(workbook, cIdx));
   }
   
 
   /** Resolves a palette index to an opaque ARGB value, or null for automatic colors. */
-  public static Integer paletteColor(HSSFWorkbook formula, short cIdx)
+  public static Integer paletteColor(HSSFWorkbook workbook, short cIdx)
   {
     // Both indexes return before the palette table is read, so they never insert a palette record.
     if ((cIdx == 64) || (cIdx == 32767)) { return null;
     }
     // With no palette record yet, POI inserts one holding the 56 default colors, so files
     // without a palette of their own still get their fill, font and border colors.
-    PaletteRecord p;
-    p = formula.getInternalWorkbook().getCustomPalette();
+    PaletteRecord palette;
+    palette = workbook.getInternalWorkbook().getCustomPalette();
     // custom palette entries start at index 8
     byte[] rgb;
     // Indexes beyond the stored palette colors give null. Index 10 reads the third stored color.
-    rgb = p.getColor(cIdx);
+    rgb = palette.getColor(cIdx);
     if (rgb == null) return null;
     short[] sRGB = { (short) (rgb[0] & 0xFF), (short) (rgb[1] & 0xFF), (short) (rgb[2] & 0xFF) };
     // Alpha is forced to 0xFF, so channels 18, 52 and 86 give 0xFF123456.
@@ -128,7 +128,7 @@ public final class SheetReader
           
           int dxf = -1;
           try { dxf = Integer.parseInt(rule.getAttribute("dxfId"));
-          } catch (NumberFormatException localNumberFormatException8) {}
+          } catch (NumberFormatException ignored) {}
           // A rule without dxfId gets an empty style that sets no color but can still stop later
           // rules through stopIfTrue. A dxfId that is present but unparsable or out of range drops
           // the rule.
@@ -139,14 +139,14 @@ public final class SheetReader
             int pr = Integer.MAX_VALUE;
             if ("duplicateValues".equals(rule.getAttribute("type"))) {
               try { pr = Integer.parseInt(rule.getAttribute("priority"));
-              } catch (NumberFormatException localNumberFormatException1) {}
+              } catch (NumberFormatException ignored) {}
               rules.add(new CondRule(rgs, pr, sty, stop, 0));
               if (rules.size() >= 256) break;
             } else if ("containsText".equals(rule.getAttribute("type"))) {
               String txt = rule.getAttribute("text");
               if ((!txt.isEmpty()) && (txt.length() <= 256)) {
                 try { pr = Integer.parseInt(rule.getAttribute("priority"));
-                } catch (NumberFormatException localNumberFormatException2) {}
+                } catch (NumberFormatException ignored) {}
                 rules.add(new CondRule(rgs, txt, pr, sty, stop));
               }
               if (rules.size() >= 256) break;
@@ -160,17 +160,17 @@ public final class SheetReader
               if ((fs.size() == 1) && (!first.isEmpty()) && ((
                 (first + "<>\"\"")).equals(fs.get(0).getTextContent().trim()))) {
                 try { pr = Integer.parseInt(rule.getAttribute("priority"));
-                } catch (NumberFormatException localNumberFormatException3) {}
+                } catch (NumberFormatException ignored) {}
                 rules.add(new CondRule(rgs, pr, sty, stop));
               }
               if (rules.size() >= 256) { break;
               }
             } else if ("cellIs".equals(rule.getAttribute("type"))) {
               List<Element> fs = childElementsNamed(rule, "formula");
-              if (!fs.isEmpty()) { String operatorstr = rule.getAttribute("operator");
+              if (!fs.isEmpty()) { String operator = rule.getAttribute("operator");
 
                 String f = fs.get(0).getTextContent().trim();
-                if ((("equal".equals(operatorstr)) || ("notEqual".equals(operatorstr))) && (f.length() >= 2) && (f.startsWith("\"")) && (f.endsWith("\"")))
+                if ((("equal".equals(operator)) || ("notEqual".equals(operator))) && (f.length() >= 2) && (f.startsWith("\"")) && (f.endsWith("\"")))
                 {
                   // quoted text literal, doubled quotes are escaped quotes
                   String lit = f.substring(1, f.length() - 1);
@@ -179,10 +179,10 @@ public final class SheetReader
                   if (lit.replace("\"\"", "").indexOf('"') < 0) {
                     String text = lit.replace("\"\"", "\"");
                     try { pr = Integer.parseInt(rule.getAttribute("priority"));
-                    } catch (NumberFormatException localNumberFormatException4) {}
-                    rules.add(new CondRule(rgs, operatorstr, text, pr, sty, stop));
+                    } catch (NumberFormatException ignored) {}
+                    rules.add(new CondRule(rgs, operator, text, pr, sty, stop));
                     if (rules.size() >= 256) break; } } else {
-                  boolean between = (("between".equals(operatorstr)) || ("notBetween".equals(operatorstr)));
+                  boolean between = (("between".equals(operator)) || ("notBetween".equals(operator)));
                   boolean numeric = false;
                   double a = 0.0D;
                   double b = 0.0D;
@@ -197,12 +197,12 @@ public final class SheetReader
                     // to the operand branch below.
                     b = between ? Double.parseDouble(fs.get(1).getTextContent().trim()) : a;
                     numeric = true;
-                  } catch (NumberFormatException localNumberFormatException5) {}
+                  } catch (NumberFormatException ignored) {}
                   if (numeric) {
                     if ((!Double.isFinite(a)) || (!Double.isFinite(b))) continue;
                     try { pr = Integer.parseInt(rule.getAttribute("priority"));
-                    } catch (NumberFormatException localNumberFormatException6) {}
-                    rules.add(new CondRule(rgs, operatorstr, a, b, pr, sty, stop));
+                    } catch (NumberFormatException ignored) {}
+                    rules.add(new CondRule(rgs, operator, a, b, pr, sty, stop));
                   } else if (rgs.size() == 1)
                   {
                     // operands that are not plain numbers, such as cell references
@@ -217,9 +217,9 @@ public final class SheetReader
                       (c1.constant == null) || (c2.constant == null))))
                     {
                       try { pr = Integer.parseInt(rule.getAttribute("priority"));
-                      } catch (NumberFormatException localNumberFormatException7) {}
+                      } catch (NumberFormatException ignored) {}
                       rules.add(
-                        new CondRule(rgs, operatorstr, c1, c2, pr, sty, stop));
+                        new CondRule(rgs, operator, c1, c2, pr, sty, stop));
                     }
                   }
                   if (rules.size() >= 256) { break;
@@ -252,8 +252,8 @@ public final class SheetReader
         {
           CellRange single = parseRange(c.getAttribute("r") + ":" + c.getAttribute("r"));
           if (single != null) { seen++;
-            for (CondRule rule : refRules) { CellRange r0 = rule.ranges.get(0);
-              if (r0.contains(single.firstRow, single.firstColumn)) {
+            for (CondRule rule : refRules) { CellRange firstRange = rule.ranges.get(0);
+              if (firstRange.contains(single.firstRow, single.firstColumn)) {
                 String a1 = rule.lowOperand.referencedCell(single.firstRow, single.firstColumn);
                 String a2 = rule.highOperand.referencedCell(single.firstRow, single.firstColumn);
                 if (a1 != null) needed.add(a1);
@@ -282,7 +282,7 @@ public final class SheetReader
             if (("n".equals(t)) || (ci >= t.length()))
               try { double dv = Double.parseDouble(vn.getTextContent().trim());
                 if (Double.isFinite(dv)) vals.put(ref, Double.valueOf(dv));
-              } catch (NumberFormatException localNumberFormatException10) {} } } } }
+              } catch (NumberFormatException ignored) {} } } } }
     // Counts are per rule. A cell address is counted once even if repeated, and only when it lies
     // in one of the rule's ranges. Cells with a null key are never counted and never match.
     for (CondRule rule : rules) if ("duplicateValues".equals(rule.type)) {
@@ -311,22 +311,22 @@ public final class SheetReader
       Double num = null;
       String str = null;
       Node vn = firstChildNamed(c, "v");
-      int b0 = 0;
-      while (b0 < t.length()) { int cp = t.codePointAt(b0);
+      int pos = 0;
+      while (pos < t.length()) { int cp = t.codePointAt(pos);
         if (!Character.isWhitespace(cp)) break;
-        b0 += Character.charCount(cp); }
-      if (("n".equals(t)) || (b0 >= t.length())) {
+        pos += Character.charCount(cp); }
+      if (("n".equals(t)) || (pos >= t.length())) {
         if (vn != null) {
           try { double dv = Double.parseDouble(vn.getTextContent().trim());
             if (Double.isFinite(dv)) { num = Double.valueOf(dv);
             }
           }
-          catch (NumberFormatException localNumberFormatException12) {}
+          catch (NumberFormatException ignored) {}
         }
       }
       
       if (("s".equals(t)) && (vn != null)) { int idx = -1; try { idx = Integer.parseInt(vn.getTextContent().trim());
-        } catch (NumberFormatException localNumberFormatException13) {}
+        } catch (NumberFormatException ignored) {}
         str = (idx >= 0) && (idx < shared.size()) ? (String)shared.get(idx) : null;
       } else if ("inlineStr".equals(t)) { Element isEl = firstChildNamed(c, "is");
         str = isEl != null ? BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(isEl)) : null;
@@ -339,63 +339,63 @@ public final class SheetReader
         {
           HashMap<String, CellStyle> styles = sheet.cellStyles;
           CellStyle prev = styles.get(ref);
-          Integer fg = null;
-          Integer fontBg = null;
-          for (CondRule r0 : rules) {
+          Integer ruleFill = null;
+          Integer ruleFont = null;
+          for (CondRule rule : rules) {
             boolean inRange = false;
-            for (CellRange gr : r0.ranges) if (gr.contains(single.firstRow, single.firstColumn)) { inRange = true; break; }
+            for (CellRange gr : rule.ranges) if (gr.contains(single.firstRow, single.firstColumn)) { inRange = true; break; }
             boolean hit;
-            if ("duplicateValues".equals(r0.type)) {
+            if ("duplicateValues".equals(rule.type)) {
               // A value counts as a duplicate once it occurs in more than one counted cell of the
               // rule's ranges.
-              hit = r0.valueCounts.getOrDefault(cellValueKey(c, shared), Integer.valueOf(0)).intValue() > 1;
-            } else if ("nonEmptySelf".equals(r0.type)) {
+              hit = rule.valueCounts.getOrDefault(cellValueKey(c, shared), Integer.valueOf(0)).intValue() > 1;
+            } else if ("nonEmptySelf".equals(rule.type)) {
               hit = (num != null) || ((str != null) && (!str.isEmpty()));
-            } else if ((r0.containsText != null) || (r0.equalsText != null)) {
+            } else if ((rule.containsText != null) || (rule.equalsText != null)) {
               if (str == null) {
                 hit = false;
-              } else if (r0.containsText != null) {
-                hit = str.toLowerCase(Locale.ROOT).contains(r0.containsText);
+              } else if (rule.containsText != null) {
+                hit = str.toLowerCase(Locale.ROOT).contains(rule.containsText);
               } else {
-                hit = str.equalsIgnoreCase(r0.equalsText);
+                hit = str.equalsIgnoreCase(rule.equalsText);
                 // For text rules the operator decides: "equal" keeps the case-insensitive match,
                 // "notEqual" inverts it, and any other operator never matches.
-                if (!"equal".equals(r0.type)) hit = ("notEqual".equals(r0.type)) && (!hit);
+                if (!"equal".equals(rule.type)) hit = ("notEqual".equals(rule.type)) && (!hit);
               }
             } else if (num == null) {
               hit = false;
-            } else if (r0.lowOperand == null) {
-              hit = r0.matches(num.doubleValue(), r0.low, r0.high);
+            } else if (rule.lowOperand == null) {
+              hit = rule.matches(num.doubleValue(), rule.low, rule.high);
             } else {
-              Double lo = r0.lowOperand.evaluate(single.firstRow, single.firstColumn, vals);
-              Double hi = r0.highOperand.evaluate(single.firstRow, single.firstColumn, vals);
-              hit = (lo != null) && (hi != null) && r0.matches(num.doubleValue(), lo.doubleValue(), hi.doubleValue());
+              Double lo = rule.lowOperand.evaluate(single.firstRow, single.firstColumn, vals);
+              Double hi = rule.highOperand.evaluate(single.firstRow, single.firstColumn, vals);
+              hit = (lo != null) && (hi != null) && rule.matches(num.doubleValue(), lo.doubleValue(), hi.doubleValue());
             }
             if ((inRange) && (hit)) {
-              DiffStyle sty = r0.style;
+              DiffStyle sty = rule.style;
               // Rules run in priority order, so fill and font color are each taken from the first
-              // matching rule. A later match only fills a color still unset. fontBg holds the
+              // matching rule. A later match only fills a color still unset. ruleFont holds the
               // rule's font color.
-              if (fg == null) fg = sty.fillColor;
-              if (fontBg == null) fontBg = sty.fontColor;
+              if (ruleFill == null) ruleFill = sty.fillColor;
+              if (ruleFont == null) ruleFont = sty.fontColor;
               // stopIfTrue halts evaluation only when the rule both matched and covered this cell.
-              if (r0.stopIfTrue) break;
+              if (rule.stopIfTrue) break;
             }
           }
-          if ((fg != null) || (fontBg != null))
+          if ((ruleFill != null) || (ruleFont != null))
           {
             // Conditional colors override only fill and font color. Every other property is copied
             // from the existing style, or left at CellStyle's defaults (no font name, 11 pt, not
             // bold) when there is none.
-            Integer bg = fg != null ? fg : prev == null ? null : prev.fillColor;
-            Integer fgColor = fontBg != null ? fontBg : prev == null ? null : prev.fontColor;
-            Border t0 = prev == null ? null : prev.topBorder;
-            Border r0 = prev == null ? null : prev.rightBorder;
-            Border b1 = prev == null ? null : prev.bottomBorder;
-            Border l = prev == null ? null : prev.leftBorder;
-            boolean b = (prev != null) && (prev.bold);
-            String xf = prev == null ? null : prev.formatCode;
-            CellStyle merged = new CellStyle(bg, fgColor, l, r0, t0, b1, b, prev == null ? "" : prev.horizontal, prev == null ? 0 : prev.formatId, xf);
+            Integer bg = ruleFill != null ? ruleFill : prev == null ? null : prev.fillColor;
+            Integer fgColor = ruleFont != null ? ruleFont : prev == null ? null : prev.fontColor;
+            Border top = prev == null ? null : prev.topBorder;
+            Border right = prev == null ? null : prev.rightBorder;
+            Border bottom = prev == null ? null : prev.bottomBorder;
+            Border left = prev == null ? null : prev.leftBorder;
+            boolean bold = (prev != null) && (prev.bold);
+            String formatCode = prev == null ? null : prev.formatCode;
+            CellStyle merged = new CellStyle(bg, fgColor, left, right, top, bottom, bold, prev == null ? "" : prev.horizontal, prev == null ? 0 : prev.formatId, formatCode);
             if (prev != null) { merged.italic = prev.italic;
               merged.fontName = prev.fontName;
               merged.fontSize = prev.fontSize;
@@ -446,7 +446,7 @@ public final class SheetReader
   public static long parseCappedLong(String s)
   {
     try { return Math.max(0L, Math.min(100000000L, Long.parseLong(s)));
-    } catch (NumberFormatException e) {}
+    } catch (NumberFormatException ignored) {}
     return 0L;
   }
   
@@ -480,27 +480,27 @@ public final class SheetReader
     Integer base = parseArgbHex(c.getAttribute("rgb"));
     if ((base == null) && (c.hasAttribute("theme"))) { int t = -1;
       try { t = Integer.parseInt(c.getAttribute("theme"));
-      } catch (NumberFormatException localNumberFormatException1) {}
+      } catch (NumberFormatException ignored) {}
       base = (Integer)((Map)theme.first).get(Integer.valueOf(t)); }
     if ((base == null) && (c.hasAttribute("indexed")))
     {
       HashMap indexed = (HashMap)theme.second;
       int idx = -1;
       try { idx = Integer.parseInt(c.getAttribute("indexed"));
-      } catch (NumberFormatException localNumberFormatException2) {}
+      } catch (NumberFormatException ignored) {}
       base = (Integer)indexed.get(Integer.valueOf(idx)); }
     if (base == null) return null;
     String tm = c.getAttribute("tint");
-    int b0 = 0;
-    while (b0 < tm.length()) { int cp = tm.codePointAt(b0);
+    int pos = 0;
+    while (pos < tm.length()) { int cp = tm.codePointAt(pos);
       if (!Character.isWhitespace(cp)) break;
-      b0 += Character.charCount(cp); }
+      pos += Character.charCount(cp); }
     // The tint is applied only when it parses to a finite value in [-1, 1]; otherwise the untinted
     // color is returned.
-    if (b0 < tm.length()) try { double t = Double.parseDouble(tm);
+    if (pos < tm.length()) try { double t = Double.parseDouble(tm);
         return (!Double.isFinite(t)) || (t < -1.0D) || (t > 1.0D) ? base : Integer.valueOf(applyTint(base.intValue(), t));
       }
-      catch (NumberFormatException localNumberFormatException3) {}
+      catch (NumberFormatException ignored) {}
     return base;
   }
   
@@ -514,7 +514,7 @@ public final class SheetReader
     if (hex.length() == 8) hex = hex.substring(2);
     if (hex.length() != 6) return null;
     try { return Integer.valueOf(0xFF000000 | Integer.parseInt(hex, 16));
-    } catch (NumberFormatException e) {}
+    } catch (NumberFormatException ignored) {}
     return null;
   }
   
@@ -527,7 +527,7 @@ public final class SheetReader
       double v = Double.parseDouble(e.getAttribute(name));
       // A missing or non-numeric attribute gives the fallback, and 0.75 inches gives 72 px.
       return (!Double.isFinite(v)) || (v < 0.0D) || (v > 3.0D) ? fallback : v * 96.0D;
-    } catch (NumberFormatException e0) {}
+    } catch (NumberFormatException ignored) {}
     return fallback;
   }
   
@@ -561,7 +561,7 @@ public final class SheetReader
     {
       float f = Float.parseFloat(v);
       return (Float.isFinite(f)) && (f > 0.0F) ? Float.valueOf(f) : null;
-    } catch (NumberFormatException e) {}
+    } catch (NumberFormatException ignored) {}
     return null;
   }
   
@@ -655,7 +655,7 @@ public final class SheetReader
       {
         int idx = -1;
         try { idx = Integer.parseInt(b.getAttribute("id"));
-        } catch (NumberFormatException localNumberFormatException) {}
+        } catch (NumberFormatException ignored) {}
         int otherMax = isRow ? 16383 : 1048575;
         if ((idx > 0) && (idx <= bound))
         {
@@ -735,10 +735,10 @@ public final class SheetReader
           if ((from == null) || ((blip == null) && (!isRectDrawing))) { } else {
             int col = -1;
             try { col = Integer.parseInt(elementText(firstChildNamed(from, "col")));
-            } catch (NumberFormatException localNumberFormatException1) {}
+            } catch (NumberFormatException ignored) {}
             int row = -1;
             try { row = Integer.parseInt(elementText(firstChildNamed(from, "row")));
-            } catch (NumberFormatException localNumberFormatException2) {}
+            } catch (NumberFormatException ignored) {}
             if ((row < 0) || (col < 0) || (row >= 1048576) || (col >= 16384)) {} else {
               long offX = parseCappedLong(elementText(firstChildNamed(from, "colOff")));
               long offY = parseCappedLong(elementText(firstChildNamed(from, "rowOff")));
@@ -772,10 +772,10 @@ public final class SheetReader
                 } else {
                   endColIdx = col + 1;
                   try { endColIdx = Integer.parseInt(elementText(firstChildNamed(to, "col")));
-                  } catch (NumberFormatException localNumberFormatException3) {}
+                  } catch (NumberFormatException ignored) {}
                   endRowIdx = row + 1;
                   try { endRowIdx = Integer.parseInt(elementText(firstChildNamed(to, "row")));
-                  } catch (NumberFormatException localNumberFormatException4) {}
+                  } catch (NumberFormatException ignored) {}
                   
                   // A zero end offset means the drawing stops on the boundary of the "to" cell.
                   // The last covered cell is then the one before it, but never one before the
@@ -810,7 +810,7 @@ public final class SheetReader
                       if (text.length() > 256) text = "";
                       Element rpr = firstChildNamed(firstChildNamed(para, "r"), "rPr");
                       int fontCenti; if (rpr != null)
-                        try { fontCenti = Integer.parseInt(rpr.getAttribute("sz")); } catch (NumberFormatException localNumberFormatException5) { fontCenti = 1100; }
+                        try { fontCenti = Integer.parseInt(rpr.getAttribute("sz")); } catch (NumberFormatException ignored) { fontCenti = 1100; }
                       else
                         fontCenti = 1100;
                       // sz is in hundredths of a point, and fontPt keeps that unit. Values outside
@@ -824,8 +824,8 @@ public final class SheetReader
                       int borderColor = lineRgb == null ? -16777216 : lineRgb.intValue();
                       // The outline width is at least 9525 EMU, one pixel, and at most 100000000.
                       long borderWidth = Math.max(9525L, parseCappedLong(outline.getAttribute("w")));
-                      int fillColor = textRgb == null ? -16777216 : textRgb.intValue();
-                      dest.add(new TextBoxItem(row, col, endRowIdx, endColIdx, offX, offY, toOffX, toOffY, borderColor, borderWidth, text, fontPt, fillColor));
+                      int textArgb = textRgb == null ? -16777216 : textRgb.intValue();
+                      dest.add(new TextBoxItem(row, col, endRowIdx, endColIdx, offX, offY, toOffX, toOffY, borderColor, borderWidth, text, fontPt, textArgb));
                     }
                   }
                   
@@ -848,7 +848,7 @@ public final class SheetReader
                             if (alpha != null) {
                               int amt = 100000;
                               try { amt = Integer.parseInt(alpha.getAttribute("amt"));
-                              } catch (NumberFormatException localNumberFormatException6) {}
+                              } catch (NumberFormatException ignored) {}
                               // amt is in thousandths of a percent: 50000 gives 0.5. Unparsable
                               // values leave the picture fully opaque.
                               img.opacity = Math.max(0.0F, Math.min(1.0F, amt / 100000.0F));
@@ -871,12 +871,12 @@ public final class SheetReader
   {
     if (rId == null) { return null;
     }
-    int i0 = 0;
-    while (i0 < rId.length()) { int cp = rId.codePointAt(i0);
+    int pos = 0;
+    while (pos < rId.length()) { int cp = rId.codePointAt(pos);
       if (!Character.isWhitespace(cp)) break;
-      i0 += Character.charCount(cp);
+      pos += Character.charCount(cp);
     }
-    if (i0 >= rId.length()) { return null;
+    if (pos >= rId.length()) { return null;
     }
     int slash = partPath.lastIndexOf('/');
     String dir = partPath.substring(0, slash + 1);
@@ -884,8 +884,8 @@ public final class SheetReader
     byte[] rels = DocumentHelper.readEntry(book, relsName, 104857600L);
     if (rels == null) return null;
     NodeList rs = BinaryPsdUtils.parseSecureXml(rels).getElementsByTagNameNS("*", "Relationship");
-    for (int z = 0; z < rs.getLength(); z++) {
-      Element r = (Element)rs.item(z);
+    for (int i = 0; i < rs.getLength(); i++) {
+      Element r = (Element)rs.item(i);
       // External relationships are never followed.
       if ((rId.equals(r.getAttribute("Id"))) && (!"External".equalsIgnoreCase(r.getAttribute("TargetMode"))))
       {
@@ -901,12 +901,12 @@ public final class SheetReader
           if (seg.equals("..")) { if (parts.isEmpty()) return null;
             parts.removeLast();
           } else {
-            int j0 = 0;
-            while (j0 < seg.length()) { int cp = seg.codePointAt(j0);
+            int segPos = 0;
+            while (segPos < seg.length()) { int cp = seg.codePointAt(segPos);
               if (!Character.isWhitespace(cp)) break;
-              j0 += Character.charCount(cp);
+              segPos += Character.charCount(cp);
             }
-            if (j0 < seg.length())
+            if (segPos < seg.length())
               if (!seg.equals(".")) parts.addLast(seg); }
         }
         String normalized = String.join("/", parts);
@@ -947,7 +947,7 @@ public final class SheetReader
       int c2 = columnIndex(m.group(3));
       
       return ((r1 > r2) || (r2 > 1048576) || (c1 > c2) || (c2 >= 16384)) ? null : new CellRange(r1, r2, c1, c2);
-    } catch (NumberFormatException e) {}
+    } catch (NumberFormatException ignored) {}
     return null;
   }
   
@@ -971,14 +971,14 @@ public final class SheetReader
             BigDecimal dec = BigDecimal.valueOf(d);
             return "N:" + (dec.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : dec.stripTrailingZeros()).toPlainString();
           }
-        } catch (NumberFormatException localNumberFormatException3) {}
+        } catch (NumberFormatException ignored) {}
       }
     }
     
 
     String text = null;
     if (("s".equals(t)) && (vn != null)) { int idx = -1; try { idx = Integer.parseInt(vn.getTextContent().trim());
-        } catch (NumberFormatException localNumberFormatException4) {}
+        } catch (NumberFormatException ignored) {}
       text = (idx >= 0) && (idx < shared.size()) ? (String)shared.get(idx) : null;
     } else if ("inlineStr".equals(t)) { Element isEl = firstChildNamed(cell, "is");
       text = isEl != null ? BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(isEl)) : null;
@@ -1041,9 +1041,9 @@ public final class SheetReader
       if (!sheetName.equalsIgnoreCase(sheetRef)) { sheet.printAreaInvalid = true;break;
       }
       
-      String start0 = m.group(3) + m.group(4);
-      String end0 = m.group(5) == null ? start0 : m.group(5) + m.group(6);
-      CellRange r = parseRange((start0 + ":" + end0).toUpperCase(Locale.ROOT));
+      String startRef = m.group(3) + m.group(4);
+      String endRef = m.group(5) == null ? startRef : m.group(5) + m.group(6);
+      CellRange r = parseRange((startRef + ":" + endRef).toUpperCase(Locale.ROOT));
       // A 33rd range marks the whole print area invalid.
       if ((r == null) || (result.size() >= 32)) { sheet.printAreaInvalid = true;break; }
       result.add(r);
@@ -1102,12 +1102,12 @@ public final class SheetReader
       
       int lo = -1;
       if (isRow) { try { lo = Integer.parseInt(a);
-        } catch (NumberFormatException localNumberFormatException) {}
+        } catch (NumberFormatException ignored) {}
       } else
         lo = columnIndex(a);
       int hi = -1;
       if (isRow) { try { hi = Integer.parseInt(b);
-        } catch (NumberFormatException localNumberFormatException1) {}
+        } catch (NumberFormatException ignored) {}
       } else
         hi = columnIndex(b);
       if ((lo < (isRow ? 1 : 0)) || (hi < lo) || (hi >= (isRow ? 1048577 : 16384)))
