@@ -84,7 +84,7 @@ public final class SheetReader
     if (rgb == null) return null;
     short[] sRGB = { (short) (rgb[0] & 0xFF), (short) (rgb[1] & 0xFF), (short) (rgb[2] & 0xFF) };
     // Alpha is forced to 0xFF, so channels 18, 52 and 86 give 0xFF123456.
-    return Integer.valueOf(0xFF000000 | sRGB[0] << 16 | sRGB[1] << 8 | sRGB[2]);
+    return 0xFF000000 | sRGB[0] << 16 | sRGB[1] << 8 | sRGB[2];
   }
   
   public static String toColumnLetters(int colIdx) {
@@ -281,7 +281,7 @@ public final class SheetReader
             // from vals, and a missing operand value means no hit below.
             if (("n".equals(t)) || (ci >= t.length()))
               try { double dv = Double.parseDouble(vn.getTextContent().trim());
-                if (Double.isFinite(dv)) vals.put(ref, Double.valueOf(dv));
+                if (Double.isFinite(dv)) vals.put(ref, dv);
               } catch (NumberFormatException ignored) {} } } } }
     // Counts are per rule. A cell address is counted once even if repeated, and only when it lies
     // in one of the rule's ranges. Cells with a null key are never counted and never match.
@@ -298,7 +298,7 @@ public final class SheetReader
               if (single != null) {
                 for (CellRange r : rule.ranges)
                   if (r.contains(single.firstRow, single.firstColumn)) {
-                    rule.valueCounts.merge(key, Integer.valueOf(1), Integer::sum); break;
+                    rule.valueCounts.merge(key, 1, Integer::sum); break;
                   }
               }
             } } } }
@@ -318,7 +318,7 @@ public final class SheetReader
       if (("n".equals(t)) || (pos >= t.length())) {
         if (vn != null) {
           try { double dv = Double.parseDouble(vn.getTextContent().trim());
-            if (Double.isFinite(dv)) { num = Double.valueOf(dv);
+            if (Double.isFinite(dv)) { num = dv;
             }
           }
           catch (NumberFormatException ignored) {}
@@ -327,7 +327,7 @@ public final class SheetReader
       
       if (("s".equals(t)) && (vn != null)) { int idx = -1; try { idx = Integer.parseInt(vn.getTextContent().trim());
         } catch (NumberFormatException ignored) {}
-        str = (idx >= 0) && (idx < shared.size()) ? (String)shared.get(idx) : null;
+        str = (idx >= 0) && (idx < shared.size()) ? shared.get(idx) : null;
       } else if ("inlineStr".equals(t)) { Element isEl = firstChildNamed(c, "is");
         str = isEl != null ? BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(isEl)) : null;
       } else if (("str".equals(t)) && (vn != null)) { str = vn.getTextContent();
@@ -348,7 +348,7 @@ public final class SheetReader
             if ("duplicateValues".equals(rule.type)) {
               // A value counts as a duplicate once it occurs in more than one counted cell of the
               // rule's ranges.
-              hit = rule.valueCounts.getOrDefault(cellValueKey(c, shared), Integer.valueOf(0)).intValue() > 1;
+              hit = rule.valueCounts.getOrDefault(cellValueKey(c, shared), 0) > 1;
             } else if ("nonEmptySelf".equals(rule.type)) {
               hit = (num != null) || ((str != null) && (!str.isEmpty()));
             } else if ((rule.containsText != null) || (rule.equalsText != null)) {
@@ -417,7 +417,7 @@ public final class SheetReader
 
   public static Element elementAt(List<Element> l, int i)
   {
-    return (i >= 0) && (i < l.size()) ? (Element)l.get(i) : null;
+    return (i >= 0) && (i < l.size()) ? l.get(i) : null;
   }
   
   public static Border readBorder(Element borderEl, String side, Pair theme) { Element el = firstChildNamed(borderEl, side);
@@ -481,14 +481,14 @@ public final class SheetReader
     if ((base == null) && (c.hasAttribute("theme"))) { int t = -1;
       try { t = Integer.parseInt(c.getAttribute("theme"));
       } catch (NumberFormatException ignored) {}
-      base = (Integer)((Map)theme.first).get(Integer.valueOf(t)); }
+      base = (Integer)((Map)theme.first).get(t); }
     if ((base == null) && (c.hasAttribute("indexed")))
     {
       HashMap indexed = (HashMap)theme.second;
       int idx = -1;
       try { idx = Integer.parseInt(c.getAttribute("indexed"));
       } catch (NumberFormatException ignored) {}
-      base = (Integer)indexed.get(Integer.valueOf(idx)); }
+      base = (Integer)indexed.get(idx); }
     if (base == null) return null;
     String tm = c.getAttribute("tint");
     int pos = 0;
@@ -513,7 +513,7 @@ public final class SheetReader
   {
     if (hex.length() == 8) hex = hex.substring(2);
     if (hex.length() != 6) return null;
-    try { return Integer.valueOf(0xFF000000 | Integer.parseInt(hex, 16));
+    try { return 0xFF000000 | Integer.parseInt(hex, 16);
     } catch (NumberFormatException ignored) {}
     return null;
   }
@@ -672,7 +672,7 @@ public final class SheetReader
             if ((lo == 0) && (hi >= otherMax)) {
               TreeSet<Integer> set = isRow ? sheet.rowBreaks : sheet.columnBreaks;
               int at = isRow ? idx + 1 : idx;
-              set.add(Integer.valueOf(at));
+              set.add(at);
             } else {
               sheet.pageBreaksIncomplete = true; }
           }
@@ -979,7 +979,7 @@ public final class SheetReader
     String text = null;
     if (("s".equals(t)) && (vn != null)) { int idx = -1; try { idx = Integer.parseInt(vn.getTextContent().trim());
         } catch (NumberFormatException ignored) {}
-      text = (idx >= 0) && (idx < shared.size()) ? (String)shared.get(idx) : null;
+      text = (idx >= 0) && (idx < shared.size()) ? shared.get(idx) : null;
     } else if ("inlineStr".equals(t)) { Element isEl = firstChildNamed(cell, "is");
       text = isEl != null ? BinaryPsdUtils.joinTextContent(BinaryPsdUtils.collectTextElements(isEl)) : null;
     } else if (("str".equals(t)) && (vn != null)) { text = vn.getTextContent();
