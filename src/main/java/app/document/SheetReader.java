@@ -420,7 +420,7 @@ public final class SheetReader
     return (i >= 0) && (i < l.size()) ? l.get(i) : null;
   }
   
-  public static Border readBorder(Element borderEl, String side, Pair theme) { Element el = firstChildNamed(borderEl, side);
+  public static Border readBorder(Element borderEl, String side, Pair colorMaps) { Element el = firstChildNamed(borderEl, side);
     if (el != null) {
       String style = el.getAttribute("style");
       int s = 0;
@@ -431,7 +431,7 @@ public final class SheetReader
       // resolved becomes opaque black.
       if (s < style.length()) {
         if ("none".equals(style)) return null;
-        Integer argb = resolveColor(firstChildNamed(el, "color"), theme);
+        Integer argb = resolveColor(firstChildNamed(el, "color"), colorMaps);
         return new Border(style, Integer.valueOf(argb == null ? -16777216 : argb.intValue()));
       }
     }
@@ -473,7 +473,7 @@ public final class SheetReader
   }
   
   /** Resolves an rgb, theme or indexed color and applies its tint; the pair holds the theme and indexed color maps. */
-  public static Integer resolveColor(Element c, Pair theme) {
+  public static Integer resolveColor(Element c, Pair colorMaps) {
     if (c == null) return null;
     // Precedence is rgb, then theme, then indexed. An unparsable theme or indexed number is looked
     // up as -1.
@@ -481,10 +481,10 @@ public final class SheetReader
     if ((base == null) && (c.hasAttribute("theme"))) { int t = -1;
       try { t = Integer.parseInt(c.getAttribute("theme"));
       } catch (NumberFormatException ignored) {}
-      base = (Integer)((Map)theme.first).get(t); }
+      base = (Integer)((Map)colorMaps.first).get(t); }
     if ((base == null) && (c.hasAttribute("indexed")))
     {
-      HashMap indexed = (HashMap)theme.second;
+      HashMap indexed = (HashMap)colorMaps.second;
       int idx = -1;
       try { idx = Integer.parseInt(c.getAttribute("indexed"));
       } catch (NumberFormatException ignored) {}
