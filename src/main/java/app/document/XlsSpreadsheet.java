@@ -44,91 +44,91 @@ public final class XlsSpreadsheet extends DocumentModel {
      * Runs parallel to cells at the same index. It holds the workbook cell, or null for sheet
      * header and notice rows, which setCellValue then ignores.
      */
-    public final ArrayList cells2 = new ArrayList();
+    public final ArrayList workbookCells = new ArrayList();
 
     public final SheetReader sheets;
 
-    public XlsSpreadsheet(File file, String str) {
-        this.fileName = str;
+    public XlsSpreadsheet(File file, String fileName) {
+        this.fileName = fileName;
         try {
-            ArrayList arrayList;
+            ArrayList hssfSheets;
             // The file is read only inside this block; every later step works on the loaded
             // workbook.
             try (FileInputStream fileIn = new FileInputStream(file)) {
                 HSSFWorkbook loadedWorkbook = new HSSFWorkbook(fileIn);
-                arrayList = new ArrayList();
-                loadedWorkbook.forEach(arrayList::add);
+                hssfSheets = new ArrayList();
+                loadedWorkbook.forEach(hssfSheets::add);
                 this.workbook = loadedWorkbook;
             }
             ArrayList sheets = new ArrayList();
             // Cell styles already built, keyed by style index
-            HashMap hashMap = new HashMap();
+            HashMap stylesByIndex = new HashMap();
             // Number of cells whose styles have been collected
-            int i = 0;
-            // Zero-based sheet index. Name records below refer to sheets by i2 + 1.
-            int i2 = 0;
+            int styledCells = 0;
+            // Zero-based sheet index. Name records below refer to sheets by sheetIndex + 1.
+            int sheetIndex = 0;
             while (true) {
-                if (i2 >= arrayList.size()) {
+                if (sheetIndex >= hssfSheets.size()) {
                     break;
                 }
-                HSSFSheet sheet = (HSSFSheet) arrayList.get(i2);
-                Sheet sheet2 = new Sheet();
-                sheet2.defaultColWidth = sheet.getDefaultColumnWidth();
+                HSSFSheet sheet = (HSSFSheet) hssfSheets.get(sheetIndex);
+                Sheet layout = new Sheet();
+                layout.defaultColWidth = sheet.getDefaultColumnWidth();
                 // Heights are stored in twentieths of a point, so a default of 300 becomes 15.0.
-                sheet2.defaultRowHeight = sheet.getDefaultRowHeight() / 20.0f;
+                layout.defaultRowHeight = sheet.getDefaultRowHeight() / 20.0f;
                 HSSFPrintSetup printSetup = sheet.getPrintSetup();
-                sheet2.landscape = printSetup.getLandscape();
-                sheet2.horizontallyCentered = sheet.getHorizontallyCenter();
-                sheet2.verticallyCentered = sheet.getVerticallyCenter();
+                layout.landscape = printSetup.getLandscape();
+                layout.horizontallyCentered = sheet.getHorizontallyCenter();
+                layout.verticallyCentered = sheet.getVerticallyCenter();
                 // A single page needs fit-to-page on and both the fit width and the fit height
                 // equal to 1.
-                sheet2.fitToSize = (sheet2.fitToPage = sheet.getFitToPage()) && printSetup.getFitWidth() == 1 && printSetup.getFitHeight() == 1;
-                sheet2.overThenDown = printSetup.getLeftToRight();
+                layout.fitToSize = (layout.fitToPage = sheet.getFitToPage()) && printSetup.getFitWidth() == 1 && printSetup.getFitHeight() == 1;
+                layout.overThenDown = printSetup.getLeftToRight();
                 // POI gives an empty array for a sheet without a break record, so the loop below
                 // sees no breaks instead of null.
-                for (int i4 : sheet.getRowBreaks()) {
+                for (int rowBreak : sheet.getRowBreaks()) {
                     // Row breaks are stored shifted by 2 and column breaks by 1, so a row break at
                     // 9 is recorded as 11. Readers of these sets rely on that numbering.
-                    sheet2.rowBreaks.add(i4 + 2);
+                    layout.rowBreaks.add(rowBreak + 2);
                 }
-                for (int i5 : sheet.getColumnBreaks()) {
-                    sheet2.columnBreaks.add(i5 + 1);
+                for (int columnBreak : sheet.getColumnBreaks()) {
+                    layout.columnBreaks.add(columnBreak + 1);
                 }
-                int i6 = i2 + 1;
-                Iterator it = this.workbook.getAllNames().iterator();
+                int i6 = sheetIndex + 1;
+                Iterator nameIterator = this.workbook.getAllNames().iterator();
                 HSSFName workbookNameRecord = null;
                 while (true) {
-                    if (!it.hasNext()) {
+                    if (!nameIterator.hasNext()) {
                         break;
                     }
-                    HSSFName record = (HSSFName) it.next();
+                    HSSFName record = (HSSFName) nameIterator.next();
                     // Takes the first record of kind 6 scoped to this sheet's one-based number.
                     // With none, the print area stays null.
-                    if ("Print_Area".equals(record.getNameName()) && record.getSheetIndex() == i2) {
+                    if ("Print_Area".equals(record.getNameName()) && record.getSheetIndex() == sheetIndex) {
                         workbookNameRecord = record;
                         break;
                     }
                 }
-                String xlsxPrintArea = workbookNameRecord == null ? null : workbookNameRecord.getRefersToFormula();
+                String printArea = workbookNameRecord == null ? null : workbookNameRecord.getRefersToFormula();
                 // The sheet name is looked up by the sheet's position in its owning workbook, not
-                // by i2.
-                SheetReader.parsePrintArea(sheet2, xlsxPrintArea, sheet.getSheetName());
-                Iterator it2 = this.workbook.getAllNames().iterator();
+                // by sheetIndex.
+                SheetReader.parsePrintArea(layout, printArea, sheet.getSheetName());
+                Iterator titleNameIterator = this.workbook.getAllNames().iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!titleNameIterator.hasNext()) {
                         break;
                     }
-                    HSSFName definedNameRecord = (HSSFName) it2.next();
-                    Set set = Set.of("print_titles", "_xlnm.print_titles");
-                    if (set.contains(definedNameRecord.getNameName().toLowerCase(Locale.ROOT))) {
+                    HSSFName definedNameRecord = (HSSFName) titleNameIterator.next();
+                    Set titleNames = Set.of("print_titles", "_xlnm.print_titles");
+                    if (titleNames.contains(definedNameRecord.getNameName().toLowerCase(Locale.ROOT))) {
                         // Name records hold a one-based sheet number. A 0, or a number past the
                         // last sheet, flags this sheet, so one such name flags every sheet.
-                        int i7 = definedNameRecord.getSheetIndex();
-                        if (i7 < 0 || i7 >= arrayList.size()) {
-                            sheet2.printTitlesInvalid = true;
+                        int nameSheetIndex = definedNameRecord.getSheetIndex();
+                        if (nameSheetIndex < 0 || nameSheetIndex >= hssfSheets.size()) {
+                            layout.printTitlesInvalid = true;
                         } else {
                             // Only titles scoped to the current sheet are applied here.
-                            if (i7 == i2) {
+                            if (nameSheetIndex == sheetIndex) {
                                 // A name with flag bit 2 set stops loading of the whole workbook.
                                 // An empty token list gives no title text, and parsePrintTitles
                                 // receives null.
@@ -141,52 +141,52 @@ public final class XlsSpreadsheet extends DocumentModel {
                                     // Whole-row and whole-column ranges are shortened to row or column references
                                     formulaToXlsx = formulaToXlsx.replaceAll("(?i)!\\$?A\\$?([1-9][0-9]*):\\$?IV\\$?([1-9][0-9]*)(?=,|$)", "!\\$$1:\\$$2").replaceAll("(?i)!\\$?([A-Z]{1,2})\\$?1:\\$?([A-Z]{1,2})\\$?65536(?=,|$)", "!\\$$1:\\$$2");
                                 }
-                                SheetReader.parsePrintTitles(sheet2, formulaToXlsx, sheet.getSheetName());
+                                SheetReader.parsePrintTitles(layout, formulaToXlsx, sheet.getSheetName());
                             }
                         }
                     }
                 }
                 // Margins are scaled by 96, so 0.75 becomes 72.0.
-                sheet2.marginLeft = sheet.getMargin(PageMargin.LEFT) * 96.0d;
-                sheet2.marginRight = sheet.getMargin(PageMargin.RIGHT) * 96.0d;
-                sheet2.marginTop = sheet.getMargin(PageMargin.TOP) * 96.0d;
-                sheet2.marginBottom = sheet.getMargin(PageMargin.BOTTOM) * 96.0d;
+                layout.marginLeft = sheet.getMargin(PageMargin.LEFT) * 96.0d;
+                layout.marginRight = sheet.getMargin(PageMargin.RIGHT) * 96.0d;
+                layout.marginTop = sheet.getMargin(PageMargin.TOP) * 96.0d;
+                layout.marginBottom = sheet.getMargin(PageMargin.BOTTOM) * 96.0d;
                 // Covers the 256 columns an XLS sheet can hold. Stored widths are in 1/256
                 // character units, so 2560 gives 10.0. A column without its own record uses the
                 // default width, so a default of 8 gives 8.0.
-                for (int i8 = 0; i8 < 256; i8++) {
-                    sheet2.columnWidths.put(Integer.valueOf(i8), sheet.getColumnWidth(i8) / 256.0f);
+                for (int col = 0; col < 256; col++) {
+                    layout.columnWidths.put(Integer.valueOf(col), sheet.getColumnWidth(col) / 256.0f);
                     // Only columns with their own record can be hidden.
-                    if (sheet.isColumnHidden(i8)) {
-                        sheet2.hiddenColumns.add(i8);
+                    if (sheet.isColumnHidden(col)) {
+                        layout.hiddenColumns.add(col);
                     }
                 }
                 for (Row row : sheet) {
                     HSSFRow hssfRow = (HSSFRow) row;
-                    HashMap map = sheet2.rowHeights;
+                    HashMap map = layout.rowHeights;
                     // Row keys are one-based, matching the cell references.
                     Integer valueOf = Integer.valueOf(hssfRow.getRowNum() + 1);
                     // With bit 15 set, the sheet default height is used. Otherwise the low 15 bits
                     // hold the height, so 255 gives 12.75.
                     map.put(valueOf, hssfRow.getHeight() / 20.0f);
                     if (hssfRow.getZeroHeight()) {
-                        sheet2.hiddenRows.add(Integer.valueOf(hssfRow.getRowNum() + 1));
+                        layout.hiddenRows.add(Integer.valueOf(hssfRow.getRowNum() + 1));
                     }
-                    Iterator it3 = row.iterator();
-                    while (it3.hasNext()) {
-                        Cell cell = (Cell) it3.next();
+                    Iterator cellIterator = row.iterator();
+                    while (cellIterator.hasNext()) {
+                        Cell cell = (Cell) cellIterator.next();
                         // The counter runs across all sheets. Past 30,000 cells no more styles are
                         // collected. The break only leaves the current row, so later rows still
                         // record heights and hidden flags, each adding one to the counter.
-                        i++;
-                        if (i > 30000) {
+                        styledCells++;
+                        if (styledCells > 30000) {
                             break;
                         }
                         HSSFCell hssfCell = (HSSFCell) cell;
                         HSSFCellStyle xfInfo = hssfCell.getCellStyle();
                         // Styles are cached per format index, so cells sharing an index share one
                         // CellStyle object.
-                        CellStyle style = (CellStyle) hashMap.get(Integer.valueOf(xfInfo.getIndex()));
+                        CellStyle style = (CellStyle) stylesByIndex.get(Integer.valueOf(xfInfo.getIndex()));
                         if (style == null) {
                             HSSFFont fontRecord = xfInfo.getFont(this.workbook);
                             // An out-of-range fill code aborts loading instead of leaving a null
@@ -282,44 +282,44 @@ public final class XlsSpreadsheet extends DocumentModel {
                                     throw new NullPointerException();
                             }
                             style.verticalAlignment = valign.toLowerCase(Locale.ROOT);
-                            hashMap.put(Integer.valueOf(xfInfo.getIndex()), style);
+                            stylesByIndex.put(Integer.valueOf(xfInfo.getIndex()), style);
                         }
                         int rowIndex = hssfCell.getRowIndex();
                         // Row indexes are zero-based, so one is added. The column index is read as
                         // an unsigned 16-bit value.
                         String xlsxCellRef = CellReference.convertNumToColString(hssfCell.getColumnIndex() & 65535) + (rowIndex + 1);
-                        sheet2.cellStyles.put(xlsxCellRef, style);
+                        layout.cellStyles.put(xlsxCellRef, style);
                         // Every cell gets a style entry, but cells of type 5 are left out of the
                         // non-blank set.
                         if (hssfCell.getCellType() != CellType.BLANK) {
-                            sheet2.nonBlankCells.add(xlsxCellRef);
+                            layout.nonBlankCells.add(xlsxCellRef);
                         }
                         // Formula cells are classified by their cached result type
                         int cellTypeToXlsx = (hssfCell.getCellType() == CellType.FORMULA ? hssfCell.getCachedFormulaResultType() : hssfCell.getCellType()).ordinal() + 1;
                         if (cellTypeToXlsx == 3) {
-                            sheet2.textCells.add(xlsxCellRef);
+                            layout.textCells.add(xlsxCellRef);
                         }
                         if (cellTypeToXlsx == 2) {
-                            sheet2.numericCells.add(xlsxCellRef);
+                            layout.numericCells.add(xlsxCellRef);
                         }
                     }
                 }
-                ArrayList arrayList2 = new ArrayList();
-                for (int i9 = 0; i9 < sheet.getNumMergedRegions(); i9++) {
-                    arrayList2.add(sheet.getMergedRegion(i9));
+                ArrayList regions = new ArrayList();
+                for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
+                    regions.add(sheet.getMergedRegion(i));
                 }
-                Iterator it4 = arrayList2.iterator();
-                while (it4.hasNext()) {
-                    CellRangeAddress region = (CellRangeAddress) it4.next();
+                Iterator regionIterator = regions.iterator();
+                while (regionIterator.hasNext()) {
+                    CellRangeAddress region = (CellRangeAddress) regionIterator.next();
                     // The first and third region fields are shifted by one; the second and fourth
                     // are passed unchanged. CellRange relies on that mix.
-                    sheet2.mergedRanges.add(new CellRange(region.getFirstRow() + 1, region.getLastRow() + 1, region.getFirstColumn(), region.getLastColumn()));
+                    layout.mergedRanges.add(new CellRange(region.getFirstRow() + 1, region.getLastRow() + 1, region.getFirstColumn(), region.getLastColumn()));
                 }
                 // Runs only after all breaks, sizes, styles and regions of the sheet are filled
                 // in.
-                Sheet.normalize(sheet2);
-                sheets.add(sheet2);
-                i2 = i6;
+                Sheet.normalize(layout);
+                sheets.add(layout);
+                sheetIndex = i6;
             }
             this.sheets = new SheetReader(sheets);
             // Second pass: builds the flat cell list in sheet, row, cell order.
@@ -330,29 +330,29 @@ public final class XlsSpreadsheet extends DocumentModel {
                     break;
                 }
                 HSSFSheet sheet = (HSSFSheet) iterator.next();
-                // Each sheet starts with a read-only header row whose cells2 slot is null.
+                // Each sheet starts with a read-only header row whose workbookCells slot is null.
                 cells.add(new DocumentCell("시트 · " + sheet.getSheetName(), "", false));
-                cells2.add(null);
-                Iterator it8 = sheet.iterator();
-                while (it8.hasNext()) {
-                    Row row = (Row) it8.next();
-                    Iterator it9 = row.iterator();
-                    while (it9.hasNext()) {
-                        Cell cell = (Cell) it9.next();
+                workbookCells.add(null);
+                Iterator rowIterator = sheet.iterator();
+                while (rowIterator.hasNext()) {
+                    Row row = (Row) rowIterator.next();
+                    Iterator cellIterator = row.iterator();
+                    while (cellIterator.hasNext()) {
+                        Cell cell = (Cell) cellIterator.next();
                         // The 10,000 limit counts cells across all sheets. Reaching it adds a
                         // notice row and returns at once, which skips the remaining sheets and the
                         // empty-workbook check below.
                         if (cellCount >= 10000) {
                             cells.add(new DocumentCell("안내", "처음 10,000개 셀까지만 표시합니다.", false));
-                            cells2.add(null);
+                            workbookCells.add(null);
                             return;
                         }
                         HSSFCell hssfCell = (HSSFCell) cell;
                         int rowIndex = hssfCell.getRowIndex();
                         String xlsxCellRef = CellReference.convertNumToColString(hssfCell.getColumnIndex() & 65535) + (rowIndex + 1);
-                        CellType cellTypeToXlsx2 = hssfCell.getCellType() == CellType.FORMULA ? hssfCell.getCachedFormulaResultType() : hssfCell.getCellType();
+                        CellType valueType = hssfCell.getCellType() == CellType.FORMULA ? hssfCell.getCachedFormulaResultType() : hssfCell.getCellType();
                         String cellContent = "";
-                        int valueKind = cellTypeToXlsx2.ordinal();
+                        int valueKind = valueType.ordinal();
                         // Numbers are formatted with the cell's format. Strings, booleans (as TRUE
                         // or FALSE) and error codes are shown as text, and any other kind gets an
                         // empty string. Formula cells are listed but not editable.
@@ -367,12 +367,12 @@ public final class XlsSpreadsheet extends DocumentModel {
                                 cellContent = Boolean.toString(hssfCell.getBooleanCellValue()).toUpperCase(Locale.ROOT);
                             }
                             cells.add(new DocumentCell(xlsxCellRef, cellContent, hssfCell.getCellType() != CellType.FORMULA));
-                            cells2.add(cell);
+                            workbookCells.add(cell);
                             cellCount++;
                         } else {
                             cellContent = NumberFormatter.formatNumber(hssfCell.getNumericCellValue(), hssfCell.getCellStyle().getDataFormatString(), hssfCell.getCellStyle().getDataFormat());
                             cells.add(new DocumentCell(xlsxCellRef, cellContent, hssfCell.getCellType() != CellType.FORMULA));
-                            cells2.add(cell);
+                            workbookCells.add(cell);
                             cellCount++;
                         }
                     }
@@ -410,7 +410,7 @@ public final class XlsSpreadsheet extends DocumentModel {
     public void setCellValue(int position, String value) {
         // Header and notice rows have no cell, and formula cells are not editable; both are
         // ignored.
-        Cell cell = (Cell)cells2.get(position);
+        Cell cell = (Cell)workbookCells.get(position);
         if (cell == null) {
             return;
         }
@@ -451,17 +451,17 @@ public final class XlsSpreadsheet extends DocumentModel {
         try {
             // Errors on close are ignored.
             workbook.close();
-        } catch (Exception exception) {
+        } catch (Exception ignored) {
         }
     }
 
     @Override
     public void write(OutputStream os) throws IOException {
-        // The workbook is serialized into loStream first and then copied to os. This method leaves
+        // The workbook is serialized into buffer first and then copied to os. This method leaves
         // os open.
-        try(ByteArrayOutputStream loStream = new ByteArrayOutputStream()) {
-            this.workbook.write(loStream);
-            loStream.writeTo(os);
+        try(ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
+            this.workbook.write(buffer);
+            buffer.writeTo(os);
         }
     }
 }
