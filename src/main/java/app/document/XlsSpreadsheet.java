@@ -94,7 +94,6 @@ public final class XlsSpreadsheet extends DocumentModel {
                 for (int columnBreak : sheet.getColumnBreaks()) {
                     layout.columnBreaks.add(columnBreak + 1);
                 }
-                int i6 = sheetIndex + 1;
                 Iterator nameIterator = this.workbook.getAllNames().iterator();
                 HSSFName workbookNameRecord = null;
                 while (true) {
@@ -155,7 +154,7 @@ public final class XlsSpreadsheet extends DocumentModel {
                 // character units, so 2560 gives 10.0. A column without its own record uses the
                 // default width, so a default of 8 gives 8.0.
                 for (int col = 0; col < 256; col++) {
-                    layout.columnWidths.put(Integer.valueOf(col), sheet.getColumnWidth(col) / 256.0f);
+                    layout.columnWidths.put(col, sheet.getColumnWidth(col) / 256.0f);
                     // Only columns with their own record can be hidden.
                     if (sheet.isColumnHidden(col)) {
                         layout.hiddenColumns.add(col);
@@ -163,14 +162,12 @@ public final class XlsSpreadsheet extends DocumentModel {
                 }
                 for (Row row : sheet) {
                     HSSFRow hssfRow = (HSSFRow) row;
-                    HashMap map = layout.rowHeights;
                     // Row keys are one-based, matching the cell references.
-                    Integer valueOf = Integer.valueOf(hssfRow.getRowNum() + 1);
                     // With bit 15 set, the sheet default height is used. Otherwise the low 15 bits
                     // hold the height, so 255 gives 12.75.
-                    map.put(valueOf, hssfRow.getHeight() / 20.0f);
+                    layout.rowHeights.put(hssfRow.getRowNum() + 1, hssfRow.getHeight() / 20.0f);
                     if (hssfRow.getZeroHeight()) {
-                        layout.hiddenRows.add(Integer.valueOf(hssfRow.getRowNum() + 1));
+                        layout.hiddenRows.add(hssfRow.getRowNum() + 1);
                     }
                     Iterator cellIterator = row.iterator();
                     while (cellIterator.hasNext()) {
@@ -319,7 +316,7 @@ public final class XlsSpreadsheet extends DocumentModel {
                 // in.
                 Sheet.normalize(layout);
                 sheets.add(layout);
-                sheetIndex = i6;
+                sheetIndex++;
             }
             this.sheets = new SheetReader(sheets);
             // Second pass: builds the flat cell list in sheet, row, cell order.
@@ -414,7 +411,7 @@ public final class XlsSpreadsheet extends DocumentModel {
         if (cell == null) {
             return;
         }
-        if (!((DocumentCell) cells.get(position)).editable) {
+        if (!cells.get(position).editable) {
             return;
         }
         if (value == null) {
@@ -437,7 +434,7 @@ public final class XlsSpreadsheet extends DocumentModel {
         boolean isTextCell = editedCell.getCellType() == CellType.STRING;
         String cellRef = CellReference.convertNumToColString(editedCell.getColumnIndex() & 65535) + (cellRowIndex + 1);
         sheet.updateCell(cellRef, isTextCell);
-        DocumentCell existingCellData = (DocumentCell)cells.get(position);
+        DocumentCell existingCellData = cells.get(position);
         if (value == null) {
             value = "";
         }
