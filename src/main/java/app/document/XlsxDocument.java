@@ -37,7 +37,7 @@ public final class XlsxDocument extends DocumentModel {
     public final LinkedHashMap<String, Document> sheetDocs = new LinkedHashMap<>();
     public final ArrayList<Element> cellNodes = new ArrayList<>();
     public final ArrayList<String> sharedStrings;
-    public final SheetReader sheetIndex;
+    public final SheetReader sheets;
 
     public XlsxDocument(File file, String fileName) throws IOException, ParserConfigurationException, SAXException {
         super();
@@ -568,11 +568,11 @@ public final class XlsxDocument extends DocumentModel {
             }
         }
 
-        this.sheetIndex = new SheetReader(sheetList);
+        this.sheets = new SheetReader(sheetList);
         ArrayList<NodeList> cellLists = new ArrayList<>();
         ArrayList<boolean[]> contentFlags = new ArrayList<>();
         // Every per-sheet array and list here follows the iteration order of sheetDocs. That is
-        // the same order as sheetList, so a sheet position matches sheetIndex.sheetAt.
+        // the same order as sheetList, so a sheet position matches sheets.sheetAt.
         int[] contentCounts = new int[this.sheetDocs.size()];
         int[] emptyCounts = new int[this.sheetDocs.size()];
         int sheetNumber = 0;
@@ -654,7 +654,7 @@ public final class XlsxDocument extends DocumentModel {
                     if (Strings.isBlank(ref)) {
                         ref = "셀";
                     }
-                    String text = cellText(cell, this.sharedStrings, this.sheetIndex, sheetPosition);
+                    String text = cellText(cell, this.sharedStrings, this.sheets, sheetPosition);
                     // Formula cells are shown but cannot be edited.
                     boolean editable = firstTagText(cell, "f") == null;
                     this.cells.add(new DocumentCell(ref, text, editable));
@@ -830,10 +830,10 @@ public final class XlsxDocument extends DocumentModel {
             int sheetPosition = 0;
 
             // Finds the sheet by identity of the owning document. This relies on sheetDocs order
-            // matching sheetIndex.
+            // matching sheets.
             for (Document document : this.sheetDocs.values()) {
                 if (document == element.getOwnerDocument()) {
-                    Sheet sheet = this.sheetIndex.sheetAt(sheetPosition);
+                    Sheet sheet = this.sheets.sheetAt(sheetPosition);
                     sheet.updateCell(element.getAttribute("r"), true);
                     break;
                 }

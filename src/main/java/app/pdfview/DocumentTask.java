@@ -287,7 +287,7 @@ public final class DocumentTask implements Runnable {
                         List cells = Collections.unmodifiableList(document.cells);
                         // Sheet metadata comes from whichever of the two spreadsheet types this
                         // is.
-                        SheetReader sheets = document instanceof XlsxDocument ? ((XlsxDocument) document).sheetIndex : document instanceof XlsSpreadsheet ? ((XlsSpreadsheet) document).sheets : null;
+                        SheetReader sheets = document instanceof XlsxDocument ? ((XlsxDocument) document).sheets : document instanceof XlsSpreadsheet ? ((XlsSpreadsheet) document).sheets : null;
                         ResponseResolver sheetListener = new ResponseResolver(2, this.activity, document);
                         this.activity.sheetView = new SectionTabBar(this.activity, cells, sheets, sheetListener);
                         this.activity.statusView.setText(DocumentUtils.getLocalizedString(this.activity, R.string.image_loading));
