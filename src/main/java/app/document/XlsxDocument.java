@@ -173,7 +173,7 @@ public final class XlsxDocument extends DocumentModel {
                         themeColors = Collections.emptyMap();
                     }
                 }
-            } catch (Exception e) {
+            } catch (Exception ignored) {
                 themeColors = Collections.emptyMap();
             }
 
@@ -211,7 +211,7 @@ public final class XlsxDocument extends DocumentModel {
             List<Element> fills = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "fills"), "fill");
             List<Element> borders = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "borders"), "border");
             HashMap<Integer, String> numberFormats = new HashMap<>();
-            for (Element numFmt : (List<Element>) SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "numFmts"), "numFmt")) {
+            for (Element numFmt : SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "numFmts"), "numFmt")) {
                 int numFmtId = -1;
                 try {
                     numFmtId = Integer.parseInt(numFmt.getAttribute("numFmtId"));
@@ -225,7 +225,7 @@ public final class XlsxDocument extends DocumentModel {
             List<Element> cellXfs = SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "cellXfs"), "xf");
             Element defaultFont = SheetReader.elementAt(fonts, 0);
             // The font of the built-in "Normal" style overrides the first font
-            for (Element cellStyle : (List<Element>) SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "cellStyles"), "cellStyle")) {
+            for (Element cellStyle : SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "cellStyles"), "cellStyle")) {
                 if (!"0".equals(cellStyle.getAttribute("builtinId"))) {
                     continue;
                 }
@@ -250,7 +250,7 @@ public final class XlsxDocument extends DocumentModel {
             ArrayList<CellStyle> cellStyles = new ArrayList<>();
             // The styles list is built in cellXfs order because a cell's "s" attribute is an index
             // into it. An id that fails to parse falls back to 0.
-            for (Element xf : (List<Element>) cellXfs) {
+            for (Element xf : cellXfs) {
                 int fontId = 0;
                 try {
                     fontId = Integer.parseInt(xf.getAttribute("fontId"));
@@ -342,7 +342,7 @@ public final class XlsxDocument extends DocumentModel {
             }
 
             ArrayList<DiffStyle> differentialFormats = new ArrayList<>();
-            for (Element dxf : (List<Element>) SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "dxfs"), "dxf")) {
+            for (Element dxf : SheetReader.childElementsNamed(SheetReader.firstElementByTag(stylesDoc, "dxfs"), "dxf")) {
                 Element dxfPatternFill = SheetReader.firstChildNamed(SheetReader.firstChildNamed(dxf, "fill"), "patternFill");
                 // Differential fills count only for a solid pattern.
                 Integer dxfFillColor = dxfPatternFill != null && "solid".equals(dxfPatternFill.getAttribute("patternType"))
@@ -627,7 +627,7 @@ public final class XlsxDocument extends DocumentModel {
                 // With no name from the workbook, the entry name without its folder and the last
                 // four characters is used. For example, "xl/worksheets/sheet3.xml" becomes
                 // "sheet3".
-                label = "시트 · " + path.substring(path.lastIndexOf(47) + 1, path.length() - 4);
+                label = "시트 · " + path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
             }
             this.cells.add(new DocumentCell(label, "", false));
             // A null node keeps cellNodes index-aligned with cells. setCellValue ignores these
@@ -744,7 +744,7 @@ public final class XlsxDocument extends DocumentModel {
                         try {
                             double number = Double.parseDouble(value);
                             return Double.isFinite(number) ? NumberFormatter.formatNumber(number, style.formatCode, style.formatId) : value;
-                        } catch (RuntimeException e) {
+                        } catch (RuntimeException ignored) {
                             return value;
                         }
                     } else {
@@ -793,7 +793,7 @@ public final class XlsxDocument extends DocumentModel {
      */
     @Override
     public final void setCellValue(int index, String value) {
-        DocumentCell cell = (DocumentCell) this.cells.get(index);
+        DocumentCell cell = this.cells.get(index);
         Element element = this.cellNodes.get(index);
         if (cell.editable && element != null) {
             // The nodes are collected first and removed afterwards, because the child NodeList is
