@@ -50,10 +50,10 @@ public abstract class NumberFormatter {
     StringBuilder formatPattern = new StringBuilder();
     // True when the pattern has AM/PM or A/P. Hours then stay lowercase h, and the US locale
     // supplies the AM/PM text.
-    boolean twentyFourHour = pattern.toLowerCase(Locale.ROOT).contains("am/pm")
+    boolean twelveHour = pattern.toLowerCase(Locale.ROOT).contains("am/pm")
         || pattern.toLowerCase(Locale.ROOT).contains("a/p");
     // Holds the last date letter or elapsed unit seen. An m that follows h is read as minutes.
-    char hourPattern = 0;
+    char lastLetter = 0;
     for (int index = 0; index < pattern.length();) {
       char character = pattern.charAt(index);
       if (character == '"' || character == '\\') {
@@ -65,10 +65,10 @@ public abstract class NumberFormatter {
         int end = pattern.indexOf(']', index); if (end < 0) throw new IllegalArgumentException("Unclosed date directive");
         String directive = pattern.substring(index + 1, end).toLowerCase(Locale.ROOT);
         if (directive.matches("h{1,2}|m{1,2}|s{1,2}")) {
-          hourPattern = directive.charAt(0);
+          lastLetter = directive.charAt(0);
           // The serial is in days, so it is scaled by 24, 1440 or 86400. The 1e-7 absorbs floating
           // error before floor: 1.5 with [h] gives 36. The result is inserted as a literal.
-          long value = (long) Math.floor((hourPattern == 'h' ? 24 : hourPattern == 'm' ? 1440 : 86400) * serialDate + 1e-7d);
+          long value = (long) Math.floor((lastLetter == 'h' ? 24 : lastLetter == 'm' ? 1440 : 86400) * serialDate + 1e-7d);
           String formatted = directive.length() == 2 ? String.format(Locale.ROOT, "%02d", value) : Long.toString(value);
           appendQuotedLiteral(formatPattern, formatted);
         }
@@ -90,7 +90,7 @@ public abstract class NumberFormatter {
             // An m counts as minutes after an hour, or when an s follows before another date
             // letter or quote. Otherwise it is the month (M). Runs of three or more are always the
             // month.
-            boolean elapsedMinute = hourPattern == 'h';
+            boolean elapsedMinute = lastLetter == 'h';
             for (int next = end; next < pattern.length() && !elapsedMinute;) {
               char following = Character.toLowerCase(pattern.charAt(next));
               if (following == 'm' || following == '"' || following == '\\' || following == '[') break;
@@ -98,15 +98,15 @@ public abstract class NumberFormatter {
             }
             if (length > 2) elapsedMinute = false; if (!elapsedMinute) token = token.toUpperCase(Locale.ROOT); formatPattern.append(token);
           } else {
-            if (current == 'h') { if (!twentyFourHour) token = token.toUpperCase(Locale.ROOT); formatPattern.append(token); }
+            if (current == 'h') { if (!twelveHour) token = token.toUpperCase(Locale.ROOT); formatPattern.append(token); }
             else if (current == 'd' && length >= 3) formatPattern.append(length == 3 ? "EEE" : "EEEE");
             else formatPattern.append(token);
           }
-          hourPattern = current; index = end;
+          lastLetter = current; index = end;
         } else { appendQuotedLiteral(formatPattern, String.valueOf(character)); index++; }
       }
     }
-    DateFormat format = new SimpleDateFormat(formatPattern.toString(), twentyFourHour ? Locale.US : Locale.KOREA);
+    DateFormat format = new SimpleDateFormat(formatPattern.toString(), twelveHour ? Locale.US : Locale.KOREA);
     format.setTimeZone(TimeZone.getTimeZone("UTC")); String result = format.format(date);
     // A/P formats shorten the AM/PM text to A/P.
     return pattern.toLowerCase(Locale.ROOT).contains("a/p") ? result.replace("AM", "A").replace("PM", "P") : result;
@@ -188,7 +188,7 @@ public abstract class NumberFormatter {
       String body = format.format(displayValue / Math.pow(1000d, commaCount));
       if (exponent) body = body.replaceAll("E(?=\\d)", "E+");
       return (prefix + body + suffix).trim();
-    } catch (IllegalArgumentException ex) { return formatGeneral(value); }
+    } catch (IllegalArgumentException ignored) { return formatGeneral(value); }
   }
 
   public static String removeQuotes(String text) {
