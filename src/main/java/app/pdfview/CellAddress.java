@@ -72,14 +72,14 @@ public final class CellAddress {
                         position += Character.charCount(ch);
                     }
                     if (hasContent) {
-                        current.indexSet.add(rowIndex);
-                        current.minIndex = Math.min(current.minIndex, columnNumber);
-                        current.maxIndex = Math.max(current.maxIndex, columnNumber);
+                        current.rowSet.add(rowIndex);
+                        current.minColumn = Math.min(current.minColumn, columnNumber);
+                        current.maxColumn = Math.max(current.maxColumn, columnNumber);
                     }
                 }
             }
         }
-        for (SheetModel sheet : sheetList) sheet.buildPageList();
+        for (SheetModel sheet : sheetList) sheet.buildRowList();
         columns = Collections.unmodifiableList(sheetList);
     }
 
@@ -104,24 +104,24 @@ public final class CellAddress {
             Sheet sheet = pageInfo.getSheet(sheetIndex);
             if (sheet != null) {
                 for (CellRange range : sheet.mergedRanges) {
-                    // Only the first and last rows are added; buildPageList fills the rows between
+                    // Only the first and last rows are added; buildRowList fills the rows between
                     // when the span allows.
-                    model.indexSet.add(range.firstRow);
-                    model.indexSet.add(range.lastRow);
-                    model.minIndex = Math.min(model.minIndex, range.firstColumn);
-                    model.maxIndex = Math.max(model.maxIndex, range.lastColumn);
+                    model.rowSet.add(range.firstRow);
+                    model.rowSet.add(range.lastRow);
+                    model.minColumn = Math.min(model.minColumn, range.firstColumn);
+                    model.maxColumn = Math.max(model.maxColumn, range.lastColumn);
                 }
                 for (ImageItem image : sheet.images) {
-                    model.indexSet.add(image.fromRow);
-                    model.indexSet.add(image.toRow);
-                    model.minIndex = Math.min(model.minIndex, image.fromCol);
-                    model.maxIndex = Math.max(model.maxIndex, image.toCol);
+                    model.rowSet.add(image.fromRow);
+                    model.rowSet.add(image.toRow);
+                    model.minColumn = Math.min(model.minColumn, image.fromCol);
+                    model.maxColumn = Math.max(model.maxColumn, image.toCol);
                 }
                 for (TextBoxItem box : sheet.textBoxes) {
-                    model.indexSet.add(box.fromRow);
-                    model.indexSet.add(box.toRow);
-                    model.minIndex = Math.min(model.minIndex, box.fromCol);
-                    model.maxIndex = Math.max(model.maxIndex, box.toCol);
+                    model.rowSet.add(box.fromRow);
+                    model.rowSet.add(box.toRow);
+                    model.minColumn = Math.min(model.minColumn, box.fromCol);
+                    model.maxColumn = Math.max(model.maxColumn, box.toCol);
                 }
                 CellRange bounds;
                 if (sheet.usedRangeComputed) {
@@ -166,30 +166,30 @@ public final class CellAddress {
                     int endIndex = bounds.lastRow;
                     int startColumn = bounds.firstColumn;
                     int endColumn = bounds.lastColumn;
-                    // indexSet is non-empty here because the constructor already ran buildPageList
+                    // rowSet is non-empty here because the constructor already ran buildRowList
                     // on every sheet.
-                    if (startIndex < model.indexSet.first()
-                            || endIndex > model.indexSet.last()
-                            || startColumn < model.minIndex
-                            || endColumn > model.maxIndex) {
-                        int mergedStart = Math.min(model.indexSet.first(), startIndex);
-                        int mergedEnd = Math.max(model.indexSet.last(), endIndex);
-                        int mergedStartColumn = Math.min(model.minIndex, startColumn);
-                        int mergedEndColumn = Math.max(model.maxIndex, endColumn);
+                    if (startIndex < model.rowSet.first()
+                            || endIndex > model.rowSet.last()
+                            || startColumn < model.minColumn
+                            || endColumn > model.maxColumn) {
+                        int mergedStart = Math.min(model.rowSet.first(), startIndex);
+                        int mergedEnd = Math.max(model.rowSet.last(), endIndex);
+                        int mergedStartColumn = Math.min(model.minColumn, startColumn);
+                        int mergedEndColumn = Math.max(model.maxColumn, endColumn);
                         // Widening past 5000 rows or 512 columns is refused: overflow is set and
                         // the current bounds are kept.
                         if (mergedEnd - mergedStart > 5000
                                 || mergedEndColumn - mergedStartColumn > 512) {
                             model.overflow = true;
                         } else {
-                            model.indexSet.add(mergedStart);
-                            model.indexSet.add(mergedEnd);
-                            model.minIndex = mergedStartColumn;
-                            model.maxIndex = mergedEndColumn;
+                            model.rowSet.add(mergedStart);
+                            model.rowSet.add(mergedEnd);
+                            model.minColumn = mergedStartColumn;
+                            model.maxColumn = mergedEndColumn;
                         }
                     }
                 }
-                model.buildPageList();
+                model.buildRowList();
             }
         }
     }

@@ -85,7 +85,7 @@ public final class SectionTabBar extends LinearLayout {
 
 	/**
 	 * Highlights the tab at index and resets the table to that sheet. Index must lie within
-	 * columns, and the sheet's pageList must hold at least one row.
+	 * columns, and the sheet's rowList must hold at least one row.
 	 */
 	public final void selectTab(int index) {
 		this.selectedIndex = index;
@@ -111,18 +111,18 @@ public final class SectionTabBar extends LinearLayout {
 		view.scrollY = 0.0f;
 		// Fallback selection is the first listed row and the lowest column. It is kept when no
 		// visible cell holds text.
-		view.selectedRow = (Integer) sheet.pageList.get(0);
-		view.selectedCol = sheet.minIndex;
+		view.selectedRow = (Integer) sheet.rowList.get(0);
+		view.selectedCol = sheet.minColumn;
 
 		// Select the first visible cell that holds non-blank text
 		Iterator row;
 		search:
-		for (row = sheet.pageList.iterator(); row.hasNext(); ) {
+		for (row = sheet.rowList.iterator(); row.hasNext(); ) {
 			int row1 = ((Integer) row.next()).intValue();
 			// Rows and columns of zero or negative size count as hidden and are skipped. Without a
 			// model, every one counts.
 			if (view.model == null || !(view.model.rowHeight(row1) <= 0.0f)) {
-				for (int col = sheet.minIndex; col <= sheet.maxIndex; col++) {
+				for (int col = sheet.minColumn; col <= sheet.maxColumn; col++) {
 					if (view.model == null || !(view.model.columnWidth(col) <= 0.0f)) {
 						IndexedCell cell = sheet.getCell(row1, col);
 						if (cell != null) {

@@ -128,22 +128,22 @@ public final class TableView extends View {
 
 	/**
 	 * Builds prefix sums starting at 0 with one more entry than there are columns or displayed
-	 * rows. Row heights come from the sheet row numbers in pageList. Widths of 64 and 80 at
+	 * rows. Row heights come from the sheet row numbers in rowList. Widths of 64 and 80 at
 	 * density 2 and zoom 1 give {0, 128, 288}. This must run after any change to zoom or grid and
 	 * before clampScroll or drawing.
 	 */
 	public final void updateOffsets() {
 		if (grid == null)
 			return;
-		int columnCount = grid.maxIndex - grid.minIndex + 1;
+		int columnCount = grid.maxColumn - grid.minColumn + 1;
 		columnX = new float[columnCount + 1];
 		for (int col = 0; col < columnCount; col++) {
-			float width = model == null ? 64 : model.columnWidth(grid.minIndex + col);
+			float width = model == null ? 64 : model.columnWidth(grid.minColumn + col);
 			columnX[col + 1] = columnX[col] + host.dpToPx(width) * zoom;
 		}
-		rowY = new float[grid.pageList.size() + 1];
-		for (int row = 0; row < grid.pageList.size(); row++) {
-			float height = model == null ? 24 : model.rowHeight(grid.pageList.get(row));
+		rowY = new float[grid.rowList.size() + 1];
+		for (int row = 0; row < grid.rowList.size(); row++) {
+			float height = model == null ? 24 : model.rowHeight(grid.rowList.get(row));
 			rowY[row + 1] = rowY[row] + host.dpToPx(height) * zoom;
 		}
 	}
@@ -277,12 +277,12 @@ public final class TableView extends View {
 		SectionTabBar host = this.host;
 		int headerWidth = (int) headerWidth();
 		int headerHeight = (int) headerHeight();
-		int columnCount = grid.maxIndex - grid.minIndex + 1;
+		int columnCount = grid.maxColumn - grid.minColumn + 1;
 		int firstCol = indexAt(columnX, scrollX);
 		// The +1 covers a partially visible trailing column. It is capped at the last real column.
 		int lastCol = Math.min(columnCount - 1, indexAt(columnX, scrollX + getWidth() - headerWidth) + 1);
 		int firstRow = indexAt(rowY, scrollY);
-		int lastRow = Math.min(grid.pageList.size() - 1, indexAt(rowY, scrollY + getHeight() - headerHeight) + 1);
+		int lastRow = Math.min(grid.rowList.size() - 1, indexAt(rowY, scrollY + getHeight() - headerHeight) + 1);
 		canvas.save();
 		// Cells are clipped to the area right of and below the headers. The restore before the
 		// headers lets them paint over scrolled content.
@@ -292,13 +292,13 @@ public final class TableView extends View {
 			float height = rowY[row + 1] - rowY[row];
 			if (height <= 0)
 				continue;
-			int sheetRow = grid.pageList.get(row);
+			int sheetRow = grid.rowList.get(row);
 			for (int col = firstCol; col <= lastCol; col++) {
 				float left = headerWidth + columnX[col] - scrollX;
 				float width = columnX[col + 1] - columnX[col];
 				if (width <= 0)
 					continue;
-				int sheetCol = grid.minIndex + col;
+				int sheetCol = grid.minColumn + col;
 				boolean selected = sheetRow == selectedRow && sheetCol == selectedCol;
 				rect.set(left, top, left + width, top + height);
 				// 无背景色时按行交替填充白色与浅色。
@@ -323,7 +323,7 @@ public final class TableView extends View {
 			float height = rowY[row + 1] - rowY[row];
 			if (height <= 0)
 				continue;
-			int sheetRow = grid.pageList.get(row);
+			int sheetRow = grid.rowList.get(row);
 			// 溢出起点：向左查找溢出源，滚动时溢出文字保持不变。
 			int drawFrom = firstCol;
 			if (model != null) {
@@ -331,11 +331,11 @@ public final class TableView extends View {
 				// there only if its text reaches the first visible column, so overflow stays put
 				// while scrolling.
 				for (int c = firstCol - 1; c >= 0; c--) {
-					int col = grid.minIndex + c;
+					int col = grid.minColumn + c;
 					String src = CellAddress.columnName(col) + sheetRow;
 					if (!model.nonBlankCells.contains(src) && model.findMergeAt(sheetRow, col) == null)
 						continue;
-					if (DocumentUtils.findAlignedColumn(grid, model, sheetRow, col, grid.maxIndex) >= grid.minIndex + firstCol)
+					if (DocumentUtils.findAlignedColumn(grid, model, sheetRow, col, grid.maxColumn) >= grid.minColumn + firstCol)
 						drawFrom = c;
 					break;
 				}
@@ -343,7 +343,7 @@ public final class TableView extends View {
 			for (int col = drawFrom; col <= lastCol; col++) {
 				if (columnX[col + 1] <= columnX[col])
 					continue;
-				int colIndex = grid.minIndex + col;
+				int colIndex = grid.minColumn + col;
 				float left = headerWidth + columnX[col] - scrollX;
 				String ref = CellAddress.columnName(colIndex) + sheetRow;
 				CellStyle style = model == null ? null : model.styleAt(ref);
@@ -366,24 +366,24 @@ public final class TableView extends View {
 					if (merge != null) continue;
 				}
 				// 非合并单元格：文字向右溢出到对齐列。
-				int drawColIndex = DocumentUtils.findAlignedColumn(grid, model, sheetRow, colIndex, grid.maxIndex);
+				int drawColIndex = DocumentUtils.findAlignedColumn(grid, model, sheetRow, colIndex, grid.maxColumn);
 				// The right edge is the far edge of the aligned column, so text can extend across
 				// empty neighbours.
-				float right = headerWidth + columnX[drawColIndex - grid.minIndex + 1] - scrollX;
+				float right = headerWidth + columnX[drawColIndex - grid.minColumn + 1] - scrollX;
 				drawCellText(canvas, display.item.value, style, ref, left, top, right, top + height);
 			}
 		}
 		// Pass 2: merged cell text and background
 		if (model != null) {
 			for (CellRange merge : model.mergedRanges) {
-				// Binary search requires pageList sorted ascending. A merge is skipped if either
+				// Binary search requires rowList sorted ascending. A merge is skipped if either
 				// end row is not displayed or its columns fall outside the offsets.
-				int startRow = Collections.binarySearch(grid.pageList, merge.firstRow);
-				int endRow = Collections.binarySearch(grid.pageList, merge.lastRow);
+				int startRow = Collections.binarySearch(grid.rowList, merge.firstRow);
+				int endRow = Collections.binarySearch(grid.rowList, merge.lastRow);
 				if (startRow < 0 || endRow < 0)
 					continue;
-				int startCol = merge.firstColumn - grid.minIndex;
-				int endCol = merge.lastColumn - grid.minIndex;
+				int startCol = merge.firstColumn - grid.minColumn;
+				int endCol = merge.lastColumn - grid.minColumn;
 				if (startCol < 0 || endCol >= columnX.length - 1)
 					continue;
 				float left = headerWidth + columnX[startCol] - scrollX;
@@ -424,9 +424,9 @@ public final class TableView extends View {
 			// Borders come after fills and text so they sit on top. Both neighbours may draw a
 			// shared edge, and the opposite side directions push double lines inward.
 			for (int row = firstRow; row <= lastRow; row++) {
-				int sheetRow = grid.pageList.get(row);
+				int sheetRow = grid.rowList.get(row);
 				for (int col = firstCol; col <= lastCol; col++) {
-					int sheetCol = grid.minIndex + col;
+					int sheetCol = grid.minColumn + col;
 					Border left = model.getBorder(sheetRow, "left", sheetCol);
 					Border right = model.getBorder(sheetRow, "right", sheetCol);
 					Border top = model.getBorder(sheetRow, "top", sheetCol);
@@ -452,10 +452,10 @@ public final class TableView extends View {
 				// Start position is the anchor cell plus EMU offsets. An explicit width and height
 				// take precedence over the end anchor.
 				float left, top, right, bottom;
-				int fromRow = Collections.binarySearch(grid.pageList, img.fromRow);
+				int fromRow = Collections.binarySearch(grid.rowList, img.fromRow);
 				if (fromRow < 0)
 					continue;
-				int fromCol = img.fromCol - grid.minIndex;
+				int fromCol = img.fromCol - grid.minColumn;
 				if (fromCol < 0 || fromCol >= columnX.length - 1)
 					continue;
 				left = headerWidth + columnX[fromCol] - scrollX + emuToPx(img.fromXOffset);
@@ -466,8 +466,8 @@ public final class TableView extends View {
 					bottom = top + emuToPx(img.height);
 				} else {
 					// 否则按结束锚点计算
-					int toCol = img.toCol - grid.minIndex + (img.toXOffset == 0 ? 1 : 0);
-					int toRow = Collections.binarySearch(grid.pageList, img.toRow);
+					int toCol = img.toCol - grid.minColumn + (img.toXOffset == 0 ? 1 : 0);
+					int toRow = Collections.binarySearch(grid.rowList, img.toRow);
 					if (toCol < 0 || toCol >= columnX.length || toRow < 0)
 						continue;
 					right = headerWidth + columnX[toCol] - scrollX + emuToPx(img.toXOffset);
@@ -506,12 +506,12 @@ public final class TableView extends View {
 		// Pass 5: text boxes — stroke rect + text overlay，单行溢出截断。
 		if (model != null) {
 			for (TextBoxItem tb : model.textBoxes) {
-				int fromRow = Collections.binarySearch(grid.pageList, tb.fromRow);
-				int toRow = Collections.binarySearch(grid.pageList, tb.toRow);
-				int fromCol = tb.fromCol - grid.minIndex;
+				int fromRow = Collections.binarySearch(grid.rowList, tb.fromRow);
+				int toRow = Collections.binarySearch(grid.rowList, tb.toRow);
+				int fromCol = tb.fromCol - grid.minColumn;
 				// The end anchors follow the same zero-offset rule as images. Every index is
 				// checked because a text box has no explicit size to fall back on.
-				int toCol = tb.toCol - grid.minIndex + (tb.toXOffset == 0 ? 1 : 0);
+				int toCol = tb.toCol - grid.minColumn + (tb.toXOffset == 0 ? 1 : 0);
 				int toRowAdj = toRow + (tb.toYOffset == 0 ? 1 : 0);
 				if (fromRow < 0 || toRow < 0 || fromCol < 0 || fromCol >= columnX.length - 1 || toCol < 0 || toCol >= columnX.length || toRowAdj < 0 || toRowAdj >= rowY.length)
 					continue;
@@ -571,7 +571,7 @@ public final class TableView extends View {
 			if (width <= 0)
 				continue;
 			float left = headerWidth + columnX[col] - scrollX;
-			String name = CellAddress.columnName(grid.minIndex + col);
+			String name = CellAddress.columnName(grid.minColumn + col);
 			canvas.drawText(name, left + host.dpToPx(10), headerHeight / 2f + host.dpToPx(5), paint);
 		}
 		canvas.restore();
@@ -583,7 +583,7 @@ public final class TableView extends View {
 			if (height <= 0)
 				continue;
 			// The row header shows the sheet row number, not the display index.
-			canvas.drawText(String.valueOf(grid.pageList.get(row)), host.dpToPx(10), top + height / 2f + host.dpToPx(5), paint);
+			canvas.drawText(String.valueOf(grid.rowList.get(row)), host.dpToPx(10), top + height / 2f + host.dpToPx(5), paint);
 			paint.setColor(Colors.GRID);
 			canvas.drawRect(0, top + height - host.dpToPx(1), headerWidth, top + height, paint);
 			paint.setColor(Colors.TEXT);
@@ -634,9 +634,9 @@ public final class TableView extends View {
 			if (!dragging && !multiTouch && event.getX() >= headerWidth() && event.getY() >= headerHeight()) {
 				int col = indexAt(columnX, event.getX() - headerWidth() + scrollX);
 				int row = indexAt(rowY, event.getY() - headerHeight() + scrollY);
-				if (row >= 0 && row < grid.pageList.size() && col >= 0 && grid.minIndex + col <= grid.maxIndex) {
-					int clickedRow = grid.pageList.get(row);
-					int clickedCol = grid.minIndex + col;
+				if (row >= 0 && row < grid.rowList.size() && col >= 0 && grid.minColumn + col <= grid.maxColumn) {
+					int clickedRow = grid.rowList.get(row);
+					int clickedCol = grid.minColumn + col;
 					// merge cell 内任意点击都 select master。
 					CellRange merge = model == null ? null : model.findMergeAt(clickedRow, clickedCol);
 					if (merge != null) {

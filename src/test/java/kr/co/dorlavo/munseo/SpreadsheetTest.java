@@ -209,8 +209,8 @@ public class SpreadsheetTest {
   float[] centre(String ref) {
     TableView table = table();
     CellRange at = SheetReader.parseRange(ref + ":" + ref);
-    int column = at.firstColumn - table.grid.minIndex;
-    int row = table.grid.pageList.indexOf(at.firstRow);
+    int column = at.firstColumn - table.grid.minColumn;
+    int row = table.grid.rowList.indexOf(at.firstRow);
     return new float[] {
         table.headerWidth() + (table.columnX[column] + table.columnX[column + 1]) / 2 - table.scrollX,
         table.headerHeight() + (table.rowY[row] + table.rowY[row + 1]) / 2 - table.scrollY};
@@ -258,7 +258,7 @@ public class SpreadsheetTest {
     TableView table = table();
     Bitmap bitmap = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
     table.draw(new Canvas(bitmap));
-    int row = table.grid.pageList.indexOf(SheetReader.parseRange(ref + ":" + ref).firstRow);
+    int row = table.grid.rowList.indexOf(SheetReader.parseRange(ref + ":" + ref).firstRow);
     return bitmap.getPixel((int) centre(ref)[0], (int) (table.headerHeight() + table.rowY[row] - table.scrollY) + 2);
   }
 
@@ -476,7 +476,7 @@ public class SpreadsheetTest {
     assertEquals(40f, sheet.rowHeight(3), 0f);
     // The picture spans 100 x 50 px from D1; the text box B5:C7 with its blue outline.
     assertEquals(1, sheet.images.size());
-    assertEquals(4, table().grid.maxIndex);
+    assertEquals(4, table().grid.maxColumn);
     assertEquals(952500, sheet.images.get(0).width);
     assertEquals(1, sheet.textBoxes.size());
     assertEquals("메모", sheet.textBoxes.get(0).text);
