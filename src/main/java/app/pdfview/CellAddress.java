@@ -24,7 +24,7 @@ public final class CellAddress {
      * or "$" do not match.
      */
     public static final Pattern CELL_PATTERN = Pattern.compile("^([A-Z]+)([1-9][0-9]*)$");
-    public final List<SheetModel> columns;
+    public final List<SheetModel> sheets;
 
     public CellAddress(List<app.document.DocumentCell> cells) {
         ArrayList<SheetModel> sheetList = new ArrayList<>();
@@ -80,7 +80,7 @@ public final class CellAddress {
             }
         }
         for (SheetModel sheet : sheetList) sheet.buildRowList();
-        columns = Collections.unmodifiableList(sheetList);
+        sheets = Collections.unmodifiableList(sheetList);
     }
 
     public static String columnName(int number) {
@@ -99,8 +99,8 @@ public final class CellAddress {
      */
     public final void applyPageInfo(SheetReader pageInfo) {
         if (pageInfo == null) return;
-        for (int sheetIndex = 0; sheetIndex < columns.size(); sheetIndex++) {
-            SheetModel model = columns.get(sheetIndex);
+        for (int sheetIndex = 0; sheetIndex < sheets.size(); sheetIndex++) {
+            SheetModel model = sheets.get(sheetIndex);
             Sheet sheet = pageInfo.getSheet(sheetIndex);
             if (sheet != null) {
                 for (CellRange range : sheet.mergedRanges) {

@@ -20,7 +20,7 @@ public final class EditConfirmListener implements DialogInterface.OnClickListene
         if (activity.busy || activity.document != document) return;
         try { activity.document.setCellValue(position, input.getText().toString());
             if (activity.rowAdapter != null) activity.rowAdapter.notifyDataSetChanged();
-            if (activity.sheetView != null) { activity.sheetView.pageView.updateSelectionLabel(); activity.sheetView.pageView.invalidate(); }
+            if (activity.sheetView != null) { activity.sheetView.tableView.updateSelectionLabel(); activity.sheetView.tableView.invalidate(); }
             activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.edit_modified)); }
         catch (Exception e) { activity.showError(DocumentUtils.getLocalizedString(activity, R.string.edit_apply_failed), e); }
     }

@@ -18,21 +18,21 @@ import app.document.SheetReader;
  */
 public final class SectionTabBar extends LinearLayout {
 	public final ArrayList tabViews;
-	public final CellAddress columns;
-	public final SheetReader document;
+	public final CellAddress sheetCells;
+	public final SheetReader sheets;
 	public final LinearLayout tabRow;
-	public final TableView pageView;
+	public final TableView tableView;
 	public final TextView titleView;
 	public final ResponseResolver listener;
 	public int selectedIndex;
 
-	public SectionTabBar(Context context, List sheets, SheetReader document, ResponseResolver listener) {
+	public SectionTabBar(Context context, List cells, SheetReader sheets, ResponseResolver listener) {
 		super(context);
 		this.tabViews = new ArrayList();
-		this.columns = new CellAddress(sheets);
-		this.document = document;
-		// Page info from the reader is applied to the column index before any tab is built.
-		this.columns.applyPageInfo(document);
+		this.sheetCells = new CellAddress(cells);
+		this.sheets = sheets;
+		// Page info from the reader is applied to the sheet cells before any tab is built.
+		this.sheetCells.applyPageInfo(sheets);
 		this.listener = listener;
 		this.setOrientation(1);
 		this.setBackgroundColor(-1);
@@ -54,14 +54,14 @@ public final class SectionTabBar extends LinearLayout {
 		this.titleView.setPadding(this.dpToPx(14.0f), this.dpToPx(8.0f), this.dpToPx(14.0f), this.dpToPx(8.0f));
 		this.addView(this.titleView, new LayoutParams(-1, this.dpToPx(54.0f)));
 
-		this.pageView = new TableView(this, context);
-		this.addView(this.pageView, new LayoutParams(-1, 0, 1.0f));
+		this.tableView = new TableView(this, context);
+		this.addView(this.tableView, new LayoutParams(-1, 0, 1.0f));
 
-		// One tab per entry in columns. A tab's position is the index selectTab receives when it
+		// One tab per sheet. A tab's position is the index selectTab receives when it
 		// is clicked.
-		for (int i = 0; i < this.columns.columns.size(); i++) {
+		for (int i = 0; i < this.sheetCells.sheets.size(); i++) {
 			TextView tab = new TextView(context);
-			tab.setText(((SheetModel) this.columns.columns.get(i)).name);
+			tab.setText(((SheetModel) this.sheetCells.sheets.get(i)).name);
 			tab.setTextSize(14.0f);
 			tab.setGravity(17);
 			tab.setPadding(this.dpToPx(16.0f), 0, this.dpToPx(16.0f), 0);
@@ -70,8 +70,8 @@ public final class SectionTabBar extends LinearLayout {
 			this.tabViews.add(tab);
 		}
 
-		// selectTab reads columns at the given index, so it is skipped when there are none.
-		if (!this.columns.columns.isEmpty()) {
+		// selectTab reads the sheet at the given index, so it is skipped when there are none.
+		if (!this.sheetCells.sheets.isEmpty()) {
 			this.selectTab(0);
 		}
 	}
@@ -85,7 +85,7 @@ public final class SectionTabBar extends LinearLayout {
 
 	/**
 	 * Highlights the tab at index and resets the table to that sheet. Index must lie within
-	 * columns, and the sheet's rowList must hold at least one row.
+	 * sheetCells.sheets, and the sheet's rowList must hold at least one row.
 	 */
 	public final void selectTab(int index) {
 		this.selectedIndex = index;
@@ -99,9 +99,9 @@ public final class SectionTabBar extends LinearLayout {
 			tab.setTypeface(Typeface.DEFAULT, active ? 1 : 0);
 		}
 
-		SheetModel sheet = (SheetModel) this.columns.columns.get(index);
-		TableView view = this.pageView;
-		SheetReader doc = view.host.document;
+		SheetModel sheet = (SheetModel) this.sheetCells.sheets.get(index);
+		TableView view = this.tableView;
+		SheetReader doc = view.host.sheets;
 		view.grid = sheet;
 		// The model is looked up through the view's host; without a reader it stays null.
 		view.model = doc == null ? null : doc.sheetAt(view.host.selectedIndex);

@@ -123,7 +123,7 @@ public final class ViewerUpdateTask implements Runnable {
             activity.slideView.prevButton.setText(DocumentUtils.getLocalizedString(activity, R.string.previous));
             activity.slideView.nextButton.setText(DocumentUtils.getLocalizedString(activity, R.string.next));
         }
-        if (activity.sheetView != null) activity.sheetView.pageView.updateSelectionLabel();
+        if (activity.sheetView != null) activity.sheetView.tableView.updateSelectionLabel();
     }
 
     /**

@@ -378,7 +378,7 @@ public final class MainActivity extends ComponentActivity {
     } else if (imageView != null)
       imageView.zoomAround(in ? 1.2f : 0.83f, imageView.getWidth() / 2f, imageView.getHeight() / 2f);
     else if (sheetView != null) {
-      TableView pageView = sheetView.pageView;
+      TableView pageView = sheetView.tableView;
       pageView.zoomAt(in ? 1.15f : 0.86956525f, pageView.getWidth() / 2f, pageView.getHeight() / 2f);
     } else if (rowAdapter != null) {
       rowAdapter.textSize = Math.max(12f, Math.min(30f, rowAdapter.textSize + (in ? 2f : -2f)));
@@ -402,7 +402,7 @@ public final class MainActivity extends ComponentActivity {
       docxView.evaluateJavascript("window.readerPosition?.() || ''",
           new ScriptResultCallback(1, this));
     else if (sheetView != null)
-      setPageLabel((sheetView.selectedIndex + 1) + " / " + sheetView.columns.columns.size());
+      setPageLabel((sheetView.selectedIndex + 1) + " / " + sheetView.sheetCells.sheets.size());
     else pageBar.setMessage(DocumentUtils.getLocalizedString(this, R.string.document_preparing), false, false);
   }
 
@@ -466,7 +466,7 @@ public final class MainActivity extends ComponentActivity {
         activity.slideView.webView.zoomBy(
             1f / Math.max(0.1f, activity.slideView.zoomScale));
     } else if (activity.sheetView != null) {
-      TableView pageView = activity.sheetView.pageView;
+      TableView pageView = activity.sheetView.tableView;
       pageView.zoomAt(1f / pageView.zoom, pageView.headerWidth(), pageView.headerHeight());
     } else if (activity.imageView != null) {
       activity.imageView.scale = 1f;
@@ -500,7 +500,7 @@ public final class MainActivity extends ComponentActivity {
     else if (docxView != null && !docxViewDisabled)
       docxView.evaluateJavascript("window.turnDocumentPage?.(" + delta + ")", null);
     else if (sheetView != null && sheetView.selectedIndex + delta >= 0
-        && sheetView.selectedIndex + delta < sheetView.columns.columns.size())
+        && sheetView.selectedIndex + delta < sheetView.sheetCells.sheets.size())
         sheetView.selectTab(sheetView.selectedIndex + delta);
     // Task 2 runs 100 ms later after every turn, even when no viewer moved.
     contentFrame.postDelayed(new ViewerActionTask(this, 2), 100);

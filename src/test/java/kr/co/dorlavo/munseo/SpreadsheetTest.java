@@ -192,7 +192,7 @@ public class SpreadsheetTest {
   }
 
   TableView table() {
-    return activity.sheetView.pageView;
+    return activity.sheetView.tableView;
   }
 
   String label() {
