@@ -1,13 +1,14 @@
 package app.pdfview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import app.document.SheetReader;
@@ -34,17 +35,17 @@ public final class SectionTabBar extends LinearLayout {
 		// Page info from the reader is applied to the sheet cells before any tab is built.
 		this.sheetCells.applyPageInfo(sheets);
 		this.listener = listener;
-		this.setOrientation(1);
-		this.setBackgroundColor(-1);
+		this.setOrientation(LinearLayout.VERTICAL);
+		this.setBackgroundColor(Color.WHITE);
 
 		HorizontalScrollView scroller = new HorizontalScrollView(context);
 		scroller.setHorizontalScrollBarEnabled(false);
 		scroller.setFillViewport(true);
 		this.tabRow = new LinearLayout(context);
-		this.tabRow.setOrientation(0);
+		this.tabRow.setOrientation(LinearLayout.HORIZONTAL);
 		this.tabRow.setPadding(this.dpToPx(10.0f), this.dpToPx(5.0f), this.dpToPx(10.0f), this.dpToPx(5.0f));
 		scroller.addView(tabRow);
-		this.addView(scroller, new LayoutParams(-1, this.dpToPx(50.0f)));
+		this.addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, this.dpToPx(50.0f)));
 
 		this.titleView = new TextView(context);
 		this.titleView.setTextColor(Colors.text);
@@ -52,21 +53,21 @@ public final class SectionTabBar extends LinearLayout {
 		this.titleView.setTextSize(14.0f);
 		this.titleView.setMaxLines(2);
 		this.titleView.setPadding(this.dpToPx(14.0f), this.dpToPx(8.0f), this.dpToPx(14.0f), this.dpToPx(8.0f));
-		this.addView(this.titleView, new LayoutParams(-1, this.dpToPx(54.0f)));
+		this.addView(this.titleView, new LayoutParams(LayoutParams.MATCH_PARENT, this.dpToPx(54.0f)));
 
 		this.tableView = new TableView(this, context);
-		this.addView(this.tableView, new LayoutParams(-1, 0, 1.0f));
+		this.addView(this.tableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 
 		// One tab per sheet. A tab's position is the index selectTab receives when it
 		// is clicked.
 		for (int i = 0; i < this.sheetCells.sheets.size(); i++) {
 			TextView tab = new TextView(context);
-			tab.setText(((SheetModel) this.sheetCells.sheets.get(i)).name);
+			tab.setText(this.sheetCells.sheets.get(i).name);
 			tab.setTextSize(14.0f);
-			tab.setGravity(17);
+			tab.setGravity(Gravity.CENTER);
 			tab.setPadding(this.dpToPx(16.0f), 0, this.dpToPx(16.0f), 0);
 			tab.setOnClickListener(new ItemClickListener(this, i));
-			this.tabRow.addView(tab, new LinearLayout.LayoutParams(-2, -1));
+			this.tabRow.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 			this.tabViews.add(tab);
 		}
 
@@ -93,13 +94,12 @@ public final class SectionTabBar extends LinearLayout {
 		for (int i = 0; i < this.tabViews.size(); i++) {
 			TextView tab = (TextView) this.tabViews.get(i);
 			boolean active = i == index;
-			tab.setTextColor(active ? -1 : Colors.accent);
+			tab.setTextColor(active ? Color.WHITE : Colors.accent);
 			tab.setBackgroundColor(active ? Colors.accent : Colors.surface);
-			// Style 1 is bold and 0 is normal.
-			tab.setTypeface(Typeface.DEFAULT, active ? 1 : 0);
+			tab.setTypeface(Typeface.DEFAULT, active ? Typeface.BOLD : Typeface.NORMAL);
 		}
 
-		SheetModel sheet = (SheetModel) this.sheetCells.sheets.get(index);
+		SheetModel sheet = this.sheetCells.sheets.get(index);
 		TableView view = this.tableView;
 		SheetReader doc = view.host.sheets;
 		view.grid = sheet;
@@ -111,20 +111,18 @@ public final class SectionTabBar extends LinearLayout {
 		view.scrollY = 0.0f;
 		// Fallback selection is the first listed row and the lowest column. It is kept when no
 		// visible cell holds text.
-		view.selectedRow = (Integer) sheet.rowList.get(0);
+		view.selectedRow = sheet.rowList.get(0);
 		view.selectedCol = sheet.minColumn;
 
 		// Select the first visible cell that holds non-blank text
-		Iterator row;
 		search:
-		for (row = sheet.rowList.iterator(); row.hasNext(); ) {
-			int row1 = ((Integer) row.next()).intValue();
+		for (int row : sheet.rowList) {
 			// Rows and columns of zero or negative size count as hidden and are skipped. Without a
 			// model, every one counts.
-			if (view.model == null || !(view.model.rowHeight(row1) <= 0.0f)) {
+			if (view.model == null || !(view.model.rowHeight(row) <= 0.0f)) {
 				for (int col = sheet.minColumn; col <= sheet.maxColumn; col++) {
 					if (view.model == null || !(view.model.columnWidth(col) <= 0.0f)) {
-						IndexedCell cell = sheet.getCell(row1, col);
+						IndexedCell cell = sheet.getCell(row, col);
 						if (cell != null) {
 							String text = cell.item.value;
 
@@ -132,7 +130,7 @@ public final class SectionTabBar extends LinearLayout {
 							for (int offset = 0; offset < text.length(); offset += Character.charCount(text.codePointAt(offset))) {
 								int code = text.codePointAt(offset);
 								if (!Character.isWhitespace(code)) {
-									view.selectedRow = row1;
+									view.selectedRow = row;
 									view.selectedCol = col;
 									// Leaves both loops at the first hit.
 									break search;
