@@ -106,9 +106,9 @@ public final class TableView extends View {
 	public final void drawBorder(Canvas canvas, Border border, float startX, float startY, float endX, float endY, int sideX, int sideY) {
 		if (border == null)
 			return;
-		paint.setColor(border.color == null ? 0xFF000000 : (Integer) border.color);
+		paint.setColor(border.color == null ? 0xFF000000 : border.color);
 		paint.setStyle(Paint.Style.STROKE);
-		String style = (String) border.style;
+		String style = border.style;
 		paint.setStrokeWidth(style.startsWith("medium") ? host.dpToPx(2) : "thick".equals(style) ? host.dpToPx(3) : Math.max(1, host.dpToPx(1)));
 		paint.setPathEffect(style.contains("Dash") || style.contains("dash") ? dashEffect : style.contains("Dot") || style.contains("dot") ? dotEffect : null);
 		if ("double".equals(style)) {
@@ -168,10 +168,10 @@ public final class TableView extends View {
 		// three spaces in the indent font. The width shrinks either way, but the text shifts only
 		// when the resolved alignment is left.
 		if (style != null && style.indent > 0 && ("left".equals(originalAlignment) || "right".equals(originalAlignment))) {
-			TextPaint segoePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			segoePaint.setTypeface(Typeface.create(style.defaultFontName, Typeface.NORMAL));
-			segoePaint.setTextSize(host.dpToPx(style.defaultFontSize * 4 / 3f) * zoom);
-			float indentSize = segoePaint.measureText("   ") * style.indent;
+			TextPaint indentPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+			indentPaint.setTypeface(Typeface.create(style.defaultFontName, Typeface.NORMAL));
+			indentPaint.setTextSize(host.dpToPx(style.defaultFontSize * 4 / 3f) * zoom);
+			float indentSize = indentPaint.measureText("   ") * style.indent;
 
 			indentPadding = "left".equals(alignment) ? indentSize : 0;
 			if ((width -= indentSize) < 1)
@@ -410,11 +410,11 @@ public final class TableView extends View {
 				IndexedCell display = grid.getCell(masterRow, masterCol);
 				if (display != null) {
 					String value = display.item.value;
-					boolean empty = false;
+					boolean hasText = false;
 					for (int i = 0, len = value.length(); i < len; i = i + Character.charCount(Character.codePointAt(value, i)))
-						if ((empty = !Character.isWhitespace(Character.codePointAt(value, i))))
+						if ((hasText = !Character.isWhitespace(Character.codePointAt(value, i))))
 							break;
-					if (empty)
+					if (hasText)
 						drawCellText(canvas, display.item.value, masterStyle, masterRef, left, top, right, bottom);
 				}
 			}
