@@ -40,7 +40,7 @@ public final class CellOperand {
         int row;
         try {
             row = Integer.parseInt(m.group(4));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException ignored) {
             return null;
         }
         int column = SheetReader.columnIndex(m.group(2));

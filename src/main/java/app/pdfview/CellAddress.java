@@ -51,7 +51,7 @@ public final class CellAddress {
                         // The pattern allows only digits, so this fails only for rows beyond int
                         // range. Such cells are skipped.
                         rowIndex = Integer.parseInt(matcher.group(2));
-                    } catch (NumberFormatException exception) {
+                    } catch (NumberFormatException ignored) {
                         continue;
                     }
                     IndexedCell wrapped = new IndexedCell(index, cell);
