@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Map;
 
 /*
- * [LocalWebView]
  * 캐시 저장을 막는(no-store) 리소스 응답을 만드는 도우미와 UI 언어 동기화를 제공함.
  */
 public final class LocalWebView extends WebView {

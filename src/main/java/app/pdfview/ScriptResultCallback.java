@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /*
- * [ScriptResultCallback]
  * WebView 스크립트 실행 결과를 받아 인쇄 작업 상태를 갱신하거나 MainActivity에 전달한다.
  */
 public final class ScriptResultCallback implements ValueCallback {

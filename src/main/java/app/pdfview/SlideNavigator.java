@@ -27,8 +27,6 @@ import kr.co.dorlavo.munseo.R;
 import org.xml.sax.SAXException;
 
 /*
- * [SlideNavigator]
- * 
  * 규칙:
  * 1. 슬라이드 페이지 렌더링은 단일 스레드 로더에서 수행
  * 2. 닫힌 상태(closed)인 경우 페이지 전환 차단

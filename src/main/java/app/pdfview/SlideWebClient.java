@@ -16,8 +16,6 @@ import java.io.ByteArrayInputStream;
 import kr.co.dorlavo.munseo.R;
 
 /*
- * [SlideWebClient]
- * 
  * 보안 및 격리 규칙:
  * 1. 가상 경로 https://appassets.androidplatform.net/pptx-slide/current.html 을 제외한 모든 URL 요청 거부 (403 Forbidden)
  * 2. 디스크나 네트워크 상의 임의 파일 접근을 완전 차단하고 메모리 바이트 스트림(htmlBytes)만 제공
