@@ -17,6 +17,7 @@ import app.document.DocumentModel;
 import filters.NonBlankFilter;
 import mappers.TextMapper;
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 /**
  * UI-thread step after PdfWriteTask. It builds a PdfConverter, attaches HWP resource data and
@@ -94,7 +95,7 @@ public final class ConvertRunnable implements Runnable {
         byte[] assetData = converter.dataBytes;
         Activity context = converter.activity;
         if (assetData == null) {
-            converter.fail(DocumentUtils.getLocalizedString(context, 2131296433));
+            converter.fail(DocumentUtils.getLocalizedString(context, R.string.proof_text_too_large));
             return;
         }
         // A timeout task is posted for 120000 ms (2 minutes) before the page load starts.

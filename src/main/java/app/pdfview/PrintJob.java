@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
+import kr.co.dorlavo.munseo.R;
+
 /**
  * State of one print: the WebView, its temporary files and callbacks. Every exit path goes through
  * cleanup.
@@ -106,7 +108,7 @@ public final class PrintJob {
         pollCount++;
         // The page gets at most 480 readiness checks before the job fails.
         if (pollCount > 480) {
-            fail(DocumentUtils.getLocalizedString(activity, 2131296436));
+            fail(DocumentUtils.getLocalizedString(activity, R.string.print_ready_timeout));
             return;
         }
         // Yields a JSON array of five strings. A missing data attribute becomes an empty string,
@@ -131,7 +133,7 @@ public final class PrintJob {
         PrintManager printManager = (PrintManager) activity.getSystemService(
                 Context.PRINT_SERVICE);
         if (printManager == null) {
-            fail(DocumentUtils.getLocalizedString(activity, 2131296440));
+            fail(DocumentUtils.getLocalizedString(activity, R.string.print_service_unavailable));
             return;
         }
         try {
@@ -150,15 +152,15 @@ public final class PrintJob {
             // Set before print, so any further pollReadiness call returns at once.
             printing = true;
             printManager.print(printName, adapter, attributes);
-            onStatus.accept(DocumentUtils.getLocalizedString(activity, 2131296441)
+            onStatus.accept(DocumentUtils.getLocalizedString(activity, R.string.print_opened_prefix)
                     + (widthMm > heightMm
-                    ? DocumentUtils.getLocalizedString(activity, 2131296442)
-                    : DocumentUtils.getLocalizedString(activity, 2131296443))
-                    + DocumentUtils.getLocalizedString(activity, 2131296444));
+                    ? DocumentUtils.getLocalizedString(activity, R.string.print_landscape)
+                    : DocumentUtils.getLocalizedString(activity, R.string.print_portrait))
+                    + DocumentUtils.getLocalizedString(activity, R.string.print_opened_suffix));
         } catch (Exception e) {
             // Any exception, including one from creating the adapter, cleans up and reports
             // through onError.
-            fail(DocumentUtils.getLocalizedString(activity, 2131296445) + e.getMessage());
+            fail(DocumentUtils.getLocalizedString(activity, R.string.print_failed_prefix) + e.getMessage());
         }
     }
 }

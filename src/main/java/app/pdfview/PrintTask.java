@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import app.document.DocumentModel;
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 /**
  * Kind 0 starts printing the document view, and other kinds report that printing is done. Both do
@@ -41,20 +42,20 @@ public final class PrintTask implements Runnable {
                                 // "print" is the value of Context.PRINT_SERVICE.
                                 PrintManager printManager = (PrintManager) activity.getSystemService("print");
                                 if (printManager == null) {
-                                    activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296409));
+                                    activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.print_service_missing));
                                 } else {
                                     try {
                                         // The job name is a prefix string plus the title, and the
                                         // title is also the adapter's document name. The media is
                                         // ISO A4, and colour mode 2 is
                                         // PrintAttributes.COLOR_MODE_COLOR.
-                                        printManager.print(DocumentUtils.getLocalizedString(activity, 2131296410) + activity.titleView.getText(),
+                                        printManager.print(DocumentUtils.getLocalizedString(activity, R.string.print_job_prefix) + activity.titleView.getText(),
                                                 view.createPrintDocumentAdapter(activity.titleView.getText().toString()),
                                                 new PrintAttributes.Builder()
                                                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4).setColorMode(2).build());
-                                        activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296411));
+                                        activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.print_dialog_opened));
                                     } catch (Exception e) {
-                                        activity.showError(DocumentUtils.getLocalizedString(activity, 2131296412), e);
+                                        activity.showError(DocumentUtils.getLocalizedString(activity, R.string.print_failed), e);
                                     }
                                 }
                             }
@@ -68,8 +69,8 @@ public final class PrintTask implements Runnable {
                     if (!activity.destroyed) {
                         DocxWebView current = activity.docxView;
                         if (this.webView == current) {
-                            activity.statusView.setText(DocumentUtils.getLocalizedString(activity, 2131296413));
-                            Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, 2131296414), 1).show();
+                            activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.print_not_ready_status));
+                            Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, R.string.print_not_ready_toast), 1).show();
                         }
                     }
                     return;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import java.util.function.Consumer;
 
 import kr.co.dorlavo.munseo.MainActivity;
+import kr.co.dorlavo.munseo.R;
 
 /**
  * owner and extra are cast per kind. Kinds 0 and 1 are the progress and failure callbacks that
@@ -45,7 +46,7 @@ public final class ResultConsumer implements Consumer {
                     activity.busy = false;
                     activity.menuButton.setEnabled(true);
                     activity.printJob = null;
-                    activity.showError(DocumentUtils.getLocalizedString(activity, 2131296403), new IllegalStateException(message));
+                    activity.showError(DocumentUtils.getLocalizedString(activity, R.string.pdf_conversion_failed_title), new IllegalStateException(message));
                     return;
                 }
         }
