@@ -1,5 +1,6 @@
 package app.pdfview;
 
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.webkit.WebView;
@@ -39,20 +40,18 @@ public final class PrintTask implements Runnable {
                             DocumentModel document = activity.document;
                             // A null or modified document is not printed, and no message is shown.
                             if (document != null && !document.modified) {
-                                // "print" is the value of Context.PRINT_SERVICE.
-                                PrintManager printManager = (PrintManager) activity.getSystemService("print");
+                                PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                                 if (printManager == null) {
                                     activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.print_service_missing));
                                 } else {
                                     try {
                                         // The job name is a prefix string plus the title, and the
                                         // title is also the adapter's document name. The media is
-                                        // ISO A4, and colour mode 2 is
-                                        // PrintAttributes.COLOR_MODE_COLOR.
+                                        // ISO A4, in colour.
                                         printManager.print(DocumentUtils.getLocalizedString(activity, R.string.print_job_prefix) + activity.titleView.getText(),
                                                 view.createPrintDocumentAdapter(activity.titleView.getText().toString()),
                                                 new PrintAttributes.Builder()
-                                                .setMediaSize(PrintAttributes.MediaSize.ISO_A4).setColorMode(2).build());
+                                                .setMediaSize(PrintAttributes.MediaSize.ISO_A4).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build());
                                         activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.print_dialog_opened));
                                     } catch (Exception e) {
                                         activity.showError(DocumentUtils.getLocalizedString(activity, R.string.print_failed), e);
@@ -70,7 +69,7 @@ public final class PrintTask implements Runnable {
                         DocxWebView current = activity.docxView;
                         if (this.webView == current) {
                             activity.statusView.setText(DocumentUtils.getLocalizedString(activity, R.string.print_not_ready_status));
-                            Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, R.string.print_not_ready_toast), 1).show();
+                            Toast.makeText(activity, DocumentUtils.getLocalizedString(activity, R.string.print_not_ready_toast), Toast.LENGTH_LONG).show();
                         }
                     }
                     return;
