@@ -20,23 +20,23 @@ import kr.co.dorlavo.munseo.MainActivity;
 import kr.co.dorlavo.munseo.R;
 
 /**
- * UI-thread step after PdfWriteTask. It builds a PdfConverter, attaches HWP resource data and
+ * UI-thread step after PdfWriteTask. It builds a PrintJob, attaches HWP proof data and
  * loads the print page in a new WebView. It owns the temp files it receives.
  */
 public final class ConvertRunnable implements Runnable {
     public final MainActivity activity;
     public final File file;
     public final File layoutFile;
-    public final String title;
+    public final String mode;
     public final String name;
     public final AlertDialog dialog;
     public final DocumentModel source;
 
-    public ConvertRunnable(MainActivity activity, File file, File layoutFile, String title, String name, AlertDialog dialog, DocumentModel source) {
+    public ConvertRunnable(MainActivity activity, File file, File layoutFile, String mode, String name, AlertDialog dialog, DocumentModel source) {
         this.activity = activity;
         this.file = file;
         this.layoutFile = layoutFile;
-        this.title = title;
+        this.mode = mode;
         this.name = name;
         this.dialog = dialog;
         this.source = source;
@@ -48,7 +48,7 @@ public final class ConvertRunnable implements Runnable {
         boolean destroyed = activity.destroyed;
         File file = this.file;
         File layoutFile = this.layoutFile;
-        // If the activity is gone, the temp files are deleted here and no converter is created.
+        // If the activity is gone, the temp files are deleted here and no print job is created.
         if (destroyed) {
             file.delete();
             if (layoutFile != null) {
@@ -61,58 +61,58 @@ public final class ConvertRunnable implements Runnable {
         ResultConsumer onProgress = new ResultConsumer(0, activity, dialog);
         ViewerActionTask callback = new ViewerActionTask(activity, 24);
         ResultConsumer onFailure = new ResultConsumer(1, activity, dialog);
-        String title = this.title;
-        PrintJob newConverter = new PrintJob(activity, file, layoutFile, title, pdfName, onProgress, callback, onFailure);
-        // Stored on the activity before the HWP step, which reads the converter back from there.
-        activity.printJob = newConverter;
+        String mode = this.mode;
+        PrintJob newJob = new PrintJob(activity, file, layoutFile, mode, pdfName, onProgress, callback, onFailure);
+        // Stored on the activity before the HWP step, which reads the job back from there.
+        activity.printJob = newJob;
         DocumentModel source = this.source;
-        // Only HwpDocument sources get assetData and layoutJson set here.
+        // Only HwpDocument sources get expectedText and proofJson set here.
         if (source instanceof HwpDocument) {
             HwpDocument document = (HwpDocument) source;
             Collection collection = document.editedTexts.values();
             int size = collection.size();
             ArrayList list = new ArrayList<>(size);
-            for (Object o : collection) {
-                // A null resource value throws here, before any stream work starts.
-                Objects.requireNonNull(o);
-                list.add(o);
+            for (Object text : collection) {
+                // A null edited text throws here, before any stream work starts.
+                Objects.requireNonNull(text);
+                list.add(text);
             }
-            Collection resources = Collections.unmodifiableList(list);
-            // Resources above the size limit are not handed to the converter.
-            if (resources.stream().mapToLong(new StringLengthFunction()).sum() > 1000000L) {
-                newConverter.dataBytes = null;
+            Collection texts = Collections.unmodifiableList(list);
+            // Edited texts above the size limit are not handed to the job.
+            if (texts.stream().mapToLong(new StringLengthFunction()).sum() > 1000000L) {
+                newJob.expectedText = null;
             } else {
                 // Non-blank entries are mapped, joined with newlines and encoded as US-ASCII.
                 // Characters outside ASCII become '?'.
-                newConverter.dataBytes = ((String) resources.stream().filter(new NonBlankFilter(2)).map(new TextMapper(2))
+                newJob.expectedText = ((String) texts.stream().filter(new NonBlankFilter(2)).map(new TextMapper(2))
                         .collect(Collectors.joining("\n"))).getBytes(StandardCharsets.US_ASCII);
             }
             PrintJob current = activity.printJob;
             String json = document.getProofJson();
-            current.resultBytes = json.getBytes(StandardCharsets.UTF_8);
+            current.proofJson = json.getBytes(StandardCharsets.UTF_8);
         }
-        PrintJob converter = activity.printJob;
-        byte[] assetData = converter.dataBytes;
-        Activity context = converter.activity;
-        if (assetData == null) {
-            converter.fail(DocumentUtils.getLocalizedString(context, R.string.proof_text_too_large));
+        PrintJob job = activity.printJob;
+        byte[] expectedText = job.expectedText;
+        Activity context = job.activity;
+        if (expectedText == null) {
+            job.fail(DocumentUtils.getLocalizedString(context, R.string.proof_text_too_large));
             return;
         }
         // A timeout task is posted for 120000 ms (2 minutes) before the page load starts.
-        converter.handler.postDelayed(new WebViewTimeoutTask(converter, 1), 120000L);
-        (converter.webView = new WebView(context)).getSettings().setJavaScriptEnabled(true);
+        job.handler.postDelayed(new WebViewTimeoutTask(job, 1), 120000L);
+        (job.webView = new WebView(context)).getSettings().setJavaScriptEnabled(true);
         // A minimum font size of 1 and a text zoom of 100 stop font settings from enlarging or
         // clamping the rendered layout.
-        converter.webView.getSettings().setMinimumFontSize(1);
-        converter.webView.getSettings().setMinimumLogicalFontSize(1);
-        converter.webView.getSettings().setTextZoom(100);
+        job.webView.getSettings().setMinimumFontSize(1);
+        job.webView.getSettings().setMinimumLogicalFontSize(1);
+        job.webView.getSettings().setTextZoom(100);
         // Only JavaScript is enabled. File access, content access, DOM storage and automatic
         // window opening stay off.
-        converter.webView.getSettings().setAllowFileAccess(false);
-        converter.webView.getSettings().setAllowContentAccess(false);
-        converter.webView.getSettings().setDomStorageEnabled(false);
-        converter.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-        converter.webView.setWebViewClient(new DocumentWebClient(converter));
-        converter.webView.loadUrl("https://appassets.androidplatform.net/print/index.html");
+        job.webView.getSettings().setAllowFileAccess(false);
+        job.webView.getSettings().setAllowContentAccess(false);
+        job.webView.getSettings().setDomStorageEnabled(false);
+        job.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+        job.webView.setWebViewClient(new DocumentWebClient(job));
+        job.webView.loadUrl("https://appassets.androidplatform.net/print/index.html");
     }
 }

@@ -15,17 +15,17 @@ import java.util.Set;
 import kr.co.dorlavo.munseo.R;
 
 public final class DocumentWebClient extends WebViewClient {
-    public final PrintJob viewer;
+    public final PrintJob job;
 
-    public DocumentWebClient(PrintJob viewer) {
-        this.viewer = viewer;
+    public DocumentWebClient(PrintJob job) {
+        this.job = job;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         // Only the print page starts polling, and only before printing has begun.
-        if ("https://appassets.androidplatform.net/print/index.html".equals(url) && !viewer.printing) {
-            viewer.pollReadiness();
+        if ("https://appassets.androidplatform.net/print/index.html".equals(url) && !job.printing) {
+            job.pollReadiness();
         }
     }
 
@@ -33,7 +33,7 @@ public final class DocumentWebClient extends WebViewClient {
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         detail.didCrash();
         // Returning true keeps the app process running; the job fails instead.
-        viewer.fail(DocumentUtils.getLocalizedString(viewer.activity, R.string.render_process_unavailable));
+        job.fail(DocumentUtils.getLocalizedString(job.activity, R.string.render_process_unavailable));
 
         return true;
     }
@@ -63,31 +63,31 @@ public final class DocumentWebClient extends WebViewClient {
         try {
             if ("/document/current".equals(path)) {
                 // The stream is handed to the WebView, which reads it after this method returns.
-                return PrintJob.streamResponse("application/octet-stream", new FileInputStream(viewer.pdfFile));
+                return PrintJob.streamResponse("application/octet-stream", new FileInputStream(job.documentFile));
             }
 
             if ("/document/reflow.json".equals(path)) {
-                return PrintJob.streamResponse("application/json", new ByteArrayInputStream(viewer.resultBytes));
+                return PrintJob.streamResponse("application/json", new ByteArrayInputStream(job.proofJson));
             }
 
             if ("/print/expected.txt".equals(path)) {
-                return PrintJob.streamResponse("text/plain", new ByteArrayInputStream(viewer.dataBytes));
+                return PrintJob.streamResponse("text/plain", new ByteArrayInputStream(job.expectedText));
             }
 
             if ("/print/index.html".equals(path)) {
                 // Without an htmlFile, an inline page is built. Its CSP allows scripts only from
-                // this origin, plus WebAssembly compilation. The "hwp" job loads one module
-                // script, and any other job name gets the docx script set.
+                // this origin, plus WebAssembly compilation. The "hwp" mode loads one module
+                // script, and any other mode gets the docx script set.
                 return PrintJob.streamResponse(
                         "text/html",
-                        viewer.htmlFile == null
+                        job.htmlFile == null
                                 ? new ByteArrayInputStream(
                                         ("<!doctype html><html lang=\"ko\"><head><meta charset=\"utf-8\"><meta http-equiv=\"Content-Security-Policy\" content=\"default-src 'none';script-src 'self' 'wasm-unsafe-eval';style-src 'self' 'unsafe-inline';img-src data: blob: 'self';font-src data: blob: 'self';connect-src 'self';object-src 'none';base-uri 'none'\"><style>@page{margin:0}*{box-sizing:border-box}html,body,#pages{margin:0;padding:0;background:white}body{-webkit-print-color-adjust:exact;print-color-adjust:exact}.paper{overflow:hidden;break-after:page;page-break-after:always}.paper:last-child{break-after:auto;page-break-after:auto}#pages .docx-wrapper{background:white!important;padding:0!important;zoom:1!important}#pages .docx-wrapper>section.docx{margin:0!important;box-shadow:none!important;break-after:page;page-break-after:always}#pages .docx-wrapper>section.docx:last-child{break-after:auto;page-break-after:auto}</style></head><body><div id=\"pages\"></div>"
-                                                + ("hwp".equals(viewer.jobName) ? "<script type=\"module\" src=\"/print/hwp.js\"></script>"
+                                                + ("hwp".equals(job.mode) ? "<script type=\"module\" src=\"/print/hwp.js\"></script>"
                                                 : "<script src=\"/docx/jszip.min.js\"></script><script src=\"/docx/docx-preview.min.js\"></script><script src=\"/docx/viewer.js\"></script><script src=\"/print/docx.js\"></script>")
                                                 + "</body></html>")
                                                 .getBytes(StandardCharsets.UTF_8))
-                                : new FileInputStream(viewer.htmlFile)
+                                : new FileInputStream(job.htmlFile)
                 );
             }
 
@@ -97,11 +97,11 @@ public final class DocumentWebClient extends WebViewClient {
                     "/rhwp/source-fonts.js", "/rhwp/fonts/Title_Medium.woff", "/rhwp/rhwp_bg.wasm",
                     "/docx/viewer.js", "/docx/jszip.min.js", "/docx/docx-preview.min.js").contains(path)) {
                 // The MIME type comes from the extension; every other listed file is JavaScript.
-                String extension = path.endsWith(".wasm") ? "application/wasm" : path.endsWith(".woff") ? "font/woff" : "text/javascript";
+                String mimeType = path.endsWith(".wasm") ? "application/wasm" : path.endsWith(".woff") ? "font/woff" : "text/javascript";
 
                 // Asset paths are relative, so the leading slash is dropped: "/docx/viewer.js"
                 // opens "docx/viewer.js".
-                return PrintJob.streamResponse(extension, viewer.activity.getAssets().open(path.substring(1)));
+                return PrintJob.streamResponse(mimeType, job.activity.getAssets().open(path.substring(1)));
             }
         } catch (Exception exception) {
             return PrintJob.forbiddenResponse();

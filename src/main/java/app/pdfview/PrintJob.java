@@ -25,9 +25,9 @@ import kr.co.dorlavo.munseo.R;
  */
 public final class PrintJob {
     public final Activity activity;
-    public final File pdfFile;
+    public final File documentFile;
     public final File htmlFile;
-    public final String jobName;
+    public final String mode;
     public final String printName;
     public final ResultConsumer onStatus;
     public final ViewerActionTask onDone;
@@ -36,25 +36,25 @@ public final class PrintJob {
      * Main-looper handler. cleanup removes every callback and message posted to it.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public byte[] dataBytes = new byte[0];
-    public byte[] resultBytes = "[]".getBytes(StandardCharsets.UTF_8);
+    public byte[] expectedText = new byte[0];
+    public byte[] proofJson = "[]".getBytes(StandardCharsets.UTF_8);
     public WebView webView;
     public int pollCount;
     public boolean printing;
     public boolean finished;
 
     public PrintJob(Activity activity,
-             File pdfFile,
+             File documentFile,
              File htmlFile,
-             String jobName,
+             String mode,
              String printName,
              ResultConsumer onStatus,
              ViewerActionTask onDone,
              ResultConsumer onError) {
         this.activity = activity;
-        this.pdfFile = pdfFile;
+        this.documentFile = documentFile;
         this.htmlFile = htmlFile;
-        this.jobName = jobName;
+        this.mode = mode;
         this.printName = printName;
         this.onStatus = onStatus;
         this.onDone = onDone;
@@ -71,14 +71,14 @@ public final class PrintJob {
                 new ByteArrayInputStream(new byte[0]));
     }
 
-    public static WebResourceResponse streamResponse(String pageType, InputStream data) {
+    public static WebResourceResponse streamResponse(String mimeType, InputStream data) {
         // Map.of gives an immutable header map. The response is never cached and its content type
         // is not sniffed.
         Map<String, String> headers = Map.of(
                 "Cache-Control", "no-store",
                 "X-Content-Type-Options", "nosniff");
         return new WebResourceResponse(
-                pageType, "UTF-8", 200, "OK", headers, data);
+                mimeType, "UTF-8", 200, "OK", headers, data);
     }
 
     public final void cleanup() {
@@ -92,7 +92,7 @@ public final class PrintJob {
             webView = null;
         }
         // Both files are gone after this, so no callback that runs later may read them.
-        if (pdfFile != null) pdfFile.delete();
+        if (documentFile != null) documentFile.delete();
         if (htmlFile != null) htmlFile.delete();
     }
 

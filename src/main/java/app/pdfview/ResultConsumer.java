@@ -9,7 +9,7 @@ import kr.co.dorlavo.munseo.R;
 
 /**
  * owner and extra are cast per kind. Kinds 0 and 1 are the progress and failure callbacks that
- * ConvertRunnable passes to the PdfConverter.
+ * ConvertRunnable passes to the PrintJob.
  */
 public final class ResultConsumer implements Consumer {
     public final int kind;
@@ -40,8 +40,8 @@ public final class ResultConsumer implements Consumer {
                     String message = (String) value;
                     MainActivity activity = (MainActivity) owner;
                     ((AlertDialog) extra).dismiss();
-                    // The failure path resets converting, re-enables the button and drops the
-                    // converter, so a new conversion can start. The message is wrapped in an
+                    // The failure path resets busy, re-enables the button and drops the
+                    // print job, so a new conversion can start. The message is wrapped in an
                     // exception for showError.
                     activity.busy = false;
                     activity.menuButton.setEnabled(true);

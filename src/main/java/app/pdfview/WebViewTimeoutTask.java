@@ -4,11 +4,11 @@ import kr.co.dorlavo.munseo.R;
 
 public final class WebViewTimeoutTask implements Runnable {
     public final int kind;
-    public final PrintJob viewer;
+    public final PrintJob job;
 
-    public WebViewTimeoutTask(PrintJob viewer, int kind) {
+    public WebViewTimeoutTask(PrintJob job, int kind) {
         this.kind = kind;
-        this.viewer = viewer;
+        this.job = job;
     }
 
     @Override
@@ -17,11 +17,11 @@ public final class WebViewTimeoutTask implements Runnable {
         // already finished or started printing.
         switch (kind) {
             case 0:
-                viewer.pollReadiness();
+                job.pollReadiness();
                 break;
             default:
-                if (!viewer.finished && !viewer.printing) {
-                    viewer.fail(DocumentUtils.getLocalizedString(viewer.activity, R.string.render_timeout, new Object[0]));
+                if (!job.finished && !job.printing) {
+                    job.fail(DocumentUtils.getLocalizedString(job.activity, R.string.render_timeout, new Object[0]));
                 }
         }
     }

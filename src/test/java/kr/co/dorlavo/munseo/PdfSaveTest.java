@@ -42,7 +42,7 @@ public class PdfSaveTest {
     new ViewerActionTask(activity, 18).run();
     AppStart.settle(activity);
     PrintJob job = activity.printJob;
-    assertTrue(activity.busy && job.pdfFile.isFile());
+    assertTrue(activity.busy && job.documentFile.isFile());
     assertEquals(WebFixtures.HOST + "/print/index.html", shadowOf(job.webView).getLastLoadedUrl());
     return job;
   }
@@ -65,7 +65,7 @@ public class PdfSaveTest {
   @Test
   public void deckLayoutIsServedAsThePrintPage() throws Exception {
     PrintJob job = savePdf(WebFixtures.open(WebFixtures.deck(folder.newFile("deck.pptx"), WebFixtures.SLIDE_SIZE)));
-    assertEquals("html deck.pdf", job.jobName + " " + job.printName);
+    assertEquals("html deck.pdf", job.mode + " " + job.printName);
     String layout = Files.readString(job.htmlFile.toPath());
     assertTrue(layout.startsWith("<!doctype html><html lang=\"ko\" data-width=\"960.0000\" data-height=\"720.0000\""));
     assertEquals(3, layout.split("<section class=\"paper\"").length);
@@ -74,7 +74,7 @@ public class PdfSaveTest {
 
     WebView view = job.webView;
     assertEquals("200 text/html " + layout, get(view, "/print/index.html"));
-    assertEquals(WebFixtures.served("application/octet-stream", job.pdfFile), get(view, "/document/current"));
+    assertEquals(WebFixtures.served("application/octet-stream", job.documentFile), get(view, "/document/current"));
     assertTrue(get(view, "/print/ready.js").startsWith("200 text/javascript "));
     assertEquals(REFUSED, get(view, "/rhwp/viewer.html"));
     assertEquals(REFUSED, get(view, "http://appassets.androidplatform.net/print/index.html"));
@@ -111,7 +111,7 @@ public class PdfSaveTest {
     MainActivity activity = WebFixtures.open(WebFixtures.hwp(folder.newFile("memo.hwp"), "원래 문단"));
     activity.document.setCellValue(0, "고친 문단");
     PrintJob job = savePdf(activity);
-    assertTrue(job.jobName.equals("hwp") && job.htmlFile == null);
+    assertTrue(job.mode.equals("hwp") && job.htmlFile == null);
     String index = get(job.webView, "/print/index.html");
     assertTrue(index.contains("<script type=\"module\" src=\"/print/hwp.js\"></script>") && !index.contains("docx-preview"));
     assertEquals("200 text/plain " + Base64.getEncoder().encodeToString("고친 문단".getBytes(StandardCharsets.UTF_8)),
@@ -119,7 +119,7 @@ public class PdfSaveTest {
     assertEquals("200 application/json " + ((HwpDocument) activity.document).getProofJson(), get(job.webView, "/document/reflow.json"));
 
     job = savePdf(WebFixtures.open(WebFixtures.docx(folder.newFile("letter.docx"), "본문")));
-    assertEquals("docx", job.jobName);
+    assertEquals("docx", job.mode);
     assertTrue(get(job.webView, "/print/index.html").contains("<script src=\"/docx/docx-preview.min.js\"></script>"
         + "<script src=\"/docx/viewer.js\"></script><script src=\"/print/docx.js\"></script>"));
   }
@@ -154,7 +154,7 @@ public class PdfSaveTest {
     assertFalse(job.finished);
     idle(Duration.ofSeconds(1));
     assertEquals(str(R.string.render_timeout), errorShown());
-    assertFalse(job.pdfFile.exists());
+    assertFalse(job.documentFile.exists());
   }
 
   @Test
@@ -176,7 +176,7 @@ public class PdfSaveTest {
           android.os.CancellationSignal c, WriteResultCallback d) { }
     }).onFinish();
     assertTrue(job.finished && shadowOf(view).wasDestroyCalled() && job.webView == null);
-    assertFalse(job.pdfFile.exists() || job.htmlFile.exists());
+    assertFalse(job.documentFile.exists() || job.htmlFile.exists());
     assertTrue(!activity.busy && activity.menuButton.isEnabled() && activity.printJob == null);
   }
 }
