@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import androidx.webkit.WebViewAssetLoader;
@@ -40,8 +39,7 @@ public final class ResponseResolver implements WebViewAssetLoader.PathHandler {
             return response;
         }
         if ("reflow.json".equals(path)) {
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] bytes = ((String) text).getBytes(charset);
+            byte[] bytes = ((String) text).getBytes(StandardCharsets.UTF_8);
             return LocalWebView.streamResponse("application/json", new ByteArrayInputStream(bytes));
         }
         return LocalWebView.forbiddenResponse();

@@ -29,7 +29,6 @@ public final class ViewerWebClient extends WebViewClientCompat {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         WebResourceResponse response;
-        WebResourceResponse blank;
         switch (mode) {
             case 0:
                 Uri url = request.getUrl();
@@ -37,8 +36,7 @@ public final class ViewerWebClient extends WebViewClientCompat {
                 // scheme or host, and any path the router returns null for, gets a rejection
                 // instead of going to the network.
                 if (!"https".equals(url.getScheme()) || !"appassets.androidplatform.net".equals(url.getHost())) {
-                    blank = DocxWebView.blankResponse();
-                    response = blank;
+                    response = DocxWebView.blankResponse();
                 }
                 else {
                     WebResourceResponse resourceResponse = this.resolver.shouldInterceptRequest(url);
@@ -48,8 +46,7 @@ public final class ViewerWebClient extends WebViewClientCompat {
             default:
                 url = request.getUrl();
                 if (!"https".equals(url.getScheme()) || !"appassets.androidplatform.net".equals(url.getHost())) {
-                    blank = LocalWebView.forbiddenResponse();
-                    response = blank;
+                    response = LocalWebView.forbiddenResponse();
                 }
                 else {
                     WebResourceResponse resourceResponse = this.resolver.shouldInterceptRequest(url);

@@ -21,7 +21,7 @@ public final class WebViewTimeoutTask implements Runnable {
                 break;
             default:
                 if (!job.finished && !job.printing) {
-                    job.fail(DocumentUtils.getLocalizedString(job.activity, R.string.render_timeout, new Object[0]));
+                    job.fail(DocumentUtils.getLocalizedString(job.activity, R.string.render_timeout));
                 }
         }
     }
