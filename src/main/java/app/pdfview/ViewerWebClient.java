@@ -86,14 +86,14 @@ public final class ViewerWebClient extends WebViewClientCompat {
     public void onScaleChanged(WebView view, float before, float after) {
         switch (mode) {
             case 0:
-                DocxWebView copy = (DocxWebView) this.webView;
+                DocxWebView docxView = (DocxWebView) this.webView;
                 // after counts device pixels per CSS pixel, so dividing by density gives zoom
                 // relative to 100%. For example, 5.5 at density 2.75 is 2.0.
-                copy.scale = after / copy.getResources().getDisplayMetrics().density;
+                docxView.scale = after / docxView.getResources().getDisplayMetrics().density;
                 break;
             default:
-                LocalWebView view1 = (LocalWebView) this.webView;
-                view1.zoom = after / view1.getResources().getDisplayMetrics().density;
+                LocalWebView hwpView = (LocalWebView) this.webView;
+                hwpView.zoom = after / hwpView.getResources().getDisplayMetrics().density;
         }
     }
 
