@@ -62,10 +62,10 @@ public final class AssetLoader implements WebViewAssetLoader.PathHandler {
                         html = html.replace("<head>", "<head>" +
                             "<meta name=\"munseo-ui-language\" content=\"" +
                             DocumentUtils.getLanguage(context) + "\">");
-                        return DocxWebView.cachedResponse(mimeType,
+                        return DocxWebView.streamResponse(mimeType,
                             new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
                     }
-                    return DocxWebView.cachedResponse(mimeType, context.getAssets().open("docx/" + path));
+                    return DocxWebView.streamResponse(mimeType, context.getAssets().open("docx/" + path));
                 } catch (IOException exception) {
                     return DocxWebView.blankResponse();
                 }
@@ -89,8 +89,8 @@ public final class AssetLoader implements WebViewAssetLoader.PathHandler {
                     default:
                         mimeType = null;
                 }
-                // Same allowlist scheme as mode 0, but rejections use forbiddenResponse and
-                // successes use streamResponse.
+                // Same allowlist scheme as mode 0, but rejections use LocalWebView.forbiddenResponse
+                // and successes use LocalWebView.streamResponse.
                 if (mimeType == null) return LocalWebView.forbiddenResponse();
 
                 try {

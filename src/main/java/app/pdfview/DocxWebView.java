@@ -78,7 +78,7 @@ public final class DocxWebView extends WebView {
     /**
      * A 200 with no-store; nosniff holds the browser to the given MIME type.
      */
-    public static WebResourceResponse cachedResponse(String mimeType, InputStream data) {
+    public static WebResourceResponse streamResponse(String mimeType, InputStream data) {
         return new WebResourceResponse(
             mimeType,
             "UTF-8",
