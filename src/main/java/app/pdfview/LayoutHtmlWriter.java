@@ -45,7 +45,7 @@ public final class LayoutHtmlWriter {
    * 3px, names containing "medium" give 2px, and the rest 1px. A name holding both "dash" and
    * "dot" is drawn dashed. A missing color falls back to black.
    */
-  public static String borderCss(String side,Border item){if(item==null)return "";String s=((String)item.style).toLowerCase(Locale.ROOT);String style=s.equals("double")?"double":s.contains("dash")?"dashed":s.contains("dot")?"dotted":"solid";String width=s.equals("double")||s.equals("thick")?"3":s.contains("medium")?"2":"1";return "border-"+side+":"+width+"px "+style+" "+toHexColor((Integer)item.color,"#000")+";";}
+  public static String borderCss(String side,Border border){if(border==null)return "";String s=border.style.toLowerCase(Locale.ROOT);String style=s.equals("double")?"double":s.contains("dash")?"dashed":s.contains("dot")?"dotted":"solid";String width=s.equals("double")||s.equals("thick")?"3":s.contains("medium")?"2":"1";return "border-"+side+":"+width+"px "+style+" "+toHexColor(border.color,"#000")+";";}
   /**
    * Only the low 24 bits are kept, so 0xFF123456 becomes "#123456".
    */
@@ -114,12 +114,12 @@ public final class LayoutHtmlWriter {
     // Scale never enlarges. It shrinks to fit the width, then further so each merged block inside
     // the area fits on one page under the repeated title. Shrink-to-fit also fits the whole area
     // height and floors to four decimals, so 0.73219 becomes 0.7321. The negated test also rejects
-    // NaN. source is the printable height in unscaled sheet pixels: 978.52 at scale 0.5 gives
+    // NaN. unscaledHeight is the printable height in sheet pixels: 978.52 at scale 0.5 gives
     // 1957.04.
-    double titleHeight=repeatedRows==null?0:rowOffsets[repeatedRows.lastRow-contentTop+1]-rowOffsets[repeatedRows.firstRow-contentTop];boolean titleColumns=repeatedColumns!=null&&startColumn>repeatedColumns.lastColumn;double headerWidth=titleColumns?columnOffsets[repeatedColumns.lastColumn-contentLeft+1]-columnOffsets[repeatedColumns.firstColumn-contentLeft]:0,bodyWidth=columnOffsets[contentColumns+1]-columnOffsets[startColumn-contentLeft],totalWidth=headerWidth+bodyWidth,printableWidth=pageWidth-left-right;double scale=Math.min(1,printableWidth/Math.max(1,totalWidth));if(sheet!=null)for(CellRange merge:sheet.mergedRanges){if(merge.firstRow<startRow||merge.lastRow>endRow)continue;double mergeHeight=rowOffsets[merge.lastRow-contentTop+1]-rowOffsets[merge.firstRow-contentTop];if(mergeHeight<=0)continue;scale=Math.min(scale,(pageHeight-top-bottom)/(mergeHeight+(repeatedRows!=null&&merge.firstRow>repeatedRows.lastRow?titleHeight:0)));}if(sheet!=null&&sheet.fitToSize)scale=Math.floor(Math.min(scale,(pageHeight-top-bottom)/Math.max(1,rowOffsets[contentRows+1]-rowOffsets[startRow-contentTop]+(repeatedRows!=null&&startRow>repeatedRows.lastRow?titleHeight:0)))*10_000)/10_000.0;if(!(scale>0))throw new IllegalArgumentException("반복 제목/인쇄 영역 배율이 너무 작아 PDF로 보존할 수 없습니다.");double printableHeight=pageHeight-top-bottom;double source=printableHeight/scale;
+    double titleHeight=repeatedRows==null?0:rowOffsets[repeatedRows.lastRow-contentTop+1]-rowOffsets[repeatedRows.firstRow-contentTop];boolean titleColumns=repeatedColumns!=null&&startColumn>repeatedColumns.lastColumn;double headerWidth=titleColumns?columnOffsets[repeatedColumns.lastColumn-contentLeft+1]-columnOffsets[repeatedColumns.firstColumn-contentLeft]:0,bodyWidth=columnOffsets[contentColumns+1]-columnOffsets[startColumn-contentLeft],totalWidth=headerWidth+bodyWidth,printableWidth=pageWidth-left-right;double scale=Math.min(1,printableWidth/Math.max(1,totalWidth));if(sheet!=null)for(CellRange merge:sheet.mergedRanges){if(merge.firstRow<startRow||merge.lastRow>endRow)continue;double mergeHeight=rowOffsets[merge.lastRow-contentTop+1]-rowOffsets[merge.firstRow-contentTop];if(mergeHeight<=0)continue;scale=Math.min(scale,(pageHeight-top-bottom)/(mergeHeight+(repeatedRows!=null&&merge.firstRow>repeatedRows.lastRow?titleHeight:0)));}if(sheet!=null&&sheet.fitToSize)scale=Math.floor(Math.min(scale,(pageHeight-top-bottom)/Math.max(1,rowOffsets[contentRows+1]-rowOffsets[startRow-contentTop]+(repeatedRows!=null&&startRow>repeatedRows.lastRow?titleHeight:0)))*10_000)/10_000.0;if(!(scale>0))throw new IllegalArgumentException("반복 제목/인쇄 영역 배율이 너무 작아 PDF로 보존할 수 없습니다.");double printableHeight=pageHeight-top-bottom;double unscaledHeight=printableHeight/scale;
     // Titles repeat only on pages that start after the title rows. A single row taller than the
     // space left under the title is rejected, with 0.001 of slack for rounding.
-    for(int startingRow=startRow;startingRow<=endRow;){boolean repeatTitle=repeatedRows!=null&&startingRow>repeatedRows.lastRow;double headerHeight=repeatTitle?titleHeight:0;double allowedHeight=source-headerHeight;int rowIndex=startingRow-contentTop;if(allowedHeight<0||rowOffsets[rowIndex+1]-rowOffsets[rowIndex]>allowedHeight+0.001)throw new IllegalArgumentException("반복 제목과 한 행의 높이가 용지를 초과해 PDF로 보존할 수 없습니다.");
+    for(int startingRow=startRow;startingRow<=endRow;){boolean repeatTitle=repeatedRows!=null&&startingRow>repeatedRows.lastRow;double headerHeight=repeatTitle?titleHeight:0;double allowedHeight=unscaledHeight-headerHeight;int rowIndex=startingRow-contentTop;if(allowedHeight<0||rowOffsets[rowIndex+1]-rowOffsets[rowIndex]>allowedHeight+0.001)throw new IllegalArgumentException("반복 제목과 한 행의 높이가 용지를 초과해 PDF로 보존할 수 없습니다.");
             int pageEnd;
             if(sheet!=null){
                 // higher() finds the first break strictly after the page start; a break at row b
@@ -135,19 +135,19 @@ public final class LayoutHtmlWriter {
                     <=allowedHeight)
                 end++;
             // a page may not end inside a merged block of rows
-            boolean expanded;
+            boolean pulledBack;
             // Pulling end back can land it inside another merged block, so the scan repeats until
             // no merge crosses end. A merge that starts at startingRow is left alone, which keeps
             // end at or after startingRow and lets the loop stop.
             do{
-                expanded=false;
+                pulledBack=false;
                 if(sheet!=null)
                     for(CellRange merge:sheet.mergedRanges)
                         if(merge.firstRow>startingRow&&merge.firstRow<=end&&merge.lastRow>end){
                             end=merge.firstRow-1;
-                            expanded=true;
+                            pulledBack=true;
                         }
-            }while(expanded);
+            }while(pulledBack);
                 // A page may not stop partway through title rows it contains. The 500-page limit
                 // counts sections across all sheets.
                 if(repeatedRows!=null&&startingRow<=repeatedRows.lastRow&&end>=repeatedRows.firstRow&&end<repeatedRows.lastRow)throw new IllegalArgumentException("쪽 나눔이 반복 제목의 중간을 가릅니다. 반복 제목 범위를 확인해 주세요.");sectionCount++;if(sectionCount>500)throw new IllegalArgumentException("PDF가 500쪽을 넘습니다.");double content=rowOffsets[end-contentTop+1]-rowOffsets[rowIndex],clipHeight=headerHeight+content,centeredLeft=sheet!=null&&sheet.horizontallyCentered?Math.max(0,(printableWidth-totalWidth*scale)/2)+left:left,centeredTop=sheet!=null&&sheet.verticallyCentered?Math.max(0,(printableHeight-clipHeight*scale)/2)+top:top;
@@ -202,7 +202,7 @@ public final class LayoutHtmlWriter {
     // borders of merged cells are drawn per covered cell; inner rows only need the outer columns
     if(cellMerge!=null){int mergeTop=cellMerge.firstRow,colStartIndex=cellMerge.firstColumn,colEndIndex=cellMerge.lastColumn;
     for(int borderRow=Math.max(contentTop,mergeTop);borderRow<=Math.min(yOffsets.length+contentTop-2,cellMerge.lastRow);borderRow++){int colStep=borderRow==mergeTop||borderRow==cellMerge.lastRow?1:Math.max(1,colEndIndex-colStartIndex);
-    for(int borderCol=colStartIndex;borderCol<=colEndIndex;borderCol+=colStep){int cellLeftIndex=borderCol-contentLeft,rowTopIndex=borderRow-contentTop;if(cellLeftIndex<0||cellLeftIndex+1>=xOffsets.length||rowTopIndex<0||rowTopIndex+1>=yOffsets.length)continue;double cellWidth2=xOffsets[cellLeftIndex+1]-xOffsets[cellLeftIndex],rowHeight2=yOffsets[rowTopIndex+1]-yOffsets[rowTopIndex];if(cellWidth2<=0||rowHeight2<=0)continue;String text2=borderCss("left",sheet.getBorder(borderRow,"left",borderCol))+borderCss("right",sheet.getBorder(borderRow,"right",borderCol))+borderCss("top",sheet.getBorder(borderRow,"top",borderCol))+borderCss("bottom",sheet.getBorder(borderRow,"bottom",borderCol));if(!text2.isEmpty())writeRaw("<span class=\"merge-border\" data-cell=\""+CellAddress.columnName(borderCol)+borderRow+"\" aria-hidden=\"true\" style=\"position:absolute;pointer-events:none;box-sizing:border-box;left:"+formatCoord(xOffsets[cellLeftIndex]-selectionLeft)+"px;top:"+formatCoord(yOffsets[rowTopIndex]-selectionTop)+"px;width:"+formatCoord(cellWidth2)+"px;height:"+formatCoord(rowHeight2)+"px;"+text2+"\"></span>");}
+    for(int borderCol=colStartIndex;borderCol<=colEndIndex;borderCol+=colStep){int cellLeftIndex=borderCol-contentLeft,rowTopIndex=borderRow-contentTop;if(cellLeftIndex<0||cellLeftIndex+1>=xOffsets.length||rowTopIndex<0||rowTopIndex+1>=yOffsets.length)continue;double coveredWidth=xOffsets[cellLeftIndex+1]-xOffsets[cellLeftIndex],coveredHeight=yOffsets[rowTopIndex+1]-yOffsets[rowTopIndex];if(coveredWidth<=0||coveredHeight<=0)continue;String borders=borderCss("left",sheet.getBorder(borderRow,"left",borderCol))+borderCss("right",sheet.getBorder(borderRow,"right",borderCol))+borderCss("top",sheet.getBorder(borderRow,"top",borderCol))+borderCss("bottom",sheet.getBorder(borderRow,"bottom",borderCol));if(!borders.isEmpty())writeRaw("<span class=\"merge-border\" data-cell=\""+CellAddress.columnName(borderCol)+borderRow+"\" aria-hidden=\"true\" style=\"position:absolute;pointer-events:none;box-sizing:border-box;left:"+formatCoord(xOffsets[cellLeftIndex]-selectionLeft)+"px;top:"+formatCoord(yOffsets[rowTopIndex]-selectionTop)+"px;width:"+formatCoord(coveredWidth)+"px;height:"+formatCoord(coveredHeight)+"px;"+borders+"\"></span>");}
     }}}
     // drawing anchors are in EMU, 9525 per CSS pixel
     if(sheet!=null)for(ImageItem image:sheet.images){
