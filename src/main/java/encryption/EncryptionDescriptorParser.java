@@ -1,7 +1,7 @@
 package encryption;
 
-import app.document.CellKey;
-import app.document.CellSpan;
+import app.document.FootnoteLocation;
+import app.document.ParagraphLocation;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -84,7 +84,7 @@ public final class EncryptionDescriptorParser<K> {
             Paragraph[] paragraphs = section.getParagraphs();
             int paragraphIndex = 0;
             for (Paragraph paragraph : paragraphs) {
-                indexParagraph(paragraph, new CellKey(sectionIndex, paragraphIndex, Collections.emptyList()), 0);
+                indexParagraph(paragraph, new ParagraphLocation(sectionIndex, paragraphIndex, Collections.emptyList()), 0);
                 paragraphIndex++;
             }
             sectionIndex++;
@@ -96,7 +96,7 @@ public final class EncryptionDescriptorParser<K> {
      * cell paragraph one level deeper. Nesting beyond depth 12 is silently left unindexed, which
      * bounds the recursion.
      */
-    public void indexParagraph(Paragraph paragraph, CellKey key, int depth) {
+    public void indexParagraph(Paragraph paragraph, ParagraphLocation key, int depth) {
         if (depth > 12) {
             return;
         }
@@ -125,7 +125,7 @@ public final class EncryptionDescriptorParser<K> {
                                     copy.add(element);
                                 }
 
-                                indexParagraph(par, new CellKey(key.sectionIndex, key.paragraphIndex, Collections.unmodifiableList(copy)), depth + 1);
+                                indexParagraph(par, new ParagraphLocation(key.sectionIndex, key.paragraphIndex, Collections.unmodifiableList(copy)), depth + 1);
                             }
                             rowIdx++;
                         }
@@ -136,10 +136,10 @@ public final class EncryptionDescriptorParser<K> {
                     ControlFootnote controlFootnote = (ControlFootnote) paragraph.getControlList().get(ci);
                     int notePar = 0;
                     for (Paragraph par : controlFootnote.getParagraphList().getParagraphs()) {
-                        // Footnote paragraphs go into entries, not items, keyed by the owning cell
-                        // key plus control and paragraph index.
-                        CellSpan cellSpan = new CellSpan(key, ci, notePar);
-                        ((IdentityHashMap) this.entries).put(par, cellSpan);
+                        // Footnote paragraphs go into entries, not items, keyed by the owning
+                        // paragraph location plus control and paragraph index.
+                        FootnoteLocation footnote = new FootnoteLocation(key, ci, notePar);
+                        ((IdentityHashMap) this.entries).put(par, footnote);
                         notePar++;
                     }
                 }

@@ -67,7 +67,7 @@ public final class HwpDocument extends DocumentModel {
     public final String fileName;
     public final ArrayList<Paragraph> paragraphs = new ArrayList<>(); // 선택된 문단의 Paragraph 직접 참조
     public final LinkedHashMap<Integer, String> editedTexts = new LinkedHashMap<>(); // cell 번호 → 수정 추적 중인 문단의 현재 값
-    public final EncryptionDescriptorParser<Map<Integer, TextCell>> trackState;
+    public final EncryptionDescriptorParser<Map<Integer, EditRecord>> trackState;
 
     public HwpDocument(File file, String fileName) throws Exception {
         this.fileName = fileName;
@@ -140,7 +140,7 @@ public final class HwpDocument extends DocumentModel {
                             // are skipped.
                             if (cells.get(row).editable
                                     && currentHash.equals(EncryptionDescriptorParser.sha256Hex(cells.get(row).value))) {
-                                trackState.keys.put(row, new TextCell(row, originalLength, originalHash, currentHash));
+                                trackState.keys.put(row, new EditRecord(row, originalLength, originalHash, currentHash));
                             }
                         }
                         // Any bytes after the last record make the whole stream invalid.
@@ -151,7 +151,7 @@ public final class HwpDocument extends DocumentModel {
                 }
             }
         }
-        for (TextCell record : trackState.keys.values()) {
+        for (EditRecord record : trackState.keys.values()) {
             editedTexts.put(record.row, cells.get(record.row).value);
         }
     }
@@ -345,11 +345,11 @@ public final class HwpDocument extends DocumentModel {
         }
         // 처음 수정하는 문단이면 지금 값을 원본으로 삼아 추적 기록을 만든다.
         String previous = cell.value;
-        TextCell old = trackState.keys.get(index);
+        EditRecord old = trackState.keys.get(index);
         if (old == null) {
             // A first edit records the value's current length as originalLength and its hash as both
             // original and current hash.
-            old = new TextCell(
+            old = new EditRecord(
                     index, previous.length(), EncryptionDescriptorParser.sha256Hex(previous), EncryptionDescriptorParser.sha256Hex(previous));
         }
         String originalHash = old.originalHash;
@@ -362,7 +362,7 @@ public final class HwpDocument extends DocumentModel {
             if (!trackState.keys.containsKey(index) && trackState.keys.size() >= 1024) {
                 throw new IOException("한글 수정 추적 한도 1,024문단을 초과했습니다.");
             }
-            trackState.keys.put(index, new TextCell(index, old.originalLength, originalHash, EncryptionDescriptorParser.sha256Hex(text)));
+            trackState.keys.put(index, new EditRecord(index, old.originalLength, originalHash, EncryptionDescriptorParser.sha256Hex(text)));
         }
         cell.value = text;
         // editedTexts always holds exactly the rows that have a tracking record.
@@ -402,7 +402,7 @@ public final class HwpDocument extends DocumentModel {
                 }
                 data.write(hash);
                 data.writeInt(trackState.keys.size());
-                for (TextCell record : trackState.keys.values()) {
+                for (EditRecord record : trackState.keys.values()) {
                     data.writeInt(record.row);
                     data.writeInt(record.originalLength);
                     data.writeUTF(record.originalHash);
@@ -522,7 +522,7 @@ public final class HwpDocument extends DocumentModel {
     /** 원본과 길이가 달라진 추적 문단의 위치와 해시를 JSON 배열로 만든다. */
     public final String getProofJson() {
         StringJoiner joiner = new StringJoiner(",", "[", "]");
-        for (TextCell record : trackState.keys.values()) {
+        for (EditRecord record : trackState.keys.values()) {
             // Rows without a paragraph, such as notice rows, are never reported.
             if (record.row >= paragraphs.size()) {
                 continue;
@@ -533,7 +533,7 @@ public final class HwpDocument extends DocumentModel {
                 continue;
             }
             Paragraph paragraph = paragraphs.get(row);
-            CellSpan footnote = ((Map<Paragraph, CellSpan>) trackState.entries).get(paragraph);
+            FootnoteLocation footnote = ((Map<Paragraph, FootnoteLocation>) trackState.entries).get(paragraph);
             String currentHash = record.currentHash;
             if (footnote != null) {
                 String value = cells.get(row).value;
@@ -573,7 +573,7 @@ public final class HwpDocument extends DocumentModel {
                                 // value and still hashes to the recorded current hash.
                                 if (markers == 1 && plain.toString().equals(value)
                                         && EncryptionDescriptorParser.sha256Hex(value).equals(currentHash)) {
-                                    CellKey source = footnote.noteSource;
+                                    ParagraphLocation source = footnote.noteSource;
                                     int[] path = source.path.get(0);
                                     // Everything concatenated is an integer or a hex digest, so
                                     // the string is built without escaping.
@@ -592,7 +592,7 @@ public final class HwpDocument extends DocumentModel {
                     joiner.add(json);
                 }
             } else {
-                CellKey location = ((Map<Paragraph, CellKey>) trackState.items).get(paragraph);
+                ParagraphLocation location = ((Map<Paragraph, ParagraphLocation>) trackState.items).get(paragraph);
                 if (location != null) {
                     List<int[]> path = location.path;
                     boolean empty = path.isEmpty();

@@ -57,7 +57,7 @@ public final class ViewerUpdateTask implements Runnable {
                             .setMessage(source.notes)
                             .setNegativeButton(DocumentUtils.getLocalizedString(activity, R.string.close), null)
                             .setPositiveButton(DocumentUtils.getLocalizedString(activity, R.string.update_download_button),
-                                    new ConvertClickListener(activity, source)).show();
+                                    new DownloadClickListener(activity, source)).show();
                 } else if (result instanceof Throwable) {
                     if (flag) activity.showError(DocumentUtils.getLocalizedString(activity, R.string.update_check_error), (Throwable) result);
                     else Log.w("MunseoUpdate", "Update check failed", (Throwable) result);

@@ -6,11 +6,11 @@ import kr.co.dorlavo.munseo.MainActivity;
 import kr.co.dorlavo.munseo.R;
 import update.UpdateInfo;
 
-public final class ConvertClickListener implements DialogInterface.OnClickListener {
+public final class DownloadClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final UpdateInfo updateInfo;
 
-    public ConvertClickListener(MainActivity activity, UpdateInfo updateInfo) {
+    public DownloadClickListener(MainActivity activity, UpdateInfo updateInfo) {
         this.activity = activity;
         this.updateInfo = updateInfo;
     }
