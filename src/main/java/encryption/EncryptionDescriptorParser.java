@@ -303,7 +303,7 @@ public final class EncryptionDescriptorParser<K> {
         String hashAlgStr = keyDataElem.getAttribute("hashAlgorithm");
         header.hashAlgorithm = HashAlgorithm.fromEcmaId(hashAlgStr);
 
-        // A chaining value that matches no ChainingMode xmlName ends parsing here.
+        // A chaining value that matches no ChainingMode xmlId ends parsing here.
         if (header.cipherChaining == null) {
             throw new EncryptedDocumentException("Cipher algorithm, chaining mode or hash algorithm was null");
         }

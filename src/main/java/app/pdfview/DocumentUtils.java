@@ -210,7 +210,7 @@ public abstract class DocumentUtils {
           } while (-1 != c && '\n' != c && '\r' != c);
           digit = -1;
         }
-        else if (-1 == c || -1 == c) {
+        else if (-1 == c) {
           break;
         }
         else {

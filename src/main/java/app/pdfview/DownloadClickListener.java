@@ -18,8 +18,8 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
-        // The updating flag stops repeated clicks from starting a second download. In the shown
-        // code only UiTask kinds 2 and 3 clear it.
+        // The updating flag stops repeated clicks from starting a second download. UiTask
+        // kinds 2 and 3 clear it, and so does onDestroy.
         if (!activity.destroyed && !activity.updating) {
             activity.updating = true;
             // The dialog is stored before the task is submitted, so kinds 2 and 3 can find it and

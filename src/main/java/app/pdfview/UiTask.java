@@ -33,8 +33,8 @@ public final class UiTask implements Runnable {
         Object payload = this.payload;
         Object owner = this.owner;
         switch (kind) {
-            // Conversion finished: dismisses the progress dialog, clears the converting flag and
-            // re-enables the convert button so another conversion can start.
+            // Save finished: dismisses the progress dialog, clears busy and re-enables the menu
+            // button so another save can start.
             case 0:
                 {
                     MainActivity activity = (MainActivity) owner;
